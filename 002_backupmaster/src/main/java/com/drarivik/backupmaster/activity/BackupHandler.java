@@ -1,0 +1,414 @@
+package com.drarivik.backupmaster.activity;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+
+import com.drarivik.backupmaster.BackupMasterApplication;
+import com.drarivik.backupmaster.R;
+import com.drarivik.backupmaster.BmKInfoc.BackupFailReporter;
+import com.drarivik.backupmaster.BmKInfoc.BackupInfoReporter;
+import com.drarivik.backupmaster.BmKInfoc.BackupReporter;
+import com.drarivik.backupmaster.BmKInfoc.ScanReporter;
+import com.drarivik.backupmaster.engine.BackupItem;
+import com.drarivik.backupmaster.engine.CategoryStartEvent;
+import com.drarivik.backupmaster.engine.CategorySwitchEvent;
+import com.drarivik.backupmaster.engine.ErrorInfo;
+import com.drarivik.backupmaster.engine.FinishInfo;
+import com.drarivik.backupmaster.engine.ItemDetail;
+import com.drarivik.backupmaster.engine.ItemInfo;
+import com.drarivik.backupmaster.engine.ResultInfo;
+import com.drarivik.backupmaster.utils.ApkInfo;
+import com.drarivik.backupmaster.utils.ApkParser;
+import com.drarivik.backupmaster.utils.SizeFormatter;
+import com.drarivik.backupmaster.utils.SizeInfo;
+import com.drarivik.backupmaster.utils.StorageInfoProvider;
+
+/**
+ * Applies engine messages to BackupActivity on the thread whose Looper created it. The 1xxx codes
+ * feed ScanReporter, the 2xxx codes drive the backup run and its reporters, and 5001/5002 are
+ * animation ticks.
+ */
+final class BackupHandler extends Handler {
+  final BackupActivity activity;
+
+  private BackupHandler(BackupActivity activity) {
+    this.activity = activity;
+  }
+
+  BackupHandler(BackupActivity activity, byte unused) {
+    this(activity);
+  }
+
+  @Override
+  public final void handleMessage(Message message) {
+    // Messages that arrive once the activity is destroyed or finishing are dropped, so no view is
+    // touched after teardown.
+    if (!activity.destroyed && !activity.isFinishing()) {
+      ResultInfo info = null;
+      FinishInfo finishInfo = null;
+      String title = null;
+
+      switch (message.what) {
+        case 1001:
+          activity.running = true;
+          activity.started = true;
+          activity.progressView.setProgress(0.0F);
+          activity.groupList.setBackgroundColor(activity.getResources().getColor(
+              android.R.color.white));
+          // Starts the progress animation tick 100 ms later; case 1002 removes any pending 5001 to
+          // stop it.
+          activity.messageHandler.sendMessageDelayed(
+              activity.messageHandler.obtainMessage(5001), 100L);
+          break;
+        case 1002:
+          activity.progressView.setProgress(0.0F);
+          activity.spinnerImage.clearAnimation();
+          activity.spinnerImage.setVisibility(View.INVISIBLE);
+
+          // stop animation
+          removeMessages(5001);
+          refreshStatus();
+          activity.backupManager.onStopped();
+          activity.listAdapter.notifyDataSetChanged();
+          activity.running = false;
+          activity.started = false;
+          activity.headerHelper.reset();
+          break;
+        case 1003:
+          CategoryStartEvent startEvent = (CategoryStartEvent) message.obj;
+          activity.backupManager.update(startEvent);
+          activity.listAdapter.notifyDataSetChanged();
+          activity.groupList.setSelection(activity.backupManager.selectedPosition);
+          break;
+        case 1004:
+          info = (ResultInfo) message.obj;
+          activity.backupManager.onResult();
+          activity.listAdapter.notifyDataSetChanged();
+
+          // Only status 3 closes the scan report. endTime is set first because computeScanTime
+          // follows it.
+          if (3 == info.status) {
+            ScanReporter.getInstance().endTime = System.currentTimeMillis();
+            ScanReporter.getInstance().computeScanTime();
+            ScanReporter.getInstance().setClickCount(0);
+            ScanReporter.getInstance().setScanFinished(true);
+            ScanReporter.getInstance().report();
+          }
+          break;
+        case 1005:
+          ItemInfo item = (ItemInfo) message.obj;
+          title = activity.getString(R.string.text_backup_progress_template, item.name);
+          activity.titleText.setText(title);
+
+          activity.backupManager.update(item);
+          activity.listAdapter.notifyDataSetChanged();
+          break;
+        case 1006:
+          ItemDetail detail = (ItemDetail) message.obj;
+          activity.backupManager.update(detail);
+          activity.listAdapter.notifyDataSetChanged();
+
+          ScanReporter.getInstance().addBulkBytes(detail.bytes);
+          // Types 1 and 0 are checked first, so messages and contacts are never counted as apps.
+          // Category 2 is tested before the app branch, so a game is not counted twice.
+          if (1 == detail.type) {
+            ScanReporter.getInstance().setMessagesCount((int) detail.count);
+          } else if (0 == detail.type) {
+            ScanReporter.getInstance().setContactCount((int) detail.count);
+          } else if (2 == detail.category) { // game category
+            ScanReporter.getInstance().incGameAppCount();
+            ScanReporter.getInstance().addGameAppBulk(detail.bytes);
+          } else if (1 == detail.category
+              || detail.type > 1000) {
+            ScanReporter.getInstance().incAppCount();
+            ScanReporter.getInstance().addAppBulk(detail.bytes);
+          }
+
+          break;
+        case 1007:
+          activity.state = message.arg1;
+          break;
+
+        case 2001:
+          BackupActivity.showBackupProgress(activity);
+          activity.listAdapter.notifyDataSetChanged();
+
+          activity.spinnerImage.setVisibility(View.VISIBLE);
+          activity.spinnerImage.startAnimation(activity.rotateAnimation);
+          activity.messageHandler.sendMessageDelayed(
+              activity.messageHandler.obtainMessage(5002), 100L);
+          break;
+        case 2002:
+          activity.progressView.setProgress(0.0F);
+          activity.spinnerImage.clearAnimation();
+          activity.spinnerImage.setVisibility(View.INVISIBLE);
+          removeMessages(5002);
+
+          // A cancelled run skips FinishActivity but still finishes, reports and clears running.
+          finishInfo = (FinishInfo) message.obj;
+
+          if (!finishInfo.cancelled) {
+            Intent intent = new Intent();
+            intent.setClass(activity, FinishActivity.class);
+            intent.putExtra("location", finishInfo.location);
+            intent.putExtra("type", true);
+
+            activity.backupManager.fillResultIntent(intent);
+            activity.startActivity(intent);
+          }
+
+          // FinishActivity is started before this activity finishes.
+          activity.finishWithResult();
+
+          // report
+          BackupReporter.getInstance().report();
+          BackupInfoReporter.getInstance().report();
+
+          activity.running = false;
+
+          break;
+        case 2003:
+          CategorySwitchEvent switchEvent = (CategorySwitchEvent) message.obj;
+          activity.backupManager.update(switchEvent);
+          activity.listAdapter.notifyDataSetChanged();
+          break;
+        case 2004:
+          activity.backupManager.onSkipped();
+          activity.listAdapter.notifyDataSetChanged();
+          break;
+        case 2005:
+          ErrorInfo errorInfo = (ErrorInfo) message.obj;
+          activity.backupManager.onError();
+          activity.listAdapter.notifyDataSetChanged();
+
+          ChildItem detailItem = activity.backupManager.currentItem;
+          // Same ordering as the scan counts: message and contact types first, then games, then
+          // apps.
+          BackupReporter.getInstance().addBulkBytes(detailItem.sizeBytes);
+          if (1 == detailItem.type) {
+            BackupReporter.getInstance().setMessagesCount((int) detailItem.label);
+          } else if (0 == detailItem.type) {
+            BackupReporter.getInstance().setContactCount((int) detailItem.label);
+          } else if (2 == detailItem.flagOne) { // game category
+            BackupReporter.getInstance().incGameAppCount();
+          } else if (1 == detailItem.flagOne
+              || errorInfo.code > 1000) {
+            BackupReporter.getInstance().incAppCount();
+          }
+
+          title =
+              activity.getString(R.string.text_backup_progress_count,
+                  activity.backupManager.getDoneCount());
+          activity.titleText.setText(title);
+
+          // follow the progress unless the user clicked the list within the last 3 seconds
+          if (activity.lastClickTime == 0
+              || System.currentTimeMillis() - activity.lastClickTime > 3000L) {
+            activity.groupList.setSelection(activity.backupManager.selectedPosition - 1);
+          }
+          break;
+        case 2006:
+          BackupItem backupItem = (BackupItem) message.obj;
+          activity.backupManager.update(backupItem);
+          activity.listAdapter.notifyDataSetChanged();
+
+          // report
+          ChildItem item1 = activity.backupManager.currentItem;
+          // State 4 sends a failure report. Category -1 counts as 0. Mapping: category 3 to app
+          // code 4, 2 to 3, 0 to backup code 1, 1 to 2.
+          if (4 == item1.state) {
+            int category = activity.backupManager.getCategory();
+            if (-1 == category) {
+              category = 0;
+            }
+            if (3 == category || 2 == category) {
+              final String path = item1.path;
+              String labelName = item1.name;
+              // If parsing returns null, no app failure is recorded, yet report() below still
+              // runs.
+              ApkInfo apkInfo = ApkParser.parse(BackupMasterApplication.appContext, item1.detail);
+
+              if (apkInfo != null) {
+                String versionInfo =
+                    String.format("%s,%s", apkInfo.versionName,
+                        Integer.valueOf(apkInfo.versionCode));
+                if (3 == category) {
+                  BackupFailReporter.getInstance().setAppFailure(4,
+                      path, labelName, versionInfo);
+                } else if (2 == category) {
+                  BackupFailReporter.getInstance().setAppFailure(3,
+                      path, labelName, versionInfo);
+                }
+                // Recycled only when parsing succeeded.
+                ApkParser.recycle(apkInfo);
+              }
+            } else if (0 == category) {
+              BackupFailReporter.getInstance().setBackupFailure(1,
+                  item1.name, (int) item1.label);
+            } else if (1 == category) {
+              BackupFailReporter.getInstance().setBackupFailure(2,
+                  item1.name, (int) item1.label);
+            }
+
+            BackupFailReporter.getInstance().report();
+          }
+
+          // Records 2 for state 4 and 1 otherwise. Types without a case, such as 2 and 7, record
+          // nothing unless they are above 1000.
+          switch (item1.type) {
+            case 0:
+              if (4 == item1.state) {
+                BackupInfoReporter.getInstance().setContacts(2);
+              } else {
+                BackupInfoReporter.getInstance().setContacts(1);
+              }
+              break;
+            case 1:
+              if (4 == item1.state) {
+                BackupInfoReporter.getInstance().setSms(2);
+              } else {
+                BackupInfoReporter.getInstance().setSms(1);
+              }
+              break;
+            case 3:
+              if (4 == item1.state) {
+                BackupInfoReporter.getInstance().setCallLog(2);
+              } else {
+                BackupInfoReporter.getInstance().setCallLog(1);
+              }
+              break;
+            case 4:
+              if (4 == item1.state) {
+                BackupInfoReporter.getInstance().setBookmark(2);
+              } else {
+                BackupInfoReporter.getInstance().setBookmark(1);
+              }
+              break;
+            case 5:
+              if (4 == item1.state) {
+                BackupInfoReporter.getInstance().setRingtone(2);
+              } else {
+                BackupInfoReporter.getInstance().setRingtone(1);
+              }
+              break;
+            case 6:
+              if (4 == item1.state) {
+                BackupInfoReporter.getInstance().setWallpaper(2);
+              } else {
+                BackupInfoReporter.getInstance().setWallpaper(1);
+              }
+              break;
+            case 8:
+              if (4 == item1.state) {
+                BackupInfoReporter.getInstance().setAlarm(2);
+              } else {
+                BackupInfoReporter.getInstance().setAlarm(1);
+              }
+              break;
+            case 9:
+              if (4 == item1.state) {
+                BackupInfoReporter.getInstance().setWifi(2);
+              } else {
+                BackupInfoReporter.getInstance().setWifi(1);
+              }
+              break;
+            case 10:
+              if (4 == item1.state) {
+                BackupInfoReporter.getInstance().setDesktop(2);
+              } else {
+                BackupInfoReporter.getInstance().setDesktop(1);
+              }
+              break;
+            default:
+              // Entries above 1000 count toward category 3 or 2 totals, with an error added when
+              // the state is 4.
+              if (item1.type > 1000) {
+                int category = activity.backupManager.getCategory();
+                if (-1 == category) {
+                  category = 0;
+                }
+
+                if (3 == category) {
+                  BackupInfoReporter.getInstance().incAppSelected();
+                  if (4 == item1.state) {
+                    BackupInfoReporter.getInstance().incAppError();
+                  }
+                } else if (2 == category) {
+                  BackupInfoReporter.getInstance().incGameSelected();
+                  if (4 == item1.state) {
+                    BackupInfoReporter.getInstance().incGameError();
+                  }
+                }
+              }
+              break;
+          }
+          break;
+        case 2007:
+          activity.state = message.arg1;
+          break;
+        case 4009:
+          activity.dialogManager.show(1014);
+          break;
+        case 5001:
+          BackupActivity.updateProgressAnimation(activity);
+          break;
+        case 5002:
+          BackupActivity.updateSpinnerAnimation(activity);
+          break;
+        default:
+          break;
+      }
+
+      // Only reached while the activity is alive.
+      super.handleMessage(message);
+    }
+  }
+
+  /**
+   * refresh activity ui
+   */
+  public final void refreshStatus() {
+    activity.actionButton.setText(R.string.text_backup_title_home);
+    activity.actionButton.setEnabled(true);
+
+    String title = null;
+    activity.totalSize = activity.backupManager.getTotalSize();
+    title =
+        activity.getString(R.string.text_backup_analyze_runned,
+            SizeFormatter.format(activity.totalSize));
+    activity.titleText.setText(title);
+
+    // The free-space hint is set only when storage info is available; otherwise hintText keeps its
+    // earlier state.
+    SizeInfo info = StorageInfoProvider.getStorageInfo();
+    String space = null;
+    if (info != null) {
+      activity.freeSpace = info.freeSpace;
+      space =
+          activity.getString(R.string.text_backup_sdcard_free,
+              SizeFormatter.format(activity.freeSpace));
+      activity.hintText.setVisibility(View.VISIBLE);
+      activity.hintText.setText(space);
+    }
+
+    // hide progress bar and spinner
+    View progressBar = activity.findViewById(R.id.progress_backup);
+    View progressBarItem = progressBar.findViewById(R.id.image_horizontal_progressbar);
+    progressBarItem.setVisibility(View.GONE);
+
+    View header = activity.headerView.findViewById(R.id.spinner_backup_progress);
+    header.setVisibility(View.GONE);
+    activity.pinnedView.setVisibility(View.GONE);
+
+    activity.backupManager.showResults();
+
+    activity.groupList.setBackgroundColor(activity.getResources().getColor(R.color.background));
+    // Group clicks and the footer are attached only once the scan has ended.
+    activity.groupList.setOnGroupClickListener(activity.groupClickListener);
+    activity.groupList.setFooterView(activity.footerView);
+
+    activity.buttonText.setText(R.string.text_backup_tips_scanned);
+  }
+}

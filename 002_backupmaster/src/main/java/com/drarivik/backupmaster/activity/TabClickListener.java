@@ -1,0 +1,24 @@
+package com.drarivik.backupmaster.activity;
+
+import android.view.View;
+
+/**
+ * position is the dot index from init and is passed to setCurrentItem as a pager position.
+ */
+public final class TabClickListener implements View.OnClickListener
+{
+	final MainPagerController owner;
+	private int position = 0;
+
+	public TabClickListener(MainPagerController pageCtrl, int pagePos)
+	{
+		this.owner = pageCtrl;
+		position = pagePos;
+	}
+
+	@Override
+	public final void onClick(View view)
+	{
+		owner.pager.setCurrentItem(position);
+	}
+}

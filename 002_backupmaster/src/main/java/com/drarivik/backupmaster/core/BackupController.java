@@ -1,0 +1,648 @@
+package com.drarivik.backupmaster.core;
+
+import android.content.Context;
+
+import com.drarivik.backupmaster.engine.BackupEngine2;
+import com.drarivik.backupmaster.engine.BackupItem;
+import com.drarivik.backupmaster.engine.BackupModule;
+import com.drarivik.backupmaster.engine.CategoryStartEvent;
+import com.drarivik.backupmaster.engine.CategorySwitchEvent;
+import com.drarivik.backupmaster.engine.ErrorInfo;
+import com.drarivik.backupmaster.engine.ExecuteEndInfo;
+import com.drarivik.backupmaster.engine.ICatogoryCallback;
+import com.drarivik.backupmaster.engine.ICatogoryCallback$CallbackType;
+import com.drarivik.backupmaster.engine.ItemDetail;
+import com.drarivik.backupmaster.engine.ItemInfo;
+import com.drarivik.backupmaster.engine.ResultInfo;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Aggregates backup modules and coordinates scanning, backing up, restoring and removing.
+ */
+public final class BackupController {
+
+    protected Map<Integer, BackupModule> localCategories;
+    protected Map<Integer, BackupModule> cloudCategories;
+    protected List<Integer> backupIds;   //是否备份
+    protected List<Integer> restoreIds;   //是否回复
+    protected List<Integer> removeIds;
+
+    BackupEngine2 resultReporter = null; //扫描详情信息存放
+    ICatogoryCallback progressCallback = null;
+    Context context = null;
+    BackupStatistics sizeTracker = null;
+    boolean incremental;
+    long lastBackupTime;
+    long lastRestoreTime;
+    Semaphore removeLock = null;
+
+    public BackupController(Context context, BackupEngine2 resultReporter,
+            ICatogoryCallback progressCallback) {
+        localCategories = new HashMap<Integer, BackupModule>();
+        cloudCategories = new HashMap<Integer, BackupModule>();
+        backupIds = new ArrayList<Integer>();
+        restoreIds = new ArrayList<Integer>();
+        removeIds = new ArrayList<Integer>();
+
+        this.resultReporter = null;
+        this.progressCallback = null;
+        this.context = null;
+        this.sizeTracker = null;
+        this.incremental = false;
+        this.lastBackupTime = 0;
+        this.lastRestoreTime = 0;
+        this.removeLock = null;
+
+        this.context = context;
+        this.resultReporter = resultReporter;
+        this.progressCallback = progressCallback;
+
+        this.sizeTracker = new BackupStatistics(context, null);
+
+        // Instantiate the backup modules.
+        BackupContacts backupContacts = new BackupContacts(context, this.resultReporter);
+        SmsBackupItem backupSms = new SmsBackupItem(context, this.resultReporter);
+        BookmarkBackup2 backupBookmark = new BookmarkBackup2(context, this.resultReporter);
+        CallLogBackup backupCallLog = new CallLogBackup(context, this.resultReporter);
+        BookmarkBackup backupBookmarkNative = new BookmarkBackup(context, this.resultReporter);
+
+        // Categories used when the root state is 2.
+        cloudCategories.put(Integer.valueOf(0), backupContacts);
+        cloudCategories.put(Integer.valueOf(1), backupSms);
+        cloudCategories.put(Integer.valueOf(3), backupCallLog);
+        cloudCategories.put(Integer.valueOf(4), backupBookmarkNative);
+
+        // Categories used in any other root state.
+        localCategories.put(Integer.valueOf(0), backupContacts);
+        localCategories.put(Integer.valueOf(1), backupSms);
+        localCategories.put(Integer.valueOf(3), backupCallLog);
+
+        // A single permit; executeRemove hands this semaphore to the reporter with each removal
+        // item.
+        removeLock = new Semaphore(1);
+    }
+
+    /**
+     * Read only by startBackup, for categories 0 and 1 when incremental is true.
+     */
+    public final void setSnapshotTimes(boolean incremental, long lastBackupTime, long lastRestoreTime) {
+        this.incremental = incremental;
+        this.lastBackupTime = lastBackupTime;
+        this.lastRestoreTime = lastRestoreTime;
+    }
+
+    /**
+     * Accepts 0 to 4 inclusive; negatives and anything above 4 are rejected.
+     */
+    public static boolean isValidCategory(int category) {
+        boolean valid = false;
+        if (category >= 0) {
+            if (category > 4) {
+            } else {
+                valid = true;
+            }
+        }
+        return valid;
+    }
+
+    /**
+     * No check for range, membership or duplicates; a repeated id runs twice in executeBackup.
+     */
+    public final void addBackupId(int id) {
+        this.backupIds.add(Integer.valueOf(id));
+    }
+
+    public final void addRestoreId(int id) {
+        this.restoreIds.add(Integer.valueOf(id));
+    }
+
+    public final void addRemoveId(int id) {
+        this.removeIds.add(Integer.valueOf(id));
+    }
+
+    public final void clearBackupIds() {
+        this.backupIds.clear();
+    }
+
+    public final void clearRestoreIds() {
+        this.restoreIds.clear();
+    }
+
+    public final void clearRemoveIds() {
+        this.removeIds.clear();
+    }
+
+    public final int backupCount() {
+        return this.backupIds.size();
+    }
+
+    public final int restoreCount() {
+        return this.restoreIds.size();
+    }
+
+    public final int removeCount() {
+        return this.removeIds.size();
+    }
+
+    /**
+     * Sums over whichever map is active at the time of the call; values come from the last scan of
+     * each module.
+     */
+    public final long getBackupBytes() {
+        long total = 0;
+        Iterator<BackupModule> iterator = this.getActiveCategories().values().iterator();
+        while (iterator.hasNext()) {
+            total += iterator.next().q();
+        }
+        return total;
+    }
+
+    public final long getRestoreBytes() {
+        long total = 0;
+        Iterator<BackupModule> iterator = this.getActiveCategories().values().iterator();
+        while (iterator.hasNext()) {
+            total += iterator.next().r();
+        }
+        return total;
+    }
+
+    public final long getRemoveBytes() {
+        long total = 0;
+        Iterator<BackupModule> iterator = this.getActiveCategories().values().iterator();
+        while (iterator.hasNext()) {
+            total += iterator.next().s();
+        }
+        return total;
+    }
+
+    /**
+     * Scans every active module and reports item, detail and progress; returns 0 when done, -1 if
+     * cancelled.
+     */
+    public final int startBackup() {
+        Map<Integer, BackupModule> categories = this.getActiveCategories();
+        CategoryStartEvent startEvent = new CategoryStartEvent();
+        startEvent.a = 0;
+        startEvent.b = this.context.getString(2131296346);
+        startEvent.c = categories.size();
+        this.resultReporter.a(startEvent);
+        int total = categories.size();
+        int done = 0;
+
+        // HashMap iteration order is unspecified, so modules are scanned in no particular id
+        // order.
+        Iterator<BackupModule> iterator = categories.values().iterator();
+        do {
+            BackupModule backupModule;
+            if (!iterator.hasNext()) {
+                this.progressCallback.a(ICatogoryCallback$CallbackType.TYPE_SCAN_BACKUP, 0, 100);
+                ResultInfo resultInfo = new ResultInfo();
+                resultInfo.a = 0;
+                resultInfo.b = categories.size();
+                this.resultReporter.a(resultInfo);
+                return 0;
+            }
+
+            backupModule = iterator.next();
+
+            if (this.progressCallback.a()) {
+                return -1;
+            }
+
+            int categoryId = backupModule.k();
+            ItemInfo itemInfo = new ItemInfo();
+            itemInfo.a = backupModule.j();
+            itemInfo.b = backupModule.k();
+            itemInfo.c = backupModule.l();
+            itemInfo.d = "";
+            itemInfo.e = this.context.getResources().getDrawable(backupModule.m());
+            this.resultReporter.a(itemInfo);
+            // ItemInfo goes out before the scan; the detail below is read from the module only
+            // after a() returns.
+            backupModule.a();
+
+            long compareValue;
+            ItemDetail detail = new ItemDetail();
+            detail.a = backupModule.j();
+            detail.b = backupModule.k();
+            detail.c = "";
+            detail.e = backupModule.n();
+            detail.f = backupModule.q();
+            detail.g = true;
+            detail.h = backupModule.t();
+            detail.l = true;
+            detail.i = backupModule.u();
+
+            // Categories 0 and 1 refresh their counter first, then read it; when incremental the
+            // compare field takes the stored time instead of the tracker value. Category 0 uses
+            // lastBackupTime and category 1 uses lastRestoreTime.
+            switch (categoryId) {
+                case 0: {
+                    if (this.incremental) {
+                        this.sizeTracker.n();
+                        detail.j = this.sizeTracker.c();
+                        detail.k = this.lastBackupTime;
+                        break;
+                    }
+                    this.sizeTracker.l();
+                    detail.j = this.sizeTracker.c();
+                    compareValue = this.sizeTracker.b();
+                    detail.k = compareValue;
+                    break;
+                }
+                case 1: {
+                    if (this.incremental) {
+                        this.sizeTracker.o();
+                        detail.j = this.sizeTracker.f();
+                        detail.k = this.lastRestoreTime;
+                        break;
+                    }
+                    this.sizeTracker.m();
+                    detail.j = this.sizeTracker.f();
+                    compareValue = this.sizeTracker.e();
+                    detail.k = compareValue;
+                    break;
+                }
+                // For 3 and 4 the compare field is module count minus tracked count, floored at
+                // zero.
+                case 3: {
+                    this.sizeTracker.p();
+                    detail.j = this.sizeTracker.i();
+                    detail.k = diffClamped(detail.e, detail.j);
+                    break;
+                }
+                case 4: {
+                    this.sizeTracker.q();
+                    detail.j = this.sizeTracker.j();
+                    compareValue = diffClamped(detail.e, detail.j);
+                    detail.k = compareValue;
+                    break;
+                }
+                // Any other id gets zero for both fields.
+                default: {
+                    detail.j = 0;
+                    detail.k = 0;
+                    break;
+                }
+            }
+
+            this.resultReporter.a(detail);
+            ++done;
+            // Integer percent over all active modules, e.g. 3 modules give 33, 66, 100. total is
+            // never zero here because an empty map exits before any division.
+            this.progressCallback.a(ICatogoryCallback$CallbackType.TYPE_SCAN_BACKUP, 0, done * 100 / total);
+        } while (true);
+    }
+
+    /**
+     * Backs up the queued ids in order and clears the queue on completion; returns 0 only if every
+     * id reported status 0.
+     */
+    public final int executeBackup() {
+        CategorySwitchEvent switchEvent = new CategorySwitchEvent();
+        switchEvent.a = 0;
+        this.resultReporter.a(switchEvent);
+
+        Map<Integer, BackupModule> categories = this.getActiveCategories();
+        int result = 0;
+        int index = 0;
+
+        while (index < this.backupIds.size()) {
+            // Cancelling returns -1 without the end event and without clearing backupIds.
+            if (this.progressCallback.a()) {
+                return -1;
+            }
+
+            int categoryId = this.backupIds.get(index).intValue();
+            ErrorInfo errorInfo = new ErrorInfo();
+            errorInfo.a = 0;
+            errorInfo.b = categoryId;
+            this.resultReporter.a(errorInfo);
+
+            // Each queued id must be a key of the map active right now; otherwise get returns null
+            // and this call throws. Ids queued under one root state are not rechecked if the state
+            // changes.
+            int status = categories.get(Integer.valueOf(categoryId)).b();
+
+            BackupItem backupItem = new BackupItem();
+            backupItem.b = 0;
+            backupItem.c = categoryId;
+
+            if (status == 0) {
+                backupItem.a = true;
+            } else {
+                backupItem.a = false;
+                // Sticky failure: once any id fails the method returns -1, but the remaining ids
+                // still run.
+                result = -1;
+            }
+
+            this.resultReporter.a(backupItem);
+            // Percent after each id, e.g. 4 ids report 25, 50, 75, 100. With no ids the loop is
+            // skipped and only the final 100 below is sent.
+            this.progressCallback.a(ICatogoryCallback$CallbackType.TYPE_BACKUP, 0, (index + 1) * 100 / this.backupIds.size());
+            index++;
+        }
+
+        this.progressCallback.a(ICatogoryCallback$CallbackType.TYPE_BACKUP, 0, 100);
+        ExecuteEndInfo endInfo = new ExecuteEndInfo();
+        endInfo.a = 0;
+        this.resultReporter.a(endInfo);
+        this.backupIds.clear();
+        return result;
+    }
+
+    /**
+     * Like startBackup but only reports counts and sizes, without the tracker comparison fields.
+     */
+    public final int startRestore() {
+        Map<Integer, BackupModule> categories = this.getActiveCategories();
+        CategoryStartEvent startEvent = new CategoryStartEvent();
+        startEvent.a = 0;
+        startEvent.b = this.context.getString(2131296346);
+        startEvent.c = categories.size();
+        this.resultReporter.a(startEvent);
+        this.resultReporter.d(0);
+        int total = categories.size();
+        int done = 0;
+
+        Iterator<BackupModule> iterator = categories.values().iterator();
+        do {
+            BackupModule backupModule;
+            if (!iterator.hasNext()) {
+                this.progressCallback.a(ICatogoryCallback$CallbackType.TYPE_SCAN_RESTOR, 0, 100);
+                ResultInfo resultInfo = new ResultInfo();
+                resultInfo.a = 0;
+                resultInfo.b = categories.size();
+                this.resultReporter.a(resultInfo);
+                return 0;
+            }
+
+            backupModule = iterator.next();
+            // The check runs after next(), so on cancel the module just taken is neither scanned
+            // nor reported.
+            if (this.progressCallback.a()) {
+                return -1;
+            }
+
+            // Skipped modules do not advance done, so the last per-module percent can stay below
+            // 100; the explicit 100 on exhaustion covers that.
+            if (2 == backupModule.k()) {
+                continue;
+            }
+
+            ItemInfo itemInfo = new ItemInfo();
+            itemInfo.a = backupModule.j();
+            itemInfo.b = backupModule.k();
+            itemInfo.c = backupModule.l();
+            itemInfo.d = "";
+            itemInfo.e = this.context.getResources().getDrawable(backupModule.m());
+            this.resultReporter.a(itemInfo);
+            backupModule.c();
+
+            ItemDetail detail = new ItemDetail();
+            detail.a = backupModule.j();
+            detail.b = backupModule.k();
+            detail.c = "";
+            detail.e = backupModule.o();
+            detail.f = backupModule.r();
+            detail.g = true;
+            detail.h = backupModule.t();
+            this.resultReporter.a(detail);
+            this.resultReporter.d(backupModule.i());
+            ++done;
+            this.progressCallback.a(ICatogoryCallback$CallbackType.TYPE_SCAN_RESTOR, 0, done * 100 / total);
+        } while (true);
+    }
+
+    public final int executeRestore() {
+        CategorySwitchEvent switchEvent = new CategorySwitchEvent();
+        switchEvent.a = 0;
+        this.resultReporter.a(switchEvent);
+
+        Map<Integer, BackupModule> categories = this.getActiveCategories();
+        int result = 0;
+        int index = 0;
+
+        while (index < this.restoreIds.size()) {
+            if (this.progressCallback.a()) {
+                return -1;
+            }
+
+            int categoryId = this.restoreIds.get(index).intValue();
+            ErrorInfo errorInfo = new ErrorInfo();
+            errorInfo.a = 0;
+            errorInfo.b = categoryId;
+            this.resultReporter.a(errorInfo);
+
+            // Same rule as backup: the id must be present in the active map or this throws.
+            int status = categories.get(Integer.valueOf(categoryId)).d();
+
+            BackupItem backupItem = new BackupItem();
+            backupItem.b = 0;
+            backupItem.c = categoryId;
+
+            if (status == 0) {
+                backupItem.a = true;
+            } else {
+                backupItem.a = false;
+                result = -1;
+            }
+
+            this.resultReporter.a(backupItem);
+            this.progressCallback.a(ICatogoryCallback$CallbackType.TYPE_RESTOR, 0, (index + 1) * 100 / this.restoreIds.size());
+            index++;
+        }
+
+        this.progressCallback.a(ICatogoryCallback$CallbackType.TYPE_RESTOR, 0, 100);
+        ExecuteEndInfo endInfo = new ExecuteEndInfo();
+        endInfo.a = 0;
+        this.resultReporter.a(endInfo);
+        this.restoreIds.clear();
+        return result;
+    }
+
+    /**
+     * Detail g and l are false here, unlike the backup scan.
+     */
+    public final int startRemove() {
+        Map<Integer, BackupModule> categories = this.getActiveCategories();
+        CategoryStartEvent startEvent = new CategoryStartEvent();
+        startEvent.a = 0;
+        startEvent.b = this.context.getString(2131296346);
+        startEvent.c = categories.size();
+        this.resultReporter.a(startEvent);
+        this.resultReporter.d(0);
+        int total = categories.size();
+        int done = 0;
+
+        Iterator<BackupModule> iterator = categories.values().iterator();
+        do {
+            BackupModule backupModule;
+            if (!iterator.hasNext()) {
+                this.progressCallback.a(ICatogoryCallback$CallbackType.TYPE_SCAN_REMOVE, 0, 100);
+                ResultInfo resultInfo = new ResultInfo();
+                resultInfo.a = 0;
+                resultInfo.b = categories.size();
+                this.resultReporter.a(resultInfo);
+                return 0;
+            }
+
+            backupModule = iterator.next();
+
+            if (this.progressCallback.a()) {
+                return -1;
+            }
+
+            if (2 == backupModule.k()) {
+                continue;
+            }
+
+            ItemInfo itemInfo = new ItemInfo();
+            itemInfo.a = backupModule.j();
+            itemInfo.b = backupModule.k();
+            itemInfo.c = backupModule.l();
+            itemInfo.d = "";
+            itemInfo.e = this.context.getResources().getDrawable(backupModule.m());
+            this.resultReporter.a(itemInfo);
+            backupModule.e();
+
+            ItemDetail detail = new ItemDetail();
+            detail.a = backupModule.j();
+            detail.b = backupModule.k();
+            detail.c = "";
+            detail.e = backupModule.p();
+            detail.f = backupModule.s();
+            detail.g = false;
+            detail.h = backupModule.t();
+            detail.l = false;
+            detail.i = backupModule.u();
+            this.resultReporter.a(detail);
+            this.resultReporter.d(backupModule.i());
+            ++done;
+            this.progressCallback.a(ICatogoryCallback$CallbackType.TYPE_SCAN_REMOVE, 0, done * 100 / total);
+        } while (true);
+    }
+
+    /**
+     * Removes the queued ids one at a time, waiting on the reporter after each before moving on.
+     */
+    public final int executeRemove() {
+        CategorySwitchEvent switchEvent = new CategorySwitchEvent();
+        switchEvent.a = 0;
+        this.resultReporter.a(switchEvent);
+
+        Map<Integer, BackupModule> categories = this.getActiveCategories();
+        int result = 0;
+
+        for (int index = 0; index < this.removeIds.size(); index++) {
+            // Cancelling returns -1 before the end event is sent and leaves removeIds uncleared,
+            // so the same ids remain queued.
+            if (this.progressCallback.a()) {
+                return -1;
+            }
+
+            // stepResult starts from the running result, so one failed removal keeps the final
+            // result at -1 even if later ids succeed.
+            int stepResult = result;
+            int categoryId = this.removeIds.get(index).intValue();
+            ErrorInfo errorInfo = new ErrorInfo();
+            errorInfo.a = 0;
+            errorInfo.b = categoryId;
+            this.resultReporter.a(errorInfo);
+
+            BackupModule backupModule = categories.get(Integer.valueOf(categoryId));
+            int status = backupModule.f();
+
+            BackupItem backupItem = new BackupItem();
+            backupItem.b = 0;
+            backupItem.c = categoryId;
+            backupItem.d = this.removeLock;
+
+            if (status == 0) {
+                backupItem.a = true;
+            } else {
+                backupItem.a = false;
+                stepResult = -1;
+            }
+
+            // The reporter receives the lock with the item; wait up to two seconds for it to be handed back.
+            try {
+                this.removeLock.acquire();
+                this.resultReporter.a(backupItem);
+                Thread.sleep(500);
+                this.removeLock.tryAcquire(2, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+
+            // After a handed-back permit or a timed-out wait, this one release brings the
+            // semaphore back to a single permit for the next id. An interrupt during the wait is
+            // swallowed and still ends here.
+            this.removeLock.release();
+            this.progressCallback.a(ICatogoryCallback$CallbackType.TYPE_REMOVE, 0, (index + 1) * 100 / this.removeIds.size());
+            result = stepResult;
+        }
+
+        this.progressCallback.a(ICatogoryCallback$CallbackType.TYPE_REMOVE, 0, 100);
+        ExecuteEndInfo endInfo = new ExecuteEndInfo();
+        endInfo.a = 0;
+        this.resultReporter.a(endInfo);
+        this.removeIds.clear();
+        return result;
+    }
+
+    /**
+     * Calls g() on every module in the currently active map; modules only in the other map are
+     * untouched.
+     */
+    public final void prepareBackup() {
+        Iterator<BackupModule> iterator = this.getActiveCategories().values().iterator();
+        while (iterator.hasNext()) {
+            iterator.next().g();
+        }
+    }
+
+    public final void prepareRestore() {
+        Iterator<BackupModule> iterator = this.getActiveCategories().values().iterator();
+        while (iterator.hasNext()) {
+            iterator.next().h();
+        }
+    }
+
+    /**
+     * Subtraction floored at zero, e.g. (15, 10) gives 5 and (10, 15) gives 0.
+     */
+    private static long diffClamped(long minuend, long subtrahend) {
+        long diff = minuend - subtrahend;
+        if (diff >= 0) {
+            return diff;
+        }
+        return 0;
+    }
+
+    /**
+     * Chosen on every call, so each scan, execute and size sum follows the current root state.
+     * Only state 2 adds category 4.
+     */
+    private Map<Integer, BackupModule> getActiveCategories() {
+        if (RootUtil.getInstance().getRootState() == 2) {
+            return this.cloudCategories;
+        }
+        return this.localCategories;
+    }
+
+    /**
+     * Compares counts only: duplicate ids in removeIds count twice and ids outside the active map
+     * still count.
+     */
+    public final boolean isRemoveAllSelected() {
+        return (this.getActiveCategories().size() == this.removeIds.size());
+    }
+}

@@ -1,0 +1,19 @@
+package com.drarivik.backupmaster.core;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+public final class BmkFileFilter implements FilenameFilter {
+    String nameKeyword;
+
+    public BmkFileFilter(final String nameKeyword) {
+        super();
+        this.nameKeyword = "";
+        this.nameKeyword = nameKeyword;
+    }
+
+    @Override
+    public final boolean accept(final File file, final String s) {
+        return s.contains(this.nameKeyword) && s.endsWith(".bmk");
+    }
+}

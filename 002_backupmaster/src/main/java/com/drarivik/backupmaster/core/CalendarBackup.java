@@ -1,0 +1,234 @@
+package com.drarivik.backupmaster.core;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Environment;
+
+import com.drarivik.backupmaster.config.BackupPaths;
+import com.drarivik.backupmaster.engine.BackupEngine2;
+import com.drarivik.backupmaster.engine.BackupModule;
+import com.drarivik.common.util.FileUtils2;
+
+import java.io.File;
+
+/**
+ * The Class CalendarBackup.
+ */
+public final class CalendarBackup implements BackupModule
+{
+
+  /**
+   * Calendar module. countItems, backup and restore do nothing and return 0; only scan,
+   * clearBackup and getBackupSize act on BackupPaths.calendarFile.
+   */
+  BackupEngine2 dataEngine = null;
+
+
+  Uri eventsUri = Uri.parse("content://com.android.calendar/events");
+  Uri remindersUri = Uri.parse("content://com.android.calendar/reminders");
+
+  private boolean cancelled = false;
+  private int count = 0;
+  private int restoreCount = 0;
+  private int backupExists = 0;
+  private long dataSize = 0L;
+  private long restoreSize = 0L;
+  private long lastSize = 0L;
+
+  private Context context;
+
+
+
+  public CalendarBackup(Context context, BackupEngine2 dataEngine)
+  {
+    this.cancelled = false;
+
+
+    this.context = context;
+    this.dataEngine = dataEngine;
+  }
+
+
+
+
+  @Override
+  public final int countItems()
+  {
+    return 0;
+  }
+  
+  
+  
+  
+
+  @Override
+  public final int backup()
+  {
+    return 0;
+  }
+
+  @Override
+  public final int scanForRestore()
+  {
+    if (this.cancelled) {
+      return -1;
+    }
+    
+
+
+    //读取 第一个字节
+    String filePath = Environment.getExternalStorageDirectory().getPath() + "/LB_Backup/calender_bak.lb";
+    // Reads a fixed external-storage path rather than BackupPaths.calendarFile. The return mixes
+    // status and count: 1 when the file is missing, 0 for a bad header, otherwise the record
+    // count. restoreCount and restoreSize are never set.
+    File testFile = new File(filePath);
+    if(!testFile.exists()){
+    	return 1;
+    }
+    BackupFile backupFile = new BackupFile(filePath);
+    if(!backupFile.isValidHeader()){
+    	return 0;
+    }
+    
+    return backupFile.readRecordCount();
+  }
+
+  @Override
+  public final int restore()
+  {
+    return 0;
+  }
+
+  @Override
+  public final int scan()
+  {
+    if (this.cancelled) {
+      return -1;
+    }
+    String filePath = BackupPaths.calendarFile;
+    File f = new File(filePath);
+    if (!f.exists())
+    {
+      // getExistingCount reports this 0/1 flag, not a record count.
+      this.backupExists = 0;
+      this.lastSize = 0L;
+      return -1;
+    }
+    else
+    {
+      this.backupExists = 1;
+      this.lastSize = f.length();
+    }
+    return 0;
+  }
+
+  @Override
+  public final int clearBackup()
+  {
+    if (this.cancelled) {
+      return -1;
+    }
+    String filePath = BackupPaths.calendarFile;
+    File f = new File(filePath);
+    // delete also returns false when the file does not exist, so clearing with nothing to clear
+    // gives -1.
+    if (f.delete()) {
+      return 0;
+    }
+    return -1;
+  }
+
+
+
+  @Override
+  public final int resume()
+  {
+    this.cancelled = false;
+    return 0;
+  }
+
+  @Override
+  public final int cancel()
+  {
+    this.cancelled = true;
+    return 0;
+  }
+
+  @Override
+  public final int getTypeId()
+  {
+    return 58;
+  }
+
+  @Override
+  public final int getPriority()
+  {
+    return 1;
+  }
+
+  @Override
+  public final int getCategory()
+  {
+    return 7;
+  }
+
+  @Override
+  public final String getTitle()
+  {
+    return this.context.getString(2131296359);
+  }
+
+  @Override
+  public final int getIconRes()
+  {
+    return 2130837570;
+  }
+
+  @Override
+  public final int getItemCount()
+  {
+    return this.count;
+  }
+
+  @Override
+  public final int getRestoreCount()
+  {
+    return this.restoreCount;
+  }
+
+  @Override
+  public final int getExistingCount()
+  {
+    return this.backupExists;
+  }
+
+  @Override
+  public final long getDataSize()
+  {
+    return this.dataSize;
+  }
+
+  @Override
+  public final long getRestoreSize()
+  {
+    return this.restoreSize;
+  }
+
+  @Override
+  public final long getExistingSize()
+  {
+    return this.lastSize;
+  }
+
+  @Override
+  public final String getDescription()
+  {
+    return "";
+  }
+
+  @Override
+  public final long getBackupSize()
+  {
+    return FileUtils2.getFileSize(BackupPaths.calendarFile);
+  }
+}
