@@ -11,7 +11,7 @@ import android.view.ViewConfiguration;
 import com.drarivik.backupmaster.activity.Listener;
 import com.drarivik.backupmaster.engine.EngineManager;
 import com.drarivik.backupmaster.utils.AppConfig;
-import com.drarivik.backupmaster.manager.BackupManager;
+import com.drarivik.backupmaster.preference.BackupManager;
 import com.drarivik.common.kinfoc.InfocReporter;
 
 import java.io.BufferedReader;

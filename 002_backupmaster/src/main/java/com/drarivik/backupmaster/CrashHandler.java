@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 import com.drarivik.backupmaster.activity.CrashFeedbackActivity;
 import com.drarivik.backupmaster.core.RootUtil;
-import com.drarivik.backupmaster.data.BackupManager;
+import com.drarivik.backupmaster.preference.BackupManager;
 import com.drarivik.backupmaster.service.CrashReportService;
 import com.drarivik.backupmaster.service.KBackupCoreService;
 import com.drarivik.backupmaster.ui.util.DisplayUtil;

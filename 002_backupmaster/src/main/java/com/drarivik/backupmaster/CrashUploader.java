@@ -1,10 +1,10 @@
 package com.drarivik.backupmaster;
 
-import com.drarivik.backupmaster.data.BackupManager;
+import com.drarivik.backupmaster.preference.BackupManager;
 import com.drarivik.backupmaster.utils.ReportUploader;
 import com.drarivik.common.util.FileUtils2;
 import com.drarivik.common.util.NetworkUtil;
-import com.drarivik.common.util.ZipUtil;
+import com.drarivik.common.utils.ZipHelper;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -141,7 +141,7 @@ public final class CrashUploader {
 															targetfile = new File(zipFilePath);
 															targetfile.delete();
 
-															boolean result = ZipUtil.zip(dumpFiles, targetfile);
+															boolean result = ZipHelper.CreateZipFiles(dumpFiles, targetfile);
 															if (result) {
 																SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
 																Date currentTime = new Date();
@@ -218,7 +218,7 @@ public final class CrashUploader {
 															targetfile = new File(zipFilePath);
 															targetfile.delete();
 
-															boolean result = ZipUtil.zip(dumpFiles, targetfile);
+															boolean result = ZipHelper.CreateZipFiles(dumpFiles, targetfile);
 															if (result) {
 																SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
 																Date currentTime = new Date();
@@ -290,7 +290,7 @@ public final class CrashUploader {
 															targetfile = new File(zipFilePath);
 															targetfile.delete();
 
-															boolean result = ZipUtil.zip(dumpFiles, targetfile);
+															boolean result = ZipHelper.CreateZipFiles(dumpFiles, targetfile);
 															if (result) {
 																SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
 																Date currentTime = new Date();

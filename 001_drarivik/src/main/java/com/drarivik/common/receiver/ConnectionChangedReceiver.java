@@ -9,7 +9,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.drarivik.common.utils.Log.KLog;
-import com.drarivik.common.utils.NetWorkConnectUtil;
+import com.drarivik.common.util.NetworkUtil;
 
 import java.util.ArrayList;
 
@@ -220,9 +220,9 @@ public class ConnectionChangedReceiver extends BroadcastReceiver {
             NetworkInfo networkInfo = manager.getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isConnected()) {                          //网络已经链接
                 if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-                    // Connected WiFi that NetWorkConnectUtil does not report as active is reported
+                    // Connected WiFi that NetworkUtil does not report as active is reported
                     // as NONE, not WIFI.
-                    if (NetWorkConnectUtil.isWiFiActive(context)) {
+                    if (NetworkUtil.isWiFiActive(context)) {
                         state = NETWORK_TYPE_WIFI;
                     } else {
                         state = NETWORK_TYPE_NONE;

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.drarivik.backupmaster.BackupMasterApplication;
 import com.drarivik.backupmaster.utils.PrefsUtils;
 import com.drarivik.common.kinfoc.KInfocClient;
-import com.drarivik.common.kinfoc.KInfocUtils;
+import com.drarivik.common.kinfoc.KInfocUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,9 +51,9 @@ public final  class ActivityReporter{
 			this.model = DeviceInfo.getInstance().getModel();
 			this.dpi = DeviceInfo.getInstance().getScreenSize(context);
 			this.rootState = 10;
-			this.imsi = KInfocUtils.getImsi(context);
+			this.imsi = KInfocUtil.getImsi(context);
 			this.netType = DeviceInfo.getInstance().getNetworkType2();
-			this.packageChannel = Integer.parseInt(KInfocUtils.getPackageChannel(context));
+			this.packageChannel = Integer.parseInt(KInfocUtil.getChannel(context));
 		} catch (Exception e) {
 		
 		}
@@ -87,7 +87,7 @@ public final  class ActivityReporter{
 				content.put("packagechannel",		packageChannel + "");
 				content.put("activetime",  			( activeTime / 1000 ) + "");
 				
-				KInfocClient.reportData(content, "bm_activity", true);
+				KInfocClient.report(content, "bm_activity", true);
 		}
 		
 	}

@@ -44,7 +44,7 @@ public final  class BackupEndReporter{
 		Map<String, String> content = new HashMap<String,String>();
 		content.put("click",  				clickCount + "");
 		content.put("uptime",  		(System.currentTimeMillis() / 1000) + "");
-		KInfocClient.reportData(content, "bm_backup_end", false);
+		KInfocClient.report(content, "bm_backup_end", false);
 		
 		clickCount = 0;
 	}

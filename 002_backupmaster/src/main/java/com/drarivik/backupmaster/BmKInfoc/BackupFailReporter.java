@@ -73,7 +73,7 @@ public final  class BackupFailReporter{
 			content.put("root", root+"");
 			content.put("uptime",					(System.currentTimeMillis() / 1000) + "");
 			
-			KInfocClient.reportData(content, "bm_backup_fail", false);
+			KInfocClient.report(content, "bm_backup_fail", false);
 			
 			//initialize
 			backupType = 0;

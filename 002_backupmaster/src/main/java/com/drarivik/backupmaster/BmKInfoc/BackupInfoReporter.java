@@ -121,7 +121,7 @@ public final  class BackupInfoReporter{
 		content.put("app_err",					appErrCount + "");
 		
 		
-		KInfocClient.reportData(content, "bm_backup_info", false);
+		KInfocClient.report(content, "bm_backup_info", false);
 		
 		contactsCount = 0;
 		smsCount = 0;

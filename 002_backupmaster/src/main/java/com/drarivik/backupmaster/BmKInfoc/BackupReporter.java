@@ -95,7 +95,7 @@ public final  class BackupReporter{
 			content.put("click",					(int)clickCount + "");
 			content.put("uptime",  		(System.currentTimeMillis() / 1000) + "");
 			
-			KInfocClient.reportData(content, "bm_backup", false);
+			KInfocClient.report(content, "bm_backup", false);
 			
 			//initialize
 			firstTime = false;

@@ -60,7 +60,7 @@ public final  class LocationReporter{
 		content.put("rom",				romState+"");
 		content.put("uptime",					(System.currentTimeMillis() / 1000) + "");
 		
-		KInfocClient.reportData(content, "bm_location", false);
+		KInfocClient.report(content, "bm_location", false);
 		
 		//initialize
 		romState = 0;

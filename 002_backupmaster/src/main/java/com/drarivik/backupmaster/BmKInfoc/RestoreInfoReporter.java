@@ -121,7 +121,7 @@ public final  class RestoreInfoReporter{
 		content.put("app_err",					appErrCount + "");
 		
 		
-		KInfocClient.reportData(content, "bm_restore_info", false);
+		KInfocClient.report(content, "bm_restore_info", false);
 		
 		contactsCount = 0;
 		smsCount = 0;

@@ -119,7 +119,7 @@ public final  class ScanReporter{
 			content.put("click",					(int)clickCount + "");
 			content.put("uptime",  		(System.currentTimeMillis() / 1000) + "");
 			
-			KInfocClient.reportData(content, "bm_backup_scan", false);
+			KInfocClient.report(content, "bm_backup_scan", false);
 			
 			//initialize
 			firstTime = false;

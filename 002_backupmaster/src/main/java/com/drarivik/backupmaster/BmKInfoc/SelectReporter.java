@@ -101,7 +101,7 @@ public final  class SelectReporter{
 			content.put("click_box6",				(int)clickBox6 + "");
 			content.put("select_all",				(int)selectAll + "");
 			
-			KInfocClient.reportData(content, "bm_backup_select", false);
+			KInfocClient.report(content, "bm_backup_select", false);
 			
 			//initialize
 			selectTime = 0;

@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.drarivik.backupmaster.R;
-import com.drarivik.backupmaster.locale.LocaleUtils;
+import com.drarivik.backupmaster.language.LocaleUtils;
 import com.drarivik.backupmaster.ui.dialog.CustomDialog;
 import com.drarivik.backupmaster.ui.dialog.CustomDialogBuilder;
 import com.drarivik.backupmaster.ui.util.DisplayUtil;

@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.drarivik.backupmaster.config.BackupPaths;
-import com.drarivik.backupmaster.helper.LocaleUtils;
+import com.drarivik.backupmaster.language.LocaleUtils;
 import com.drarivik.backupmaster.engine.BackupEngine2;
 import com.drarivik.backupmaster.engine.BackupModule;
 import com.drarivik.backupmaster.engine.ItemDetail;
@@ -99,7 +99,7 @@ public final class BackupManager implements BackupModule {
         }
         this.apps.clear();
         if (!this.asConf.isLoaded()) {
-            final boolean rooted = LocaleUtils.isRooted();
+            final boolean rooted = LocaleUtils.isSimplifiedChinese();
             this.asConf.loadAll(this.context, rooted);
         }
         try {
@@ -390,7 +390,7 @@ public final class BackupManager implements BackupModule {
         final boolean loaded = this.asConf.isLoaded();
         int n = 0;
         if (!loaded) {
-            final boolean rooted = LocaleUtils.isRooted();
+            final boolean rooted = LocaleUtils.isSimplifiedChinese();
             this.asConf.loadAll(this.context, rooted);
         }
         this.itemCount = 0;

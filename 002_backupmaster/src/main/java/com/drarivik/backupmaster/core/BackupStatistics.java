@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 
 import com.drarivik.backupmaster.config.BackupPaths;
-import com.drarivik.backupmaster.locale.LocaleUtils;
+import com.drarivik.backupmaster.language.LocaleUtils;
 import com.drarivik.backupmaster.engine.BackupEngine2;
 import com.drarivik.backupmaster.utils.PackageScanner;
 

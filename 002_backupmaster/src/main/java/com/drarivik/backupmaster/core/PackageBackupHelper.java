@@ -8,7 +8,7 @@ import android.content.res.AssetManager;
 import android.util.Log;
 
 import com.drarivik.backupmaster.config.BackupPaths;
-import com.drarivik.backupmaster.locale.LocaleUtils;
+import com.drarivik.backupmaster.language.LocaleUtils;
 import com.drarivik.backupmaster.utils.PackageScanner;
 import com.drarivik.common.kinfoc.DirUtils;
 import com.drarivik.common.kinfoc.HashUtils;
@@ -94,7 +94,7 @@ public final class PackageBackupHelper {
      * 按当前语言从assets拷贝ReadMe文件到备份目录
      */
     public static boolean exportReadme(Context context) {
-        String lang = LocaleUtils.getLocale();
+        String lang = LocaleUtils.getCurrentLocale();
         // The locale match ignores case. Every locale other than zh_CN and zh_TW gets the English
         // file.
         if ("zh_CN".equalsIgnoreCase(lang)) {

@@ -11,9 +11,9 @@ import com.drarivik.backupmaster.R;
 import com.drarivik.backupmaster.config.BackupPaths;
 import com.drarivik.backupmaster.engine.BackupEngine2;
 import com.drarivik.backupmaster.engine.BackupModule;
-import com.drarivik.backupmaster.manager.BackupManager;
+import com.drarivik.backupmaster.preference.BackupManager;
 import com.drarivik.backupmaster.utils.DeviceUtils;
-import com.drarivik.common.utils.FileUtils2;
+import com.drarivik.common.util.FileUtils2;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -9,8 +9,8 @@ import com.drarivik.backupmaster.R;
 import com.drarivik.backupmaster.config.BackupPaths;
 import com.drarivik.backupmaster.engine.BackupEngine2;
 import com.drarivik.backupmaster.engine.BackupModule;
-import com.drarivik.common.utils.FileUtils2;
-import com.drarivik.common.utils.log.Logger;
+import com.drarivik.common.util.FileUtils2;
+import com.drarivik.common.util.log.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;

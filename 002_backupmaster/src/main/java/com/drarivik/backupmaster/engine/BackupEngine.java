@@ -16,7 +16,7 @@ import com.drarivik.backupmaster.core.BackupTaskManager;
 import com.drarivik.backupmaster.core.CustomTaskManager;
 import com.drarivik.backupmaster.core.PackageBackupHelper;
 import com.drarivik.backupmaster.utils.AppConfig;
-import com.drarivik.common.utils.log.Logger;
+import com.drarivik.common.util.log.Logger;
 
 import java.io.File;
 import java.io.RandomAccessFile;
