@@ -89,7 +89,7 @@ final class BackupHandler extends Handler {
 
           // Only status 3 closes the scan report. endTime is set first because computeScanTime
           // follows it.
-          if (3 == info.status) {
+          if (3 == info.category) {
             ScanReporter.getInstance().endTime = System.currentTimeMillis();
             ScanReporter.getInstance().computeScanTime();
             ScanReporter.getInstance().setClickCount(0);
@@ -99,7 +99,7 @@ final class BackupHandler extends Handler {
           break;
         case 1005:
           ItemInfo item = (ItemInfo) message.obj;
-          title = activity.getString(R.string.text_backup_progress_template, item.name);
+          title = activity.getString(R.string.text_backup_progress_template, item.title);
           activity.titleText.setText(title);
 
           activity.backupManager.update(item);
@@ -110,20 +110,20 @@ final class BackupHandler extends Handler {
           activity.backupManager.update(detail);
           activity.listAdapter.notifyDataSetChanged();
 
-          ScanReporter.getInstance().addBulkBytes(detail.bytes);
+          ScanReporter.getInstance().addBulkBytes(detail.size);
           // Types 1 and 0 are checked first, so messages and contacts are never counted as apps.
           // Category 2 is tested before the app branch, so a game is not counted twice.
-          if (1 == detail.type) {
+          if (1 == detail.id) {
             ScanReporter.getInstance().setMessagesCount((int) detail.count);
-          } else if (0 == detail.type) {
+          } else if (0 == detail.id) {
             ScanReporter.getInstance().setContactCount((int) detail.count);
-          } else if (2 == detail.category) { // game category
+          } else if (2 == detail.flagOne) { // game category
             ScanReporter.getInstance().incGameAppCount();
-            ScanReporter.getInstance().addGameAppBulk(detail.bytes);
-          } else if (1 == detail.category
-              || detail.type > 1000) {
+            ScanReporter.getInstance().addGameAppBulk(detail.size);
+          } else if (1 == detail.flagOne
+              || detail.id > 1000) {
             ScanReporter.getInstance().incAppCount();
-            ScanReporter.getInstance().addAppBulk(detail.bytes);
+            ScanReporter.getInstance().addAppBulk(detail.size);
           }
 
           break;
@@ -149,10 +149,10 @@ final class BackupHandler extends Handler {
           // A cancelled run skips FinishActivity but still finishes, reports and clears running.
           finishInfo = (FinishInfo) message.obj;
 
-          if (!finishInfo.cancelled) {
+          if (!finishInfo.canceled) {
             Intent intent = new Intent();
             intent.setClass(activity, FinishActivity.class);
-            intent.putExtra("location", finishInfo.location);
+            intent.putExtra("location", finishInfo.folder);
             intent.putExtra("type", true);
 
             activity.backupManager.fillResultIntent(intent);
@@ -194,7 +194,7 @@ final class BackupHandler extends Handler {
           } else if (2 == detailItem.flagOne) { // game category
             BackupReporter.getInstance().incGameAppCount();
           } else if (1 == detailItem.flagOne
-              || errorInfo.code > 1000) {
+              || errorInfo.itemId > 1000) {
             BackupReporter.getInstance().incAppCount();
           }
 

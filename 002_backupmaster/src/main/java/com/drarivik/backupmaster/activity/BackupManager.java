@@ -237,10 +237,10 @@ public final class BackupManager {
      * categories 2 and 3 stay unchecked and uncounted unless the root state is 2.
      */
     public final void onItemInfo(ItemInfo itemInfo) {
-        this.currentChild = new ChildItem(itemInfo.name, itemInfo.description, itemInfo.extraInfo, itemInfo.id);
-        this.currentChild.flagTwo = itemInfo.flagTwo;
+        this.currentChild = new ChildItem(itemInfo.title, itemInfo.packageName, itemInfo.icon, itemInfo.id);
+        this.currentChild.flagTwo = itemInfo.type;
         this.currentChild.flagOne = itemInfo.flagOne;
-        this.currentChild.flagThree = itemInfo.flagThree;
+        this.currentChild.flagThree = itemInfo.weight;
         int rootState = this.rootUtil.getRootState();
         if ((itemInfo.category == 3 || itemInfo.category == 2) && rootState != 2) {
             this.currentChild.checked = false;
@@ -289,11 +289,11 @@ public final class BackupManager {
             return;
         }
         if (childItem != null) {
-            childItem.detail = itemDetail.detail;
+            childItem.detail = itemDetail.path;
             childItem.sizeBytes = itemDetail.size;
-            childItem.label = itemDetail.label;
-            childItem.visible = itemDetail.visible;
-            childItem.unit = itemDetail.unit;
+            childItem.label = itemDetail.count;
+            childItem.visible = itemDetail.selected;
+            childItem.unit = itemDetail.description;
             childItem.selectable = itemDetail.selectable;
             childItem.modifiedTime = itemDetail.modifiedTime;
             childItem.otherSize = itemDetail.otherSize;
@@ -422,12 +422,12 @@ public final class BackupManager {
     public final void onItemProcessed(BackupItem backupItem) {
         if (backupItem != null) {
             if (backupItem.success) {
-                boolean removed = removeChild(backupItem.category, backupItem.type);
+                boolean removed = removeChild(backupItem.category, backupItem.itemId);
                 if (backupItem.category != 3 || removed) {
                     if (removed && this.currentGroup != null && this.currentGroup.category == backupItem.category) {
                         this.childIndex--;
                     }
-                } else if (removeChild(2, backupItem.type) && this.currentGroup != null && this.currentGroup.category == 2) {
+                } else if (removeChild(2, backupItem.itemId) && this.currentGroup != null && this.currentGroup.category == 2) {
                     this.childIndex--;
                     this.linkedItemCount--;
                 }

@@ -32,7 +32,7 @@ final class StatsHandler extends Handler
         {
         	final ProgressMessage messageData = (ProgressMessage) msg.obj;
         	if (messageData != null)
-        		owner.setPageStats(messageData.page, messageData.percent, messageData.sizeBytes);
+        		owner.setPageStats(messageData.stage, messageData.newCount, messageData.localCount);
         	break;
         }
         default:

@@ -10,7 +10,6 @@ import com.drarivik.backupmaster.engine.CategorySwitchEvent;
 import com.drarivik.backupmaster.engine.ErrorInfo;
 import com.drarivik.backupmaster.engine.ExecuteEndInfo;
 import com.drarivik.backupmaster.engine.ICatogoryCallback;
-import com.drarivik.backupmaster.engine.ICatogoryCallback$CallbackType;
 import com.drarivik.backupmaster.engine.ItemDetail;
 import com.drarivik.backupmaster.engine.ItemInfo;
 import com.drarivik.backupmaster.engine.ResultInfo;
@@ -159,7 +158,7 @@ public final class BackupController {
         long total = 0;
         Iterator<BackupModule> iterator = this.getActiveCategories().values().iterator();
         while (iterator.hasNext()) {
-            total += iterator.next().q();
+            total += iterator.next().getBackupSize();
         }
         return total;
     }
@@ -168,7 +167,7 @@ public final class BackupController {
         long total = 0;
         Iterator<BackupModule> iterator = this.getActiveCategories().values().iterator();
         while (iterator.hasNext()) {
-            total += iterator.next().r();
+            total += iterator.next().getRestoreSize();
         }
         return total;
     }
@@ -177,7 +176,7 @@ public final class BackupController {
         long total = 0;
         Iterator<BackupModule> iterator = this.getActiveCategories().values().iterator();
         while (iterator.hasNext()) {
-            total += iterator.next().s();
+            total += iterator.next().getRemoveSize();
         }
         return total;
     }
@@ -189,10 +188,10 @@ public final class BackupController {
     public final int startBackup() {
         Map<Integer, BackupModule> categories = this.getActiveCategories();
         CategoryStartEvent startEvent = new CategoryStartEvent();
-        startEvent.a = 0;
-        startEvent.b = this.context.getString(2131296346);
-        startEvent.c = categories.size();
-        this.resultReporter.a(startEvent);
+        startEvent.category = 0;
+        startEvent.title = this.context.getString(2131296346);
+        startEvent.itemCount = categories.size();
+        this.resultReporter.onCategoryScanStart(startEvent);
         int total = categories.size();
         int done = 0;
 
@@ -202,43 +201,43 @@ public final class BackupController {
         do {
             BackupModule backupModule;
             if (!iterator.hasNext()) {
-                this.progressCallback.a(ICatogoryCallback$CallbackType.TYPE_SCAN_BACKUP, 0, 100);
+                this.progressCallback.onProgress(ICatogoryCallback.CallbackType.TYPE_SCAN_BACKUP, 0, 100);
                 ResultInfo resultInfo = new ResultInfo();
-                resultInfo.a = 0;
-                resultInfo.b = categories.size();
-                this.resultReporter.a(resultInfo);
+                resultInfo.category = 0;
+                resultInfo.itemCount = categories.size();
+                this.resultReporter.onCategoryScanEnd(resultInfo);
                 return 0;
             }
 
             backupModule = iterator.next();
 
-            if (this.progressCallback.a()) {
+            if (this.progressCallback.isCancelled()) {
                 return -1;
             }
 
-            int categoryId = backupModule.k();
+            int categoryId = backupModule.getCategory();
             ItemInfo itemInfo = new ItemInfo();
-            itemInfo.a = backupModule.j();
-            itemInfo.b = backupModule.k();
-            itemInfo.c = backupModule.l();
-            itemInfo.d = "";
-            itemInfo.e = this.context.getResources().getDrawable(backupModule.m());
-            this.resultReporter.a(itemInfo);
+            itemInfo.category = backupModule.getTypeId();
+            itemInfo.id = backupModule.getCategory();
+            itemInfo.title = backupModule.getTitle();
+            itemInfo.packageName = "";
+            itemInfo.icon = this.context.getResources().getDrawable(backupModule.getIconRes());
+            this.resultReporter.onItemScanStart(itemInfo);
             // ItemInfo goes out before the scan; the detail below is read from the module only
-            // after a() returns.
-            backupModule.a();
+            // after scan() returns.
+            backupModule.scan();
 
             long compareValue;
             ItemDetail detail = new ItemDetail();
-            detail.a = backupModule.j();
-            detail.b = backupModule.k();
-            detail.c = "";
-            detail.e = backupModule.n();
-            detail.f = backupModule.q();
-            detail.g = true;
-            detail.h = backupModule.t();
-            detail.l = true;
-            detail.i = backupModule.u();
+            detail.category = backupModule.getTypeId();
+            detail.id = backupModule.getCategory();
+            detail.summary = "";
+            detail.count = backupModule.getItemCount();
+            detail.size = backupModule.getBackupSize();
+            detail.selected = true;
+            detail.description = backupModule.getDescription();
+            detail.selectable = true;
+            detail.sourceSize = backupModule.getSourceSize();
 
             // Categories 0 and 1 refresh their counter first, then read it; when incremental the
             // compare field takes the stored time instead of the tracker value. Category 0 uses
@@ -246,58 +245,58 @@ public final class BackupController {
             switch (categoryId) {
                 case 0: {
                     if (this.incremental) {
-                        this.sizeTracker.n();
-                        detail.j = this.sizeTracker.c();
-                        detail.k = this.lastBackupTime;
+                        this.sizeTracker.checkContactBackupExists();
+                        detail.otherSize = this.sizeTracker.getBackupContactCount();
+                        detail.itemCount = this.lastBackupTime;
                         break;
                     }
-                    this.sizeTracker.l();
-                    detail.j = this.sizeTracker.c();
-                    compareValue = this.sizeTracker.b();
-                    detail.k = compareValue;
+                    this.sizeTracker.refreshContactStats();
+                    detail.otherSize = this.sizeTracker.getBackupContactCount();
+                    compareValue = this.sizeTracker.getNewContactCount();
+                    detail.itemCount = compareValue;
                     break;
                 }
                 case 1: {
                     if (this.incremental) {
-                        this.sizeTracker.o();
-                        detail.j = this.sizeTracker.f();
-                        detail.k = this.lastRestoreTime;
+                        this.sizeTracker.checkSmsBackupExists();
+                        detail.otherSize = this.sizeTracker.getBackupSmsCount();
+                        detail.itemCount = this.lastRestoreTime;
                         break;
                     }
-                    this.sizeTracker.m();
-                    detail.j = this.sizeTracker.f();
-                    compareValue = this.sizeTracker.e();
-                    detail.k = compareValue;
+                    this.sizeTracker.refreshSmsStats();
+                    detail.otherSize = this.sizeTracker.getBackupSmsCount();
+                    compareValue = this.sizeTracker.getNewSmsCount();
+                    detail.itemCount = compareValue;
                     break;
                 }
                 // For 3 and 4 the compare field is module count minus tracked count, floored at
                 // zero.
                 case 3: {
-                    this.sizeTracker.p();
-                    detail.j = this.sizeTracker.i();
-                    detail.k = diffClamped(detail.e, detail.j);
+                    this.sizeTracker.checkMediaBackupExists();
+                    detail.otherSize = this.sizeTracker.getMediaCount();
+                    detail.itemCount = diffClamped(detail.count, detail.otherSize);
                     break;
                 }
                 case 4: {
-                    this.sizeTracker.q();
-                    detail.j = this.sizeTracker.j();
-                    compareValue = diffClamped(detail.e, detail.j);
-                    detail.k = compareValue;
+                    this.sizeTracker.loadLastBackupIndex();
+                    detail.otherSize = this.sizeTracker.getLastBackupIndex();
+                    compareValue = diffClamped(detail.count, detail.otherSize);
+                    detail.itemCount = compareValue;
                     break;
                 }
                 // Any other id gets zero for both fields.
                 default: {
-                    detail.j = 0;
-                    detail.k = 0;
+                    detail.otherSize = 0;
+                    detail.itemCount = 0;
                     break;
                 }
             }
 
-            this.resultReporter.a(detail);
+            this.resultReporter.onItemScanned(detail);
             ++done;
             // Integer percent over all active modules, e.g. 3 modules give 33, 66, 100. total is
             // never zero here because an empty map exits before any division.
-            this.progressCallback.a(ICatogoryCallback$CallbackType.TYPE_SCAN_BACKUP, 0, done * 100 / total);
+            this.progressCallback.onProgress(ICatogoryCallback.CallbackType.TYPE_SCAN_BACKUP, 0, done * 100 / total);
         } while (true);
     }
 
@@ -307,8 +306,8 @@ public final class BackupController {
      */
     public final int executeBackup() {
         CategorySwitchEvent switchEvent = new CategorySwitchEvent();
-        switchEvent.a = 0;
-        this.resultReporter.a(switchEvent);
+        switchEvent.category = 0;
+        this.resultReporter.onCategoryExecuteStart(switchEvent);
 
         Map<Integer, BackupModule> categories = this.getActiveCategories();
         int result = 0;
@@ -316,45 +315,45 @@ public final class BackupController {
 
         while (index < this.backupIds.size()) {
             // Cancelling returns -1 without the end event and without clearing backupIds.
-            if (this.progressCallback.a()) {
+            if (this.progressCallback.isCancelled()) {
                 return -1;
             }
 
             int categoryId = this.backupIds.get(index).intValue();
             ErrorInfo errorInfo = new ErrorInfo();
-            errorInfo.a = 0;
-            errorInfo.b = categoryId;
-            this.resultReporter.a(errorInfo);
+            errorInfo.category = 0;
+            errorInfo.itemId = categoryId;
+            this.resultReporter.onItemExecuteStart(errorInfo);
 
             // Each queued id must be a key of the map active right now; otherwise get returns null
             // and this call throws. Ids queued under one root state are not rechecked if the state
             // changes.
-            int status = categories.get(Integer.valueOf(categoryId)).b();
+            int status = categories.get(Integer.valueOf(categoryId)).backup();
 
             BackupItem backupItem = new BackupItem();
-            backupItem.b = 0;
-            backupItem.c = categoryId;
+            backupItem.category = 0;
+            backupItem.itemId = categoryId;
 
             if (status == 0) {
-                backupItem.a = true;
+                backupItem.success = true;
             } else {
-                backupItem.a = false;
+                backupItem.success = false;
                 // Sticky failure: once any id fails the method returns -1, but the remaining ids
                 // still run.
                 result = -1;
             }
 
-            this.resultReporter.a(backupItem);
+            this.resultReporter.onItemExecuted(backupItem);
             // Percent after each id, e.g. 4 ids report 25, 50, 75, 100. With no ids the loop is
             // skipped and only the final 100 below is sent.
-            this.progressCallback.a(ICatogoryCallback$CallbackType.TYPE_BACKUP, 0, (index + 1) * 100 / this.backupIds.size());
+            this.progressCallback.onProgress(ICatogoryCallback.CallbackType.TYPE_BACKUP, 0, (index + 1) * 100 / this.backupIds.size());
             index++;
         }
 
-        this.progressCallback.a(ICatogoryCallback$CallbackType.TYPE_BACKUP, 0, 100);
+        this.progressCallback.onProgress(ICatogoryCallback.CallbackType.TYPE_BACKUP, 0, 100);
         ExecuteEndInfo endInfo = new ExecuteEndInfo();
-        endInfo.a = 0;
-        this.resultReporter.a(endInfo);
+        endInfo.category = 0;
+        this.resultReporter.onCategoryExecuteEnd(endInfo);
         this.backupIds.clear();
         return result;
     }
@@ -365,11 +364,11 @@ public final class BackupController {
     public final int startRestore() {
         Map<Integer, BackupModule> categories = this.getActiveCategories();
         CategoryStartEvent startEvent = new CategoryStartEvent();
-        startEvent.a = 0;
-        startEvent.b = this.context.getString(2131296346);
-        startEvent.c = categories.size();
-        this.resultReporter.a(startEvent);
-        this.resultReporter.d(0);
+        startEvent.category = 0;
+        startEvent.title = this.context.getString(2131296346);
+        startEvent.itemCount = categories.size();
+        this.resultReporter.onCategoryScanStart(startEvent);
+        this.resultReporter.updatePriority(0);
         int total = categories.size();
         int done = 0;
 
@@ -377,109 +376,109 @@ public final class BackupController {
         do {
             BackupModule backupModule;
             if (!iterator.hasNext()) {
-                this.progressCallback.a(ICatogoryCallback$CallbackType.TYPE_SCAN_RESTOR, 0, 100);
+                this.progressCallback.onProgress(ICatogoryCallback.CallbackType.TYPE_SCAN_RESTOR, 0, 100);
                 ResultInfo resultInfo = new ResultInfo();
-                resultInfo.a = 0;
-                resultInfo.b = categories.size();
-                this.resultReporter.a(resultInfo);
+                resultInfo.category = 0;
+                resultInfo.itemCount = categories.size();
+                this.resultReporter.onCategoryScanEnd(resultInfo);
                 return 0;
             }
 
             backupModule = iterator.next();
             // The check runs after next(), so on cancel the module just taken is neither scanned
             // nor reported.
-            if (this.progressCallback.a()) {
+            if (this.progressCallback.isCancelled()) {
                 return -1;
             }
 
             // Skipped modules do not advance done, so the last per-module percent can stay below
             // 100; the explicit 100 on exhaustion covers that.
-            if (2 == backupModule.k()) {
+            if (2 == backupModule.getCategory()) {
                 continue;
             }
 
             ItemInfo itemInfo = new ItemInfo();
-            itemInfo.a = backupModule.j();
-            itemInfo.b = backupModule.k();
-            itemInfo.c = backupModule.l();
-            itemInfo.d = "";
-            itemInfo.e = this.context.getResources().getDrawable(backupModule.m());
-            this.resultReporter.a(itemInfo);
-            backupModule.c();
+            itemInfo.category = backupModule.getTypeId();
+            itemInfo.id = backupModule.getCategory();
+            itemInfo.title = backupModule.getTitle();
+            itemInfo.packageName = "";
+            itemInfo.icon = this.context.getResources().getDrawable(backupModule.getIconRes());
+            this.resultReporter.onItemScanStart(itemInfo);
+            backupModule.scanRestore();
 
             ItemDetail detail = new ItemDetail();
-            detail.a = backupModule.j();
-            detail.b = backupModule.k();
-            detail.c = "";
-            detail.e = backupModule.o();
-            detail.f = backupModule.r();
-            detail.g = true;
-            detail.h = backupModule.t();
-            this.resultReporter.a(detail);
-            this.resultReporter.d(backupModule.i());
+            detail.category = backupModule.getTypeId();
+            detail.id = backupModule.getCategory();
+            detail.summary = "";
+            detail.count = backupModule.getRestoreCount();
+            detail.size = backupModule.getRestoreSize();
+            detail.selected = true;
+            detail.description = backupModule.getDescription();
+            this.resultReporter.onItemScanned(detail);
+            this.resultReporter.updatePriority(backupModule.getPriority());
             ++done;
-            this.progressCallback.a(ICatogoryCallback$CallbackType.TYPE_SCAN_RESTOR, 0, done * 100 / total);
+            this.progressCallback.onProgress(ICatogoryCallback.CallbackType.TYPE_SCAN_RESTOR, 0, done * 100 / total);
         } while (true);
     }
 
     public final int executeRestore() {
         CategorySwitchEvent switchEvent = new CategorySwitchEvent();
-        switchEvent.a = 0;
-        this.resultReporter.a(switchEvent);
+        switchEvent.category = 0;
+        this.resultReporter.onCategoryExecuteStart(switchEvent);
 
         Map<Integer, BackupModule> categories = this.getActiveCategories();
         int result = 0;
         int index = 0;
 
         while (index < this.restoreIds.size()) {
-            if (this.progressCallback.a()) {
+            if (this.progressCallback.isCancelled()) {
                 return -1;
             }
 
             int categoryId = this.restoreIds.get(index).intValue();
             ErrorInfo errorInfo = new ErrorInfo();
-            errorInfo.a = 0;
-            errorInfo.b = categoryId;
-            this.resultReporter.a(errorInfo);
+            errorInfo.category = 0;
+            errorInfo.itemId = categoryId;
+            this.resultReporter.onItemExecuteStart(errorInfo);
 
             // Same rule as backup: the id must be present in the active map or this throws.
-            int status = categories.get(Integer.valueOf(categoryId)).d();
+            int status = categories.get(Integer.valueOf(categoryId)).restore();
 
             BackupItem backupItem = new BackupItem();
-            backupItem.b = 0;
-            backupItem.c = categoryId;
+            backupItem.category = 0;
+            backupItem.itemId = categoryId;
 
             if (status == 0) {
-                backupItem.a = true;
+                backupItem.success = true;
             } else {
-                backupItem.a = false;
+                backupItem.success = false;
                 result = -1;
             }
 
-            this.resultReporter.a(backupItem);
-            this.progressCallback.a(ICatogoryCallback$CallbackType.TYPE_RESTOR, 0, (index + 1) * 100 / this.restoreIds.size());
+            this.resultReporter.onItemExecuted(backupItem);
+            this.progressCallback.onProgress(ICatogoryCallback.CallbackType.TYPE_RESTOR, 0, (index + 1) * 100 / this.restoreIds.size());
             index++;
         }
 
-        this.progressCallback.a(ICatogoryCallback$CallbackType.TYPE_RESTOR, 0, 100);
+        this.progressCallback.onProgress(ICatogoryCallback.CallbackType.TYPE_RESTOR, 0, 100);
         ExecuteEndInfo endInfo = new ExecuteEndInfo();
-        endInfo.a = 0;
-        this.resultReporter.a(endInfo);
+        endInfo.category = 0;
+        this.resultReporter.onCategoryExecuteEnd(endInfo);
         this.restoreIds.clear();
         return result;
     }
 
     /**
-     * Detail g and l are false here, unlike the backup scan.
+     * Detail selected and selectable are false here, unlike the backup scan.
      */
     public final int startRemove() {
         Map<Integer, BackupModule> categories = this.getActiveCategories();
         CategoryStartEvent startEvent = new CategoryStartEvent();
-        startEvent.a = 0;
-        startEvent.b = this.context.getString(2131296346);
-        startEvent.c = categories.size();
-        this.resultReporter.a(startEvent);
-        this.resultReporter.d(0);
+        startEvent.category = 0;
+        startEvent.title = this.context.getString(2131296346);
+        startEvent.itemCount = categories.size();
+        this.resultReporter.onCategoryScanStart(startEvent);
+        this.resultReporter.updatePriority(0);
         int total = categories.size();
         int done = 0;
 
@@ -487,47 +486,47 @@ public final class BackupController {
         do {
             BackupModule backupModule;
             if (!iterator.hasNext()) {
-                this.progressCallback.a(ICatogoryCallback$CallbackType.TYPE_SCAN_REMOVE, 0, 100);
+                this.progressCallback.onProgress(ICatogoryCallback.CallbackType.TYPE_SCAN_REMOVE, 0, 100);
                 ResultInfo resultInfo = new ResultInfo();
-                resultInfo.a = 0;
-                resultInfo.b = categories.size();
-                this.resultReporter.a(resultInfo);
+                resultInfo.category = 0;
+                resultInfo.itemCount = categories.size();
+                this.resultReporter.onCategoryScanEnd(resultInfo);
                 return 0;
             }
 
             backupModule = iterator.next();
 
-            if (this.progressCallback.a()) {
+            if (this.progressCallback.isCancelled()) {
                 return -1;
             }
 
-            if (2 == backupModule.k()) {
+            if (2 == backupModule.getCategory()) {
                 continue;
             }
 
             ItemInfo itemInfo = new ItemInfo();
-            itemInfo.a = backupModule.j();
-            itemInfo.b = backupModule.k();
-            itemInfo.c = backupModule.l();
-            itemInfo.d = "";
-            itemInfo.e = this.context.getResources().getDrawable(backupModule.m());
-            this.resultReporter.a(itemInfo);
-            backupModule.e();
+            itemInfo.category = backupModule.getTypeId();
+            itemInfo.id = backupModule.getCategory();
+            itemInfo.title = backupModule.getTitle();
+            itemInfo.packageName = "";
+            itemInfo.icon = this.context.getResources().getDrawable(backupModule.getIconRes());
+            this.resultReporter.onItemScanStart(itemInfo);
+            backupModule.scanRemove();
 
             ItemDetail detail = new ItemDetail();
-            detail.a = backupModule.j();
-            detail.b = backupModule.k();
-            detail.c = "";
-            detail.e = backupModule.p();
-            detail.f = backupModule.s();
-            detail.g = false;
-            detail.h = backupModule.t();
-            detail.l = false;
-            detail.i = backupModule.u();
-            this.resultReporter.a(detail);
-            this.resultReporter.d(backupModule.i());
+            detail.category = backupModule.getTypeId();
+            detail.id = backupModule.getCategory();
+            detail.summary = "";
+            detail.count = backupModule.getRemoveCount();
+            detail.size = backupModule.getRemoveSize();
+            detail.selected = false;
+            detail.description = backupModule.getDescription();
+            detail.selectable = false;
+            detail.sourceSize = backupModule.getSourceSize();
+            this.resultReporter.onItemScanned(detail);
+            this.resultReporter.updatePriority(backupModule.getPriority());
             ++done;
-            this.progressCallback.a(ICatogoryCallback$CallbackType.TYPE_SCAN_REMOVE, 0, done * 100 / total);
+            this.progressCallback.onProgress(ICatogoryCallback.CallbackType.TYPE_SCAN_REMOVE, 0, done * 100 / total);
         } while (true);
     }
 
@@ -536,8 +535,8 @@ public final class BackupController {
      */
     public final int executeRemove() {
         CategorySwitchEvent switchEvent = new CategorySwitchEvent();
-        switchEvent.a = 0;
-        this.resultReporter.a(switchEvent);
+        switchEvent.category = 0;
+        this.resultReporter.onCategoryExecuteStart(switchEvent);
 
         Map<Integer, BackupModule> categories = this.getActiveCategories();
         int result = 0;
@@ -545,7 +544,7 @@ public final class BackupController {
         for (int index = 0; index < this.removeIds.size(); index++) {
             // Cancelling returns -1 before the end event is sent and leaves removeIds uncleared,
             // so the same ids remain queued.
-            if (this.progressCallback.a()) {
+            if (this.progressCallback.isCancelled()) {
                 return -1;
             }
 
@@ -554,29 +553,29 @@ public final class BackupController {
             int stepResult = result;
             int categoryId = this.removeIds.get(index).intValue();
             ErrorInfo errorInfo = new ErrorInfo();
-            errorInfo.a = 0;
-            errorInfo.b = categoryId;
-            this.resultReporter.a(errorInfo);
+            errorInfo.category = 0;
+            errorInfo.itemId = categoryId;
+            this.resultReporter.onItemExecuteStart(errorInfo);
 
             BackupModule backupModule = categories.get(Integer.valueOf(categoryId));
-            int status = backupModule.f();
+            int status = backupModule.remove();
 
             BackupItem backupItem = new BackupItem();
-            backupItem.b = 0;
-            backupItem.c = categoryId;
-            backupItem.d = this.removeLock;
+            backupItem.category = 0;
+            backupItem.itemId = categoryId;
+            backupItem.semaphore = this.removeLock;
 
             if (status == 0) {
-                backupItem.a = true;
+                backupItem.success = true;
             } else {
-                backupItem.a = false;
+                backupItem.success = false;
                 stepResult = -1;
             }
 
             // The reporter receives the lock with the item; wait up to two seconds for it to be handed back.
             try {
                 this.removeLock.acquire();
-                this.resultReporter.a(backupItem);
+                this.resultReporter.onItemExecuted(backupItem);
                 Thread.sleep(500);
                 this.removeLock.tryAcquire(2, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
@@ -586,33 +585,33 @@ public final class BackupController {
             // semaphore back to a single permit for the next id. An interrupt during the wait is
             // swallowed and still ends here.
             this.removeLock.release();
-            this.progressCallback.a(ICatogoryCallback$CallbackType.TYPE_REMOVE, 0, (index + 1) * 100 / this.removeIds.size());
+            this.progressCallback.onProgress(ICatogoryCallback.CallbackType.TYPE_REMOVE, 0, (index + 1) * 100 / this.removeIds.size());
             result = stepResult;
         }
 
-        this.progressCallback.a(ICatogoryCallback$CallbackType.TYPE_REMOVE, 0, 100);
+        this.progressCallback.onProgress(ICatogoryCallback.CallbackType.TYPE_REMOVE, 0, 100);
         ExecuteEndInfo endInfo = new ExecuteEndInfo();
-        endInfo.a = 0;
-        this.resultReporter.a(endInfo);
+        endInfo.category = 0;
+        this.resultReporter.onCategoryExecuteEnd(endInfo);
         this.removeIds.clear();
         return result;
     }
 
     /**
-     * Calls g() on every module in the currently active map; modules only in the other map are
+     * Calls resume() on every module in the currently active map; modules only in the other map are
      * untouched.
      */
     public final void prepareBackup() {
         Iterator<BackupModule> iterator = this.getActiveCategories().values().iterator();
         while (iterator.hasNext()) {
-            iterator.next().g();
+            iterator.next().resume();
         }
     }
 
     public final void prepareRestore() {
         Iterator<BackupModule> iterator = this.getActiveCategories().values().iterator();
         while (iterator.hasNext()) {
-            iterator.next().h();
+            iterator.next().cancel();
         }
     }
 

@@ -155,24 +155,24 @@ public final class BackupManager implements BackupModule {
                         this.apps.add(appEntry);
                         this.dataDirs.add("/data/data/" + appEntry.packageName);
                         final ItemInfo itemInfo = new ItemInfo();
-                        itemInfo.kind = 3;
+                        itemInfo.category = 3;
                         itemInfo.id = this.apps.size() + 1000;
                         itemInfo.title = appEntry.label;
                         itemInfo.packageName = appEntry.packageName;
                         itemInfo.icon = appEntry.icon;
                         final AppTypeInfo type = this.asConf.getType(itemInfo.packageName);
                         if (type != null) {
-                            itemInfo.category = type.category;
+                            itemInfo.flagOne = type.category;
                             itemInfo.type = type.type;
                         }
                         else {
-                            itemInfo.category = 0;
+                            itemInfo.flagOne = 0;
                             itemInfo.type = 0;
                         }
                         itemInfo.weight = this.asConf.getWeight(itemInfo.packageName);
                         this.listener.addItem(itemInfo);
                         final ItemDetail itemDetail = new ItemDetail();
-                        itemDetail.kind = 3;
+                        itemDetail.category = 3;
                         itemDetail.id = this.apps.size() + 1000;
                         itemDetail.key = appEntry.packageName;
                         itemDetail.path = appEntry.sourcePath;
@@ -180,12 +180,12 @@ public final class BackupManager implements BackupModule {
                         itemDetail.count = 1L;
                         itemDetail.size = file3.length();
                         if (this.rootShell.isRootReady()) {
-                            itemDetail.dataSize = this.rootShell.getAppDataSize(appEntry.packageName);
+                            itemDetail.otherSize = this.rootShell.getAppDataSize(appEntry.packageName);
                         }
                         this.appTotalSize += file3.length();
                         itemDetail.selected = false;
                         itemDetail.summary = "";
-                        itemDetail.restorable = false;
+                        itemDetail.selectable = false;
                         final Long n2 = hashMap.get(itemInfo.packageName);
                         if (n2 != null) {
                             itemDetail.modifiedTime = n2;
@@ -200,7 +200,7 @@ public final class BackupManager implements BackupModule {
                         else {
                             category = type.category;
                         }
-                        itemDetail.category = category;
+                        itemDetail.flagOne = category;
                         this.listener.addDetail(itemDetail);
                     }
                 }
@@ -422,7 +422,7 @@ public final class BackupManager implements BackupModule {
                         appEntry.sourcePath = backupFile.toString();
                         this.restoreItems.add(appEntry);
                         final ItemInfo itemInfo = new ItemInfo();
-                        itemInfo.kind = 3;
+                        itemInfo.category = 3;
                         itemInfo.id = n3;
                         final ApkInfo parse = ApkParser.parse(this.context, backupFile.getPath());
                         if (parse != null) {
@@ -445,17 +445,17 @@ public final class BackupManager implements BackupModule {
                         }
                         final AppTypeInfo type = this.asConf.getType(itemInfo.packageName);
                         if (type != null) {
-                            itemInfo.category = type.category;
+                            itemInfo.flagOne = type.category;
                             itemInfo.type = type.type;
                         }
                         else {
-                            itemInfo.category = 0;
+                            itemInfo.flagOne = 0;
                             itemInfo.type = 0;
                         }
                         itemInfo.weight = this.asConf.getWeight(itemInfo.packageName);
                         this.listener.addItem(itemInfo);
                         final ItemDetail itemDetail = new ItemDetail();
-                        itemDetail.kind = 3;
+                        itemDetail.category = 3;
                         itemDetail.id = n4;
                         itemDetail.key = file.toString();
                         itemDetail.path = appEntry.sourcePath;
@@ -472,8 +472,8 @@ public final class BackupManager implements BackupModule {
                         else {
                             category = type.category;
                         }
-                        itemDetail.category = category;
-                        itemDetail.restorable = false;
+                        itemDetail.flagOne = category;
+                        itemDetail.selectable = false;
                         itemDetail.modifiedTime = backupFile.lastModified();
                         this.listener.addDetail(itemDetail);
                     }

@@ -178,10 +178,10 @@ public final class BackupTaskManager {
 			}
 			// 通知系统设置开始扫描某一项
 			ItemInfo itemInfo = new ItemInfo();
-			itemInfo.typeId = task.getTypeId();
-			itemInfo.category = task.getCategory();
+			itemInfo.category = task.getTypeId();
+			itemInfo.id = task.getCategory();
 			itemInfo.title = task.getTitle();
-			itemInfo.summary = "";
+			itemInfo.packageName = "";
 			itemInfo.icon = context.getResources().getDrawable(task.getIconRes());
 			engine.onItemScanStart(itemInfo);
 
@@ -189,14 +189,14 @@ public final class BackupTaskManager {
 
 			// 通知系统设置扫描结果
 			ItemDetail itemDetail = new ItemDetail();
-			itemDetail.typeId = task.getTypeId();
-			itemDetail.category = task.getCategory();
+			itemDetail.category = task.getTypeId();
+			itemDetail.id = task.getCategory();
 			itemDetail.summary = "";
 			itemDetail.count = task.getItemCount();
 			itemDetail.size = task.getBackupSize();
 			itemDetail.selected = false;
 			itemDetail.description = task.getDescription();
-			itemDetail.hidden = false;
+			itemDetail.selectable = false;
 			itemDetail.sourceSize = task.getSourceSize();
 			engine.onItemScanned(itemDetail);
 			// The priority is pushed after each item is reported, so the engine's value reflects
@@ -318,18 +318,18 @@ public final class BackupTaskManager {
 			}
 
 			ItemInfo itemInfo = new ItemInfo();
-			itemInfo.typeId = task.getTypeId();
-			itemInfo.category = task.getCategory();
+			itemInfo.category = task.getTypeId();
+			itemInfo.id = task.getCategory();
 			itemInfo.title = task.getTitle();
-			itemInfo.summary = "";
+			itemInfo.packageName = "";
 			itemInfo.icon = context.getResources().getDrawable(task.getIconRes());
 			engine.onItemScanStart(itemInfo);
 
 			task.scanRestore();
 
 			ItemDetail itemDetail = new ItemDetail();
-			itemDetail.typeId = task.getTypeId();
-			itemDetail.category = task.getCategory();
+			itemDetail.category = task.getTypeId();
+			itemDetail.id = task.getCategory();
 			itemDetail.summary = "";
 			itemDetail.count = task.getRestoreCount();
 			itemDetail.size = task.getRestoreSize();
@@ -434,24 +434,24 @@ public final class BackupTaskManager {
 			}
 
 			ItemInfo itemInfo = new ItemInfo();
-			itemInfo.typeId = task.getTypeId();
-			itemInfo.category = task.getCategory();
+			itemInfo.category = task.getTypeId();
+			itemInfo.id = task.getCategory();
 			itemInfo.title = task.getTitle();
-			itemInfo.summary = "";
+			itemInfo.packageName = "";
 			itemInfo.icon = context.getResources().getDrawable(task.getIconRes());
 			engine.onItemScanStart(itemInfo);
 
 			task.scanRemove();
 
 			ItemDetail itemDetail = new ItemDetail();
-			itemDetail.typeId = task.getTypeId();
-			itemDetail.category = task.getCategory();
+			itemDetail.category = task.getTypeId();
+			itemDetail.id = task.getCategory();
 			itemDetail.summary = "";
 			itemDetail.count = task.getRemoveCount();
 			itemDetail.size = task.getRemoveSize();
 			itemDetail.selected = false;
 			itemDetail.description = task.getDescription();
-			itemDetail.hidden = false;
+			itemDetail.selectable = false;
 			itemDetail.sourceSize = task.getSourceSize();
 			engine.onItemScanned(itemDetail);
 			engine.updatePriority(task.getPriority());
@@ -530,13 +530,13 @@ public final class BackupTaskManager {
 
 	public final void pauseAll() {
 		for (BackupModule task : getTaskMap().values()) {
-			task.pause();
+			task.resume();
 		}
 	}
 
 	public final void resumeAll() {
 		for (BackupModule task : getTaskMap().values()) {
-			task.resume();
+			task.cancel();
 		}
 	}
 

@@ -4,10 +4,10 @@ import android.content.Context;
 
 import com.drarivik.backupmaster.BmKInfoc.BackupInfoReporter;
 import com.drarivik.backupmaster.BmKInfoc.BackupReporter;
-import com.drarivik.backupmaster.BmKInfoc.BackupScanStat;
 import com.drarivik.backupmaster.BmKInfoc.RestoreInfoReporter;
 import com.drarivik.backupmaster.BmKInfoc.RestoreSelectStat;
 import com.drarivik.backupmaster.BmKInfoc.RestoreStat;
+import com.drarivik.backupmaster.BmKInfoc.ScanReporter;
 import com.drarivik.backupmaster.BmKInfoc.SelectReporter;
 import com.drarivik.backupmaster.config.PathConfig;
 import com.drarivik.backupmaster.core.BackupController;
@@ -43,7 +43,7 @@ public final class BackupEngine implements ICatogoryCallback {
 	Context context = null;
 
 	// 引擎的监听器
-	BackupEngineListener listener = null;
+	BackupEngine2 listener = null;
 
 	private boolean done = false;
 	private int progress = 0;
@@ -69,7 +69,7 @@ public final class BackupEngine implements ICatogoryCallback {
 	private int systemPercent = 15; // 系统设置
 	private int appPercent = 70; // APP
 
-	public BackupEngine(Context context, BackupEngineListener listener) {
+	public BackupEngine(Context context, BackupEngine2 listener) {
 		this.context = context;
 		this.listener = listener;
 		this.statsCollector = new BackupStatistics(this.context, this.listener);
@@ -87,7 +87,7 @@ public final class BackupEngine implements ICatogoryCallback {
 	}
 
 	@Override
-	public boolean isDone() {
+	public boolean isCancelled() {
 		return done;
 	}
 
@@ -217,7 +217,7 @@ public final class BackupEngine implements ICatogoryCallback {
 	public int scanForBackup() {
 		resetState();
 		ScanFlag flag = new ScanFlag();
-		BackupScanStat.getInstance().startTime = System.currentTimeMillis();
+		ScanReporter.getInstance().startTime = System.currentTimeMillis();
 		updateProgressWeights(CallbackType.TYPE_SCAN_BACKUP);
 		listener.startScan();
 
@@ -303,7 +303,7 @@ public final class BackupEngine implements ICatogoryCallback {
 
 		// With nothing selected the backup finishes at once, without writing the marker timestamp
 		// or sending any backup report.
-		if (personalHandler.getBackupCount() == 0 && systemHandler.getBackupCount() == 0
+		if (personalHandler.backupCount() == 0 && systemHandler.getBackupCount() == 0
 				&& appHandler.getCustomBackupCount() == 0) {
 			FinishInfo finish = new FinishInfo();
 			finish.folder = PathConfig.defaultDir;
@@ -393,7 +393,7 @@ public final class BackupEngine implements ICatogoryCallback {
 		}
 
 		progress = 100;
-		listener.setStepProgress(progress);
+		listener.setProgress(progress);
 
 		if (!done) {
 			refreshStatistics();
@@ -487,7 +487,7 @@ public final class BackupEngine implements ICatogoryCallback {
 		listener.startCategory();
 
 		progress = 3;
-		listener.setStepProgress(progress);
+		listener.setProgress(progress);
 		RestoreSelectStat.getInstance().endTime = System.currentTimeMillis();
 		RestoreSelectStat.getInstance().computeSelectTime();
 		RestoreSelectStat.getInstance().reportRestoreSelect();
@@ -497,7 +497,7 @@ public final class BackupEngine implements ICatogoryCallback {
 
 		// With nothing selected the restore finishes at once. canceled keeps the FinishInfo
 		// default, and no restore duration is reported.
-		if (personalHandler.getRestoreCount() == 0 && systemHandler.getRestoreCount() == 0
+		if (personalHandler.restoreCount() == 0 && systemHandler.getRestoreCount() == 0
 				&& appHandler.getCustomRestoreCount() == 0) {
 			FinishInfo finish = new FinishInfo();
 			finish.folder = PathConfig.defaultDir;
@@ -573,7 +573,7 @@ public final class BackupEngine implements ICatogoryCallback {
 		}
 
 		progress = 100;
-		listener.setStepProgress(progress);
+		listener.setProgress(progress);
 		if (!done) {
 			refreshStatistics();
 		} else {
@@ -719,9 +719,9 @@ public final class BackupEngine implements ICatogoryCallback {
 		updateProgressWeights(CallbackType.TYPE_REMOVE);
 		listener.startCategory();
 		progress = 3;
-		listener.setStepProgress(progress);
+		listener.setProgress(progress);
 
-		if (personalHandler.getRemoveCount() == 0 && systemHandler.getRemoveCount() == 0
+		if (personalHandler.removeCount() == 0 && systemHandler.getRemoveCount() == 0
 				&& appHandler.getCustomRemoveCount() == 0) {
 			FinishInfo finish = new FinishInfo();
 			finish.folder = PathConfig.defaultDir;
@@ -798,7 +798,7 @@ public final class BackupEngine implements ICatogoryCallback {
 		}
 
 		progress = 100;
-		listener.setStepProgress(progress);
+		listener.setProgress(progress);
 		if (!done) {
 			refreshStatistics();
 		} else {
@@ -891,7 +891,7 @@ public final class BackupEngine implements ICatogoryCallback {
 	private int resetState() {
 		done = false;
 
-		personalHandler.pauseAll();
+		personalHandler.prepareBackup();
 		systemHandler.pauseAll();
 		appHandler.pauseCustom();
 		return 0;
@@ -903,7 +903,7 @@ public final class BackupEngine implements ICatogoryCallback {
 	public int markDone() {
 		done = true;
 
-		personalHandler.resumeAll();
+		personalHandler.prepareRestore();
 		systemHandler.resumeAll();
 		appHandler.resumeCustom();
 		return 0;

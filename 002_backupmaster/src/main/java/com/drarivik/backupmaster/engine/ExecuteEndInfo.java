@@ -1,0 +1,5 @@
+package com.drarivik.backupmaster.engine;
+
+public final class ExecuteEndInfo {
+	public int category;
+}
