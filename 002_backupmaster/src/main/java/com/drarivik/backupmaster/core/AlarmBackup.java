@@ -27,7 +27,7 @@ implements BackupModule {
     private Context context;
     BackupEngine2 listener = null;
     /**
-     * This flag is set only by countItems, checkBackup or scanBackup. backup, clearBackup and
+     * This flag is set only by scan, scanRestore or scanRemove. backup, remove and
      * restore act on the LGE data only when it is set, so one of those must run first.
      */
     private boolean lgeClockFound = false;
@@ -136,14 +136,14 @@ implements BackupModule {
         backupFile.writeHeader();
         for (List<byte[]> row : rows) {
             RecordBundle recordBundle = new RecordBundle();
-            recordBundle.packRecords(row);
+            recordBundle.pack(row);
             backupFile.appendRecord(recordBundle.getData());
         }
         return 0;
     }
 
     @Override
-    public final int checkBackup() {
+    public final int scanRestore() {
         this.restorableCount = 0;
         this.restoreBytes = 0L;
         if (this.cancelled) {
@@ -178,7 +178,7 @@ implements BackupModule {
             return -1;
         }
         BackupFile backupFile = new BackupFile(backupPath);
-        if (!backupFile.isValidHeader()) return -1;
+        if (!backupFile.checkHeader()) return -1;
         // The first record is the column header, so the number of alarms is the record count minus
         // one.
         this.restorableCount = backupFile.readRecordCount() - 1;
@@ -187,7 +187,7 @@ implements BackupModule {
     }
 
     @Override
-    public final int clearBackup() {
+    public final int remove() {
         if (this.cancelled) {
             return -1;
         }
@@ -204,7 +204,7 @@ implements BackupModule {
     }
 
     @Override
-    public final int countItems() {
+    public final int scan() {
         this.pendingCount = 0;
         this.pendingBytes = 0L;
         if (this.cancelled) {
@@ -233,17 +233,17 @@ implements BackupModule {
     }
 
     @Override
-    public final int getBackupFileCount() {
+    public final int getRemoveCount() {
         return this.backupFileCount;
     }
 
     @Override
-    public final long getBackupBytes() {
+    public final long getRemoveSize() {
         return this.backupBytes;
     }
 
     @Override
-    public final int getCategory() {
+    public final int getPriority() {
         return 66;
     }
 
@@ -253,42 +253,42 @@ implements BackupModule {
     }
 
     @Override
-    public final int getModuleId() {
+    public final int getCategory() {
         return 8;
     }
 
     @Override
-    public final String getName() {
+    public final String getTitle() {
         return this.context.getString(2131296360);
     }
 
     @Override
-    public final int getPendingCount() {
+    public final int getItemCount() {
         return this.pendingCount;
     }
 
     @Override
-    public final long getPendingBytes() {
+    public final long getBackupSize() {
         return this.pendingBytes;
     }
 
     @Override
-    public final int getRestorableCount() {
+    public final int getRestoreCount() {
         return this.restorableCount;
     }
 
     @Override
-    public final long getRestoreBytes() {
+    public final long getRestoreSize() {
         return this.restoreBytes;
     }
 
     @Override
-    public final String getPath2() {
+    public final String getDescription() {
         return "";
     }
 
     @Override
-    public final int getPriority() {
+    public final int getTypeId() {
         return 1;
     }
 
@@ -308,7 +308,7 @@ implements BackupModule {
             return 1;
         }
         BackupFile backupFile = new BackupFile(backupPath);
-        if (!backupFile.isValidHeader()) return 1;
+        if (!backupFile.checkHeader()) return 1;
         ContentResolver contentResolver = this.context.getContentResolver();
         backupFile.readRecordCount();
         // The count read just above is not used; the loop bound comes from the list size.
@@ -320,8 +320,8 @@ implements BackupModule {
         Set<String> existingRows = this.queryRows(this.alarmUris[this.uriIndex]);
         for (int index = 0; index < recordCount; ++index) {
             RecordBundle recordBundle = new RecordBundle();
-            recordBundle.setData((byte[]) records.get(index));
-            List row = recordBundle.unpackRecords();
+            recordBundle.unpack((byte[]) records.get(index));
+            List row = recordBundle.getItems();
             if (index == 0) {
                 // The first record holds the column names
                 header = row;
@@ -385,7 +385,7 @@ implements BackupModule {
     }
 
     @Override
-    public final int scanBackup() {
+    public final int scanRemove() {
         this.backupFileCount = 0;
         this.backupBytes = 0L;
         if (this.cancelled) {
@@ -582,7 +582,7 @@ implements BackupModule {
     }
 
     @Override
-    public final long getSize() {
+    public final long getSourceSize() {
         // The order of preference is the backup file, then the LGE directory, then the HTC
         // directory. The result is 0 when none exists.
         String path = BackupPaths.alarmBackupFile;

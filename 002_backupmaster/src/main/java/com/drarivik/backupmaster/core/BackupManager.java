@@ -91,7 +91,7 @@ public final class BackupManager implements BackupModule {
     }
 
     @Override
-    public final int scanForBackup() {
+    public final int scan() {
         this.appCount = 0;
         this.appTotalSize = 0L;
         if (this.cancelled) {
@@ -170,7 +170,7 @@ public final class BackupManager implements BackupModule {
                             itemInfo.type = 0;
                         }
                         itemInfo.weight = this.asConf.getWeight(itemInfo.packageName);
-                        this.listener.addItem(itemInfo);
+                        this.listener.onItemScanStart(itemInfo);
                         final ItemDetail itemDetail = new ItemDetail();
                         itemDetail.category = 3;
                         itemDetail.id = this.apps.size() + 1000;
@@ -201,7 +201,7 @@ public final class BackupManager implements BackupModule {
                             category = type.category;
                         }
                         itemDetail.flagOne = category;
-                        this.listener.addDetail(itemDetail);
+                        this.listener.onItemScanned(itemDetail);
                     }
                 }
             }
@@ -386,7 +386,7 @@ public final class BackupManager implements BackupModule {
     }
 
     @Override
-    public final int scanForRestore() {
+    public final int scanRestore() {
         final boolean loaded = this.asConf.isLoaded();
         int n = 0;
         if (!loaded) {
@@ -453,7 +453,7 @@ public final class BackupManager implements BackupModule {
                             itemInfo.type = 0;
                         }
                         itemInfo.weight = this.asConf.getWeight(itemInfo.packageName);
-                        this.listener.addItem(itemInfo);
+                        this.listener.onItemScanStart(itemInfo);
                         final ItemDetail itemDetail = new ItemDetail();
                         itemDetail.category = 3;
                         itemDetail.id = n4;
@@ -475,7 +475,7 @@ public final class BackupManager implements BackupModule {
                         itemDetail.flagOne = category;
                         itemDetail.selectable = false;
                         itemDetail.modifiedTime = backupFile.lastModified();
-                        this.listener.addDetail(itemDetail);
+                        this.listener.onItemScanned(itemDetail);
                     }
                     ++n2;
                     n3 = n4;
@@ -545,8 +545,8 @@ public final class BackupManager implements BackupModule {
     }
 
     @Override
-    public final int scanForRestoreAgain() {
-        return this.scanForRestore();
+    public final int scanRemove() {
+        return this.scanRestore();
     }
 
     public final int deleteBackup(final int n) {
@@ -638,17 +638,17 @@ public final class BackupManager implements BackupModule {
     }
 
     @Override
-    public final int getBackupState() {
+    public final int backup() {
         return 0;
     }
 
     @Override
-    public final int getRestoreState() {
+    public final int restore() {
         return 0;
     }
 
     @Override
-    public final int getRescanState() {
+    public final int remove() {
         return 0;
     }
 
@@ -659,77 +659,73 @@ public final class BackupManager implements BackupModule {
     }
 
     @Override
-    public final int pause() {
+    public final int cancel() {
         this.cancelled = true;
         return 0;
     }
 
     @Override
-    public final int getRunState() {
+    public final int getPriority() {
         return 0;
     }
 
     @Override
-    public final int getTaskType() {
+    public final int getTypeId() {
         return 3;
     }
 
     @Override
-    public final int getErrorCode() {
+    public final int getCategory() {
         return 0;
     }
 
     @Override
-    public final String getMessage() {
+    public final String getTitle() {
         return null;
     }
 
     @Override
-    public final int getProgress() {
+    public final int getIconRes() {
         return 0;
     }
 
     @Override
-    public final int getAppCount() {
+    public final int getItemCount() {
         return this.appCount;
     }
 
     @Override
-    public final int getItemCount() {
+    public final int getRestoreCount() {
         return this.itemCount;
     }
 
     @Override
-    public final int getFailCount() {
+    public final int getRemoveCount() {
         return this.failCount;
     }
 
     @Override
-    public final long getAppTotalSize() {
+    public final long getBackupSize() {
         return this.appTotalSize;
     }
 
     @Override
-    public final long getBackupTotalSize() {
+    public final long getRestoreSize() {
         return this.backupTotalSize;
     }
 
     @Override
-    public final long getExtraSize() {
+    public final long getRemoveSize() {
         return this.extraSize;
     }
 
     @Override
-    public final String getEmptyText() {
+    public final String getDescription() {
         return "";
     }
 
     @Override
-    public final long getElapsedTime() {
+    public final long getSourceSize() {
         return 0L;
-    }
-
-    public final int getRestoreCount() {
-        return this.restoreItems.size();
     }
 }

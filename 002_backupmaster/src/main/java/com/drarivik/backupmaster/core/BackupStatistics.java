@@ -168,7 +168,7 @@ public final class BackupStatistics {
 		
 		BackupFile backupFile = new BackupFile(backupPath);
 		
-		if (backupFile.isValidHeader() == false) {
+		if (backupFile.checkHeader() == false) {
 			backupSmsCount = 0;
 			return true;
 		}		
@@ -295,7 +295,7 @@ public final class BackupStatistics {
 		
 		BackupFile backupFile = new BackupFile(backupPath);
 		
-		if (backupFile.isValidHeader() == false) {
+		if (backupFile.checkHeader() == false) {
 			backupSmsCount = 0;
 			return false;
 		}		
@@ -317,7 +317,7 @@ public final class BackupStatistics {
 		
 		BackupFile backupFile = new BackupFile(backupPath);
 		
-		if (backupFile.isValidHeader() == false) {
+		if (backupFile.checkHeader() == false) {
 			mediaCount = 0;
 			return false;
 		}		
@@ -365,7 +365,7 @@ public final class BackupStatistics {
 		
 		BackupFile backupFile = new BackupFile(backupPath);
 		
-		if (backupFile.isValidHeader() == false) {
+		if (backupFile.checkHeader() == false) {
 			isOK = false;
 			lastBackupIndex = 0;
 			return isOK;

@@ -39,7 +39,7 @@ public final class BackupWifi implements BackupModule {
 	}
 
 	@Override
-	public int pause() {
+	public int cancel() {
 		paused = true;
 		return 0;
 	}
@@ -51,7 +51,7 @@ public final class BackupWifi implements BackupModule {
 	}
 
 	@Override
-	public int scanForBackup() {
+	public int scan() {
 		networkCount = 0;
 		tmpFileSize = 0;
 		if(paused)
@@ -130,7 +130,7 @@ public final class BackupWifi implements BackupModule {
 	}
 
 	@Override
-	public int scanForRestore() {
+	public int scanRestore() {
 		if(paused)
 			return -1;
 		
@@ -314,7 +314,7 @@ public final class BackupWifi implements BackupModule {
 	}
 
 	@Override
-	public int loadFileInfo() {
+	public int scanRemove() {
 		String tmp = BackupPaths.wifiBackupPath;
 		File file = new File(tmp);
 		if(!file.exists()){	
@@ -330,7 +330,7 @@ public final class BackupWifi implements BackupModule {
 	}
 
 	@Override
-	public int deleteBackup() {
+	public int remove() {
 		if(paused)
 			return -1;
 		
@@ -345,13 +345,13 @@ public final class BackupWifi implements BackupModule {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getCategory() {
 		// 备份的顺序
 		return 9;
 	}
 	
 	@Override
-	public int getCategory() {
+	public int getTypeId() {
 		// 分类
 		return 1;
 	}
@@ -368,49 +368,49 @@ public final class BackupWifi implements BackupModule {
 	}
 	
 	@Override
-	public int getWeight() {
+	public int getPriority() {
 		return 75;
 	}
 
 	@Override
-	public long getFileSize() {
+	public long getSourceSize() {
 		String tmp = BackupPaths.wifiBackupPath;
 		return FileUtils2.getSize(tmp);
 	}
 
 	@Override
-	public int getIconResId() {
+	public int getIconRes() {
 		// 图标
 		return R.drawable.bk_ic_wifi;
 	}
 	
 	@Override
-	public int getNetworkCount(){
+	public int getItemCount(){
 		return networkCount;
 	}
 	
 	@Override
-	public int getRestoreNetworkCount(){
+	public int getRestoreCount(){
 		return restoreNetworkCount;
 	}
 	
 	@Override
-	public int getBackupFileState(){
+	public int getRemoveCount(){
 		return backupFileState;
 	}
 	
 	@Override
-	public long getTmpFileSize(){
+	public long getBackupSize(){
 		return tmpFileSize;
 	}
 	
 	@Override
-	public long getRestoreFileSize(){
+	public long getRestoreSize(){
 		return restoreFileSize;
 	}
 	
 	@Override
-	public long getConfigFileSize(){
+	public long getRemoveSize(){
 		return configFileSize;
 	}
 }

@@ -90,7 +90,7 @@ public final class BookmarkBackup
   }
 
   @Override
-  public final int countItems()
+  public final int scan()
   {
     // Bookmark count comes from the provider, with size estimated at 200 bytes per row (50
     // bookmarks give 10000). Both are then zeroed when the browser data directory is missing, or
@@ -158,8 +158,8 @@ public final class BookmarkBackup
 			File[] files = dirFile.listFiles();
 			if(files!=null && files.length>0){
 				try {
-					// The count file stores bookmarkCount from the last countItems (0 if it never
-					// ran). Its presence is what marks a root-format backup for scanForRestore.
+					// The count file stores bookmarkCount from the last scan (0 if it never
+					// ran). Its presence is what marks a root-format backup for scanRestore.
 					FileWriter fileWriter = new FileWriter(BackupPaths.bookmarkCountFile);
 					fileWriter.write(String.valueOf(bookmarkCount));//写入书签的个数
 					fileWriter.close();
@@ -181,7 +181,7 @@ public final class BookmarkBackup
   }
 
   @Override
-  public final int scanForRestore()
+  public final int scanRestore()
   {
 	  
 	 //判断是否root 如果是  读取 浏览器私有目录的备份
@@ -230,7 +230,7 @@ public final class BookmarkBackup
 				return -1;
 			}
 			BackupFile backupFile = new BackupFile(filePath);
-			if(!backupFile.isValidHeader()){
+			if(!backupFile.checkHeader()){
 				return -1;
 			}
 			
@@ -268,19 +268,19 @@ public final class BookmarkBackup
   }
 
   @Override
-  public final int scan()
+  public final int scanRemove()
   {
     this.lastRestoreCount = 0;
     this.lastRestoreSize = 0L;
     // Snapshots the scan results into the "existing" fields.
-    int result = scanForRestore();
+    int result = scanRestore();
     this.lastRestoreCount = this.restoreCount;
     this.lastRestoreSize = this.restoreSize;
     return result;
   }
 
   @Override
-  public final int clearBackup()
+  public final int remove()
   {
     if (this.cancelled) {
       return -1;
@@ -308,13 +308,13 @@ public final class BookmarkBackup
   }
 
   @Override
-  public final int getTypeId()
+  public final int getPriority()
   {
     return 33;
   }
 
   @Override
-  public final int getPriority()
+  public final int getTypeId()
   {
     return 0;
   }
@@ -350,13 +350,13 @@ public final class BookmarkBackup
   }
 
   @Override
-  public final int getExistingCount()
+  public final int getRemoveCount()
   {
     return this.lastRestoreCount;
   }
 
   @Override
-  public final long getDataSize()
+  public final long getBackupSize()
   {
     return this.dataSize;
   }
@@ -368,7 +368,7 @@ public final class BookmarkBackup
   }
 
   @Override
-  public final long getExistingSize()
+  public final long getRemoveSize()
   {
     return this.lastRestoreSize;
   }
@@ -380,7 +380,7 @@ public final class BookmarkBackup
   }
 
   @Override
-  public final long getBackupSize()
+  public final long getSourceSize()
   {
     // A root backup leaves bookmarkFile empty, so the size reported is that of the small count
     // file, not the copied data.

@@ -18,8 +18,8 @@ public final class CalendarBackup implements BackupModule
 {
 
   /**
-   * Calendar module. countItems, backup and restore do nothing and return 0; only scan,
-   * clearBackup and getBackupSize act on BackupPaths.calendarFile.
+   * Calendar module. scan, backup and restore do nothing and return 0; only scanRemove,
+   * remove and getSourceSize act on BackupPaths.calendarFile.
    */
   BackupEngine2 dataEngine = null;
 
@@ -52,7 +52,7 @@ public final class CalendarBackup implements BackupModule
 
 
   @Override
-  public final int countItems()
+  public final int scan()
   {
     return 0;
   }
@@ -68,7 +68,7 @@ public final class CalendarBackup implements BackupModule
   }
 
   @Override
-  public final int scanForRestore()
+  public final int scanRestore()
   {
     if (this.cancelled) {
       return -1;
@@ -86,7 +86,7 @@ public final class CalendarBackup implements BackupModule
     	return 1;
     }
     BackupFile backupFile = new BackupFile(filePath);
-    if(!backupFile.isValidHeader()){
+    if(!backupFile.checkHeader()){
     	return 0;
     }
     
@@ -100,7 +100,7 @@ public final class CalendarBackup implements BackupModule
   }
 
   @Override
-  public final int scan()
+  public final int scanRemove()
   {
     if (this.cancelled) {
       return -1;
@@ -109,7 +109,7 @@ public final class CalendarBackup implements BackupModule
     File f = new File(filePath);
     if (!f.exists())
     {
-      // getExistingCount reports this 0/1 flag, not a record count.
+      // getRemoveCount reports this 0/1 flag, not a record count.
       this.backupExists = 0;
       this.lastSize = 0L;
       return -1;
@@ -123,7 +123,7 @@ public final class CalendarBackup implements BackupModule
   }
 
   @Override
-  public final int clearBackup()
+  public final int remove()
   {
     if (this.cancelled) {
       return -1;
@@ -155,13 +155,13 @@ public final class CalendarBackup implements BackupModule
   }
 
   @Override
-  public final int getTypeId()
+  public final int getPriority()
   {
     return 58;
   }
 
   @Override
-  public final int getPriority()
+  public final int getTypeId()
   {
     return 1;
   }
@@ -197,13 +197,13 @@ public final class CalendarBackup implements BackupModule
   }
 
   @Override
-  public final int getExistingCount()
+  public final int getRemoveCount()
   {
     return this.backupExists;
   }
 
   @Override
-  public final long getDataSize()
+  public final long getBackupSize()
   {
     return this.dataSize;
   }
@@ -215,7 +215,7 @@ public final class CalendarBackup implements BackupModule
   }
 
   @Override
-  public final long getExistingSize()
+  public final long getRemoveSize()
   {
     return this.lastSize;
   }
@@ -227,7 +227,7 @@ public final class CalendarBackup implements BackupModule
   }
 
   @Override
-  public final long getBackupSize()
+  public final long getSourceSize()
   {
     return FileUtils2.getFileSize(BackupPaths.calendarFile);
   }

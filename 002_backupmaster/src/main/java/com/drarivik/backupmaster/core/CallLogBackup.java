@@ -58,7 +58,7 @@ public final class CallLogBackup
 
 
   @Override
-  public final int countItems()
+  public final int scan()
   {
     // Returns 0 both for a null cursor and for success; -1 only when cancelled.
     int ret_count = 0;
@@ -145,7 +145,7 @@ public final class CallLogBackup
   			return 1;
   		}
   		RecordBundle recordBundle = new RecordBundle();
-  		recordBundle.packRecords(cur_value_list);
+  		recordBundle.pack(cur_value_list);
   		
   		//写入
   		backUpFile.appendRecord(recordBundle.getData());	  		
@@ -170,7 +170,7 @@ public final class CallLogBackup
   }
 
   @Override
-  public final int scanForRestore()
+  public final int scanRestore()
   {
     int ret_count = 0;
     this.restoreCount = 0;
@@ -186,7 +186,7 @@ public final class CallLogBackup
 	     if (f1.exists())
 	     {
 			BackupFile backupFile = new BackupFile(filePath);
-			if(!backupFile.isValidHeader()){
+			if(!backupFile.checkHeader()){
 				// An invalid header returns 0 with count and size reset, the same as no file.
 				return 0;
 			}
@@ -220,7 +220,7 @@ public final class CallLogBackup
     }
     
     BackupFile backupFile = new BackupFile(filePath);
-    if(!backupFile.isValidHeader()){
+    if(!backupFile.checkHeader()){
     	return 1;
     }
     
@@ -256,8 +256,8 @@ public final class CallLogBackup
           return 2;
         }
         RecordBundle recordBundle=new RecordBundle();
-        recordBundle.setData(recordContentList.get(i));//反序列化 以便获取数据
-        List<byte[]> recordContent = recordBundle.unpackRecords();
+        recordBundle.unpack(recordContentList.get(i));//反序列化 以便获取数据
+        List<byte[]> recordContent = recordBundle.getItems();
         
         //解析出电话号码 类型 时间
         try {
@@ -310,7 +310,7 @@ public final class CallLogBackup
   
 
   @Override
-  public final int scan()
+  public final int scanRemove()
   {
     if (this.cancelled) {
       return -1;
@@ -333,7 +333,7 @@ public final class CallLogBackup
   }
 
   @Override
-  public final int clearBackup()
+  public final int remove()
   {
     if (this.cancelled) {
       return -1;
@@ -402,13 +402,13 @@ public final class CallLogBackup
   }
 
   @Override
-  public final int getTypeId()
+  public final int getPriority()
   {
     return 25;
   }
 
   @Override
-  public final int getPriority()
+  public final int getTypeId()
   {
     return 0;
   }
@@ -444,13 +444,13 @@ public final class CallLogBackup
   }
 
   @Override
-  public final int getExistingCount()
+  public final int getRemoveCount()
   {
     return this.backupExists;
   }
 
   @Override
-  public final long getDataSize()
+  public final long getBackupSize()
   {
     return this.dataSize;
   }
@@ -462,7 +462,7 @@ public final class CallLogBackup
   }
 
   @Override
-  public final long getExistingSize()
+  public final long getRemoveSize()
   {
     return this.lastSize;
   }
@@ -474,7 +474,7 @@ public final class CallLogBackup
   }
 
   @Override
-  public final long getBackupSize()
+  public final long getSourceSize()
   {
     return FileUtils2.getFileSize(BackupPaths.callLogFile);
   }

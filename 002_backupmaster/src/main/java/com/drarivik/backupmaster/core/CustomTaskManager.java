@@ -89,15 +89,15 @@ public final class CustomTaskManager {
 	 * These sizes are BackupManager's totals and do not depend on the selected ids.
 	 */
 	public final long getCustomBackupSize() {
-		return processor.getAppTotalSize();
+		return processor.getBackupSize();
 	}
 
 	public final long getCustomRestoreSize() {
-		return processor.getBackupTotalSize();
+		return processor.getRestoreSize();
 	}
 
 	public final long getCustomRemoveSize() {
-		return processor.getExtraSize();
+		return processor.getRemoveSize();
 	}
 
 	public final int scanCustomBackup() {
@@ -112,7 +112,7 @@ public final class CustomTaskManager {
 				3, 10);
 
 		// Progress goes from 10 to 100 around this single blocking scan, with no steps in between.
-		processor.scanForBackup();
+		processor.scan();
 
 		callback.onProgress(ICatogoryCallback.CallbackType.TYPE_RESTOR,
 				3, 100);
@@ -186,7 +186,7 @@ public final class CustomTaskManager {
 		categoryStartEvent.itemCount = 0;
 		engine.onCategoryScanStart(categoryStartEvent);
 
-		processor.scanForRestore();
+		processor.scanRestore();
 		callback.onProgress(ICatogoryCallback.CallbackType.TYPE_SCAN_RESTOR,
 				3, 100);
 
@@ -254,8 +254,8 @@ public final class CustomTaskManager {
 		categoryStartEvent.itemCount = 0;
 		engine.onCategoryScanStart(categoryStartEvent);
 
-		// Removal scans with scanForRestoreAgain, not with a separate remove scan.
-		processor.scanForRestoreAgain();
+		// Removal scans with scanRemove, which repeats the restore scan.
+		processor.scanRemove();
 		callback.onProgress(ICatogoryCallback.CallbackType.TYPE_SCAN_REMOVE,
 				3, 100);
 
@@ -332,7 +332,7 @@ public final class CustomTaskManager {
 	}
 
 	public final void resumeCustom() {
-		processor.pause();
+		processor.cancel();
 	}
 
 	public final boolean isAllCustomSelected() {

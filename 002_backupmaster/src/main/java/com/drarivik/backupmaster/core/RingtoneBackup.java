@@ -61,7 +61,7 @@ public final class RingtoneBackup implements BackupModule {
 	 * @return int 0 if scanned, -1 if cancelled.
 	 */
 	@Override
-	public final int scanDefaults() {
+	public final int scan() {
 		// Each scan rebuilds the item list and totals from scratch, so repeated scans never add
 		// up.
 		if (this.cancelled) {
@@ -106,7 +106,7 @@ public final class RingtoneBackup implements BackupModule {
 	 *         file could not be written.
 	 */
 	@Override
-	public final int backupSounds() {
+	public final int backup() {
 		// Cancelled?
 		if (this.cancelled)
 			return -1;
@@ -136,7 +136,7 @@ public final class RingtoneBackup implements BackupModule {
 						+ "\n";
 
 				File src_path_file = new File(src_path);
-				// Only the base name is kept in the backup folder; restore and loadBackupList find
+				// Only the base name is kept in the backup folder; restore and scanRestore find
 				// the copy by this same name.
 				filename = src_path_file.getName();
 				copyFile(e.get("path"), to_dir + filename);
@@ -177,7 +177,7 @@ public final class RingtoneBackup implements BackupModule {
 	 * @return int 0 if done, -1 if cancelled.
 	 */
 	@Override
-	public final int loadBackupList() {
+	public final int scanRestore() {
 		// Cancelled?
 		if (this.cancelled)
 			return -1;
@@ -201,7 +201,7 @@ public final class RingtoneBackup implements BackupModule {
 		// Clear current restore list
 		restoreEntries.clear();
 		// Both maps are added to the restore list even when the file holds no lines for them;
-		// restoreSounds skips any map without "path".
+		// restore skips any map without "path".
 		Map<String, String> ringtone = new HashMap<String, String>();
 		ringtone.put("type", "TYPE_RINGTONE");
 		Map<String, String> notification = new HashMap<String, String>();
@@ -288,7 +288,7 @@ public final class RingtoneBackup implements BackupModule {
 			while ((path = in.readLine()) != null) {
 				// Check for valid backup start
 				int index = path.indexOf("=");
-				// Uses the same line filter as loadBackupList.
+				// Uses the same line filter as scanRestore.
 				if (path.length() < 10 || index < 0
 						|| index >= (path.length() - 1)) {
 					continue;
@@ -368,7 +368,7 @@ public final class RingtoneBackup implements BackupModule {
 	 * @return int 0 if done; -1 if cancelled.
 	 */
 	@Override
-	public final int restoreSounds() {
+	public final int restore() {
 
 		// Cancelled?
 		if (this.cancelled)
@@ -379,7 +379,7 @@ public final class RingtoneBackup implements BackupModule {
 			if (this.cancelled) {
 				return -1;
 			}
-			// Skips entries with no stored path, which loadBackupList produces when a type was
+			// Skips entries with no stored path, which scanRestore produces when a type was
 			// missing from the file.
 			if (e.containsKey("type") && e.containsKey("path")) {
 
@@ -654,7 +654,7 @@ public final class RingtoneBackup implements BackupModule {
 	}
 
 	@Override
-	public final int checkBackupExists() {
+	public final int scanRemove() {
 		// Local vars
 		backupFound = 0;
 		backupSize = 0;
@@ -686,7 +686,7 @@ public final class RingtoneBackup implements BackupModule {
 	}
 
 	@Override
-	public final int deleteBackup() {
+	public final int remove() {
 		if (this.cancelled) {
 			return -1;
 		}
@@ -712,17 +712,17 @@ public final class RingtoneBackup implements BackupModule {
 	}
 
 	@Override
-	public final int getTypeId() {
+	public final int getPriority() {
 		return 41;
 	}
 
 	@Override
-	public final int getCategory() {
+	public final int getTypeId() {
 		return 1;
 	}
 
 	@Override
-	public final int getPriority() {
+	public final int getCategory() {
 		return 5;
 	}
 
@@ -742,22 +742,22 @@ public final class RingtoneBackup implements BackupModule {
 	}
 
 	@Override
-	public final int getRestoredCount() {
+	public final int getRestoreCount() {
 		return this.restoredCount;
 	}
 
 	@Override
-	public final int getBackupFound() {
+	public final int getRemoveCount() {
 		return backupFound;
 	}
 
 	@Override
-	public final long getBackupSize() {
+	public final long getRemoveSize() {
 		return backupSize;
 	}
 
 	@Override
-	public final long getItemSize() {
+	public final long getBackupSize() {
 		return itemSize;
 	}
 
@@ -767,7 +767,7 @@ public final class RingtoneBackup implements BackupModule {
 	}
 
 	@Override
-	public final long getConfigSize() {
+	public final long getSourceSize() {
 		return FileUtils2.sizeOfPath(BackupPaths.ringtoneConfFile);
 	}
 

@@ -23,7 +23,7 @@ import java.util.Set;
 import java.util.concurrent.Semaphore;
 
 /**
- * SMS backup module. Each getter returns the value left by the last scan, loadStats or checkBackup
+ * SMS backup module. Each getter returns the value left by the last scan, scanRestore or scanRemove
  * call, and 0 before any of them has run.
  */
 public final class SmsBackupItem implements BackupModule {
@@ -153,15 +153,15 @@ public final class SmsBackupItem implements BackupModule {
 			cursor.close();
 
 			BackupFile backupFile = new BackupFile(path);
-			backupFile.create();
+			backupFile.writeHeader();
 			for (List<byte[]> list : listsTmp) {
 				if (this.cancelled) {
 					return 0;
 				}
 				RecordBundle bString = new RecordBundle();
-				bString.setFields(list);
+				bString.pack(list);
 
-				backupFile.append(bString.toBytes());
+				backupFile.appendRecord(bString.getData());
 			}
 
 			File file = new File(path);
@@ -176,7 +176,7 @@ public final class SmsBackupItem implements BackupModule {
 	}
 
 	@Override
-	public int resetCancel() {
+	public int resume() {
 		this.cancelled = false;
 		return 0;
 	}
@@ -188,17 +188,17 @@ public final class SmsBackupItem implements BackupModule {
 	}
 
 	@Override
-	public int getType() {
+	public int getPriority() {
 		return 8;
 	}
 
 	@Override
-	public int getCategory() {
+	public int getTypeId() {
 		return 0;
 	}
 
 	@Override
-	public int getGroup() {
+	public int getCategory() {
 		return 1;
 	}
 
@@ -213,27 +213,27 @@ public final class SmsBackupItem implements BackupModule {
 	}
 
 	@Override
-	public int getEstimated() {
+	public int getItemCount() {
 		return smsCount;
 	}
 
 	@Override
-	public int getStatFound() {
+	public int getRestoreCount() {
 		return backupCount;
 	}
 
 	@Override
-	public int getCheckFound() {
+	public int getRemoveCount() {
 		return backupExists;
 	}
 
 	@Override
-	public long getEstimatedBytes() {
+	public long getBackupSize() {
 		return estimatedBytes;
 	}
 
 	@Override
-	public long getStatBytes() {
+	public long getRestoreSize() {
 		return backupBytes;
 	}
 
@@ -242,12 +242,12 @@ public final class SmsBackupItem implements BackupModule {
 	 * 
 	 */
 	@Override
-	public long getCheckBytes() {
+	public long getRemoveSize() {
 		return fileBytes;
 	}
 
 	@Override
-	public String getSummary() {
+	public String getDescription() {
 		return this.context.getString(R.string.backup_short_summary_r);
 	}
 
@@ -308,9 +308,9 @@ public final class SmsBackupItem implements BackupModule {
 
 			ContentResolver contentResolver = context.getContentResolver();
 			BackupFile backupFile = new BackupFile(path);
-			if (backupFile.load()) {
-				backupFile.getCount();
-				List<byte[]> list = backupFile.getRecords();
+			if (backupFile.checkHeader()) {
+				backupFile.readRecordCount();
+				List<byte[]> list = backupFile.readRecords();
 				int listSize = list.size();
 				List<byte[]> list2 = null;
 
@@ -327,8 +327,8 @@ public final class SmsBackupItem implements BackupModule {
 						return 0;
 					}
 					RecordBundle bString = new RecordBundle();
-					bString.fromBytes(list.get(i));
-					list2 = bString.getFields();
+					bString.unpack(list.get(i));
+					list2 = bString.getItems();
 
 					// A record that fails to decode or insert is skipped, and the loop goes on
 					// with the next one.
@@ -405,7 +405,7 @@ public final class SmsBackupItem implements BackupModule {
 	}
 
 	@Override
-	public int checkBackup() {
+	public int scanRemove() {
 		String path = BackupPaths.smsBackupPath;
 		File file = new File(path);
 		if (!file.exists()) {
@@ -420,7 +420,7 @@ public final class SmsBackupItem implements BackupModule {
 	}
 
 	@Override
-	public int deleteBackup() {
+	public int remove() {
 		if (this.cancelled) {
 			return -1;
 		}
@@ -432,7 +432,7 @@ public final class SmsBackupItem implements BackupModule {
 	}
 
 	@Override
-	public int loadStats() {
+	public int scanRestore() {
 		// Reset first, so a missing or unreadable backup file reports zero messages and zero
 		// bytes.
 		backupCount = 0;
@@ -441,16 +441,16 @@ public final class SmsBackupItem implements BackupModule {
 		File file = new File(path);
 		if (file.exists()) {
 			BackupFile backupFile = new BackupFile(path);
-			if (backupFile.load()) {
-				backupCount = backupFile.getCount();
-				backupBytes = backupFile.getSize();
+			if (backupFile.checkHeader()) {
+				backupCount = backupFile.readRecordCount();
+				backupBytes = backupFile.getFileSize();
 			}
 		}
 		return 0;
 	}
 
 	@Override
-	public long getFileSize() {
+	public long getSourceSize() {
 		return FileUtils2.sizeOf(BackupPaths.smsBackupPath);
 	}
 

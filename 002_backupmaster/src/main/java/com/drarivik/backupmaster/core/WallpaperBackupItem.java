@@ -102,7 +102,7 @@ public final class WallpaperBackupItem implements BackupModule {
 	}
 
 	@Override
-	public int loadStats() {
+	public int scanRestore() {
 		// Reset before the cancel check, so a cancelled call reports zero.
 		statFound = 0;
 		statBytes = 0L;
@@ -143,7 +143,7 @@ public final class WallpaperBackupItem implements BackupModule {
 	}
 
 	@Override
-	public int deleteBackup() {
+	public int remove() {
 		if (this.cancelled) {
 			return -1;
 		}
@@ -156,7 +156,7 @@ public final class WallpaperBackupItem implements BackupModule {
 	}
 
 	@Override
-	public int checkBackup() {
+	public int scanRemove() {
 		if (this.cancelled) {
 			return -1;
 		}
@@ -174,7 +174,7 @@ public final class WallpaperBackupItem implements BackupModule {
 	}
 
 	@Override
-	public int resetCancel() {
+	public int resume() {
 		this.cancelled = false;
 		return 0;
 	}
@@ -186,17 +186,17 @@ public final class WallpaperBackupItem implements BackupModule {
 	}
 
 	@Override
-	public int getType() {
+	public int getPriority() {
 		return 50;
 	}
 
 	@Override
-	public int getCategory() {
+	public int getTypeId() {
 		return 1;
 	}
 
 	@Override
-	public int getGroup() {
+	public int getCategory() {
 		return 6;
 	}
 
@@ -211,42 +211,42 @@ public final class WallpaperBackupItem implements BackupModule {
 	}
 
 	@Override
-	public int getEstimated() {
+	public int getItemCount() {
 		return this.estimated;
 	}
 
 	@Override
-	public int getStatFound() {
+	public int getRestoreCount() {
 		return this.statFound;
 	}
 
 	@Override
-	public int getCheckFound() {
+	public int getRemoveCount() {
 		return this.checkFound;
 	}
 
 	@Override
-	public long getEstimatedBytes() {
+	public long getBackupSize() {
 		return this.estimatedBytes;
 	}
 
 	@Override
-	public long getStatBytes() {
+	public long getRestoreSize() {
 		return this.statBytes;
 	}
 
 	@Override
-	public long getCheckBytes() {
+	public long getRemoveSize() {
 		return this.checkBytes;
 	}
 
 	@Override
-	public long getFileSize() {
+	public long getSourceSize() {
 		return FileUtils2.sizeOf(BackupPaths.wallpaperBackupPath);
 	}
 
 	@Override
-	public String getSummary() {
+	public String getDescription() {
 		return "";
 	}
 
