@@ -91,7 +91,7 @@ public final class BackupManager implements BackupModule {
     }
 
     @Override
-    public final int scanForBackup() {
+    public final int scan() {
         this.appCount = 0;
         this.appTotalSize = 0L;
         if (this.cancelled) {
@@ -155,24 +155,24 @@ public final class BackupManager implements BackupModule {
                         this.apps.add(appEntry);
                         this.dataDirs.add("/data/data/" + appEntry.packageName);
                         final ItemInfo itemInfo = new ItemInfo();
-                        itemInfo.kind = 3;
+                        itemInfo.category = 3;
                         itemInfo.id = this.apps.size() + 1000;
                         itemInfo.title = appEntry.label;
                         itemInfo.packageName = appEntry.packageName;
                         itemInfo.icon = appEntry.icon;
                         final AppTypeInfo type = this.asConf.getType(itemInfo.packageName);
                         if (type != null) {
-                            itemInfo.category = type.category;
+                            itemInfo.flagOne = type.category;
                             itemInfo.type = type.type;
                         }
                         else {
-                            itemInfo.category = 0;
+                            itemInfo.flagOne = 0;
                             itemInfo.type = 0;
                         }
                         itemInfo.weight = this.asConf.getWeight(itemInfo.packageName);
-                        this.listener.addItem(itemInfo);
+                        this.listener.onItemScanStart(itemInfo);
                         final ItemDetail itemDetail = new ItemDetail();
-                        itemDetail.kind = 3;
+                        itemDetail.category = 3;
                         itemDetail.id = this.apps.size() + 1000;
                         itemDetail.key = appEntry.packageName;
                         itemDetail.path = appEntry.sourcePath;
@@ -180,12 +180,12 @@ public final class BackupManager implements BackupModule {
                         itemDetail.count = 1L;
                         itemDetail.size = file3.length();
                         if (this.rootShell.isRootReady()) {
-                            itemDetail.dataSize = this.rootShell.getAppDataSize(appEntry.packageName);
+                            itemDetail.otherSize = this.rootShell.getAppDataSize(appEntry.packageName);
                         }
                         this.appTotalSize += file3.length();
                         itemDetail.selected = false;
                         itemDetail.summary = "";
-                        itemDetail.restorable = false;
+                        itemDetail.selectable = false;
                         final Long n2 = hashMap.get(itemInfo.packageName);
                         if (n2 != null) {
                             itemDetail.modifiedTime = n2;
@@ -200,8 +200,8 @@ public final class BackupManager implements BackupModule {
                         else {
                             category = type.category;
                         }
-                        itemDetail.category = category;
-                        this.listener.addDetail(itemDetail);
+                        itemDetail.flagOne = category;
+                        this.listener.onItemScanned(itemDetail);
                     }
                 }
             }
@@ -386,7 +386,7 @@ public final class BackupManager implements BackupModule {
     }
 
     @Override
-    public final int scanForRestore() {
+    public final int scanRestore() {
         final boolean loaded = this.asConf.isLoaded();
         int n = 0;
         if (!loaded) {
@@ -422,7 +422,7 @@ public final class BackupManager implements BackupModule {
                         appEntry.sourcePath = backupFile.toString();
                         this.restoreItems.add(appEntry);
                         final ItemInfo itemInfo = new ItemInfo();
-                        itemInfo.kind = 3;
+                        itemInfo.category = 3;
                         itemInfo.id = n3;
                         final ApkInfo parse = ApkParser.parse(this.context, backupFile.getPath());
                         if (parse != null) {
@@ -445,17 +445,17 @@ public final class BackupManager implements BackupModule {
                         }
                         final AppTypeInfo type = this.asConf.getType(itemInfo.packageName);
                         if (type != null) {
-                            itemInfo.category = type.category;
+                            itemInfo.flagOne = type.category;
                             itemInfo.type = type.type;
                         }
                         else {
-                            itemInfo.category = 0;
+                            itemInfo.flagOne = 0;
                             itemInfo.type = 0;
                         }
                         itemInfo.weight = this.asConf.getWeight(itemInfo.packageName);
-                        this.listener.addItem(itemInfo);
+                        this.listener.onItemScanStart(itemInfo);
                         final ItemDetail itemDetail = new ItemDetail();
-                        itemDetail.kind = 3;
+                        itemDetail.category = 3;
                         itemDetail.id = n4;
                         itemDetail.key = file.toString();
                         itemDetail.path = appEntry.sourcePath;
@@ -472,10 +472,10 @@ public final class BackupManager implements BackupModule {
                         else {
                             category = type.category;
                         }
-                        itemDetail.category = category;
-                        itemDetail.restorable = false;
+                        itemDetail.flagOne = category;
+                        itemDetail.selectable = false;
                         itemDetail.modifiedTime = backupFile.lastModified();
-                        this.listener.addDetail(itemDetail);
+                        this.listener.onItemScanned(itemDetail);
                     }
                     ++n2;
                     n3 = n4;
@@ -545,8 +545,8 @@ public final class BackupManager implements BackupModule {
     }
 
     @Override
-    public final int scanForRestoreAgain() {
-        return this.scanForRestore();
+    public final int scanRemove() {
+        return this.scanRestore();
     }
 
     public final int deleteBackup(final int n) {
@@ -638,17 +638,17 @@ public final class BackupManager implements BackupModule {
     }
 
     @Override
-    public final int getBackupState() {
+    public final int backup() {
         return 0;
     }
 
     @Override
-    public final int getRestoreState() {
+    public final int restore() {
         return 0;
     }
 
     @Override
-    public final int getRescanState() {
+    public final int remove() {
         return 0;
     }
 
@@ -659,77 +659,73 @@ public final class BackupManager implements BackupModule {
     }
 
     @Override
-    public final int pause() {
+    public final int cancel() {
         this.cancelled = true;
         return 0;
     }
 
     @Override
-    public final int getRunState() {
+    public final int getPriority() {
         return 0;
     }
 
     @Override
-    public final int getTaskType() {
+    public final int getTypeId() {
         return 3;
     }
 
     @Override
-    public final int getErrorCode() {
+    public final int getCategory() {
         return 0;
     }
 
     @Override
-    public final String getMessage() {
+    public final String getTitle() {
         return null;
     }
 
     @Override
-    public final int getProgress() {
+    public final int getIconRes() {
         return 0;
     }
 
     @Override
-    public final int getAppCount() {
+    public final int getItemCount() {
         return this.appCount;
     }
 
     @Override
-    public final int getItemCount() {
+    public final int getRestoreCount() {
         return this.itemCount;
     }
 
     @Override
-    public final int getFailCount() {
+    public final int getRemoveCount() {
         return this.failCount;
     }
 
     @Override
-    public final long getAppTotalSize() {
+    public final long getBackupSize() {
         return this.appTotalSize;
     }
 
     @Override
-    public final long getBackupTotalSize() {
+    public final long getRestoreSize() {
         return this.backupTotalSize;
     }
 
     @Override
-    public final long getExtraSize() {
+    public final long getRemoveSize() {
         return this.extraSize;
     }
 
     @Override
-    public final String getEmptyText() {
+    public final String getDescription() {
         return "";
     }
 
     @Override
-    public final long getElapsedTime() {
+    public final long getSourceSize() {
         return 0L;
-    }
-
-    public final int getRestoreCount() {
-        return this.restoreItems.size();
     }
 }
