@@ -18,6 +18,7 @@ import com.drarivik.backupmaster.service.CrashReportService;
 import com.drarivik.backupmaster.service.KBackupCoreService;
 import com.drarivik.backupmaster.ui.util.DisplayUtil;
 import com.drarivik.backupmaster.utils.AppConfig;
+import com.drarivik.backupmaster.utils.ReportUploader;
 import com.drarivik.backupmaster.utils.SizeInfo;
 import com.drarivik.backupmaster.utils.StorageInfoProvider;
 import com.drarivik.common.kinfoc.KInfocUtil;
@@ -80,7 +81,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
      * is anr_<appVersion>_<anrKey>__<yyyyMMdd_HHmmss>.txt; CrashUploader splits on "__" to group
      * files sharing a key. Errors are printed and swallowed so the ANR listener never throws.
      */
-    private void saveAnrLog(String anrInfo, long anrKey) {
+    void saveAnrLog(String anrInfo, long anrKey) {
         try {
             deleteOldFiles(false, findFiles(getAnrDir(), "anr_"));
 
@@ -512,7 +513,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             	String uuid = deviceId;
             	String productVersion = channel;
             	StringBuilder sb = new StringBuilder();
-            	sb.append("http://crashreport.example/dump/publicnet/querydumpkey.php").append("?ver=1.6&upflag=0&dumpkey=");
+            	sb.append(ReportUploader.getServerUrl(BackupMasterApplication.getInstance())).append("dump/publicnet/querydumpkey.php").append("?ver=1.6&upflag=0&dumpkey=");
             	sb.append(dumpKey).append("&prod_id=").append(serverUrl).append("&mdl_file_name=").append(pkg);
             	sb.append("&mdl_ver=").append(modelVersion).append("&proc_name=").append(processName);
             	sb.append("&proc_ver=").append(processVersion).append("&uuid=").append(uuid);

@@ -1,7 +1,7 @@
 package com.drarivik.backupmaster;
 
 /**
- * Passes every progress report unchanged to collectNativeCrash on the given handler.
+ * Passes every progress report unchanged to the given handler's saveAnrLog.
  */
 final class CrashProgressCallback implements ProgressCallback {
 	CrashProgressCallback(CrashHandler crashhandler) {
@@ -12,7 +12,7 @@ final class CrashProgressCallback implements ProgressCallback {
 	
 	@Override
 	public void onProgress(String reportId, long totalTimeInMilliSecond) {
-		crashHandler.collectNativeCrash(reportId, totalTimeInMilliSecond);
+		crashHandler.saveAnrLog(reportId, totalTimeInMilliSecond);
 	}
 
 	final CrashHandler crashHandler;

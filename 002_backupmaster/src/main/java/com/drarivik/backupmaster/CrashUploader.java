@@ -323,6 +323,10 @@ public final class CrashUploader {
 					}
 				}
 			}.start();
+		} else {
+			synchronized (lock) {
+				reporting = Boolean.valueOf(false);
+			}
 		}
 	}
 }
