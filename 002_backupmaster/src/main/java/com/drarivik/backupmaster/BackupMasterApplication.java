@@ -63,6 +63,7 @@ public class BackupMasterApplication extends Application {
 
 		startTime = System.currentTimeMillis();
 		CrashHandler.getInstance().init(this);
+		CrashUploader.getInstance().sendPendingReports();
 
 		// Must be read before detectProcess, which uses this name.
 		processName = readProcessName();
@@ -109,7 +110,7 @@ public class BackupMasterApplication extends Application {
 	private Locale locale = null;
 	private String processName = "";
 
-	public final String getProcessName() {
+	public final String getCurrentProcessName() {
 
 		return processName;
 	}

@@ -339,7 +339,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     	return head + launcher + "\n"
     			+ "Root=" + Integer.toString(info) + "\n"
     			+ "storage=" + storageInfo + "\n"
-    			+ "procname=" + BackupMasterApplication.getInstance().getProcessName();
+    			+ "procname=" + BackupMasterApplication.getInstance().getCurrentProcessName();
     }
     
     /**
@@ -508,7 +508,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         		String serverUrl = CrashReportService.getProductId();
             	String pkg = AppInfo.getPackageName2(BackupMasterApplication.getInstance());
             	String modelVersion = String.valueOf(Build.VERSION.SDK_INT);
-            	String processName = BackupMasterApplication.getInstance().getProcessName();
+            	String processName = BackupMasterApplication.getInstance().getCurrentProcessName();
             	String processVersion = appVersion;
             	String uuid = deviceId;
             	String productVersion = channel;

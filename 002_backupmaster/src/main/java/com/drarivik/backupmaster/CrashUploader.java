@@ -77,6 +77,8 @@ public final class CrashUploader {
 							if (shouldReport) {
 								BackupManager.getInstance(BackupMasterApplication.getInstance()).setLastReportTime(lCurTime);
 								File targetfile = null;
+								// The zips are built in the anr dir, which exists only once an ANR was saved.
+								new File(CrashHandler.getAnrDir()).mkdirs();
 
 								String devId = CrashHandler.getPaddedDeviceId();
 								// generate zip report
