@@ -16,7 +16,11 @@ public class LocaleUtils {
      * has no country.
      */
     public static String getCurrentLocale() {
-        return Locale.getDefault().toString();
+        Locale locale = Locale.getDefault();
+        if (locale.getCountry().length() == 0) {
+            return locale.getLanguage();
+        }
+        return locale.getLanguage() + "_" + locale.getCountry();
     }
 
     /**

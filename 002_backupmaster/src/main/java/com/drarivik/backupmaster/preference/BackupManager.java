@@ -27,17 +27,22 @@ public class BackupManager {
 
     private static BackupManager instance = null;
 
+    private final Context context;
     private final SharedPreferences prefs;
 
+    /**
+     * One instance per application context.
+     */
     public static synchronized BackupManager getInstance(Context context) {
-        if (instance == null) {
-            Context appContext = context.getApplicationContext();
-            instance = new BackupManager(appContext != null ? appContext : context);
+        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || instance.context != appContext) {
+            instance = new BackupManager(appContext);
         }
         return instance;
     }
 
     private BackupManager(Context context) {
+        this.context = context;
         prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
