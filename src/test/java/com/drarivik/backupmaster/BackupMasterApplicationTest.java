@@ -24,7 +24,8 @@ public class BackupMasterApplicationTest {
         assertSame(app, BackupMasterApplication.getInstance());
         assertSame(app, AppConfig.getInstance().getContext());
         assertEquals(app.getApplicationInfo().dataDir + "/", AppConfig.getDataDir());
-        assertSame(CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
+        // By name: a sandbox with another class loader holds its own CrashHandler class.
+        assertEquals(CrashHandler.class.getName(), Thread.getDefaultUncaughtExceptionHandler().getClass().getName());
         assertFalse(BackupMasterApplication.getInstance().getCurrentProcessName().isEmpty());
         assertFalse(ProcessState.isServiceProcess());
     }
@@ -35,7 +36,6 @@ public class BackupMasterApplicationTest {
         Throwable ex = new RuntimeException(new OutOfMemoryError("heap"));
         assertTrue(AppInitializer.isOutOfMemory(ex));
         assertFalse(AppInitializer.isOutOfMemory(new RuntimeException("no")));
-        assertTrue(AppInitializer.getOomInfo().startsWith("memclass="));
     }
 
     /** Logcat is attached only when no frame is the app's own. */

@@ -38,6 +38,7 @@ public class CrashHandlerTest {
         shadowOf(app.getPackageManager()).installPackage(gmail);
         BackupManager.getInstance(app).setLastFeedbackTime(0);
         File dumpDir = new File(CrashHandler.getDumpDir());
+        // The dump dir is fixed by the first test that asks for it; its data dir exists on a phone.
         dumpDir.getParentFile().mkdirs();
 
         Thread thread = new Thread(new Runnable() {
