@@ -518,7 +518,7 @@ public final class BackupManager implements BackupModule {
                 if (n4 != 0 && this.rootShell.isRootReady()) {
                     n4 = (this.rootShell.execCmd(String.format("pm install -r '%s'\n", sourcePath.replace("'", "'\\''"))) ? 0 : 1);
                 }
-                if (n4 != 0 || !new File(string2).exists()) {
+                if (n4 != 0 || !this.rootShell.isFileExist(string2)) {
                     try {
                         this.restoreSemaphore.acquire();
                         if (this.listener.installApp(sourcePath, this.restoreSemaphore)) {
@@ -528,7 +528,7 @@ public final class BackupManager implements BackupModule {
                     }
                     catch (InterruptedException ex) {}
                 }
-                if (this.rootShell.isRootReady() && new File(string2).exists()) {
+                if (this.rootShell.isRootReady() && this.rootShell.isFileExist(string2)) {
                     if (!this.rootShell.replaceAppData(this.context.getPackageName(), substring, string)) {
                         Logger.log("debug", "BackApp.restore_one() 还原app数据失败:" + substring);
                         return 1;
