@@ -40,7 +40,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 		android.R.attr.textColor, 
 		android.R.attr.textStyle };
 
-	private final PageChangeRelay pageRelay = new PageChangeRelay(this, (byte)0);
+	private final PageChangeRelay pageRelay = new PageChangeRelay();
 
 	int tabCount;
 	int currentPosition = 0;
@@ -468,6 +468,54 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 		SavedState savedState = new SavedState(superState);
 		savedState.scrollPosition = this.currentPosition;
 		return savedState;
+	}
+
+	/** Adapters whose tabs show only an image; every tab gets the same icon. */
+	public interface IconOnlyProvider {
+		int getIconResId();
+	}
+
+	/** Adapters whose tabs show an icon above the page title. */
+	public interface TitledIconProvider {
+		int getIconResId();
+	}
+
+	/**
+	 * Set on the pager in setViewPager. Moves the indicator and the scroll position with the pager,
+	 * then passes each event on to the listener given to setOnPageChangeListener.
+	 */
+	private class PageChangeRelay implements ViewPager.OnPageChangeListener {
+
+		@Override
+		public void onPageScrolled(int position, float offset, int offsetPixels) {
+			currentPosition = position;
+			positionOffset = offset;
+
+			scrollToChild(position, (int) (offset * tabsContainer.getChildAt(position).getWidth()));
+			invalidate();
+
+			if (pageChangeListener != null) {
+				pageChangeListener.onPageScrolled(position, offset, offsetPixels);
+			}
+		}
+
+		@Override
+		public void onPageScrollStateChanged(int state) {
+			if (state == ViewPager.SCROLL_STATE_IDLE) {
+				scrollToChild(pager.getCurrentItem(), 0);
+			}
+
+			if (pageChangeListener != null) {
+				pageChangeListener.onPageScrollStateChanged(state);
+			}
+		}
+
+		@Override
+		public void onPageSelected(int position) {
+			if (pageChangeListener != null) {
+				pageChangeListener.onPageSelected(position);
+			}
+		}
 	}
 
 	private static class SavedState extends BaseSavedState {
