@@ -273,8 +273,9 @@ public class EngineManagerTest {
 
         assertEquals(4, count(sms));
         assertEquals(3, count(CallLog.Calls.CONTENT_URI));
-        // the screen was asked to make this app the default SMS app and to give the role back
+        // the screen was asked once to let this app be the default SMS app, which it then gave back
         assertEquals(1, run.objects(4007).size());
+        assertEquals(2, run.objects(EngineManager.MSG_DEFAULT_SMS_PACKAGE).size());
     }
 
     @Test

@@ -237,7 +237,7 @@ public class ManageActivity extends GATrackedBaseActivity implements View.OnClic
         // The engine is cancelled only when the activity is torn down without going through
         // exitWithResult, for example by the system.
         if (!this.finishing && this.engine != null) {
-            this.engine.cancel();
+            this.engine.stop();
         }
         super.onDestroy();
     }
@@ -373,7 +373,7 @@ public class ManageActivity extends GATrackedBaseActivity implements View.OnClic
             this.statusText.setText(R.string.bk_scan_stopped);
             // After a stop, the button is disabled so the cancel cannot be sent twice.
             this.clearButton.setEnabled(false);
-            this.engine.cancel();
+            this.engine.stop();
             return;
         }
         // When editing is not allowed, stopping the scan ends the activity.
@@ -389,7 +389,7 @@ public class ManageActivity extends GATrackedBaseActivity implements View.OnClic
     private void stopScanAndFinish() {
         this.cancelled = true;
         if (this.scanning) {
-            this.engine.cancel();
+            this.engine.stop();
         }
         this.exitWithResult();
     }

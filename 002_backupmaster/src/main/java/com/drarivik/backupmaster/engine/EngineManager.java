@@ -27,13 +27,18 @@ public final class EngineManager implements BackupEngine2 {
 	private static final int OP_BACKUP = 1;
 	private static final int OP_RESTORE = 2;
 	private static final int OP_REMOVE = 3;
+	private static final int OP_SCAN_BACKUP = 4;
+	private static final int OP_SCAN_RESTORE = 5;
+	private static final int OP_SCAN_REMOVE = 6;
+	private static final int OP_CLEAR = 7;
+	private static final int OP_STATISTICS = 8;
 
 	private static EngineManager instance = null;
 
 	private BackupEngine engine = null;
 	private ExecutorService worker = null;
 	private volatile Handler handler = null;
-	// The run the added types are for; setHandler starts it.
+	// The run the added types are for; setHandler starts it. Other operations forget it.
 	private int pendingOp = OP_NONE;
 	// Progress goes out as 1007 while scanning and as 2007 during a run.
 	private volatile boolean scanning = false;
@@ -76,38 +81,17 @@ public final class EngineManager implements BackupEngine2 {
 
 	/** Starts the backup scan, reporting to h. */
 	public void addHandler(Handler h) {
-		handler = h;
-		final BackupEngine e = getEngine();
-		execute(new Runnable() {
-			@Override
-			public void run() {
-				e.scanForBackup();
-			}
-		});
+		start(h, OP_SCAN_BACKUP);
 	}
 
 	/** Starts the restore scan, reporting to h. */
 	public void scanRestore(Handler h) {
-		handler = h;
-		final BackupEngine e = getEngine();
-		execute(new Runnable() {
-			@Override
-			public void run() {
-				e.scanForRestore();
-			}
-		});
+		start(h, OP_SCAN_RESTORE);
 	}
 
 	/** Starts the remove scan, reporting to h. */
 	public void scan(Handler h) {
-		handler = h;
-		final BackupEngine e = getEngine();
-		execute(new Runnable() {
-			@Override
-			public void run() {
-				e.scanForRemove();
-			}
-		});
+		start(h, OP_SCAN_REMOVE);
 	}
 
 	public void addBackupType(int id) {
@@ -127,58 +111,57 @@ public final class EngineManager implements BackupEngine2 {
 
 	/** Starts the backup or restore of the types added since the last scan, reporting to h. */
 	public void setHandler(Handler h) {
-		handler = h;
-		final BackupEngine e = getEngine();
-		final int op = pendingOp;
-		pendingOp = OP_NONE;
-		execute(new Runnable() {
-			@Override
-			public void run() {
-				if (op == OP_RESTORE) {
-					e.restore();
-				} else if (op == OP_REMOVE) {
-					e.remove();
-				} else {
-					e.backup();
-				}
-			}
-		});
+		start(h, pendingOp == OP_NONE ? OP_BACKUP : pendingOp);
 	}
 
 	/** Deletes every backup found, the marker file too when nothing is left. */
 	public void deleteAll(Handler h) {
-		handler = h;
-		pendingOp = OP_NONE;
-		final BackupEngine e = getEngine();
-		execute(new Runnable() {
-			@Override
-			public void run() {
-				e.clearStaleBackupFile();
-			}
-		});
+		start(h, OP_CLEAR);
 	}
 
 	/** Deletes the backups of the types added. */
 	public void deleteSelected(Handler h) {
+		start(h, OP_REMOVE);
+	}
+
+	/** Counts what is not yet backed up; the counts come to h as 3004. */
+	public void requestStorageInfo(Handler h) {
+		start(h, OP_STATISTICS);
+	}
+
+	private void start(Handler h, final int op) {
 		handler = h;
 		pendingOp = OP_NONE;
 		final BackupEngine e = getEngine();
 		execute(new Runnable() {
 			@Override
 			public void run() {
-				e.remove();
-			}
-		});
-	}
-
-	/** Counts what is not yet backed up; the counts come to h as 3004. */
-	public void requestStorageInfo(Handler h) {
-		handler = h;
-		final BackupEngine e = getEngine();
-		execute(new Runnable() {
-			@Override
-			public void run() {
-				e.refreshStatistics();
+				switch (op) {
+				case OP_SCAN_BACKUP:
+					e.scanForBackup();
+					break;
+				case OP_SCAN_RESTORE:
+					e.scanForRestore();
+					break;
+				case OP_SCAN_REMOVE:
+					e.scanForRemove();
+					break;
+				case OP_BACKUP:
+					e.backup();
+					break;
+				case OP_RESTORE:
+					e.restore();
+					break;
+				case OP_REMOVE:
+					e.remove();
+					break;
+				case OP_CLEAR:
+					e.clearStaleBackupFile();
+					break;
+				default:
+					e.refreshStatistics();
+					break;
+				}
 			}
 		});
 	}
