@@ -88,7 +88,7 @@ public class BackupMasterApplication extends Application {
 
 		EngineManager engMgr = EngineManager.getInstance();
 
-		engMgr.stopAll();
+		engMgr.abort();
 		engMgr.release();
 	}
 

@@ -257,7 +257,7 @@ public class EngineManagerTest {
     public void restorePutsDeletedRowsBackOnce() throws InterruptedException {
         backUp();
         RuntimeEnvironment.getApplication().getContentResolver().delete(sms, "date >= 2000", null);
-        RuntimeEnvironment.getApplication().getContentResolver().delete(CallLog.Calls.CONTENT_URI, null, null);
+        RuntimeEnvironment.getApplication().getContentResolver().delete(CallLog.Calls.CONTENT_URI, "date >= 2000", null);
 
         Recorder scan = new Recorder();
         manager.scanRestore(scan);
@@ -282,7 +282,7 @@ public class EngineManagerTest {
     public void removeScanFindsBackupsAndRemovalDeletesThem() throws InterruptedException {
         backUp();
 
-        manager.prepare();
+        manager.reset();
         Recorder scan = new Recorder();
         manager.scan(scan);
         scan.await(1002);

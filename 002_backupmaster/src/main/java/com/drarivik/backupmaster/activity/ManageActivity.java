@@ -148,7 +148,7 @@ public class ManageActivity extends GATrackedBaseActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.manage_activity);
         this.engine = EngineManager.getInstance();
-        this.engine.prepare();
+        this.engine.reset();
         (this.groupManager = BackupManager.getInstance()).reset();
         final BackupManager manager = this.groupManager;
         // Fresh collections are assigned after reset, so items from an earlier visit are not

@@ -67,16 +67,11 @@ public final class EngineManager implements BackupEngine2 {
 	}
 
 	/**
-	 * Forgets the screen and the run prepared so far. BackupActivity calls it before a backup scan.
+	 * Forgets the screen and the run prepared so far; the screens call it before a scan.
 	 */
 	public void reset() {
 		handler = null;
 		pendingOp = OP_NONE;
-	}
-
-	/** ManageActivity's name for reset, before a remove scan. */
-	public void prepare() {
-		reset();
 	}
 
 	/** Starts the backup scan, reporting to h. */
@@ -177,10 +172,6 @@ public final class EngineManager implements BackupEngine2 {
 	public void abort() {
 		handler = null;
 		stop();
-	}
-
-	public void stopAll() {
-		abort();
 	}
 
 	/** Ends the worker thread; the next operation makes a new engine and thread. */
