@@ -279,6 +279,32 @@ public class EngineManagerTest {
     }
 
     @Test
+    public void restoreStoppedAtTheSmsQuestionEndsCanceled() throws InterruptedException {
+        backUp();
+        RuntimeEnvironment.getApplication().getContentResolver().delete(sms, "date >= 2000", null);
+        Recorder scan = new Recorder();
+        manager.scanRestore(scan);
+        scan.await(1002);
+
+        manager.addRestoreType(1);
+        manager.addRestoreType(3);
+        Recorder run = new Recorder() {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 4007) {
+                    manager.stop();
+                }
+                super.handleMessage(msg);
+            }
+        };
+        manager.setHandler(run);
+        run.await(2002);
+
+        assertTrue(((FinishInfo) run.objects(2002).get(0)).canceled);
+        assertEquals(1, count(sms));
+    }
+
+    @Test
     public void removeScanFindsBackupsAndRemovalDeletesThem() throws InterruptedException {
         backUp();
 
