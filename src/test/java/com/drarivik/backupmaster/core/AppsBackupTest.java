@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Message;
 
 import com.drarivik.backupmaster.aidl.IInterfaceFactory;
 import com.drarivik.backupmaster.config.BackupPaths;
+import com.drarivik.backupmaster.engine.EngineManager;
 import com.drarivik.backupmaster.engine.ItemInfo;
 import com.drarivik.stubs.RootDaemon;
 
@@ -56,11 +58,14 @@ public class AppsBackupTest {
         daemon = new RootDaemon(data);
         ShadowServiceManager.addBinderService(RootUtil.SERVICE_NAME, IInterfaceFactory.class, daemon);
 
+        // the engine's backup scan stops at the wallpaper item (WallpaperManager does not load under
+        // this Robolectric), so the apps module scans and backs up here; the restore runs through
+        // EngineManager
         Events events = new Events();
         BackupManager apps = new BackupManager(context, events.engine());
         apps.scan();
-        ItemInfo item = events.items.get(events.ids().indexOf(1001));
-        assertEquals(PKG, item.packageName);
+        assertEquals(PKG, events.items.get(0).packageName);
+        assertEquals(1001, events.items.get(0).id);
         assertEquals(0, apps.backupOne(1001));
         File saved = new File(BackupPaths.backupDir + PKG);
         assertEquals("apk bytes", RootItemsTest.read(new File(saved, "base.bmk")));
@@ -73,9 +78,21 @@ public class AppsBackupTest {
         assertTrue(RootItemsTest.read(new File(BackupPaths.backupDir + "ReadMe.txt")).startsWith("This folder"));
 
         prefs.delete();
-        apps.scanRestore();
-        assertEquals(0, apps.restoreOne(1001));
-        assertEquals(new File(saved, "base.bmk").getPath(), events.installs.get(0));
+        EngineManager engine = EngineManager.getInstance();
+        Screen screen = new Screen();
+        engine.scanRestore(screen);
+        screen.await(1002, -1);
+        int id = -1;
+        for (Object info : screen.objects(1005)) {
+            if (PKG.equals(((ItemInfo) info).packageName)) {
+                id = ((ItemInfo) info).id;
+            }
+        }
+        engine.addRestoreType(id);
+        engine.setHandler(screen);
+        Message install = screen.await(EngineManager.MSG_INSTALL_APP, -1);
+        assertEquals(new File(saved, "base.bmk").getPath(), install.getData().getString("path"));
+        screen.await(2002, -1);
         assertEquals("<map/>", RootItemsTest.read(prefs));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -14,6 +13,8 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import com.drarivik.backupmaster.config.BackupPaths;
+import com.drarivik.backupmaster.engine.EngineManager;
+import com.drarivik.backupmaster.engine.ProgressMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,30 +80,33 @@ public class BackupContactsTest {
     }
 
     @Test
-    public void contactsAreBackedUpCountedAndRestored() {
-        Context context = RuntimeEnvironment.getApplication();
+    public void contactsAreBackedUpCountedAndRestored() throws Exception {
         Contacts provider = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         provider.add("Ann", "555-0101");
         provider.add("Bob", "555-0102");
-        new File(BackupPaths.contactsBackupPath).getParentFile().mkdirs();
-        Events events = new Events();
-        BackupController controller = new BackupController(context, events.engine(), events.callback());
+        EngineManager engine = EngineManager.getInstance();
+        Screen screen = new Screen();
 
-        controller.addBackupId(0);
-        assertEquals(0, controller.executeBackup());
+        engine.reset();
+        engine.addBackupType(0);
+        engine.setHandler(screen);
+        screen.await(2002, -1);
+        assertEquals(2, BackupContacts.loadBackupContacts(BackupPaths.contactsBackupPath).size());
+        ProgressMessage stats = (ProgressMessage) screen.await(3004, 0).obj;
+        assertEquals(2, stats.localCount);
+        assertEquals(0, stats.newCount);
 
-        BackupStatistics stats = new BackupStatistics(context, null);
-        stats.refreshContactStats();
-        assertEquals(2, stats.getBackupContactCount());
-        assertEquals(0, stats.getNewContactCount());
         provider.add("Cid", "555-0103");
-        stats.refreshContactStats();
-        assertEquals(1, stats.getNewContactCount());
+        screen.messages.clear();
+        engine.requestStorageInfo(screen);
+        assertEquals(1, ((ProgressMessage) screen.await(3004, 0).obj).newCount);
 
         provider.rows.clear();
-        controller.addRestoreId(0);
-        assertEquals(0, controller.executeRestore());
-        List<BackupContacts.personStruct> restored = BackupContacts.loadDeviceContacts(context);
+        screen.messages.clear();
+        engine.addRestoreType(0);
+        engine.setHandler(screen);
+        screen.await(2002, -1);
+        List<BackupContacts.personStruct> restored = BackupContacts.loadDeviceContacts(RuntimeEnvironment.getApplication());
         assertEquals(2, restored.size());
         assertEquals("Ann", restored.get(0).name);
         assertEquals("555-0102", restored.get(1).phones.get(0));

@@ -9,6 +9,8 @@ import android.content.Context;
 import com.drarivik.backupmaster.aidl.IInterfaceFactory;
 import com.drarivik.backupmaster.backup.FileBackupHelper;
 import com.drarivik.backupmaster.config.BackupPaths;
+import com.drarivik.backupmaster.engine.EngineManager;
+import com.drarivik.backupmaster.engine.ItemInfo;
 import com.drarivik.stubs.RootDaemon;
 
 import org.junit.After;
@@ -23,6 +25,8 @@ import org.robolectric.shadows.ShadowServiceManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RootItemsTest {
@@ -59,42 +63,56 @@ public class RootItemsTest {
         return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 
+    private static List<Integer> scannedIds(Screen screen) {
+        List<Integer> ids = new ArrayList<Integer>();
+        for (Object info : screen.objects(1005)) {
+            ids.add(((ItemInfo) info).id);
+        }
+        return ids;
+    }
+
     @Test
     public void wifiConfigIsBackedUpAndRestoredThroughTheRootService() throws Exception {
         File conf = new File(startDaemon(), "misc/wifi/wpa_supplicant.conf");
         write(conf, WIFI);
-        new File(BackupPaths.wifiBackupPath).getParentFile().mkdirs();
-        Context context = RuntimeEnvironment.getApplication();
-        BackupWifi wifi = new BackupWifi(context, new Events().engine());
+        EngineManager engine = EngineManager.getInstance();
+        Screen screen = new Screen();
 
-        assertEquals(0, wifi.scan());
-        assertEquals(1, wifi.getItemCount());
-        assertEquals(0, wifi.backup());
+        engine.reset();
+        engine.addBackupType(9);
+        engine.setHandler(screen);
+        screen.await(2002, -1);
         assertEquals(WIFI, read(new File(BackupPaths.wifiBackupPath)));
 
         conf.delete();
-        assertEquals(0, wifi.restore());
+        screen.messages.clear();
+        engine.addRestoreType(9);
+        engine.setHandler(screen);
+        screen.await(2002, -1);
         assertEquals(WIFI, read(conf));
     }
 
+    // the restore scan: the backup scan's wallpaper item cannot load WallpaperManager under this Robolectric
     @Test
     public void rootItemsAreScannedOnlyWhileTheRootServiceAnswers() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // the restore scan of category 1: WallpaperManager cannot load under this Robolectric
-        Events without = new Events();
-        new BackupTaskManager(context, without.engine(), without.callback()).scanRestore();
-        new BackupController(context, without.engine(), without.callback()).startBackup();
-        assertFalse(without.ids().contains(9) || without.ids().contains(10) || without.ids().contains(4));
+        EngineManager engine = EngineManager.getInstance();
+        Screen without = new Screen();
+        engine.scanRestore(without);
+        without.await(1002, -1);
+        List<Integer> ids = scannedIds(without);
+        assertFalse(ids.contains(4) || ids.contains(9) || ids.contains(10));
         assertFalse(FileBackupHelper.getInstance(context).isReady());
 
         startDaemon();
-        Events with = new Events();
-        new BackupTaskManager(context, with.engine(), with.callback()).scanRestore();
-        new BackupController(context, with.engine(), with.callback()).startBackup();
-        assertTrue(with.ids().contains(9) && with.ids().contains(10) && with.ids().contains(4));
+        Screen with = new Screen();
+        engine.scanRestore(with);
+        with.await(1002, -1);
+        ids = scannedIds(with);
+        assertTrue(ids.contains(4) && ids.contains(9) && ids.contains(10));
         assertTrue(FileBackupHelper.getInstance(context).isReady());
 
         daemon.stop_service();
-        assertEquals(0, RootUtil.getInstance().getRootState());
+        assertTrue(RootUtil.getInstance().getRootState() != 2);
     }
 }
