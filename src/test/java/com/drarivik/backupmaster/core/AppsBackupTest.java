@@ -12,6 +12,7 @@ import android.os.Message;
 import com.drarivik.backupmaster.aidl.IInterfaceFactory;
 import com.drarivik.backupmaster.config.BackupPaths;
 import com.drarivik.backupmaster.engine.EngineManager;
+import com.drarivik.backupmaster.engine.EngineManagerTest;
 import com.drarivik.backupmaster.engine.ItemInfo;
 import com.drarivik.stubs.RootDaemon;
 
@@ -22,11 +23,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = EngineManagerTest.NoWallpaper.class)
 public class AppsBackupTest {
     private static final String PKG = "com.example.notes";
 
@@ -38,6 +41,16 @@ public class AppsBackupTest {
     @After
     public void stopDaemon() {
         daemon.stop_service();
+    }
+
+    /** The id the scan gave the test's package. */
+    private static int idOf(Screen screen) {
+        for (Object info : screen.objects(1005)) {
+            if (PKG.equals(((ItemInfo) info).packageName)) {
+                return ((ItemInfo) info).id;
+            }
+        }
+        return -1;
     }
 
     @Test
@@ -58,37 +71,27 @@ public class AppsBackupTest {
         daemon = new RootDaemon(data);
         ShadowServiceManager.addBinderService(RootUtil.SERVICE_NAME, IInterfaceFactory.class, daemon);
 
-        // the engine's backup scan stops at the wallpaper item (WallpaperManager does not load under
-        // this Robolectric), so the apps module scans and backs up here; the restore runs through
-        // EngineManager
-        Events events = new Events();
-        BackupManager apps = new BackupManager(context, events.engine());
-        apps.scan();
-        assertEquals(PKG, events.items.get(0).packageName);
-        assertEquals(1001, events.items.get(0).id);
-        assertEquals(0, apps.backupOne(1001));
+        EngineManager engine = EngineManager.getInstance();
+        Screen screen = new Screen();
+        engine.reset();
+        engine.addHandler(screen);
+        screen.await(1002, -1);
+        engine.addBackupType(idOf(screen));
+        engine.setHandler(screen);
+        screen.await(2002, -1);
         File saved = new File(BackupPaths.backupDir + PKG);
         assertEquals("apk bytes", RootItemsTest.read(new File(saved, "base.bmk")));
         assertEquals("<map/>", RootItemsTest.read(new File(saved, "data/shared_prefs/notes.xml")));
 
         // the app's own APK and the ReadMe for the locale go beside the apps
-        assertEquals(0, PackageBackupHelper.checkApkUpdate(context));
         assertTrue(new File(BackupPaths.backupDir + context.getPackageName() + ".apk").isFile());
-        assertTrue(PackageBackupHelper.exportReadme(context));
         assertTrue(RootItemsTest.read(new File(BackupPaths.backupDir + "ReadMe.txt")).startsWith("This folder"));
 
         prefs.delete();
-        EngineManager engine = EngineManager.getInstance();
-        Screen screen = new Screen();
+        screen.messages.clear();
         engine.scanRestore(screen);
         screen.await(1002, -1);
-        int id = -1;
-        for (Object info : screen.objects(1005)) {
-            if (PKG.equals(((ItemInfo) info).packageName)) {
-                id = ((ItemInfo) info).id;
-            }
-        }
-        engine.addRestoreType(id);
+        engine.addRestoreType(idOf(screen));
         engine.setHandler(screen);
         Message install = screen.await(EngineManager.MSG_INSTALL_APP, -1);
         assertEquals(new File(saved, "base.bmk").getPath(), install.getData().getString("path"));

@@ -10,6 +10,7 @@ import com.drarivik.backupmaster.aidl.IInterfaceFactory;
 import com.drarivik.backupmaster.backup.FileBackupHelper;
 import com.drarivik.backupmaster.config.BackupPaths;
 import com.drarivik.backupmaster.engine.EngineManager;
+import com.drarivik.backupmaster.engine.EngineManagerTest;
 import com.drarivik.backupmaster.engine.ItemInfo;
 import com.drarivik.stubs.RootDaemon;
 
@@ -20,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
@@ -29,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = EngineManagerTest.NoWallpaper.class)
 public class RootItemsTest {
     private static final String WIFI = "network={\n\tssid=\"home\"\n}\n";
 
@@ -92,13 +95,13 @@ public class RootItemsTest {
         assertEquals(WIFI, read(conf));
     }
 
-    // the restore scan: the backup scan's wallpaper item cannot load WallpaperManager under this Robolectric
     @Test
     public void rootItemsAreScannedOnlyWhileTheRootServiceAnswers() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         EngineManager engine = EngineManager.getInstance();
         Screen without = new Screen();
-        engine.scanRestore(without);
+        engine.reset();
+        engine.addHandler(without);
         without.await(1002, -1);
         List<Integer> ids = scannedIds(without);
         assertFalse(ids.contains(4) || ids.contains(9) || ids.contains(10));
@@ -106,7 +109,8 @@ public class RootItemsTest {
 
         startDaemon();
         Screen with = new Screen();
-        engine.scanRestore(with);
+        engine.reset();
+        engine.addHandler(with);
         with.await(1002, -1);
         ids = scannedIds(with);
         assertTrue(ids.contains(4) && ids.contains(9) && ids.contains(10));

@@ -110,6 +110,8 @@ public final class PackageBackupHelper {
         boolean ret = false;
         try {
             FileInputStream fis = new FileInputStream(src);
+            // the engine calls this before the first app backup makes the folder
+            new File(dst).getParentFile().mkdirs();
             // FileOutputStream truncates an existing destination, so a longer earlier APK leaves
             // no trailing bytes.
             FileOutputStream fos = new FileOutputStream(dst);
@@ -182,6 +184,7 @@ public final class PackageBackupHelper {
                 FileOutputStream fos = null;
                 try {
                     fis = am.open(assetFile);
+                    dstF.getParentFile().mkdirs();
                     fos = new FileOutputStream(dstFile);
                 } catch (IOException e) {
                     // 打开失败时流为null, 下面的拷贝会失败并返回false
