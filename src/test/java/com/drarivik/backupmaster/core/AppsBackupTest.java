@@ -40,6 +40,7 @@ public class AppsBackupTest {
 
     @After
     public void stopDaemon() {
+        EngineManager.getInstance().release();
         daemon.stop_service();
     }
 

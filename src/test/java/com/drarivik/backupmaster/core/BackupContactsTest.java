@@ -16,6 +16,7 @@ import com.drarivik.backupmaster.config.BackupPaths;
 import com.drarivik.backupmaster.engine.EngineManager;
 import com.drarivik.backupmaster.engine.ProgressMessage;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,6 +78,11 @@ public class BackupContactsTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    @After
+    public void releaseEngine() {
+        EngineManager.getInstance().release();
     }
 
     @Test

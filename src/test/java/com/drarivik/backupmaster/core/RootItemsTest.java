@@ -50,6 +50,7 @@ public class RootItemsTest {
 
     @After
     public void stopDaemon() {
+        EngineManager.getInstance().release();
         if (daemon != null) {
             daemon.stop_service();
         }
