@@ -3,8 +3,12 @@ package com.drarivik.backupmaster.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 
 import com.drarivik.backupmaster.aidl.IInterfaceFactory;
 import com.drarivik.backupmaster.backup.FileBackupHelper;
@@ -76,24 +80,37 @@ public class RootItemsTest {
     }
 
     @Test
-    public void wifiConfigIsBackedUpAndRestoredThroughTheRootService() throws Exception {
-        File conf = new File(startDaemon(), "misc/wifi/wpa_supplicant.conf");
+    public void wifiConfigAndLauncherLayoutAreBackedUpAndRestoredThroughTheRootService() throws Exception {
+        File data = startDaemon();
+        File conf = new File(data, "misc/wifi/wpa_supplicant.conf");
         write(conf, WIFI);
+        File layout = new File(data, "data/com.example.home/databases/launcher.db");
+        write(layout, "icons");
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = "com.example.home";
+        home.activityInfo.name = "Home";
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, home);
         EngineManager engine = EngineManager.getInstance();
         Screen screen = new Screen();
 
         engine.reset();
         engine.addBackupType(9);
+        engine.addBackupType(10);
         engine.setHandler(screen);
         screen.await(2002, -1);
         assertEquals(WIFI, read(new File(BackupPaths.wifiBackupPath)));
 
         conf.delete();
+        layout.delete();
         screen.messages.clear();
         engine.addRestoreType(9);
+        engine.addRestoreType(10);
         engine.setHandler(screen);
         screen.await(2002, -1);
         assertEquals(WIFI, read(conf));
+        assertEquals("icons", read(layout));
     }
 
     @Test
