@@ -3,13 +3,18 @@ package com.drarivik.backupmaster.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 
 import com.drarivik.backupmaster.aidl.IInterfaceFactory;
 import com.drarivik.backupmaster.backup.FileBackupHelper;
 import com.drarivik.backupmaster.config.BackupPaths;
 import com.drarivik.backupmaster.engine.EngineManager;
+import com.drarivik.backupmaster.engine.EngineManagerTest;
 import com.drarivik.backupmaster.engine.ItemInfo;
 import com.drarivik.stubs.RootDaemon;
 
@@ -20,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
@@ -29,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = EngineManagerTest.NoWallpaper.class)
 public class RootItemsTest {
     private static final String WIFI = "network={\n\tssid=\"home\"\n}\n";
 
@@ -47,6 +54,7 @@ public class RootItemsTest {
 
     @After
     public void stopDaemon() {
+        EngineManager.getInstance().release();
         if (daemon != null) {
             daemon.stop_service();
         }
@@ -72,33 +80,46 @@ public class RootItemsTest {
     }
 
     @Test
-    public void wifiConfigIsBackedUpAndRestoredThroughTheRootService() throws Exception {
-        File conf = new File(startDaemon(), "misc/wifi/wpa_supplicant.conf");
+    public void wifiConfigAndLauncherLayoutAreBackedUpAndRestoredThroughTheRootService() throws Exception {
+        File data = startDaemon();
+        File conf = new File(data, "misc/wifi/wpa_supplicant.conf");
         write(conf, WIFI);
+        File layout = new File(data, "data/com.example.home/databases/launcher.db");
+        write(layout, "icons");
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = "com.example.home";
+        home.activityInfo.name = "Home";
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, home);
         EngineManager engine = EngineManager.getInstance();
         Screen screen = new Screen();
 
         engine.reset();
         engine.addBackupType(9);
+        engine.addBackupType(10);
         engine.setHandler(screen);
         screen.await(2002, -1);
         assertEquals(WIFI, read(new File(BackupPaths.wifiBackupPath)));
 
         conf.delete();
+        layout.delete();
         screen.messages.clear();
         engine.addRestoreType(9);
+        engine.addRestoreType(10);
         engine.setHandler(screen);
         screen.await(2002, -1);
         assertEquals(WIFI, read(conf));
+        assertEquals("icons", read(layout));
     }
 
-    // the restore scan: the backup scan's wallpaper item cannot load WallpaperManager under this Robolectric
     @Test
     public void rootItemsAreScannedOnlyWhileTheRootServiceAnswers() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         EngineManager engine = EngineManager.getInstance();
         Screen without = new Screen();
-        engine.scanRestore(without);
+        engine.reset();
+        engine.addHandler(without);
         without.await(1002, -1);
         List<Integer> ids = scannedIds(without);
         assertFalse(ids.contains(4) || ids.contains(9) || ids.contains(10));
@@ -106,7 +127,8 @@ public class RootItemsTest {
 
         startDaemon();
         Screen with = new Screen();
-        engine.scanRestore(with);
+        engine.reset();
+        engine.addHandler(with);
         with.await(1002, -1);
         ids = scannedIds(with);
         assertTrue(ids.contains(4) && ids.contains(9) && ids.contains(10));
