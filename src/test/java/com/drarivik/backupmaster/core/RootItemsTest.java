@@ -80,12 +80,18 @@ public class RootItemsTest {
     }
 
     @Test
-    public void wifiConfigAndLauncherLayoutAreBackedUpAndRestoredThroughTheRootService() throws Exception {
+    public void rootItemsAreBackedUpAndRestoredThroughTheRootService() throws Exception {
         File data = startDaemon();
         File conf = new File(data, "misc/wifi/wpa_supplicant.conf");
         write(conf, WIFI);
         File layout = new File(data, "data/com.example.home/databases/launcher.db");
         write(layout, "icons");
+        File bookmarks = new File(data, "data/com.android.browser/databases/browser.db");
+        write(bookmarks, "marks");
+        File alarms = new File(data, "data/com.lge.clock/databases/alarms.db");
+        write(alarms, "07:00");
+        write(new File(data, "data/com.lge.clock/shared_prefs/clock.xml"), "<map/>");
+        write(new File(data, "data/com.lge.clock/files/ring"), "bell");
         ResolveInfo home = new ResolveInfo();
         home.activityInfo = new ActivityInfo();
         home.activityInfo.packageName = "com.example.home";
@@ -96,21 +102,32 @@ public class RootItemsTest {
         Screen screen = new Screen();
 
         engine.reset();
-        engine.addBackupType(9);
-        engine.addBackupType(10);
+        Screen scan = new Screen();
+        engine.addHandler(scan);
+        scan.await(1002, -1);
+        for (int id : new int[] { 4, 8, 9, 10 }) {
+            engine.addBackupType(id);
+        }
         engine.setHandler(screen);
         screen.await(2002, -1);
         assertEquals(WIFI, read(new File(BackupPaths.wifiBackupPath)));
 
-        conf.delete();
-        layout.delete();
+        for (File f : new File[] { conf, layout, bookmarks, alarms }) {
+            f.delete();
+        }
         screen.messages.clear();
-        engine.addRestoreType(9);
-        engine.addRestoreType(10);
+        scan = new Screen();
+        engine.scanRestore(scan);
+        scan.await(1002, -1);
+        for (int id : new int[] { 4, 8, 9, 10 }) {
+            engine.addRestoreType(id);
+        }
         engine.setHandler(screen);
         screen.await(2002, -1);
         assertEquals(WIFI, read(conf));
         assertEquals("icons", read(layout));
+        assertEquals("marks", read(bookmarks));
+        assertEquals("07:00", read(alarms));
     }
 
     @Test

@@ -154,7 +154,7 @@ implements BackupModule {
             File lgeDir = new File(BackupPaths.lgeClockBackupDir);
             // This path needs the backup directory, the clock app's data directory and root state
             // 2 all at once.
-            if (lgeDir.exists() && new File(BackupPaths.lgeClockDataDir).exists() && this.fileManager.getRootState() == 2) {
+            if (lgeDir.exists() && this.fileManager.isFileExist(BackupPaths.lgeClockDataDir) && this.fileManager.getRootState() == 2) {
                 File[] files = lgeDir.listFiles();
                 // A root backup directory counts as a backup only if it lists more than two
                 // entries.
@@ -166,7 +166,7 @@ implements BackupModule {
                 }
             }
             File htcDir = new File(BackupPaths.htcClockBackupDir);
-            if (htcDir.exists() && new File(BackupPaths.htcClockDataDir).exists() && this.fileManager.getRootState() == 2) {
+            if (htcDir.exists() && this.fileManager.isFileExist(BackupPaths.htcClockDataDir) && this.fileManager.getRootState() == 2) {
                 File[] files = htcDir.listFiles();
                 if (files != null && files.length > 2) {
                     this.restorableCount = 1;
@@ -211,12 +211,12 @@ implements BackupModule {
             return -1;
         }
         if (!this.providerAvailable) {
-            if (new File(BackupPaths.lgeClockDataDir).exists() && this.fileManager.getRootState() == 2) {
+            if (this.fileManager.isFileExist(BackupPaths.lgeClockDataDir) && this.fileManager.getRootState() == 2) {
                 this.pendingCount = 1;
                 this.pendingBytes = 200L;
                 this.lgeClockFound = true;
             }
-            if (new File(BackupPaths.htcClockDataDir).exists() && this.fileManager.getRootState() == 2) {
+            if (this.fileManager.isFileExist(BackupPaths.htcClockDataDir) && this.fileManager.getRootState() == 2) {
                 this.pendingCount = 1;
                 this.pendingBytes = 200L;
                 this.htcClockFound = true;
@@ -395,7 +395,7 @@ implements BackupModule {
         File file = new File(backupPath);
         if (!file.exists()) {
             File lgeDir = new File(BackupPaths.lgeClockBackupDir);
-            if (lgeDir.exists() && new File(BackupPaths.lgeClockDataDir).exists() && this.fileManager.getRootState() == 2) {
+            if (lgeDir.exists() && this.fileManager.isFileExist(BackupPaths.lgeClockDataDir) && this.fileManager.getRootState() == 2) {
                 File[] files = lgeDir.listFiles();
                 if (files != null && files.length > 2) {
                     this.lgeClockFound = true;
@@ -405,7 +405,7 @@ implements BackupModule {
                 }
             }
             File htcDir = new File(BackupPaths.htcClockBackupDir);
-            if (htcDir.exists() && new File(BackupPaths.htcClockDataDir).exists() && this.fileManager.getRootState() == 2) {
+            if (htcDir.exists() && this.fileManager.isFileExist(BackupPaths.htcClockDataDir) && this.fileManager.getRootState() == 2) {
                 File[] files = htcDir.listFiles();
                 if (files != null && files.length > 2) {
                     this.htcClockFound = true;

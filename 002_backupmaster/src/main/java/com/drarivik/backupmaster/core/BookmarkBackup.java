@@ -106,7 +106,7 @@ public final class BookmarkBackup
       c.close();
     }
     
-    if(!new File("/data/data/com.android.browser").exists()){
+    if(!helper.isFileExist("/data/data/com.android.browser")){
     	this.bookmarkCount = 0;
     	this.dataSize = 0;
     }else if(!helper.isRootReady()){
