@@ -115,7 +115,7 @@ public class BackupActivity extends GATrackedBaseActivity implements
         activity.touchState.reset();
         activity.animBase = 0.0f;
         activity.animStep = 0;
-        activity.scrollState.value = 0.0f;
+        activity.scrollState.position = 0.0f;
     }
 
     // Advances the progress bar and the scanning indicator, then schedules the next step.
@@ -126,8 +126,8 @@ public class BackupActivity extends GATrackedBaseActivity implements
         float limit = target > 100.0f ? 100.0f : target;
         activity.animStep = ProgressAnimator.step(activity.animStep, activity.progressView.getWidth(),
                 activity.animBase, activity.scrollState, limit, activity.touchState);
-        activity.progressView.setProgress(activity.scrollState.value);
-        activity.progressBarHelper.updateProgress((int) activity.scrollState.value);
+        activity.progressView.setProgress(activity.scrollState.position);
+        activity.progressBarHelper.updateProgress((int) activity.scrollState.position);
         // The loop only reschedules while running is set. Clearing running ends it after the
         // current 50 ms step.
         if (activity.running) {
@@ -142,7 +142,7 @@ public class BackupActivity extends GATrackedBaseActivity implements
         float limit = target > 100.0f ? 100.0f : target;
         activity.animStep = ProgressAnimator.step(activity.animStep, activity.progressView.getWidth(),
                 activity.animBase, activity.scrollState, limit, activity.touchState);
-        activity.progressView.setProgress(activity.scrollState.value);
+        activity.progressView.setProgress(activity.scrollState.position);
         if (activity.running) {
             activity.messageHandler.sendMessageDelayed(activity.messageHandler.obtainMessage(5002), 50L);
         }
@@ -421,7 +421,7 @@ public class BackupActivity extends GATrackedBaseActivity implements
                                     touchState.reset();
                                     animBase = 0.0f;
                                     animStep = 0;
-                                    scrollState.value = 0.0f;
+                                    scrollState.position = 0.0f;
                                     listAdapter.notifyDataSetChanged();
                                     engineManager.setHandler(messageHandler);
                                 } else {

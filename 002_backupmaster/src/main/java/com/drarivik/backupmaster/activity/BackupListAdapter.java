@@ -61,6 +61,14 @@ public final class BackupListAdapter extends BaseExpandableListAdapter
 	public void setListView(PinnedHeaderExpandableListView paramPinnedHeaderExpandableListView) {
 		this.listView = paramPinnedHeaderExpandableListView;
 	}
+
+	/**
+	 * Forgets the pinned group and tells the list that its rows are gone, before a new scan.
+	 */
+	public void clear() {
+		activeGroup = null;
+		notifyDataSetInvalidated();
+	}
 	
 	/**
 	 * Does nothing until setListView has been called. The decision uses GroupItem.childCount, not

@@ -20,9 +20,9 @@ import com.drarivik.backupmaster.R;
 import com.drarivik.backupmaster.c.ActionDialogFragment;
 import com.drarivik.backupmaster.engine.BackupItem;
 import com.drarivik.backupmaster.engine.EngineManager;
-import com.drarivik.backupmaster.ui.anim.ProgressStepper;
-import com.drarivik.backupmaster.ui.anim.ScrollState;
-import com.drarivik.backupmaster.ui.anim.ScrollTracker;
+import com.drarivik.backupmaster.ui.util.ProgressAnimator;
+import com.drarivik.backupmaster.ui.util.ScrollState;
+import com.drarivik.backupmaster.ui.util.ScrollTracker;
 import com.drarivik.backupmaster.ui.widget.ParticularClickRegionButton;
 import com.drarivik.backupmaster.ui.widget.PinnedHeaderExpandableListView;
 import com.drarivik.backupmaster.ui.widget.RectProgress;
@@ -121,7 +121,7 @@ public class ManageActivity extends GATrackedBaseActivity implements View.OnClic
         // The target is capped at 100. For example, a position of 85 gives a target of 115, which
         // becomes 100.
         final float limited = target > 100.0f ? 100.0f : target;
-        this.scrollOffset = ProgressStepper.step(this.scrollOffset, this.progressBar.getWidth(), this.scrollPosition, this.scrollState, limited, this.scrollTracker);
+        this.scrollOffset = ProgressAnimator.step(this.scrollOffset, this.progressBar.getWidth(), this.scrollPosition, this.scrollState, limited, this.scrollTracker);
         this.progressBar.setProgress(this.scrollState.position);
         this.progressRing.setProgress((int) this.scrollState.position);
         if (this.scanning) {
@@ -135,7 +135,7 @@ public class ManageActivity extends GATrackedBaseActivity implements View.OnClic
     final void advanceProgressSlow() {
         final float target = this.scrollPosition + 10.0f;
         final float limited = target > 100.0f ? 100.0f : target;
-        this.scrollOffset = ProgressStepper.step(this.scrollOffset, this.progressBar.getWidth(), this.scrollPosition, this.scrollState, limited, this.scrollTracker);
+        this.scrollOffset = ProgressAnimator.step(this.scrollOffset, this.progressBar.getWidth(), this.scrollPosition, this.scrollState, limited, this.scrollTracker);
         this.progressBar.setProgress(this.scrollState.position);
         if (this.scanning) {
             // Same loop as the fast step, but with message 5002 and no indicator update.
