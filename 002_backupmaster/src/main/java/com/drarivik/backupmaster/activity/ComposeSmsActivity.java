@@ -24,9 +24,11 @@ public class ComposeSmsActivity extends Activity {
     }
     
     private static void launchGoogleTalk(Context context) {
-        // Nothing happens when the app is not installed.
+        // The screen closes when the app is not installed.
         if(DeviceUtils.isGoogleTalkInstalled(context)) {
             DeviceUtils.launchApp("com.google.android.talk");
+        } else {
+            ((Activity) context).finish();
         }
     }
 }

@@ -34,7 +34,7 @@ import java.util.Map;
  */
 public final class MainPagerController implements View.OnClickListener
 {
-    private GATrackedBaseActivity activity = null;
+    private MainActivity activity = null;
     ViewPager pager = null;
     private PagerViewAdapter adapter = null;
     private Map<Integer, View>  pageViews = null;
@@ -64,7 +64,7 @@ public final class MainPagerController implements View.OnClickListener
 	private StatsHandler handler = null;
 	private EngineManager engine = null;
 	
-	public MainPagerController(GATrackedBaseActivity activity)
+	public MainPagerController(MainActivity activity)
     {
         this.activity = activity;
     }
@@ -598,7 +598,7 @@ public final class MainPagerController implements View.OnClickListener
 				page2Text.setVisibility(View.INVISIBLE);
 				tipButton.setText(R.string.rm_usb_device);
 			}
-			page2Indicator.showPercent((int) stats.percent);
+			page2Indicator.setPercent((int) stats.percent);
 			break;
 		}
 		default:
