@@ -1,6 +1,7 @@
 package com.drarivik.backupmaster.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -34,6 +35,8 @@ import com.drarivik.backupmaster.ui.widget.RectProgress;
 import com.drarivik.backupmaster.utils.IndicatorController;
 import com.drarivik.backupmaster.utils.IndicatorViews;
 import com.drarivik.backupmaster.utils.SizeFormatter;
+
+import java.util.concurrent.Semaphore;
 
 /**
  * Scan, select and back up screen. Two flags drive every button: running and scanning. With the
@@ -109,7 +112,7 @@ public class BackupActivity extends GATrackedBaseActivity implements
         // Group clicks are consumed for the whole run, so the list cannot be expanded or collapsed
         // while the engine works.
         activity.groupList.setOnGroupClickListener(activity.blockGroupClick);
-        activity.backupManager.prepare();
+        activity.backupManager.applyCheckedCounts();
         activity.listAdapter.applyExpandState();
         // Animation state goes back to zero so the bar restarts from the left edge.
         activity.touchState.reset();
@@ -168,13 +171,14 @@ public class BackupActivity extends GATrackedBaseActivity implements
         Bundle extras = intent.getExtras();
         if (extras != null) {
             showFail = extras.getBoolean(EXTRA_SHOW_FAIL);
+            mode = extras.getInt(EXTRA_MODE);
         }
 
         // In show_fail mode the manager keeps its earlier categories and items, and the list shows
         // them. They are cleared in finishWithResult.
         if (!showFail) {
             backupManager.reset();
-            backupManager.loadCategories();
+            backupManager.initGroups();
         }
 
         View toolbar = findViewById(R.id.toolbar_activity_backup);
@@ -189,8 +193,8 @@ public class BackupActivity extends GATrackedBaseActivity implements
                 .findViewById(R.id.toolbar_arrow_back);
         back.setOnClickListener(this);
         headerView = findViewById(R.id.veil_view);
-        listAdapter = new BackupListAdapter(this, backupManager.categories,
-                backupManager.itemsByCategory, 0);
+        listAdapter = new BackupListAdapter(this, backupManager.groups,
+                backupManager.childMap, mode);
         listAdapter.setOnSelectionChangedListener(this);
 
         blockGroupClick = new ExpandableListView.OnGroupClickListener() {
@@ -210,7 +214,7 @@ public class BackupActivity extends GATrackedBaseActivity implements
             public boolean onGroupClick(ExpandableListView parent, View v,
                                         int groupPosition, long id) {
                 // Only empty categories have their clicks consumed, so they never expand.
-                return backupManager.isCategoryEmpty(groupPosition);
+                return backupManager.isGroupEmpty(groupPosition);
             }
 
         };
@@ -279,12 +283,16 @@ public class BackupActivity extends GATrackedBaseActivity implements
         dialogManager = ActionDialogFragment.show(getSupportFragmentManager());
         rootState = RootUtil.getInstance().getRootState();
 
-        messageHandler = new BackupHandler(this);
+        messageHandler = new BackupHandler(this, (byte) 0);
 
         // Normal mode listens to engine messages. show_fail mode never registers and builds the
         // result view directly.
         if (!showFail) {
-            engineManager.addHandler(messageHandler);
+            if (mode == 0) {
+                engineManager.addHandler(messageHandler);
+            } else {
+                engineManager.scanRestore(messageHandler);
+            }
         } else {
             messageHandler.refreshStatus();
 
@@ -300,7 +308,7 @@ public class BackupActivity extends GATrackedBaseActivity implements
 
             buttonText.setText(R.string.toolbar_backup_title);
 
-            backupManager.pruneItems();
+            backupManager.keepFailedItems();
             listAdapter.notifyDataSetChanged();
             listAdapter.applyExpandState();
 
@@ -326,10 +334,16 @@ public class BackupActivity extends GATrackedBaseActivity implements
         if (!finishing && engineManager != null) {
             engineManager.stop();
         }
+        releaseHandOff();
         super.onDestroy();
     }
 
     private static final String EXTRA_SHOW_FAIL = "show_fail";
+    // 0 backs up; 1 restores: the restore scan, the restore row layout and the restore run.
+    static final String EXTRA_MODE = "mode";
+    int mode;
+    // The engine waits on this until the user has answered its hand-off (4006-4008, 4010).
+    Semaphore handOff;
     int animStep;
     float animBase;
     ScrollTracker touchState;
@@ -415,7 +429,7 @@ public class BackupActivity extends GATrackedBaseActivity implements
                                 if (backupManager.hasCheckedItem()) {
                                     // Starts operation 0 on the checked items and resets the
                                     // progress animation for the new run.
-                                    backupManager.applyOperation(engineManager, 0);
+                                    backupManager.startTask(engineManager, mode);
 
                                     actionButton.setText(R.string.btn_cancel);
                                     touchState.reset();
@@ -446,12 +460,12 @@ public class BackupActivity extends GATrackedBaseActivity implements
      */
     private void startBackupDialog() {
         Bundle args = new Bundle();
-        args.putBoolean("isBackup", true);
+        args.putBoolean("isBackup", mode == 0);
         dialogManager.showAction(1001, args);
     }
 
     @Override
-    public void onDialogNegative(int dialogId) {
+    public void onDialogCancel(int dialogId) {
         switch (dialogId) {
             // Falls through into default, which only breaks.
             case 1001:
@@ -464,8 +478,12 @@ public class BackupActivity extends GATrackedBaseActivity implements
     }
 
     @Override
-    public void onDialogPositive(int dialogId) {
+    public void onDialogConfirm(int dialogId) {
         switch (dialogId) {
+            case 1006:
+            case 1007:
+                releaseHandOff();
+                break;
             case 1001:
                 // 用于数据上报的操作
                 BackupStopStat.getInstance().setClickCount(1);
@@ -474,6 +492,33 @@ public class BackupActivity extends GATrackedBaseActivity implements
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * Opens the system screen of a hand-off; the engine goes on when it returns, or at once when
+     * the phone has no such screen.
+     */
+    final void startHandOff(Intent intent, int requestCode) {
+        try {
+            startActivityForResult(intent, requestCode);
+        } catch (ActivityNotFoundException e) {
+            releaseHandOff();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == EngineManager.MSG_DEFAULT_SMS_PACKAGE || requestCode == EngineManager.MSG_INSTALL_APP) {
+            releaseHandOff();
+        }
+    }
+
+    final void releaseHandOff() {
+        if (handOff != null) {
+            handOff.release();
+            handOff = null;
         }
     }
 

@@ -1,8 +1,10 @@
 package com.drarivik.backupmaster.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Telephony;
 import android.view.View;
 
 import com.drarivik.backupmaster.BackupMasterApplication;
@@ -14,6 +16,7 @@ import com.drarivik.backupmaster.BmKInfoc.ScanReporter;
 import com.drarivik.backupmaster.engine.BackupItem;
 import com.drarivik.backupmaster.engine.CategoryStartEvent;
 import com.drarivik.backupmaster.engine.CategorySwitchEvent;
+import com.drarivik.backupmaster.engine.EngineManager;
 import com.drarivik.backupmaster.engine.ErrorInfo;
 import com.drarivik.backupmaster.engine.FinishInfo;
 import com.drarivik.backupmaster.engine.ItemDetail;
@@ -24,6 +27,9 @@ import com.drarivik.backupmaster.utils.ApkParser;
 import com.drarivik.backupmaster.utils.SizeFormatter;
 import com.drarivik.backupmaster.utils.SizeInfo;
 import com.drarivik.backupmaster.utils.StorageInfoProvider;
+
+import java.io.File;
+import java.util.concurrent.Semaphore;
 
 /**
  * Applies engine messages to BackupActivity on the thread whose Looper created it. The 1xxx codes
@@ -45,7 +51,7 @@ final class BackupHandler extends Handler {
   public final void handleMessage(Message message) {
     // Messages that arrive once the activity is destroyed or finishing are dropped, so no view is
     // touched after teardown.
-    if (!activity.destroyed && !activity.isFinishing()) {
+    if (!activity.isDestroyed() && !activity.isFinishing()) {
       ResultInfo info = null;
       FinishInfo finishInfo = null;
       String title = null;
@@ -53,7 +59,7 @@ final class BackupHandler extends Handler {
       switch (message.what) {
         case 1001:
           activity.running = true;
-          activity.started = true;
+          activity.scanning = true;
           activity.progressView.setProgress(0.0F);
           activity.groupList.setBackgroundColor(activity.getResources().getColor(
               android.R.color.white));
@@ -70,21 +76,21 @@ final class BackupHandler extends Handler {
           // stop animation
           removeMessages(5001);
           refreshStatus();
-          activity.backupManager.onStopped();
+          activity.backupManager.sortLists();
           activity.listAdapter.notifyDataSetChanged();
           activity.running = false;
-          activity.started = false;
+          activity.scanning = false;
           activity.headerHelper.reset();
           break;
         case 1003:
           CategoryStartEvent startEvent = (CategoryStartEvent) message.obj;
-          activity.backupManager.update(startEvent);
+          activity.backupManager.onCategoryStart(startEvent);
           activity.listAdapter.notifyDataSetChanged();
-          activity.groupList.setSelection(activity.backupManager.selectedPosition);
+          activity.groupList.setSelection(activity.backupManager.progressCount);
           break;
         case 1004:
           info = (ResultInfo) message.obj;
-          activity.backupManager.onResult();
+          activity.backupManager.onCategoryEnd();
           activity.listAdapter.notifyDataSetChanged();
 
           // Only status 3 closes the scan report. endTime is set first because computeScanTime
@@ -102,12 +108,12 @@ final class BackupHandler extends Handler {
           title = activity.getString(R.string.text_backup_progress_template, item.title);
           activity.titleText.setText(title);
 
-          activity.backupManager.update(item);
+          activity.backupManager.onItemInfo(item);
           activity.listAdapter.notifyDataSetChanged();
           break;
         case 1006:
           ItemDetail detail = (ItemDetail) message.obj;
-          activity.backupManager.update(detail);
+          activity.backupManager.onItemDetail(detail);
           activity.listAdapter.notifyDataSetChanged();
 
           ScanReporter.getInstance().addBulkBytes(detail.size);
@@ -128,11 +134,11 @@ final class BackupHandler extends Handler {
 
           break;
         case 1007:
-          activity.state = message.arg1;
+          activity.animBase = message.arg1;
           break;
 
         case 2001:
-          BackupActivity.showBackupProgress(activity);
+          BackupActivity.onRunStarted(activity);
           activity.listAdapter.notifyDataSetChanged();
 
           activity.spinnerImage.setVisibility(View.VISIBLE);
@@ -153,9 +159,9 @@ final class BackupHandler extends Handler {
             Intent intent = new Intent();
             intent.setClass(activity, FinishActivity.class);
             intent.putExtra("location", finishInfo.folder);
-            intent.putExtra("type", true);
+            intent.putExtra("type", activity.mode == 0);
 
-            activity.backupManager.fillResultIntent(intent);
+            activity.backupManager.fillResult(intent);
             activity.startActivity(intent);
           }
 
@@ -171,19 +177,19 @@ final class BackupHandler extends Handler {
           break;
         case 2003:
           CategorySwitchEvent switchEvent = (CategorySwitchEvent) message.obj;
-          activity.backupManager.update(switchEvent);
+          activity.backupManager.onCategorySwitch(switchEvent);
           activity.listAdapter.notifyDataSetChanged();
           break;
         case 2004:
-          activity.backupManager.onSkipped();
+          activity.backupManager.finishCategory();
           activity.listAdapter.notifyDataSetChanged();
           break;
         case 2005:
           ErrorInfo errorInfo = (ErrorInfo) message.obj;
-          activity.backupManager.onError();
+          activity.backupManager.nextItem();
           activity.listAdapter.notifyDataSetChanged();
 
-          ChildItem detailItem = activity.backupManager.currentItem;
+          ChildItem detailItem = activity.backupManager.currentChild;
           // Same ordering as the scan counts: message and contact types first, then games, then
           // apps.
           BackupReporter.getInstance().addBulkBytes(detailItem.sizeBytes);
@@ -204,22 +210,22 @@ final class BackupHandler extends Handler {
           activity.titleText.setText(title);
 
           // follow the progress unless the user clicked the list within the last 3 seconds
-          if (activity.lastClickTime == 0
-              || System.currentTimeMillis() - activity.lastClickTime > 3000L) {
-            activity.groupList.setSelection(activity.backupManager.selectedPosition - 1);
+          if (activity.lastScrollTime == 0
+              || System.currentTimeMillis() - activity.lastScrollTime > 3000L) {
+            activity.groupList.setSelection(activity.backupManager.progressCount - 1);
           }
           break;
         case 2006:
           BackupItem backupItem = (BackupItem) message.obj;
-          activity.backupManager.update(backupItem);
+          activity.backupManager.onItemResult(backupItem);
           activity.listAdapter.notifyDataSetChanged();
 
           // report
-          ChildItem item1 = activity.backupManager.currentItem;
+          ChildItem item1 = activity.backupManager.currentChild;
           // State 4 sends a failure report. Category -1 counts as 0. Mapping: category 3 to app
           // code 4, 2 to 3, 0 to backup code 1, 1 to 2.
           if (4 == item1.state) {
-            int category = activity.backupManager.getCategory();
+            int category = activity.backupManager.getCurrentCategory();
             if (-1 == category) {
               category = 0;
             }
@@ -325,7 +331,7 @@ final class BackupHandler extends Handler {
               // Entries above 1000 count toward category 3 or 2 totals, with an error added when
               // the state is 4.
               if (item1.type > 1000) {
-                int category = activity.backupManager.getCategory();
+                int category = activity.backupManager.getCurrentCategory();
                 if (-1 == category) {
                   category = 0;
                 }
@@ -346,16 +352,36 @@ final class BackupHandler extends Handler {
           }
           break;
         case 2007:
-          activity.state = message.arg1;
+          activity.animBase = message.arg1;
           break;
         case 4009:
           activity.dialogManager.show(1014);
           break;
+        // Hand-offs: the engine waits on the semaphore until the user has answered.
+        case 4007:
+        case 4008:
+          activity.handOff = (Semaphore) message.obj;
+          activity.dialogManager.show(message.what == 4007 ? 1006 : 1007);
+          break;
+        case EngineManager.MSG_DEFAULT_SMS_PACKAGE:
+          activity.handOff = (Semaphore) message.obj;
+          Intent smsIntent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+          smsIntent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME,
+              message.getData().getString("package"));
+          activity.startHandOff(smsIntent, message.what);
+          break;
+        case EngineManager.MSG_INSTALL_APP:
+          activity.handOff = (Semaphore) message.obj;
+          Intent installIntent = new Intent(Intent.ACTION_VIEW);
+          installIntent.setDataAndType(Uri.fromFile(new File(message.getData().getString("path"))),
+              "application/vnd.android.package-archive");
+          activity.startHandOff(installIntent, message.what);
+          break;
         case 5001:
-          BackupActivity.updateProgressAnimation(activity);
+          BackupActivity.stepProgressWithIndicator(activity);
           break;
         case 5002:
-          BackupActivity.updateSpinnerAnimation(activity);
+          BackupActivity.stepProgress(activity);
           break;
         default:
           break;
@@ -374,10 +400,10 @@ final class BackupHandler extends Handler {
     activity.actionButton.setEnabled(true);
 
     String title = null;
-    activity.totalSize = activity.backupManager.getTotalSize();
+    activity.selectedSize = activity.backupManager.getCheckedSize();
     title =
         activity.getString(R.string.text_backup_analyze_runned,
-            SizeFormatter.format(activity.totalSize));
+            SizeFormatter.format(activity.selectedSize));
     activity.titleText.setText(title);
 
     // The free-space hint is set only when storage info is available; otherwise hintText keeps its
@@ -385,10 +411,10 @@ final class BackupHandler extends Handler {
     SizeInfo info = StorageInfoProvider.getStorageInfo();
     String space = null;
     if (info != null) {
-      activity.freeSpace = info.freeSpace;
+      activity.resultFileSize = info.free;
       space =
           activity.getString(R.string.text_backup_sdcard_free,
-              SizeFormatter.format(activity.freeSpace));
+              SizeFormatter.format(activity.resultFileSize));
       activity.hintText.setVisibility(View.VISIBLE);
       activity.hintText.setText(space);
     }
@@ -402,7 +428,7 @@ final class BackupHandler extends Handler {
     header.setVisibility(View.GONE);
     activity.pinnedView.setVisibility(View.GONE);
 
-    activity.backupManager.showResults();
+    activity.backupManager.resetSelectModes();
 
     activity.groupList.setBackgroundColor(activity.getResources().getColor(R.color.background));
     // Group clicks and the footer are attached only once the scan has ended.

@@ -352,6 +352,17 @@ public final class BackupManager {
         this.progressCount++;
     }
 
+    /**
+     * Items started so far in this run: nextItem counts each one in its group's checkedCount.
+     */
+    public final int getDoneCount() {
+        int count = 0;
+        for (int index = 0; index < this.groups.size(); index++) {
+            count += this.groups.get(index).checkedCount;
+        }
+        return count;
+    }
+
     public final void nextItem() {
         // Once every item of category 2 is done, processing moves on to category 3
         if (this.currentGroup != null && this.currentGroup.category == 2 && this.childIndex == this.linkedItemCount) {
