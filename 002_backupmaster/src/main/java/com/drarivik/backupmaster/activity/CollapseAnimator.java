@@ -50,7 +50,8 @@ final class CollapseAnimator implements Runnable {
 			this.host.onAnimationFinished();
 		} else {
 			setProgress(progress);
-			this.host.content.post(this);
+			// The next frame is due one frame time (16 ms) later.
+			this.host.content.postDelayed(this, 16);
 		}
 	}
 	

@@ -57,7 +57,7 @@ public class MainActivity extends GATrackedBaseActivity implements View.OnClickL
     }
 
     void showRestorePage() {
-        startActivity(new Intent(this, BackupActivity.class));
+        startActivity(new Intent(this, BackupActivity.class).putExtra(BackupActivity.EXTRA_MODE, 1));
     }
 
     @Override
