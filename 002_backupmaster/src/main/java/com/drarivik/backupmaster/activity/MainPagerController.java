@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.drarivik.backupmaster.BmKInfoc.HomepageClickStat;
 import com.drarivik.backupmaster.R;
 import com.drarivik.backupmaster.engine.EngineManager;
-import com.drarivik.backupmaster.locale.LocaleUtils;
+import com.drarivik.backupmaster.language.LocaleUtils;
 import com.drarivik.backupmaster.ui.widget.PercentNumberView;
 import com.drarivik.backupmaster.ui.widget.PercentSurfaceView;
 import com.drarivik.backupmaster.utils.IndicatorController;
@@ -455,7 +455,7 @@ public final class MainPagerController implements View.OnClickListener
 				
 				// logo
 				ImageView logo = (ImageView) page.findViewById(R.id.store_logo);
-		        String localeString = LocaleUtils.getLocaleString();
+		        String localeString = LocaleUtils.getCurrentLocale();
 		        if ("zh_CN".equalsIgnoreCase(localeString) || "zh_TW".equalsIgnoreCase(localeString)) // 中国用户
 		        {
 		        	logo.setImageResource(R.drawable.a_info_reported_by_jinshan);
@@ -505,7 +505,7 @@ public final class MainPagerController implements View.OnClickListener
 				page1Text = (TextView) page.findViewById(R.id.page0_text);
 				// logo
 				ImageView logo = (ImageView) page.findViewById(R.id.store_logo);
-		        String localeString = LocaleUtils.getLocaleString();
+		        String localeString = LocaleUtils.getCurrentLocale();
 		        if ("zh_CN".equalsIgnoreCase(localeString))
 		        {
 		        	logo.setImageResource(R.drawable.b_info_reported_by_jinshan);
@@ -557,7 +557,7 @@ public final class MainPagerController implements View.OnClickListener
 				page2Text = (TextView) page.findViewById(R.id.page0_text);
 				// logo
 				ImageView logo = (ImageView) page.findViewById(R.id.store_logo);
-		        String localeString = LocaleUtils.getLocaleString();
+		        String localeString = LocaleUtils.getCurrentLocale();
 		        if ("zh_CN".equalsIgnoreCase(localeString))
 		        {
 		        	logo.setImageResource(R.drawable.c_info_reported_by_jinshan);
