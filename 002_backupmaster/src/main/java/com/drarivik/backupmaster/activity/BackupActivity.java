@@ -549,11 +549,11 @@ public class BackupActivity extends GATrackedBaseActivity implements
     }
 
     /**
-     * Uses cancel rather than stop, then leaves with the cancelled result.
+     * Uses abort rather than stop, then leaves with the cancelled result.
      */
     private void cancelBackup() {
         cancelled = true;
-        engineManager.cancel();
+        engineManager.abort();
         finishWithResult();
     }
 
