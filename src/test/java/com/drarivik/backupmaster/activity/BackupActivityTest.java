@@ -1,0 +1,345 @@
+package com.drarivik.backupmaster.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.Telephony;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.drarivik.backupmaster.R;
+import com.drarivik.backupmaster.config.BackupPaths;
+import com.drarivik.backupmaster.engine.EngineManager;
+import com.drarivik.backupmaster.engine.EngineManagerTest;
+import com.drarivik.backupmaster.utils.SizeFormatter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The backup and restore screens over stand-in SMS, call-log and contacts providers (J4, J5, J6).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = EngineManagerTest.NoWallpaper.class)
+public class BackupActivityTest {
+    private static final String OTHER_SMS_APP = "com.example.sms";
+
+    ContentResolver resolver;
+    ActivityController<BackupActivity> screen;
+
+    /** An SMS provider that holds the backup's query until the test lets it go. */
+    public static class HeldSms extends EngineManagerTest.SmsProvider {
+        static CountDownLatch release;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection,
+                String[] args, String order) {
+            if (order != null && release != null) {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            return super.query(uri, projection, selection, args, order);
+        }
+    }
+
+    @Before
+    public void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        setFreeBlocks(100000);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(OTHER_SMS_APP);
+        Robolectric.setupContentProvider(EngineManagerTest.CallLogProvider.class, CallLog.AUTHORITY);
+        Robolectric.setupContentProvider(TableProvider.class, ContactsContract.AUTHORITY);
+        resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        resolver.insert(CallLog.Calls.CONTENT_URI, call("555-0101", "1000"));
+        resolver.insert(CallLog.Calls.CONTENT_URI, call("555-0102", "2000"));
+        contact(1, "Ann", "555-0101");
+        contact(2, "Bob", "555-0102");
+    }
+
+    @After
+    public void tearDown() {
+        HeldSms.release = null;
+        EngineManager.getInstance().release();
+    }
+
+    private void setUpSms(Class<? extends EngineManagerTest.SmsProvider> type) {
+        Robolectric.setupContentProvider(type, "sms");
+        resolver.insert(Telephony.Sms.CONTENT_URI, message("555-0101", "1000", "hello"));
+        resolver.insert(Telephony.Sms.CONTENT_URI, message("555-0102", "2000", "see you"));
+    }
+
+    private void contact(long id, String name, String phone) {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, id);
+        values.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.Data.DATA1, name);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+        values.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.Data.DATA1, phone);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+    }
+
+    private int count(Uri uri) {
+        Cursor cursor = resolver.query(uri, null, null, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    private static ContentValues message(String address, String date, String body) {
+        ContentValues values = new ContentValues();
+        values.put("address", address);
+        values.put("date", date);
+        values.put("type", "1");
+        values.put("body", body);
+        values.put("read", "1");
+        return values;
+    }
+
+    private static ContentValues call(String number, String date) {
+        ContentValues values = new ContentValues();
+        values.put("number", number);
+        values.put("name", "");
+        values.put("type", "1");
+        values.put("date", date);
+        values.put("duration", "30");
+        return values;
+    }
+
+    private static void setFreeBlocks(int blocks) {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 200000, blocks, blocks);
+    }
+
+    /** Runs the main looper while the engine's worker thread works, until done holds. */
+    private static void runUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private BackupActivity scan(Intent intent) {
+        screen = Robolectric.buildActivity(BackupActivity.class, intent).setup();
+        BackupActivity activity = screen.get();
+        runUntil(() -> !activity.scanning);
+        return activity;
+    }
+
+    private static Intent backupIntent() {
+        return new Intent(RuntimeEnvironment.getApplication(), BackupActivity.class);
+    }
+
+    /** The bound row of the item with this title, or null. */
+    private static View row(BackupActivity activity, int titleId) {
+        BackupListAdapter adapter = activity.listAdapter;
+        for (int group = 0; group < adapter.getGroupCount(); group++) {
+            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
+                View row = adapter.getChildView(group, child, false, null, activity.groupList);
+                TextView title = (TextView) row.findViewById(R.id.backuplist_item_title);
+                if (title.getText().toString().equals(activity.getString(titleId))) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Presses the button and waits for the result screen; the finished screen then goes. */
+    private Intent runToResult(BackupActivity activity) {
+        activity.findViewById(R.id.btn_delete).performClick();
+        return awaitResult(activity);
+    }
+
+    private Intent awaitResult(BackupActivity activity) {
+        Intent[] found = new Intent[1];
+        runUntil(() -> {
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null
+                        && next.getComponent().getClassName().equals(FinishActivity.class.getName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        screen.pause().stop().destroy();
+        return found[0];
+    }
+
+    @Test
+    public void scanListsItemsWithSizesAndGuardsTheButton() {
+        setUpSms(EngineManagerTest.SmsProvider.class);
+        setFreeBlocks(0);
+        BackupActivity activity = scan(backupIntent());
+
+        View smsRow = row(activity, R.string.backup_item_sms);
+        assertEquals(SizeFormatter.format(2 * 200, "#0.0"), text(smsRow, R.id.backuplist_item_size));
+        assertEquals(SizeFormatter.format(2 * 200, "#0.0"),
+                text(row(activity, 0x7f090063), R.id.backuplist_item_size));
+
+        // The checked items are larger than the free space: the space dialog, no run.
+        activity.findViewById(R.id.btn_delete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(0x7f090042, SizeFormatter.formatSize(activity.selectedSize),
+                SizeFormatter.formatSize(0)), text(dialog.getWindow().getDecorView(), R.id.text_space_tip));
+        assertFalse(activity.running);
+
+        // Every group unchecked through its box: the nothing-selected toast.
+        for (int group = 0; group < activity.listAdapter.getGroupCount(); group++) {
+            CheckBox box = (CheckBox) activity.listAdapter.getGroupView(group, true, null, activity.groupList)
+                    .findViewById(R.id.backuplist_item_checkbox);
+            if (box.isChecked()) {
+                box.performClick();
+            }
+        }
+        activity.findViewById(R.id.btn_delete).performClick();
+        assertEquals(0, activity.selectedSize);
+        assertEquals(activity.getString(R.string.private_backup_not_selelcted), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.running);
+    }
+
+    @Test
+    public void backupWritesCheckedItemsAndShowsTheResult() {
+        setUpSms(EngineManagerTest.SmsProvider.class);
+        BackupActivity activity = scan(backupIntent());
+
+        Intent result = runToResult(activity);
+
+        assertEquals(View.VISIBLE, activity.findViewById(0x7f060083).getVisibility());
+        assertTrue(result.getBooleanExtra("type", false));
+        assertTrue(result.getIntExtra("success0", 0) >= 3);
+        assertEquals(0, result.getIntExtra("fail0", -1));
+        assertTrue(new File(BackupPaths.smsBackupPath).length() > 0);
+        assertTrue(new File(BackupPaths.callLogFile).length() > 0);
+        assertTrue(new File(BackupPaths.contactsBackupPath).length() > 0);
+        assertTrue(activity.isFinishing());
+
+        // The result screen's failed-items view lists the failed items and nothing else.
+        int failed = 0;
+        for (int category = 0; category < 4; category++) {
+            failed += result.getIntExtra("fail" + category, 0);
+        }
+        assertTrue(failed > 0);
+        FinishActivity finish = Robolectric.buildActivity(FinishActivity.class, result).setup().get();
+        finish.findViewById(R.id.finish_show_failed).performClick();
+        BackupActivity failedView = Robolectric.buildActivity(BackupActivity.class,
+                shadowOf(finish).getNextStartedActivity()).setup().get();
+        int rows = 0;
+        for (int group = 0; group < failedView.listAdapter.getGroupCount(); group++) {
+            for (int child = 0; child < failedView.listAdapter.getChildrenCount(group); child++) {
+                assertEquals(5, ((ChildItem) failedView.listAdapter.getChild(group, child)).state);
+                rows++;
+            }
+        }
+        assertEquals(failed, rows);
+    }
+
+    @Test
+    public void stopDialogDuringRunStopsIt() {
+        HeldSms.release = new CountDownLatch(1);
+        setUpSms(HeldSms.class);
+        BackupActivity activity = scan(backupIntent());
+        activity.findViewById(R.id.btn_delete).performClick();
+        runUntil(() -> activity.running);
+
+        activity.findViewById(R.id.btn_delete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive).performClick();
+        HeldSms.release.countDown();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(activity).getResultCode());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void restoreScreenPutsDeletedRowsBack() {
+        setUpSms(EngineManagerTest.SmsProvider.class);
+        runToResult(scan(backupIntent()));
+        resolver.delete(Telephony.Sms.CONTENT_URI, null, null);
+        resolver.delete(CallLog.Calls.CONTENT_URI, null, null);
+        resolver.delete(ContactsContract.Data.CONTENT_URI, null, null);
+
+        BackupActivity activity = scan(backupIntent().putExtra(BackupActivity.EXTRA_MODE, 1));
+        assertEquals(1, activity.listAdapter.mode);
+        assertTrue(row(activity, R.string.backup_item_sms) != null);
+
+        // The SMS hand-off: the dialog, then the switch to this app and back to the other one.
+        activity.findViewById(R.id.btn_delete).performClick();
+        runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive).performClick();
+        answerSmsSwitch(activity, activity.getPackageName());
+        answerSmsSwitch(activity, OTHER_SMS_APP);
+        Intent result = awaitResult(activity);
+        assertFalse(result.getBooleanExtra("type", true));
+        assertEquals(2, count(Telephony.Sms.CONTENT_URI));
+        assertEquals(2, count(CallLog.Calls.CONTENT_URI));
+        assertEquals(4, count(ContactsContract.Data.CONTENT_URI));
+    }
+
+    private static void answerSmsSwitch(BackupActivity activity, String packageName) {
+        Intent[] found = new Intent[1];
+        runUntil(() -> {
+            for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+                if (Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT.equals(next.intent.getAction())) {
+                    found[0] = next.intent;
+                }
+            }
+            return found[0] != null;
+        });
+        Intent request = found[0];
+        assertEquals(packageName, request.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(packageName);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+    }
+}
