@@ -218,6 +218,10 @@ public class BackupActivityTest {
         setUpSms(EngineManagerTest.SmsProvider.class);
         setFreeBlocks(0);
         BackupActivity activity = scan(backupIntent());
+        // The header folds away and the groups holding items open.
+        runUntil(() -> activity.groupList.isGroupExpanded(0));
+        assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.collapsed_content_height),
+                activity.headerView.getLayoutParams().height);
 
         View smsRow = row(activity, R.string.backup_item_sms);
         assertEquals(SizeFormatter.format(2 * 200, "#0.0"), text(smsRow, R.id.backuplist_item_size));

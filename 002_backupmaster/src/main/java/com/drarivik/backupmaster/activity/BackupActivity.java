@@ -427,8 +427,9 @@ public class BackupActivity extends GATrackedBaseActivity implements
                                 dialogManager.showAction(1002, args);
                             } else {
                                 if (backupManager.hasCheckedItem()) {
-                                    // Starts operation 0 on the checked items and resets the
-                                    // progress animation for the new run.
+                                    // Starts the screen's operation (0 backup, 1 restore) on
+                                    // the checked items and resets the progress animation for
+                                    // the new run.
                                     backupManager.startTask(engineManager, mode);
 
                                     actionButton.setText(R.string.btn_cancel);
