@@ -389,6 +389,9 @@ final class BackupHandler extends Handler {
 
       // Only reached while the activity is alive.
       super.handleMessage(message);
+    } else if (message.obj instanceof Semaphore) {
+      // A hand-off the closed screen can no longer answer lets the waiting engine go on.
+      ((Semaphore) message.obj).release();
     }
   }
 
