@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Message;
 
 import com.drarivik.backupmaster.aidl.IInterfaceFactory;
 import com.drarivik.backupmaster.config.BackupPaths;
+import com.drarivik.backupmaster.engine.EngineManager;
+import com.drarivik.backupmaster.engine.EngineManagerTest;
 import com.drarivik.backupmaster.engine.ItemInfo;
 import com.drarivik.stubs.RootDaemon;
 
@@ -20,11 +23,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = EngineManagerTest.NoWallpaper.class)
 public class AppsBackupTest {
     private static final String PKG = "com.example.notes";
 
@@ -36,6 +41,16 @@ public class AppsBackupTest {
     @After
     public void stopDaemon() {
         daemon.stop_service();
+    }
+
+    /** The id the scan gave the test's package. */
+    private static int idOf(Screen screen) {
+        for (Object info : screen.objects(1005)) {
+            if (PKG.equals(((ItemInfo) info).packageName)) {
+                return ((ItemInfo) info).id;
+            }
+        }
+        return -1;
     }
 
     @Test
@@ -56,26 +71,31 @@ public class AppsBackupTest {
         daemon = new RootDaemon(data);
         ShadowServiceManager.addBinderService(RootUtil.SERVICE_NAME, IInterfaceFactory.class, daemon);
 
-        Events events = new Events();
-        BackupManager apps = new BackupManager(context, events.engine());
-        apps.scan();
-        ItemInfo item = events.items.get(events.ids().indexOf(1001));
-        assertEquals(PKG, item.packageName);
-        assertEquals(0, apps.backupOne(1001));
+        EngineManager engine = EngineManager.getInstance();
+        Screen screen = new Screen();
+        engine.reset();
+        engine.addHandler(screen);
+        screen.await(1002, -1);
+        engine.addBackupType(idOf(screen));
+        engine.setHandler(screen);
+        screen.await(2002, -1);
         File saved = new File(BackupPaths.backupDir + PKG);
         assertEquals("apk bytes", RootItemsTest.read(new File(saved, "base.bmk")));
         assertEquals("<map/>", RootItemsTest.read(new File(saved, "data/shared_prefs/notes.xml")));
 
         // the app's own APK and the ReadMe for the locale go beside the apps
-        assertEquals(0, PackageBackupHelper.checkApkUpdate(context));
         assertTrue(new File(BackupPaths.backupDir + context.getPackageName() + ".apk").isFile());
-        assertTrue(PackageBackupHelper.exportReadme(context));
         assertTrue(RootItemsTest.read(new File(BackupPaths.backupDir + "ReadMe.txt")).startsWith("This folder"));
 
         prefs.delete();
-        apps.scanRestore();
-        assertEquals(0, apps.restoreOne(1001));
-        assertEquals(new File(saved, "base.bmk").getPath(), events.installs.get(0));
+        screen.messages.clear();
+        engine.scanRestore(screen);
+        screen.await(1002, -1);
+        engine.addRestoreType(idOf(screen));
+        engine.setHandler(screen);
+        Message install = screen.await(EngineManager.MSG_INSTALL_APP, -1);
+        assertEquals(new File(saved, "base.bmk").getPath(), install.getData().getString("path"));
+        screen.await(2002, -1);
         assertEquals("<map/>", RootItemsTest.read(prefs));
     }
 }
