@@ -53,11 +53,16 @@ public class MainActivity extends GATrackedBaseActivity implements View.OnClickL
     }
 
     void showBackupPage() {
-        startActivity(new Intent(this, BackupActivity.class));
+        startScreen("BackupActivity");
     }
 
     void showRestorePage() {
-        startActivity(new Intent(this, BackupActivity.class));
+        startScreen("BackupActivity");
+    }
+
+    /** Starts a screen of this package by class name; its class may come from another branch. */
+    private void startScreen(String className) {
+        startActivity(new Intent().setClassName(this, getClass().getPackage().getName() + "." + className));
     }
 
     @Override
@@ -75,15 +80,15 @@ public class MainActivity extends GATrackedBaseActivity implements View.OnClickL
                 break;
             case R.id.entry_manage:
                 HomepageClickStat.getInstance().incrementMoreClicks();
-                startActivity(new Intent(this, ManageActivity.class));
+                startScreen("ManageActivity");
                 break;
             case R.id.entry_settings:
                 HomepageClickStat.getInstance().incrementMoreClicks();
-                startActivity(new Intent(this, SettingActivity.class));
+                startScreen("SettingActivity");
                 break;
             case R.id.entry_feedback:
                 HomepageClickStat.getInstance().incrementMoreClicks();
-                startActivity(FeedBackActivity.createIntent(this));
+                startScreen("FeedBackActivity");
                 break;
         }
         HomepageClickStat.getInstance().reportHomepageClicks();

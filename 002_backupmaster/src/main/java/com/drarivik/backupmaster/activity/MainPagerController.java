@@ -343,7 +343,7 @@ public final class MainPagerController implements View.OnClickListener
 				usageText = (TextView) page.findViewById(R.id.text_memory_usage);
 			}
 			
-			if (titleText != null)
+			if (titleText == null)
 			{
 				titleText = (TextView) activity.findViewById(R.id.page_btn0);
 				titleText.getPaint().setFakeBoldText(true);

@@ -31,8 +31,12 @@ final class StatsHandler extends Handler
         case 3004:
         {
         	final ProgressMessage messageData = (ProgressMessage) msg.obj;
+        	// The page shows the share of the stage's items not backed up, rounded up, and their
+        	// count.
         	if (messageData != null)
-        		owner.setPageStats(messageData.stage, messageData.newCount, messageData.localCount);
+        		owner.setPageStats(messageData.stage, messageData.localCount > 0
+        				? (messageData.newCount * 100 + messageData.localCount - 1) / messageData.localCount : 0,
+        				messageData.newCount);
         	break;
         }
         default:
