@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -120,8 +121,10 @@ public class MainActivityTest {
         for (int i = 0; i < ids.length; i++) {
             activity.findViewById(ids[i]).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(MainActivity.class.getPackage().getName() + "." + screens[i],
-                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(MainActivity.class.getPackage().getName() + "." + screens[i], started.getComponent().getClassName());
+            // the restore tab opens the backup screen in restore mode
+            assertEquals(ids[i] == R.id.tab_restore ? 1 : 0, started.getIntExtra("mode", 0));
         }
         SharedPreferences clicks = activity.getSharedPreferences("kinfoc_homepage_click", 0);
         assertEquals(1, clicks.getInt("backup", 0));

@@ -53,16 +53,17 @@ public class MainActivity extends GATrackedBaseActivity implements View.OnClickL
     }
 
     void showBackupPage() {
-        startScreen("BackupActivity");
+        startActivity(screen("BackupActivity"));
     }
 
     void showRestorePage() {
-        startScreen("BackupActivity");
+        // BackupActivity.EXTRA_MODE 1: the restore scan and run
+        startActivity(screen("BackupActivity").putExtra("mode", 1));
     }
 
-    /** Starts a screen of this package by class name; its class may come from another branch. */
-    private void startScreen(String className) {
-        startActivity(new Intent().setClassName(this, getClass().getPackage().getName() + "." + className));
+    /** An intent for a screen of this package, by class name: its class may come from another branch. */
+    private Intent screen(String className) {
+        return new Intent().setClassName(this, getClass().getPackage().getName() + "." + className);
     }
 
     @Override
@@ -80,15 +81,15 @@ public class MainActivity extends GATrackedBaseActivity implements View.OnClickL
                 break;
             case R.id.entry_manage:
                 HomepageClickStat.getInstance().incrementMoreClicks();
-                startScreen("ManageActivity");
+                startActivity(screen("ManageActivity"));
                 break;
             case R.id.entry_settings:
                 HomepageClickStat.getInstance().incrementMoreClicks();
-                startScreen("SettingActivity");
+                startActivity(screen("SettingActivity"));
                 break;
             case R.id.entry_feedback:
                 HomepageClickStat.getInstance().incrementMoreClicks();
-                startScreen("FeedBackActivity");
+                startActivity(screen("FeedBackActivity"));
                 break;
         }
         HomepageClickStat.getInstance().reportHomepageClicks();
