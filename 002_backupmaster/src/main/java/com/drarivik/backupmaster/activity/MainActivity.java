@@ -85,11 +85,11 @@ public class MainActivity extends GATrackedBaseActivity implements View.OnClickL
                 break;
             case R.id.entry_settings:
                 HomepageClickStat.getInstance().incrementMoreClicks();
-                startActivity(screen("SettingActivity"));
+                startActivity(new Intent(this, SettingActivity.class));
                 break;
             case R.id.entry_feedback:
                 HomepageClickStat.getInstance().incrementMoreClicks();
-                startActivity(screen("FeedBackActivity"));
+                startActivity(FeedBackActivity.createIntent(this));
                 break;
         }
         HomepageClickStat.getInstance().reportHomepageClicks();
