@@ -53,11 +53,17 @@ public class MainActivity extends GATrackedBaseActivity implements View.OnClickL
     }
 
     void showBackupPage() {
-        startActivity(new Intent(this, BackupActivity.class));
+        startActivity(screen("BackupActivity"));
     }
 
     void showRestorePage() {
-        startActivity(new Intent(this, BackupActivity.class).putExtra(BackupActivity.EXTRA_MODE, 1));
+        // BackupActivity.EXTRA_MODE 1: the restore scan and run
+        startActivity(screen("BackupActivity").putExtra("mode", 1));
+    }
+
+    /** An intent for a screen of this package, by class name: its class may come from another branch. */
+    private Intent screen(String className) {
+        return new Intent().setClassName(this, getClass().getPackage().getName() + "." + className);
     }
 
     @Override
@@ -75,7 +81,7 @@ public class MainActivity extends GATrackedBaseActivity implements View.OnClickL
                 break;
             case R.id.entry_manage:
                 HomepageClickStat.getInstance().incrementMoreClicks();
-                startActivity(new Intent(this, ManageActivity.class));
+                startActivity(screen("ManageActivity"));
                 break;
             case R.id.entry_settings:
                 HomepageClickStat.getInstance().incrementMoreClicks();
