@@ -123,7 +123,7 @@ public class ManageActivity extends GATrackedBaseActivity implements View.OnClic
         final float limited = target > 100.0f ? 100.0f : target;
         this.scrollOffset = ProgressAnimator.step(this.scrollOffset, this.progressBar.getWidth(), this.scrollPosition, this.scrollState, limited, this.scrollTracker);
         this.progressBar.setProgress(this.scrollState.position);
-        this.progressRing.setProgress((int) this.scrollState.position);
+        this.progressRing.updateProgress((int) this.scrollState.position);
         if (this.scanning) {
             // The handler posts message 5001 every 50 ms, so this step repeats until scanning is
             // cleared.
@@ -153,18 +153,18 @@ public class ManageActivity extends GATrackedBaseActivity implements View.OnClic
         final BackupManager manager = this.groupManager;
         // Fresh collections are assigned after reset, so items from an earlier visit are not
         // shown.
-        manager.categories = new ArrayList<CategoryInfo>();
-        manager.itemsByCategory = new HashMap<String, List<CategoryItem>>();
+        manager.groups = new ArrayList<GroupItem>();
+        manager.childMap = new HashMap<String, List<ChildItem>>();
         final Context context = BackupMasterApplication.appContext;
         final Resources resources = context.getResources();
-        manager.categories.add(new CategoryInfo(0, context.getString(2131296346), resources.getDrawable(2130837581), false));
-        manager.categories.add(new CategoryInfo(1, context.getString(2131296347), resources.getDrawable(2130837577), false));
-        manager.categories.add(new CategoryInfo(2, context.getString(2131296351), resources.getDrawable(2130837574), false));
-        manager.categories.add(new CategoryInfo(3, context.getString(2131296350), resources.getDrawable(2130837580), false));
-        for (int i = 0; i < manager.categories.size(); i++) {
-            // Every category gets an empty list keyed by its name, so the lookup in onDialogResult
+        manager.groups.add(new GroupItem(0, context.getString(2131296346), resources.getDrawable(2130837581), false));
+        manager.groups.add(new GroupItem(1, context.getString(2131296347), resources.getDrawable(2130837577), false));
+        manager.groups.add(new GroupItem(2, context.getString(2131296351), resources.getDrawable(2130837574), false));
+        manager.groups.add(new GroupItem(3, context.getString(2131296350), resources.getDrawable(2130837580), false));
+        for (int i = 0; i < manager.groups.size(); i++) {
+            // Every category gets an empty list keyed by its name, so the lookup in onDialogConfirm
             // never returns null for a listed category.
-            manager.itemsByCategory.put(manager.categories.get(i).name, new ArrayList<CategoryItem>());
+            manager.childMap.put(manager.groups.get(i).name, new ArrayList<ChildItem>());
         }
         final View topMenu = this.findViewById(2131099719);
         (this.actionText = (TextView)topMenu.findViewById(R.id.bk_items_action_text)).setText(R.string.bk_scan);
@@ -172,7 +172,7 @@ public class ManageActivity extends GATrackedBaseActivity implements View.OnClic
         this.actionText.setOnClickListener(this);
         ((ImageButton)topMenu.findViewById(R.id.bk_top_menu_back)).setOnClickListener(this);
         this.headerView = this.findViewById(R.id.total_sizes_and_category_infos);
-        this.adapter = new BackupListAdapter(this, this.groupManager.categories, this.groupManager.itemsByCategory, 2);
+        this.adapter = new BackupListAdapter(this, this.groupManager.groups, this.groupManager.childMap, 2);
         this.adapter.setOnSelectionChangedListener(this);
         this.blockGroupClickListener = new ExpandableListView.OnGroupClickListener() {
             @Override
@@ -184,7 +184,7 @@ public class ManageActivity extends GATrackedBaseActivity implements View.OnClic
             @Override
             public final boolean onGroupClick(final ExpandableListView expandableListView, final View view, final int groupPosition, final long id) {
                 // Returning true consumes the click, so a category with no items never expands.
-                return ManageActivity.this.groupManager.isCategoryEmpty(groupPosition);
+                return ManageActivity.this.groupManager.isGroupEmpty(groupPosition);
             }
         };
         this.scrollListener = new AbsListView.OnScrollListener() {
@@ -220,13 +220,13 @@ public class ManageActivity extends GATrackedBaseActivity implements View.OnClic
         this.emptyText = (TextView)this.findViewById(R.id.backup_empty_text);
         this.progressContainer = this.headerView.findViewById(R.id.progress_container);
         final IndicatorViews indicatorViews = new IndicatorViews();
-        indicatorViews.first = (ImageView)this.progressContainer.findViewById(R.id.indicator_1);
-        indicatorViews.second = (ImageView)this.progressContainer.findViewById(R.id.indicator_2);
-        indicatorViews.third = (ImageView)this.progressContainer.findViewById(R.id.indicator_3);
+        indicatorViews.dot1 = (ImageView)this.progressContainer.findViewById(R.id.indicator_1);
+        indicatorViews.dot2 = (ImageView)this.progressContainer.findViewById(R.id.indicator_2);
+        indicatorViews.dot3 = (ImageView)this.progressContainer.findViewById(R.id.indicator_3);
         this.progressRing = new IndicatorController(indicatorViews);
         this.loadingImage.setVisibility(0);
         this.loadingImage.startAnimation(this.rotateAnimation);
-        this.confirmDialog = ActionDialogFragment.create(this.getSupportFragmentManager());
+        this.confirmDialog = ActionDialogFragment.show(this.getSupportFragmentManager());
         // The scan starts last, once every field the activity uses for progress and results is
         // assigned.
         this.engine.scan(this.handler = new ManageHandler(this, (byte)0));
@@ -237,7 +237,7 @@ public class ManageActivity extends GATrackedBaseActivity implements View.OnClic
         // The engine is cancelled only when the activity is torn down without going through
         // exitWithResult, for example by the system.
         if (!this.finishing && this.engine != null) {
-            this.engine.cancel();
+            this.engine.stop();
         }
         super.onDestroy();
     }
@@ -312,13 +312,13 @@ public class ManageActivity extends GATrackedBaseActivity implements View.OnClic
     }
     
     @Override
-    public final void onDialogResult(final int requestCode) {
+    public final void onDialogConfirm(final int requestCode) {
         switch (requestCode) {
             case 1015: {
                 final BackupManager manager = this.groupManager;
                 boolean allChecked = true;
-                for (int i = 0; i < manager.categories.size(); i++) {
-                    final List<CategoryItem> items = manager.itemsByCategory.get(manager.categories.get(i).name);
+                for (int i = 0; i < manager.groups.size(); i++) {
+                    final List<ChildItem> items = manager.childMap.get(manager.groups.get(i).name);
                     for (int j = 0; j < items.size(); j++) {
                         // A category with no items never sets allChecked to false, so only an
                         // unchecked item anywhere makes this a selective delete.
@@ -334,14 +334,14 @@ public class ManageActivity extends GATrackedBaseActivity implements View.OnClic
                     }
                 }
                 // allChecked is computed first, from the checked flags as they stand before
-                // applyOperation runs and before the category flags are cleared below. It picks
+                // startTask runs and before the category flags are cleared below. It picks
                 // deleteAll over deleteSelected.
                 if (this.groupManager.hasCheckedItem()) {
-                    this.groupManager.applyOperation(this.engine, 2);
+                    this.groupManager.startTask(this.engine, 2);
                     // Category check marks are cleared after the operation is applied, so the list
                     // redraws with nothing selected.
-                    for (int i = 0; i < this.groupManager.categories.size(); i++) {
-                        this.groupManager.categories.get(i).checked = false;
+                    for (int i = 0; i < this.groupManager.groups.size(); i++) {
+                        this.groupManager.groups.get(i).checked = false;
                     }
                     this.clearButton.setText(R.string.bk_clear_action);
                     this.scrollTracker.reset();
@@ -373,7 +373,7 @@ public class ManageActivity extends GATrackedBaseActivity implements View.OnClic
             this.statusText.setText(R.string.bk_scan_stopped);
             // After a stop, the button is disabled so the cancel cannot be sent twice.
             this.clearButton.setEnabled(false);
-            this.engine.cancel();
+            this.engine.stop();
             return;
         }
         // When editing is not allowed, stopping the scan ends the activity.
@@ -389,7 +389,7 @@ public class ManageActivity extends GATrackedBaseActivity implements View.OnClic
     private void stopScanAndFinish() {
         this.cancelled = true;
         if (this.scanning) {
-            this.engine.cancel();
+            this.engine.stop();
         }
         this.exitWithResult();
     }

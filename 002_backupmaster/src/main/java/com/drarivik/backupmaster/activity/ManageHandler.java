@@ -150,19 +150,20 @@ final class ManageHandler extends Handler {
         activity.clearButton.setText(R.string.bk_delete_action);
         activity.clearButton.setEnabled(true);
         activity.statusText.setText(activity.getString(R.string.bk_scan_selected_status_info, SizeFormatter.format(activity.totalSize)));
+        activity.groupManager.sortLists();
         activity.groupManager.resetSelectModes();
         activity.adapter.notifyDataSetChanged();
-        activity.adapter.applyExpandState();
         activity.listView.setOnTouchListener(null);
         activity.listView.setOnGroupClickListener(activity.groupClickListener);
         activity.listView.setFooterView(activity.footerView);
         boolean empty = true;
-        for (int i = 0; i < activity.groupManager.categories.size(); i++) {
-            if (!activity.groupManager.isCategoryEmpty(i)) {
+        for (int i = 0; i < activity.groupManager.groups.size(); i++) {
+            if (!activity.groupManager.isGroupEmpty(i)) {
                 empty = false;
             }
         }
         activity.emptyText.setVisibility(empty ? View.VISIBLE : View.GONE);
+        // The header shrinks, then the groups that hold items are opened.
         activity.headerController.reset();
     }
 }
