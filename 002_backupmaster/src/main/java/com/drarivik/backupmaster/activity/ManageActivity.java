@@ -105,7 +105,7 @@ public class ManageActivity extends GATrackedBaseActivity implements View.OnClic
         // Every group click is consumed while scanning, so no category can expand or collapse
         // mid-scan.
         this.listView.setOnGroupClickListener(this.blockGroupClickListener);
-        this.groupManager.clearItems();
+        this.groupManager.applyCheckedCounts();
         this.adapter.clear();
         // The scroll and progress state is reset together so that the next progress steps start
         // from zero.
