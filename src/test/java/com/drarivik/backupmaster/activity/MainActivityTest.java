@@ -117,14 +117,15 @@ public class MainActivityTest {
     public void tabsAndEntriesOpenScreensAndCountClicks() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         int[] ids = {R.id.tab_backup, R.id.tab_restore, R.id.entry_manage, R.id.entry_settings, R.id.entry_feedback};
-        String[] screens = {"BackupActivity", "BackupActivity", "ManageActivity", "SettingActivity", "FeedBackActivity"};
+        Class<?>[] screens = {BackupActivity.class, BackupActivity.class, ManageActivity.class, SettingActivity.class,
+                FeedBackActivity.class};
         for (int i = 0; i < ids.length; i++) {
             activity.findViewById(ids[i]).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(activity).getNextStartedActivity();
-            assertEquals(MainActivity.class.getPackage().getName() + "." + screens[i], started.getComponent().getClassName());
+            assertEquals(screens[i].getName(), started.getComponent().getClassName());
             // the restore tab opens the backup screen in restore mode
-            assertEquals(ids[i] == R.id.tab_restore ? 1 : 0, started.getIntExtra("mode", 0));
+            assertEquals(ids[i] == R.id.tab_restore ? 1 : 0, started.getIntExtra(BackupActivity.EXTRA_MODE, 0));
         }
         SharedPreferences clicks = activity.getSharedPreferences("kinfoc_homepage_click", 0);
         assertEquals(1, clicks.getInt("backup", 0));

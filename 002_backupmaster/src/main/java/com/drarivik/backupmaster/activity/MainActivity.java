@@ -53,17 +53,11 @@ public class MainActivity extends GATrackedBaseActivity implements View.OnClickL
     }
 
     void showBackupPage() {
-        startActivity(screen("BackupActivity"));
+        startActivity(new Intent(this, BackupActivity.class));
     }
 
     void showRestorePage() {
-        // BackupActivity.EXTRA_MODE 1: the restore scan and run
-        startActivity(screen("BackupActivity").putExtra("mode", 1));
-    }
-
-    /** An intent for a screen of this package, by class name: its class may come from another branch. */
-    private Intent screen(String className) {
-        return new Intent().setClassName(this, getClass().getPackage().getName() + "." + className);
+        startActivity(new Intent(this, BackupActivity.class).putExtra(BackupActivity.EXTRA_MODE, 1));
     }
 
     @Override
@@ -81,7 +75,7 @@ public class MainActivity extends GATrackedBaseActivity implements View.OnClickL
                 break;
             case R.id.entry_manage:
                 HomepageClickStat.getInstance().incrementMoreClicks();
-                startActivity(screen("ManageActivity"));
+                startActivity(new Intent(this, ManageActivity.class));
                 break;
             case R.id.entry_settings:
                 HomepageClickStat.getInstance().incrementMoreClicks();
