@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.os.FileUriExposedException;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -498,12 +499,12 @@ public class BackupActivity extends GATrackedBaseActivity implements
 
     /**
      * Opens the system screen of a hand-off; the engine goes on when it returns, or at once when
-     * the phone has no such screen.
+     * the phone has no such screen or refuses the file link of an APK.
      */
     final void startHandOff(Intent intent, int requestCode) {
         try {
             startActivityForResult(intent, requestCode);
-        } catch (ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException | FileUriExposedException e) {
             releaseHandOff();
         }
     }
