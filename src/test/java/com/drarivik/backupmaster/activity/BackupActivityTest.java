@@ -30,6 +30,7 @@ import com.drarivik.backupmaster.config.PathConfig;
 import com.drarivik.backupmaster.engine.EngineManager;
 import com.drarivik.backupmaster.engine.EngineManagerTest;
 import com.drarivik.backupmaster.utils.SizeFormatter;
+import com.drarivik.common.kinfoc.DirUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,7 +85,7 @@ public class BackupActivityTest {
     @Before
     public void setUp() {
         // Each test starts from an empty backup folder (the paths are fixed for the whole run).
-        delete(new File(PathConfig.backupDir));
+        DirUtils.deleteDir(PathConfig.backupDir);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setFreeBlocks(100000);
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(OTHER_SMS_APP);
@@ -145,16 +146,6 @@ public class BackupActivityTest {
         values.put("date", date);
         values.put("duration", "30");
         return values;
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        file.delete();
     }
 
     private static void setFreeBlocks(int blocks) {
