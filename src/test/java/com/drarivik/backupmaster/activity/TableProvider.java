@@ -15,8 +15,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Stand-in for one of the phone's providers (SMS, call log, contacts): rows kept in memory, one
- * table per first path segment of the uri. Selections are ignored; a delete clears the table.
+ * Stand-in for the phone's contacts provider: rows kept in memory, one table per first path
+ * segment of the uri (raw_contacts, data). Selections are ignored; a delete clears the table.
  */
 public class TableProvider extends ContentProvider {
     final Map<String, List<ContentValues>> tables = new HashMap<String, List<ContentValues>>();
