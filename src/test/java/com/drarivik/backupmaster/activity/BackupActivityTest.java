@@ -26,9 +26,11 @@ import android.widget.TextView;
 
 import com.drarivik.backupmaster.R;
 import com.drarivik.backupmaster.config.BackupPaths;
+import com.drarivik.backupmaster.config.PathConfig;
 import com.drarivik.backupmaster.engine.EngineManager;
 import com.drarivik.backupmaster.engine.EngineManagerTest;
 import com.drarivik.backupmaster.utils.SizeFormatter;
+import com.drarivik.common.kinfoc.DirUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,6 +84,8 @@ public class BackupActivityTest {
 
     @Before
     public void setUp() {
+        // Each test starts from an empty backup folder (the paths are fixed for the whole run).
+        DirUtils.deleteDir(PathConfig.backupDir);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setFreeBlocks(100000);
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(OTHER_SMS_APP);
