@@ -47,23 +47,7 @@ public class FileUtils2 {
         return size;
     }
 
-    public static long sizeOf(File file) {
-        return getDirSize(file);
-    }
-
     public static long sizeOf(String path) {
         return getDirSize(new File(path));
-    }
-
-    public static long sizeOfPath(String path) {
-        return sizeOf(path);
-    }
-
-    public static long getSize(String path) {
-        return sizeOf(path);
-    }
-
-    public static long getFileSize(String path) {
-        return sizeOf(path);
     }
 }

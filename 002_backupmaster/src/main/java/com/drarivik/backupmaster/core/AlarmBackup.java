@@ -587,15 +587,15 @@ implements BackupModule {
         // directory. The result is 0 when none exists.
         String path = BackupPaths.alarmBackupFile;
         if (new File(path).exists()) {
-            return FileUtils2.getSize(BackupPaths.alarmBackupFile);
+            return FileUtils2.sizeOf(BackupPaths.alarmBackupFile);
         }
         path = BackupPaths.lgeClockBackupDir;
         if (new File(path).exists()) {
-            return FileUtils2.getSize(BackupPaths.lgeClockBackupDir);
+            return FileUtils2.sizeOf(BackupPaths.lgeClockBackupDir);
         }
         path = BackupPaths.htcClockBackupDir;
         if (!new File(path).exists()) return 0L;
-        return FileUtils2.getSize(BackupPaths.htcClockBackupDir);
+        return FileUtils2.sizeOf(BackupPaths.htcClockBackupDir);
     }
 
 }

@@ -384,6 +384,6 @@ public final class BackupContacts implements BackupModule {
 
     @Override
     public final long getSourceSize() {
-        return FileUtils2.getFileSize(BackupPaths.contactsBackupPath);
+        return FileUtils2.sizeOf(BackupPaths.contactsBackupPath);
     }
 }

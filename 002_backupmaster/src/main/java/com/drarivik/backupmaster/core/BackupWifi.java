@@ -375,7 +375,7 @@ public final class BackupWifi implements BackupModule {
 	@Override
 	public long getSourceSize() {
 		String tmp = BackupPaths.wifiBackupPath;
-		return FileUtils2.getSize(tmp);
+		return FileUtils2.sizeOf(tmp);
 	}
 
 	@Override

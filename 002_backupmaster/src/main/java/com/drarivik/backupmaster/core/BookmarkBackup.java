@@ -384,9 +384,9 @@ public final class BookmarkBackup
   {
     // A root backup leaves bookmarkFile empty, so the size reported is that of the small count
     // file, not the copied data.
-    long size = FileUtils2.getFileSize(BackupPaths.bookmarkFile);
+    long size = FileUtils2.sizeOf(BackupPaths.bookmarkFile);
     if (size == 0L) {
-      size = FileUtils2.getFileSize(BackupPaths.bookmarkCountFile);
+      size = FileUtils2.sizeOf(BackupPaths.bookmarkCountFile);
     }
     return size;
   }

@@ -229,6 +229,6 @@ public final class CalendarBackup implements BackupModule
   @Override
   public final long getSourceSize()
   {
-    return FileUtils2.getFileSize(BackupPaths.calendarFile);
+    return FileUtils2.sizeOf(BackupPaths.calendarFile);
   }
 }

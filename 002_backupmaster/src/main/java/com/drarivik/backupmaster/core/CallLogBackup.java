@@ -476,6 +476,6 @@ public final class CallLogBackup
   @Override
   public final long getSourceSize()
   {
-    return FileUtils2.getFileSize(BackupPaths.callLogFile);
+    return FileUtils2.sizeOf(BackupPaths.callLogFile);
   }
 }

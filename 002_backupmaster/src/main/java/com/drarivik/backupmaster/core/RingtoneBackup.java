@@ -670,7 +670,7 @@ public final class RingtoneBackup implements BackupModule {
 		// at only when the folder is absent, and then only that file's length is reported.
 		if (dir.exists()) {
 			this.backupFound++;
-			this.backupSize = FileUtils2.sizeOf(dir);
+			this.backupSize = FileUtils2.getDirSize(dir);
 			return 0;
 		} else {
 			// Look for legacy ringtone backup.
@@ -768,7 +768,7 @@ public final class RingtoneBackup implements BackupModule {
 
 	@Override
 	public final long getSourceSize() {
-		return FileUtils2.sizeOfPath(BackupPaths.ringtoneConfFile);
+		return FileUtils2.sizeOf(BackupPaths.ringtoneConfFile);
 	}
 
 	@Override
