@@ -19,7 +19,7 @@ import java.net.URLDecoder;
  * what it receives in a folder:
  * - POST /dump/upload.php?name=NAME with the zip as body: saved as NAME; answers 200.
  * - GET /dump/publicnet/querydumpkey.php?...: the query line is appended to queries.txt;
- *   answers 200 with "0" (no dump wanted beyond what is uploaded).
+ *   answers 200 (the app reads only the status).
  * Run: java com.drarivik.stubs.CrashServerStub [port [folder]] (default 8765, ./crash-reports);
  * the app's setting "server_url" (R.string.crash_server_url) points at it.
  */
@@ -55,7 +55,7 @@ public final class CrashServerStub {
 				OutputStream out = new FileOutputStream(new File(CrashServerStub.this.storeDir, "queries.txt"), true);
 				out.write((exchange.getRequestURI().getRawQuery() + "\n").getBytes("UTF-8"));
 				out.close();
-				answer(exchange, "0");
+				answer(exchange, "ok");
 			}
 		});
 		server.start();
