@@ -19,6 +19,8 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.provider.Telephony;
 import android.view.View;
 import android.widget.CheckBox;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -311,12 +314,19 @@ public class BackupActivityTest {
     }
 
     @Test
-    public void restoreScreenPutsDeletedRowsBack() {
+    public void restoreScreenPutsDeletedRowsBack() throws Exception {
         setUpSms(EngineManagerTest.SmsProvider.class);
+        // the phone's ringtone is a file
+        File bell = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bell.ogg");
+        bell.getParentFile().mkdirs();
+        Files.write(bell.toPath(), "ring".getBytes());
+        Settings.System.putString(resolver, Settings.System.RINGTONE, Uri.fromFile(bell).toString());
         runToResult(scan(backupIntent()));
         resolver.delete(Telephony.Sms.CONTENT_URI, null, null);
         resolver.delete(CallLog.Calls.CONTENT_URI, null, null);
         resolver.delete(ContactsContract.Data.CONTENT_URI, null, null);
+        // the phone's media provider, which the ringtone goes back into
+        Robolectric.setupContentProvider(TableProvider.class, MediaStore.AUTHORITY);
 
         BackupActivity activity = scan(backupIntent().putExtra(BackupActivity.EXTRA_MODE, 1));
         assertEquals(1, activity.listAdapter.mode);
@@ -330,6 +340,10 @@ public class BackupActivityTest {
         answerSmsSwitch(activity, OTHER_SMS_APP);
         Intent result = awaitResult(activity);
         assertFalse(result.getBooleanExtra("type", true));
+        // the ringtone came back and counts as done: "Restore complete", no failed-items view
+        assertEquals("content://media/internal/audio/media/1", Settings.System.getString(resolver, Settings.System.RINGTONE));
+        assertEquals(1, result.getIntExtra("success1", 0));
+        assertEquals(0, result.getIntExtra("result", -1));
         assertEquals(2, count(Telephony.Sms.CONTENT_URI));
         assertEquals(2, count(CallLog.Calls.CONTENT_URI));
         assertEquals(4, count(ContactsContract.Data.CONTENT_URI));

@@ -8,6 +8,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -46,6 +49,8 @@ public class MainActivityTest {
 
     /** Stand-in for the phone's SMS and contacts providers: three messages, two contacts. */
     public static class PhoneProvider extends ContentProvider {
+        static long contacts;
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             if ("sms".equals(uri.getAuthority())) {
@@ -56,7 +61,7 @@ public class MainActivityTest {
                 return sms;
             }
             MatrixCursor data = new MatrixCursor(projection);
-            for (long id = 1; id <= 2; id++) {
+            for (long id = 1; id <= contacts; id++) {
                 data.addRow(new Object[] {id, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "555-010" + id});
             }
             return data;
@@ -71,6 +76,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        PhoneProvider.contacts = 2;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 25, 25);
         Robolectric.setupContentProvider(PhoneProvider.class, "sms");
@@ -85,7 +91,8 @@ public class MainActivityTest {
 
     @Test
     public void showsStorageAndCountsNotBackedUp() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = home.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         // memory page: 75 of 100 blocks used
         assertEquals("300.0KB / 400.0KB ", ((TextView) activity.findViewById(R.id.text_memory_usage)).getText().toString());
@@ -111,6 +118,41 @@ public class MainActivityTest {
             }
         }
         assertEquals(new HashSet<String>(Arrays.asList("2 contacts not backed up", "3 messages not backed up")), texts);
+
+        // back on the home screen with no contact left and a new app: the pages show the new counts
+        PhoneProvider.contacts = 0;
+        File apk = new File(activity.getCacheDir(), "notes.apk");
+        apk.createNewFile();
+        PackageInfo app = new PackageInfo();
+        app.packageName = "com.example.notes";
+        app.versionName = "1.0";
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = app.packageName;
+        app.applicationInfo.sourceDir = apk.getPath();
+        shadowOf(activity.getPackageManager()).installPackage(app);
+        home.pause().stop().restart().start().resume();
+        for (int i = 0; i < 100 && (pager.getAdapter().getCount() < 3 || pageTexts(pager).contains("2 contacts not backed up")); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // the messages dot shows the messages page, now the second
+        activity.findViewById(R.id.dot_tab2).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(new HashSet<String>(Arrays.asList("3 messages not backed up", "1 apps not backed up")),
+                pageTexts(pager));
+    }
+
+    /** The texts of the count pages the pager holds. */
+    private static Set<String> pageTexts(ViewPager pager) {
+        pager.measure(0, 0);
+        Set<String> texts = new HashSet<String>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            TextView text = (TextView) pager.getChildAt(i).findViewById(R.id.page0_text);
+            if (text != null) {
+                texts.add(text.getText().toString());
+            }
+        }
+        return texts;
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import com.drarivik.backupmaster.aidl.IInterfaceFactory;
 import com.drarivik.backupmaster.backup.FileBackupHelper;
 import com.drarivik.backupmaster.config.BackupPaths;
+import com.drarivik.backupmaster.engine.BackupItem;
 import com.drarivik.backupmaster.engine.EngineManager;
 import com.drarivik.backupmaster.engine.EngineManagerTest;
 import com.drarivik.backupmaster.engine.ItemInfo;
@@ -124,6 +125,11 @@ public class RootItemsTest {
         }
         engine.setHandler(screen);
         screen.await(2002, -1);
+        // each item that came back reports done
+        assertEquals(4, screen.objects(2006).size());
+        for (Object item : screen.objects(2006)) {
+            assertTrue(((BackupItem) item).success);
+        }
         assertEquals(WIFI, read(conf));
         assertEquals("icons", read(layout));
         assertEquals("marks", read(bookmarks));

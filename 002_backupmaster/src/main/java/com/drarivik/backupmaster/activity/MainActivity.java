@@ -89,6 +89,15 @@ public class MainActivity extends GATrackedBaseActivity implements View.OnClickL
         HomepageClickStat.getInstance().reportHomepageClicks();
     }
 
+    /** Back on the home screen: asks the engine for the statistics again. */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (pagerController != null) {
+            pagerController.showFirstPage();
+        }
+    }
+
     @Override
     protected void onDestroy() {
         if (pagerController != null) {

@@ -3,7 +3,7 @@ package com.drarivik.backupmaster.activity;
 import android.view.View;
 
 /**
- * position is the dot index from init and is passed to setCurrentItem as a pager position.
+ * position is the dot's page id from init; setCurrentItem takes that id's index in pageOrder.
  */
 public final class TabClickListener implements View.OnClickListener
 {
@@ -19,6 +19,6 @@ public final class TabClickListener implements View.OnClickListener
 	@Override
 	public final void onClick(View view)
 	{
-		owner.pager.setCurrentItem(position);
+		owner.pager.setCurrentItem(owner.pageOrder.indexOf(position));
 	}
 }

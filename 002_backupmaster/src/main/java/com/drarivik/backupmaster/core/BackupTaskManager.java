@@ -390,14 +390,16 @@ public final class BackupTaskManager {
 			errorInfo.category = 1;
 			errorInfo.itemId = backupId;
 			engine.onItemExecuteStart(errorInfo);
+			int result = 0;
 			if (backupId != 10) {
-				taskMap.get(backupId).restore();
+				result = taskMap.get(backupId).restore();
 
 			}
 
 			BackupItem item = new BackupItem();
 			item.category = 1;
 			item.itemId = backupId;
+			item.success = result == 0;
 			engine.onItemExecuted(item);
 			callback.onProgress(ICatogoryCallback.CallbackType.TYPE_RESTOR,
 					1, ((i + 1) * 100)
