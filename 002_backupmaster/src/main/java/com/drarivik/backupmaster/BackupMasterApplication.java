@@ -10,6 +10,7 @@ import android.view.ViewConfiguration;
 
 import com.drarivik.backupmaster.activity.Listener;
 import com.drarivik.backupmaster.engine.EngineManager;
+import com.drarivik.backupmaster.language.LocaleUtils;
 import com.drarivik.backupmaster.utils.AppConfig;
 import com.drarivik.backupmaster.preference.BackupManager;
 import com.drarivik.common.kinfoc.InfocReporter;
@@ -70,6 +71,8 @@ public class BackupMasterApplication extends Application {
 
 		ProcessState.detectProcess(processName);
 
+		// The language chosen in the settings, if any, replaces the phone's.
+		LocaleUtils.applyLanguage(BackupManager.getInstance(this).getLanguage(this), this);
 		if (getResources() != null && getResources().getConfiguration() != null) {
 			locale = getResources().getConfiguration().locale;
 		}
@@ -95,6 +98,7 @@ public class BackupMasterApplication extends Application {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+		LocaleUtils.applyLanguage(BackupManager.getInstance(this).getLanguage(this), this);
 		// Cached so getLocale follows the change; open activities implementing Listener are then
 		// told to refresh.
 		locale = newConfig.locale;

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 
+import com.drarivik.backupmaster.BackupMasterApplication;
 import com.drarivik.backupmaster.R;
 import com.drarivik.backupmaster.language.ItemRegistry;
 import com.drarivik.backupmaster.language.LanguageItem;
@@ -51,5 +52,16 @@ public class SetLanguageActivityTest {
     settings.resume();
     assertEquals("中文 (中国)", SettingActivityTest.text(settings.get(), R.id.text_setting_language));
     assertEquals("设置", SettingActivityTest.text(settings.get(), R.id.text_include_title_right));
+
+    // the app starts again on a phone in English, then the phone is turned: the choice stays
+    BackupMasterApplication app = (BackupMasterApplication) RuntimeEnvironment.getApplication();
+    RuntimeEnvironment.setQualifiers("en");
+    app.onCreate();
+    SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
+    assertEquals("设置", SettingActivityTest.text(again, R.id.text_include_title_right));
+    RuntimeEnvironment.setQualifiers("en-land");
+    app.onConfigurationChanged(app.getResources().getConfiguration());
+    again = Robolectric.buildActivity(SettingActivity.class).setup().get();
+    assertEquals("设置", SettingActivityTest.text(again, R.id.text_include_title_right));
   }
 }
