@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.widget.Button;
 
 import com.drarivik.backupmaster.activity.CrashFeedbackActivity;
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
@@ -71,5 +74,31 @@ public class CrashHandlerTest {
         ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_negative)).performClick();
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /**
+     * J15: a main thread that stops running its queue for 5 s gets one anr/anr_*.txt, holding the
+     * blocked frame's method name.
+     */
+    @Test
+    public void frozenMainThreadIsSaved() throws Exception {
+        final CountDownLatch told = new CountDownLatch(1);
+        // Told after CrashHandler's listener, added at app start, has written the file.
+        EventManager.getInstance().addListener(new EventManager.OnAnrListener() {
+            @Override
+            public void onAnr(String anrInfo, long anrKey) {
+                told.countDown();
+            }
+        });
+        // Runs any tick left queued from before, so the watcher posts a fresh one.
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The test thread is the main thread: it blocks here without running the queue.
+        assertTrue(told.await(7, TimeUnit.SECONDS));
+
+        File[] anrs = CrashHandler.getInstance().findFiles(CrashHandler.getAnrDir(), "anr_");
+        assertEquals(1, anrs.length);
+        String text = new String(Files.readAllBytes(anrs[0].toPath()), "UTF-8");
+        assertTrue(text.contains(".frozenMainThreadIsSaved("));
     }
 }
