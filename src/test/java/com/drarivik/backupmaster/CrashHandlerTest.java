@@ -77,7 +77,7 @@ public class CrashHandlerTest {
     }
 
     /**
-     * J15: a main thread that stops running its queue for 5 s gets one anr/anr_*.txt, holding the
+     * J12: a main thread that stops running its queue for 5 s gets one anr/anr_*.txt, holding the
      * blocked frame's method name.
      */
     @Test
