@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.drarivik.backupmaster.R;
@@ -20,6 +21,7 @@ import com.drarivik.backupmaster.config.BackupPaths;
 import com.drarivik.backupmaster.config.PathConfig;
 import com.drarivik.backupmaster.engine.EngineManager;
 import com.drarivik.backupmaster.engine.EngineManagerTest;
+import com.drarivik.backupmaster.utils.SizeFormatter;
 import com.drarivik.common.kinfoc.DirUtils;
 
 import org.junit.After;
@@ -114,11 +116,17 @@ public class ManageActivityTest {
         List<ChildItem> items = activity.groupManager.childMap.get(activity.groupManager.groups.get(0).name);
         assertEquals(2, items.size());
         assertEquals(View.GONE, activity.emptyText.getVisibility());
+        // Both rows come ticked: the group's box is ticked and "Selected" counts both.
+        assertTrue(groupBox(activity).isChecked());
+        assertEquals(selected(items.get(0).sizeBytes + items.get(1).sizeBytes), activity.statusText.getText().toString());
 
         // Leave only the SMS backup checked: untick the call-log row in the list.
         String callLogTitle = app.getString(R.string.backup_item_call_log);
         waitUntil(() -> findRow(activity, callLogTitle) != null);
         findRow(activity, callLogTitle).findViewById(R.id.backuplist_item_checkbox).performClick();
+        ChildItem smsItem = items.get(0).checked ? items.get(0) : items.get(1);
+        assertFalse(groupBox(activity).isChecked());
+        assertEquals(selected(smsItem.sizeBytes), activity.statusText.getText().toString());
 
         activity.clearButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -129,6 +137,15 @@ public class ManageActivityTest {
         assertTrue(callLog.isFile());
         assertEquals(app.getString(R.string.bk_done_toast), ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    private static CheckBox groupBox(ManageActivity activity) {
+        return (CheckBox) activity.adapter.getGroupView(0, true, null, activity.listView)
+                .findViewById(R.id.backuplist_item_checkbox);
+    }
+
+    private String selected(long size) {
+        return app.getString(R.string.bk_scan_selected_status_info, SizeFormatter.format(size));
     }
 
     private static View findRow(ManageActivity activity, String title) {

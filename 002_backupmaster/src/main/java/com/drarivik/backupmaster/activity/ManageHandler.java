@@ -149,6 +149,13 @@ final class ManageHandler extends Handler {
         activity.actionText.setText(R.string.bk_scan);
         activity.clearButton.setText(R.string.bk_delete_action);
         activity.clearButton.setEnabled(true);
+        // As after the backup scan, a group's box is ticked when all its items are, and the
+        // selected size is that of the ticked groups.
+        for (int i = 0; i < activity.groupManager.groups.size(); i++) {
+            final GroupItem group = activity.groupManager.groups.get(i);
+            group.checked = group.checkedCount == activity.groupManager.childMap.get(group.name).size();
+        }
+        activity.totalSize = activity.groupManager.getCheckedSize();
         activity.statusText.setText(activity.getString(R.string.bk_scan_selected_status_info, SizeFormatter.format(activity.totalSize)));
         activity.groupManager.sortLists();
         activity.groupManager.resetSelectModes();
