@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Stand-in for the phone's contacts provider: rows kept in memory, one table per first path
+ * Stand-in for the phone's contacts and media providers: rows kept in memory, one table per first path
  * segment of the uri (raw_contacts, data). Selections are ignored; a delete clears the table.
  */
 public class TableProvider extends ContentProvider {
