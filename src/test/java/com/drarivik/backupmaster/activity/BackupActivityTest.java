@@ -318,7 +318,6 @@ public class BackupActivityTest {
         setUpSms(EngineManagerTest.SmsProvider.class);
         // the phone's ringtone is a file
         File bell = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bell.ogg");
-        bell.getParentFile().mkdirs();
         Files.write(bell.toPath(), "ring".getBytes());
         Settings.System.putString(resolver, Settings.System.RINGTONE, Uri.fromFile(bell).toString());
         runToResult(scan(backupIntent()));

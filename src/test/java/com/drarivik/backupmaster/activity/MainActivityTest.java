@@ -144,7 +144,6 @@ public class MainActivityTest {
 
     /** The texts of the count pages the pager holds. */
     private static Set<String> pageTexts(ViewPager pager) {
-        pager.measure(0, 0);
         Set<String> texts = new HashSet<String>();
         for (int i = 0; i < pager.getChildCount(); i++) {
             TextView text = (TextView) pager.getChildAt(i).findViewById(R.id.page0_text);

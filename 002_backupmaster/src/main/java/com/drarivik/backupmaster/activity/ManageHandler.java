@@ -149,8 +149,8 @@ final class ManageHandler extends Handler {
         activity.actionText.setText(R.string.bk_scan);
         activity.clearButton.setText(R.string.bk_delete_action);
         activity.clearButton.setEnabled(true);
-        // As after the backup scan, a group's box is ticked when all its items are, and the
-        // selected size is that of the ticked groups.
+        // A group's box is ticked when all its items are (the rule of ChildCheckListener), and
+        // "Selected" is the size of the ticked groups, as BackupHandler shows it after its scan.
         for (int i = 0; i < activity.groupManager.groups.size(); i++) {
             final GroupItem group = activity.groupManager.groups.get(i);
             group.checked = group.checkedCount == activity.groupManager.childMap.get(group.name).size();
