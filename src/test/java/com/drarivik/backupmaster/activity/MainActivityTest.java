@@ -130,11 +130,18 @@ public class MainActivityTest {
         app.applicationInfo.packageName = app.packageName;
         app.applicationInfo.sourceDir = apk.getPath();
         shadowOf(activity.getPackageManager()).installPackage(app);
+        // the user leaves from the storage page; the backup leaves less free space
+        pager.setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 60, 60);
         home.pause().stop().restart().start().resume();
         for (int i = 0; i < 100 && (pager.getAdapter().getCount() < 3 || pageTexts(pager).contains("2 contacts not backed up")); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // the storage page shows the new use, as a newly opened home screen does
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(40, ((PercentNumberView) activity.findViewById(R.id.view_number)).currentValue);
         // the messages dot shows the messages page, now the second
         activity.findViewById(R.id.dot_tab2).performClick();
         assertEquals(1, pager.getCurrentItem());

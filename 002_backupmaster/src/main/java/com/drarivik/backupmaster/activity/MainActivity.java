@@ -89,12 +89,13 @@ public class MainActivity extends GATrackedBaseActivity implements View.OnClickL
         HomepageClickStat.getInstance().reportHomepageClicks();
     }
 
-    /** Back on the home screen: asks the engine for the statistics again. */
+    /** Back on the home screen: shows the storage page anew and asks the engine for the statistics again. */
     @Override
     protected void onRestart() {
         super.onRestart();
         if (pagerController != null) {
             pagerController.showFirstPage();
+            pagerController.reloadCurrentPage();
         }
     }
 
