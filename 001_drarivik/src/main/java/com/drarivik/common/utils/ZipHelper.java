@@ -20,17 +20,19 @@ public class ZipHelper {
      * @return 成功返回true/失败false
      */
     public static boolean CreateZipFiles(File[] files, File zipFileName) {
+        ZipOutputStream zo = null;
+        FileInputStream fi = null;
         try {
             int buff_len = 1024;
             byte[] buff = new byte[buff_len];
-            ZipOutputStream zo = new ZipOutputStream(new FileOutputStream(zipFileName));
+            zo = new ZipOutputStream(new FileOutputStream(zipFileName));
             // Missing files are skipped. Entries use only the file name, so two files with the
             // same name from different folders collide, and the resulting IOException makes the
             // method return false.
             for (int i = 0, length = files.length; i < length; i++) {
                 File element = files[i];
                 if (element.exists()) {
-                    FileInputStream fi = new FileInputStream(element);
+                    fi = new FileInputStream(element);
                     ZipEntry ze = new ZipEntry(element.getName());
                     zo.putNextEntry(ze);
                     int count = 0;
@@ -47,6 +49,12 @@ public class ZipHelper {
 
         } catch (IOException e) {
 
+        } finally {
+            try {
+                if (fi != null) fi.close();
+                if (zo != null) zo.close();
+            } catch (IOException e) {
+            }
         }
         return false;
     }
@@ -65,9 +73,12 @@ public class ZipHelper {
         File file = new File(srcFilePath);
         // Entry names are relative to the parent of the source, so zipping a folder "b" gives
         // entries that start with "b" and a separator.
-        zipFiles(file.getParent() + File.separator, file.getName(), outZip);
-        outZip.flush();
-        outZip.close();
+        try {
+            zipFiles(file.getParent() + File.separator, file.getName(), outZip);
+            outZip.flush();
+        } finally {
+            outZip.close();
+        }
     }
 
     /**
@@ -86,13 +97,16 @@ public class ZipHelper {
         if (file.isFile()) {
             ZipEntry zipEntry = new ZipEntry(filePath);
             FileInputStream inputStream = new FileInputStream(file);
-            zipOut.putNextEntry(zipEntry);
-            int len;
-            byte[] buffer = new byte[1024];
-            while ((len = inputStream.read(buffer, 0, 1024)) != -1) {
-                zipOut.write(buffer, 0, len);
+            try {
+                zipOut.putNextEntry(zipEntry);
+                int len;
+                byte[] buffer = new byte[1024];
+                while ((len = inputStream.read(buffer, 0, 1024)) != -1) {
+                    zipOut.write(buffer, 0, len);
+                }
+            } finally {
+                inputStream.close();
             }
-            inputStream.close();
         } else {
             String fileList[] = file.list();
             // An empty directory gets its own entry ending in the separator so that it is kept in

@@ -97,12 +97,18 @@ public final class AppListConfig
                         // A data or item tag seen before any application tag aborts the whole load
                         // with false.
                         if (!inApplication)
+                        {
+                            stream.close();
                             return false;
+                        }
                     }
                     else if ("item".equals(parser.getName()))
                     {
                         if (!inApplication)
+                        {
+                            stream.close();
                             return false;
+                        }
                         int count = parser.getAttributeCount();
                         for (int n = 0; n < count; n++)
                         {
@@ -218,12 +224,18 @@ public final class AppListConfig
                     else if ("data".equals(parser.getName()))
                     {
                         if (!inApplication)
+                        {
+                            stream.close();
                             return false;
+                        }
                     }
                     else if ("item".equals(parser.getName()))
                     {
                         if (!inApplication)
+                        {
+                            stream.close();
                             return false;
+                        }
                         info = new AppTypeInfo();
                         int count = parser.getAttributeCount();
                         for (int n = 0; n < count; n++)

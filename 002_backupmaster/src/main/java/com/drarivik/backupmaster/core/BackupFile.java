@@ -61,12 +61,13 @@ public final class BackupFile {
     public boolean writeHeader() {
         boolean ret = false;
         byte[] wbuffer = this.header;
+        RandomAccessFile bufis = null;
         try {
             // Deleting first discards any old records. Writing the count afterwards leaves a
             // 20-byte file ready for appendRecord.
             this.file.delete();
             this.file.createNewFile();
-            RandomAccessFile bufis = new RandomAccessFile(this.file, "rw");
+            bufis = new RandomAccessFile(this.file, "rw");
             bufis.write(wbuffer, 0, wbuffer.length);
             if (wbuffer.length < 16) {
                 bufis.write(this.padding, 0, 16 - wbuffer.length);
@@ -76,6 +77,10 @@ public final class BackupFile {
         } catch (Exception e) {
             Log.d("wirte file error", this.file.toString() + ":" + e.getMessage());
             e.printStackTrace();
+            try {
+                if (bufis != null) bufis.close();
+            } catch (Exception e1) {
+            }
             return ret;
         }
         ret = writeRecordCount(0);
@@ -123,8 +128,9 @@ public final class BackupFile {
         wbuffer[1] = (byte) ((count >> 16) & 0xff);
         wbuffer[2] = (byte) ((count >> 8) & 0xff);
         wbuffer[3] = (byte) ((count >> 0) & 0xff);
+        RandomAccessFile bufis = null;
         try {
-            RandomAccessFile bufis = new RandomAccessFile(this.file, "rw");
+            bufis = new RandomAccessFile(this.file, "rw");
             bufis.seek(16);
             bufis.write(wbuffer, 0, 4);
             bufis.close();
@@ -132,6 +138,10 @@ public final class BackupFile {
             Log.d("wirte file error", this.file.toString() + ":"
                     + e.getMessage());
             e.printStackTrace();
+            try {
+                if (bufis != null) bufis.close();
+            } catch (Exception e1) {
+            }
             return false;
         }
         return ret;
@@ -150,8 +160,9 @@ public final class BackupFile {
         size[3] = (byte) ((fullSize >> 8) & 0xff);
         size[4] = (byte) ((fullSize >> 0) & 0xff);
 
+        RandomAccessFile bufis = null;
         try {
-            RandomAccessFile bufis = new RandomAccessFile(this.file, "rw");
+            bufis = new RandomAccessFile(this.file, "rw");
             long pos = bufis.length();
             // A file shorter than the 20 bytes of header and count has not been through
             // writeHeader, so nothing is appended.
@@ -168,6 +179,10 @@ public final class BackupFile {
             Log.d("wirte file error", this.file.toString() + ":"
                     + e.getMessage());
             e.printStackTrace();
+            try {
+                if (bufis != null) bufis.close();
+            } catch (Exception e1) {
+            }
             return ret;
         }
         // The count update is a read-modify-write done after the data is on disk. A read failure

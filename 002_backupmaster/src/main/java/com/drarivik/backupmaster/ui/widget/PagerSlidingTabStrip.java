@@ -146,8 +146,8 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 		this.dividerPaint.setStrokeWidth(this.dividerWidth);
 
 		this.underlinePaint = new Paint();
-		this.underlinePaint.setColor(0xFFD9D9D9);
-		this.underlinePaint.setStrokeWidth(2);
+		this.underlinePaint.setColor(this.underlineColor);
+		this.underlinePaint.setStrokeWidth(this.underlineHeight);
 		this.underlinePaint.setStyle(Paint.Style.STROKE);
 
 		this.defaultTabParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
@@ -407,7 +407,8 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 		}
 		
 		//标签下的横线，全屏宽度
-		canvas.drawLine(0, height, getWidth() * 2, height, underlinePaint);
+		if (this.underlineHeight > 0)
+			canvas.drawLine(0, height, this.tabsContainer.getWidth(), height, underlinePaint);
 		
 		// The stroke is centred on y = height, so the half that falls below the view's bottom edge
 		// is clipped.

@@ -53,7 +53,7 @@ public class PercentNumberView extends View {
 				case 0:
 					if(!animating) {
 						currentValue = 1;
-						animating = false;
+						animating = true;
 						this.sendEmptyMessage(1);
 					}
 					break;
