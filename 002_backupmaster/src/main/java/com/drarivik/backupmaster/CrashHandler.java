@@ -96,9 +96,12 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
             File anrFile = new File(getAnrDir() + "anr_" + appVersion + "_" + anrKey + "__" + time + ".txt");
             FileWriter fw = new FileWriter(anrFile);
-            String header = getDeviceInfo() + "\n\n";
-            fw.write(header + anrInfo);
-            fw.close();
+            try {
+                String header = getDeviceInfo() + "\n\n";
+                fw.write(header + anrInfo);
+            } finally {
+                fw.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

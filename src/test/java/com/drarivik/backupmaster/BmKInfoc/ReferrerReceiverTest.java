@@ -38,9 +38,10 @@ public class ReferrerReceiverTest {
     }
 
     @Test
-    public void pairWithoutValueStoresOnlyTheErrorMark() {
-        SharedPreferences prefs = sendReferrer("utm_source=play&utm_medium");
-        assertEquals("error", prefs.getString("error", null));
-        assertFalse(prefs.contains("utm_source"));
+    public void pairWithoutValueKeepsTheOtherPairs() {
+        SharedPreferences prefs = sendReferrer("utm_source=play&utm_medium&utm_term=");
+        assertEquals("play", prefs.getString("utm_source", null));
+        assertFalse(prefs.contains("utm_medium"));
+        assertFalse(prefs.contains("error"));
     }
 }

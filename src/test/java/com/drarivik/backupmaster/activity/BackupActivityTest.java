@@ -29,8 +29,13 @@ import android.widget.TextView;
 import com.drarivik.backupmaster.R;
 import com.drarivik.backupmaster.config.BackupPaths;
 import com.drarivik.backupmaster.config.PathConfig;
+import com.drarivik.backupmaster.engine.BackupItem;
+import com.drarivik.backupmaster.engine.CategoryStartEvent;
+import com.drarivik.backupmaster.engine.CategorySwitchEvent;
 import com.drarivik.backupmaster.engine.EngineManager;
 import com.drarivik.backupmaster.engine.EngineManagerTest;
+import com.drarivik.backupmaster.engine.ItemDetail;
+import com.drarivik.backupmaster.engine.ItemInfo;
 import com.drarivik.backupmaster.utils.SizeFormatter;
 import com.drarivik.common.kinfoc.DirUtils;
 
@@ -346,6 +351,43 @@ public class BackupActivityTest {
         assertEquals(2, count(Telephony.Sms.CONTENT_URI));
         assertEquals(2, count(CallLog.Calls.CONTENT_URI));
         assertEquals(4, count(ContactsContract.Data.CONTENT_URI));
+    }
+
+    /** Category 2 without root: an empty item leaves no count behind, and a done item leads on to 3. */
+    @Test
+    public void listCountsFollowCategory2Items() {
+        BackupManager manager = new BackupManager();
+        manager.initGroups();
+        CategoryStartEvent start = new CategoryStartEvent();
+        start.category = 2;
+        start.itemCount = 1;
+        manager.onCategoryStart(start);
+        ItemInfo info = new ItemInfo();
+        info.category = 2;
+        info.title = "empty";
+        manager.onItemInfo(info);
+        ItemDetail detail = new ItemDetail();
+        detail.category = 2;
+        manager.onItemDetail(detail);
+        manager.onCategoryEnd();
+        manager.applyCheckedCounts();
+        assertEquals(0, manager.groups.get(2).childCount);
+
+        manager.childMap.get(manager.groups.get(2).name).add(new ChildItem("game", "", null, 1001));
+        manager.childMap.get(manager.groups.get(3).name).add(new ChildItem("app", "", null, 1002));
+        manager.startTask(EngineManager.getInstance(), 3);
+        CategorySwitchEvent run = new CategorySwitchEvent();
+        run.category = 2;
+        manager.onCategorySwitch(run);
+        manager.nextItem();
+        BackupItem done = new BackupItem();
+        done.category = 2;
+        done.itemId = 1001;
+        done.success = true;
+        manager.onItemProcessed(done);
+        manager.nextItem();
+        assertEquals(3, manager.getCurrentCategory());
+        assertEquals("app", manager.getCurrentItemName());
     }
 
     private static void answerSmsSwitch(BackupActivity activity, String packageName) {

@@ -3,7 +3,11 @@ package com.drarivik.backupmaster.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +50,22 @@ public class FeedBackActivityTest {
     assertEquals("Restore stops at SMS", record.getJSONObject("data").getString("content"));
     assertEquals("me@example.com", record.getJSONObject("data").getString("qq"));
     assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  public void phoneWithoutMobileRadioReportsWifi() throws Exception {
+    FeedBackActivity activity = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
+    ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+    NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+    shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+    shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+    shadowOf(cm).setActiveNetworkInfo(wifi);
+
+    ((EditText) activity.findViewById(R.id.edit_feedback_content)).setText("Backup is slow");
+    activity.findViewById(R.id.button_feedback_send).performClick();
+
+    assertEquals("1", feedbackRecords(activity).get(0).getJSONObject("data").getString("net"));
   }
 
   @Test

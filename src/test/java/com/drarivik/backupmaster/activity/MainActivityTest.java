@@ -91,6 +91,7 @@ public class MainActivityTest {
 
     @Test
     public void showsStorageAndCountsNotBackedUp() throws Exception {
+        int drawThreads = drawThreads();
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = home.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -106,6 +107,8 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(3, pager.getAdapter().getCount());
+        // the pages added around the memory page leave one thread drawing its ring
+        assertEquals(drawThreads + 1, drawThreads());
         pager.setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Set<String> texts = new HashSet<String>();
@@ -147,6 +150,17 @@ public class MainActivityTest {
         assertEquals(1, pager.getCurrentItem());
         assertEquals(new HashSet<String>(Arrays.asList("3 messages not backed up", "1 apps not backed up")),
                 pageTexts(pager));
+    }
+
+    /** The live threads of the memory page's ring. */
+    private static int drawThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && "PercentSurfaceView".equals(thread.getName())) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /** The texts of the count pages the pager holds. */

@@ -53,11 +53,12 @@ public final class DeviceInfo {
       try {
 
           // Type 0 is the mobile network. Wi-Fi is tested first, so it wins when both are
-          // connected or connecting.
-          NetworkInfo.State mobile = cm.getNetworkInfo(0).getState();
+          // connected or connecting. A device without one of the two radios has no info for it.
+          NetworkInfo mobileInfo = cm.getNetworkInfo(0);
+          NetworkInfo.State mobile = mobileInfo != null ? mobileInfo.getState() : null;
           // 获取网络连接状态
-          NetworkInfo.State wifi = cm
-              .getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+          NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+          NetworkInfo.State wifi = wifiInfo != null ? wifiInfo.getState() : null;
           // 判断是否是WIFI连接
           if (wifi == NetworkInfo.State.CONNECTED
               || wifi == NetworkInfo.State.CONNECTING) {

@@ -120,8 +120,8 @@ public final class HomepageClickStat {
     } else if (today - date >= 86400000) {
       // 跨天：上报已累积的点击数，然后清零并记录新的日期
       if (today - date >= 86400000) {
-        // The day has changed: the stored totals of the earlier day are sent, then storage is
-        // reset to zero under the new day.
+        // The day has changed: the stored totals of the earlier day are sent, then storage
+        // starts the new day with the in-memory counts, which are then zeroed.
         final Map data = new HashMap();
 
         final int backupClicks = pref.getInt("backup", 0);
@@ -147,13 +147,6 @@ public final class HomepageClickStat {
           KInfocClient.report(data, "bm_homepage_click", false);
         }
 
-        this.backupClicks = 0;
-        this.restoreClicks = 0;
-        this.moreClicks = 0;
-        this.centreClicks = 0;
-        this.tooltipClicks = 0;
-        this.timeClicks = 0;
-
         // The day is recomputed from the clock rather than reusing today.
         final long _now = System.currentTimeMillis();
         final long _today = _now - (_now % (24 * 60 * 60 * 1000));
@@ -168,6 +161,13 @@ public final class HomepageClickStat {
         editor.putInt("tooltip", this.tooltipClicks);
         editor.putInt("time", this.timeClicks);
         PrefsUtils.commit(editor);
+
+        this.backupClicks = 0;
+        this.restoreClicks = 0;
+        this.moreClicks = 0;
+        this.centreClicks = 0;
+        this.tooltipClicks = 0;
+        this.timeClicks = 0;
       }
     }
   }

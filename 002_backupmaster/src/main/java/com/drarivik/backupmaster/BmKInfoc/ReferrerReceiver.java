@@ -33,10 +33,11 @@ public class ReferrerReceiver extends BroadcastReceiver {
 						params.clear();
 						String[] tmp = referrer.split("&");
 						for (String str : tmp) {
-							// A pair without '=' makes _tmp[1] throw, and the catch below then
-							// stores only the error marker, so none of the pairs are saved. In
-							// "a=b=c" only "b" is kept, and a repeated key keeps its last value.
+							// A pair without '=' or without a value is skipped. In "a=b=c" only
+							// "b" is kept, and a repeated key keeps its last value.
 							String[] _tmp = str.split("=");
+							if (_tmp.length < 2)
+								continue;
 							String _key = _tmp[0];
 							String _val = _tmp[1];
 							params.put(_key, _val);

@@ -282,7 +282,10 @@ public final class BackupManager {
                 list.remove(list.size() - 1);
             }
             if (groupItem != null) {
-                groupItem.checkedCount--;
+                // Only an item that onItemInfo counted as checked is taken off checkedCount.
+                if ((itemDetail.category != 3 && itemDetail.category != 2) || this.rootUtil.getRootState() == 2) {
+                    groupItem.checkedCount--;
+                }
                 groupItem.childCount--;
                 return;
             }
@@ -428,7 +431,7 @@ public final class BackupManager {
 
     /**
      * A successful item is removed from its list. childIndex steps back so nextItem does not skip
-     * the entry that shifted into its place.
+     * the entry that shifted into its place, and a category 2 removal also lowers linkedItemCount.
      */
     public final void onItemProcessed(BackupItem backupItem) {
         if (backupItem != null) {
@@ -437,6 +440,9 @@ public final class BackupManager {
                 if (backupItem.category != 3 || removed) {
                     if (removed && this.currentGroup != null && this.currentGroup.category == backupItem.category) {
                         this.childIndex--;
+                        if (backupItem.category == 2) {
+                            this.linkedItemCount--;
+                        }
                     }
                 } else if (removeChild(2, backupItem.itemId) && this.currentGroup != null && this.currentGroup.category == 2) {
                     this.childIndex--;

@@ -268,6 +268,11 @@ public final class MainPagerController implements View.OnClickListener
 		}
 		
 		// 强制下次重新查找
+		// The ring's thread is stopped here; updatePage starts it again on the view it finds.
+		if (surfaceView != null)
+		{
+			surfaceView.release();
+		}
 		surfaceView = null;
 		numberView = null;
 		usageText = null;
