@@ -2,14 +2,22 @@ package com.drarivik.backupmaster.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 
+import com.drarivik.backupmaster.activity.TableProvider;
 import com.drarivik.backupmaster.aidl.IInterfaceFactory;
 import com.drarivik.backupmaster.backup.FileBackupHelper;
 import com.drarivik.backupmaster.config.BackupPaths;
@@ -24,15 +32,18 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +67,8 @@ public class RootItemsTest {
     @After
     public void stopDaemon() {
         EngineManager.getInstance().release();
+        // the backup folder outlives each test, and an alarm file there hides the root copy
+        new File(BackupPaths.alarmBackupFile).delete();
         if (daemon != null) {
             daemon.stop_service();
         }
@@ -159,5 +172,99 @@ public class RootItemsTest {
 
         daemon.stop_service();
         assertTrue(RootUtil.getInstance().getRootState() != 2);
+    }
+
+    private static int count(Uri uri) {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null);
+        int n = cursor.getCount();
+        cursor.close();
+        return n;
+    }
+
+    private static ContentValues row(Uri uri, int position) {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null);
+        cursor.moveToPosition(position);
+        ContentValues values = new ContentValues();
+        DatabaseUtils.cursorRowToContentValues(cursor, values);
+        cursor.close();
+        return values;
+    }
+
+    @Test
+    public void alarmsWithAPercentSignOrANullColumnAreBackedUpAndRestoredOnce() throws Exception {
+        Robolectric.setupContentProvider(TableProvider.class, "com.android.alarmclock");
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri uri = Uri.parse("content://com.android.alarmclock/alarm");
+        ContentValues alarm = new ContentValues();
+        alarm.put("hour", 7);
+        alarm.put("label", "wake 100%");
+        resolver.insert(uri, alarm);
+        alarm.put("hour", 8);
+        alarm.putNull("label");
+        resolver.insert(uri, alarm);
+        new File(BackupPaths.alarmBackupFile).getParentFile().mkdirs();
+        AlarmBackup alarms = new AlarmBackup(RuntimeEnvironment.getApplication(), null);
+
+        assertEquals(0, alarms.backup());
+        // both alarms are still on the phone, so none is added again
+        assertEquals(0, alarms.restore());
+        assertEquals(2, count(uri));
+        resolver.delete(uri, null, null);
+        assertEquals(0, alarms.restore());
+        assertEquals("wake 100%", row(uri, 0).getAsString("label"));
+    }
+
+    @Test
+    public void aBookmarkTableRestoreKeepsNullsSetsPositionAndStopsOnCancel() throws Exception {
+        final ContentRestorer restorer = new ContentRestorer(RuntimeEnvironment.getApplication(), null);
+        final boolean[] cancelOnQuery = { false };
+        TableProvider browser = new TableProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                if (cancelOnQuery[0]) {
+                    cancelOnQuery[0] = false;
+                    restorer.cancel();
+                }
+                return super.query(uri, projection, selection, args, order);
+            }
+        };
+        ShadowContentResolver.registerProviderInternal("browser", browser);
+        Uri uri = Uri.parse("content://browser/bookmarks");
+        ContentValues mark = new ContentValues();
+        mark.put("title", "home");
+        mark.putNull("url");
+        browser.insert(uri, mark);
+        List<String> fields = Arrays.asList("title", "url");
+        String file = new File(tmp.getRoot(), "bookmarks.lb").getPath();
+        assertEquals(0, restorer.backupTable(uri, fields, file));
+
+        browser.delete(uri, null, null);
+        mark.put("url", "news.example");
+        browser.insert(uri, mark);
+        assertEquals(0, restorer.restoreTable(uri, file, fields));
+        ContentValues restored = row(uri, 1);
+        assertEquals("home", restored.getAsString("title"));
+        assertNull(restored.get("url"));
+        assertEquals("-1", restored.getAsString("position"));
+
+        // a cancel that comes while the restore is under way stops it
+        browser.delete(uri, null, null);
+        browser.insert(uri, mark);
+        cancelOnQuery[0] = true;
+        assertEquals(1, restorer.restoreTable(uri, file, fields));
+        assertEquals(1, count(uri));
+    }
+
+    @Test
+    public void schemasThatCannotBeReadDoNotMatch() {
+        SQLiteDatabase one = SQLiteDatabase.create(null);
+        SQLiteDatabase two = SQLiteDatabase.create(null);
+        one.execSQL("CREATE TABLE [my marks] (title TEXT)");
+        two.execSQL("CREATE TABLE [my marks] (title TEXT, url TEXT)");
+        // the column query fails on the name with a space
+        assertFalse(DbSchemaUtils.isSchemaSame(one, two));
+        two.close();
+        assertFalse(DbSchemaUtils.isSchemaSame(one, two));
+        one.close();
     }
 }

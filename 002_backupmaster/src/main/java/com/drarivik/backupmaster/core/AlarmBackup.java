@@ -41,7 +41,7 @@ implements BackupModule {
     /**
      * Each operation checks this flag on entry. cancel sets it and resume clears it.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private int pendingCount = 0;
     private int restorableCount = 0;
     private int backupFileCount = 0;
@@ -99,8 +99,8 @@ implements BackupModule {
             // Extra column holding the path of the copied ringtone
             header.add("myringpath".getBytes());
             rows.add(header);
-            String ringPath = "";
             do {
+                String ringPath = "";
                 List<byte[]> row = new ArrayList<byte[]>();
                 for (int column = 0; column < columnCount; ++column) {
                     cursor.getColumnName(column);
@@ -111,7 +111,7 @@ implements BackupModule {
                         row.add(value.getBytes());
                         // The value is decoded only to detect a URI. The raw, undecoded value is
                         // what gets stored.
-                        String decoded = URLDecoder.decode(value);
+                        String decoded = AlarmBackup.decode(value);
                         if (decoded.indexOf("file://") != -1 || decoded.indexOf("content://") != -1) {
                             // The ringtone file is copied into ringtoneBackupDir, and its path
                             // goes into the extra last column.
@@ -180,8 +180,8 @@ implements BackupModule {
         BackupFile backupFile = new BackupFile(backupPath);
         if (!backupFile.checkHeader()) return -1;
         // The first record is the column header, so the number of alarms is the record count minus
-        // one.
-        this.restorableCount = backupFile.readRecordCount() - 1;
+        // one. A backup made with no alarms holds no header record, so its count is 0.
+        this.restorableCount = Math.max(0, backupFile.readRecordCount() - 1);
         this.restoreBytes = backupFile.getFileSize();
         return 0;
     }
@@ -330,7 +330,7 @@ implements BackupModule {
             ContentValues values = new ContentValues();
             // The provider is queried again for every record, so the new _id accounts for rows
             // inserted on earlier passes.
-            Cursor cursor = contentResolver.query(this.alarmUris[this.uriIndex], new String[]{"_id"}, null, null, null);
+            Cursor cursor = contentResolver.query(this.alarmUris[this.uriIndex], new String[]{"_id"}, null, null, "_id asc");
             if (cursor == null) {
                 continue;
             }
@@ -339,8 +339,8 @@ implements BackupModule {
             if (cursor.getCount() != 0) {
                 lastId = cursor.getInt(0);
             }
-            // The new _id is one more than the _id in the last row the provider returns. With no
-            // rows it is 1.
+            // The new _id is one more than the highest _id, in the last row of the sorted result.
+            // With no rows it is 1.
             values.put("_id", Integer.valueOf(lastId + 1));
             cursor.close();
             try {
@@ -360,15 +360,15 @@ implements BackupModule {
                 for (int column = 1; column < columnCount - 1; ++column) {
                     String columnName = new String((byte[]) header.get(column));
                     String value = new String((byte[]) row.get(column));
-                    if (URLDecoder.decode(value).indexOf("content://") != -1) {
+                    if (AlarmBackup.decode(value).indexOf("content://") != -1) {
                         String fileName = this.resolveRingtone(new String((byte[]) row.get(column)), "test", false);
                         String ringPath = new String((byte[]) row.get(columnCount - 1));
                         if (!ringPath.contains(fileName)) {
                             value = "content://settings/system/alarm_alert";
                         }
                     }
-                    if (URLDecoder.decode(value).indexOf("file://") != -1) {
-                        String filePath = value.replace("file://", "");
+                    if (AlarmBackup.decode(value).indexOf("file://") != -1) {
+                        String filePath = AlarmBackup.decode(value).replace("file://", "");
                         if (!new File(filePath).exists()) {
                             value = "content://settings/system/alarm_alert";
                         }
@@ -433,14 +433,16 @@ implements BackupModule {
             cursor.getColumnNames();
             while (cursor.moveToNext()) {
                 if (this.cancelled) {
+                    cursor.close();
                     return null;
                 }
                 String row = "";
                 // Column 0 (_id) is left out so the same alarm matches under a different id. A
                 // live row (9, 7, 30) gives "|7|30", which equals the key built in restore for the
-                // backed-up row.
+                // backed-up row. A null column gives "", as backup stores it.
                 for (int column = 1; column < columnCount; ++column) {
-                    row = row + "|" + cursor.getString(column);
+                    String value = cursor.getString(column);
+                    row = row + "|" + (value == null ? "" : value);
                 }
                 rows.add(row);
             }
@@ -553,15 +555,16 @@ implements BackupModule {
     private static boolean copyFile(String sourcePath, String targetPath) {
         File source = new File(sourcePath);
         File target = new File(targetPath);
+        FileInputStream fileInputStream = null;
+        FileOutputStream fileOutputStream = null;
         try {
-            FileInputStream fileInputStream;
             try {
                 fileInputStream = new FileInputStream(source);
             }
             catch (Exception exception) {
                 fileInputStream = new FileInputStream(new File(sourcePath));
             }
-            FileOutputStream fileOutputStream = new FileOutputStream(target);
+            fileOutputStream = new FileOutputStream(target);
             // The buffer is 256 KiB. A read of 0 or -1 ends the copy.
             byte[] buffer = new byte[262144];
             do {
@@ -578,6 +581,26 @@ implements BackupModule {
             String logPath = Environment.getExternalStorageDirectory().getPath() + "/mybuackup.log";
             String message = "MyLib.copyFile\u6587\u4ef6\u62f7\u8d1d\u5f02\u5e38:" + exception.getMessage();
             return false;
+        }
+        finally {
+            try {
+                if (fileInputStream != null) fileInputStream.close();
+                if (fileOutputStream != null) fileOutputStream.close();
+            }
+            catch (Exception exception) {}
+        }
+    }
+
+    /**
+     * URLDecoder.decode, or the value itself when a '%' in it starts no escape, e.g. a label
+     * "wake 100%".
+     */
+    private static String decode(String value) {
+        try {
+            return URLDecoder.decode(value);
+        }
+        catch (IllegalArgumentException exception) {
+            return value;
         }
     }
 

@@ -30,7 +30,7 @@ public final class CallLogBackup
   /** The engine. */
   BackupEngine2 dataEngine;
   
-  private boolean cancelled;
+  private volatile boolean cancelled;
   private Context context;
   private int count;
   private int restoreCount;
@@ -106,6 +106,7 @@ public final class CallLogBackup
       while (cur.moveToNext()) {
     	  
         if (this.cancelled) {
+          cur.close();
           return 1;
         }
         
@@ -367,6 +368,7 @@ public final class CallLogBackup
       }
       while (cur.moveToNext()){
         if (this.cancelled) {
+          cur.close();
           return null;
         }
         String line = "";

@@ -23,7 +23,7 @@ import java.util.Set;
 public final class ContentRestorer {
     private Context context = null;
     private BackupEngine2 engine = null;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /**
      * 提供源字段名称集合，返回 目标字段名称与到源列名索引的匹配对列表.
@@ -92,6 +92,7 @@ public final class ContentRestorer {
 
         while ((c != null) && c.moveToNext()) {
             if (this.cancelled) {
+                c.close();
                 return 1;
             }
             List<byte[]> blkvec = new ArrayList<byte[]>();
@@ -101,7 +102,7 @@ public final class ContentRestorer {
                 String fieldname = fieldsToBackup.get(i);
 
                 // A missing column (index -1) or a read error falls through to the text "null",
-                // which restore then inserts for that field.
+                // which restore then inserts as a null value for that field.
                 String value = "null";
                 int j = c.getColumnIndex(fieldname);
                 try {
@@ -246,8 +247,9 @@ public final class ContentRestorer {
             rb.unpack(item);
             List<byte[]> records = rb.getItems(); // 还原一条记录
 
-            // Only the first character of the release string is used, e.g. "2.3" gives 2.
-            int sdk_ver = Build.VERSION.RELEASE.charAt(0) - '0'; // major version
+            // The text before the first dot of the release string is used, e.g. "2.3" gives 2 and
+            // "15" gives 15.
+            int sdk_ver = Integer.parseInt(Build.VERSION.RELEASE.split("\\.")[0]); // major version
 
             // Duplicates are skipped only in this branch. The key must be built exactly as in
             // queryDistinctRows, e.g. "|Ann|null" for name Ann with a null second field.
@@ -289,7 +291,8 @@ public final class ContentRestorer {
                             needToSetZeroIndex = false;
                         }
                     }
-                    cv.put(fn, val);
+                    // backupTable wrote a null value as the text "null"
+                    cv.put(fn, "null".equals(val) ? null : val);
                 }
             } catch (Exception e) {
                 Log.d("XXXX", "有一个数据恢复失败, 原因: " + e.getMessage());
@@ -314,7 +317,6 @@ public final class ContentRestorer {
 
     // 生成已有记录的字段组合集合
     private Set<String> queryDistinctRows(Uri uri, List<String> fields) {
-        this.cancelled = false;
         Set<String> distinctrows = new HashSet<String>();
         ContentResolver resolver = this.context.getContentResolver();
         Cursor cursor = resolver.query(uri,
@@ -329,11 +331,13 @@ public final class ContentRestorer {
         // One extra column beyond the requested ones is accepted, and only the first fields.size()
         // columns are read.
         if (cnt1 != fields.size() + 1 && cnt1 != fields.size()) {
+            cursor.close();
             return null;
         }
 
         while (cursor.moveToNext()) {
             if (this.cancelled) {
+                cursor.close();
                 return null;
             }
             String rowCombined = "";

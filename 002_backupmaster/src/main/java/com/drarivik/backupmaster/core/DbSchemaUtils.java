@@ -62,12 +62,16 @@ public final class DbSchemaUtils {
 
 	/**
 	 * Two databases match when they have the same set of tables and each table has the same set of
-	 * column names. For example, tables a(x,y) and a(y,x) match.
+	 * column names. For example, tables a(x,y) and a(y,x) match. A schema that cannot be read
+	 * does not match.
 	 */
 	public static boolean isSchemaSame(SQLiteDatabase db1, SQLiteDatabase db2) {
 
 		List<String> db1_tablenames = getTableNames(db1);
 		List<String> db2_tablenames = getTableNames(db2);
+		if (db1_tablenames == null || db2_tablenames == null) {
+			return false;
+		}
 		
 		int totalcount=db1_tablenames.size();
 		
@@ -90,6 +94,9 @@ public final class DbSchemaUtils {
 			
 			List<String> list1=getFieldNames(db1,tablename);
 			List<String> list2=getFieldNames(db2,tablename);
+			if (list1 == null || list2 == null) {
+				return false;
+			}
 			
 			int fieldcount=list1.size();
 			

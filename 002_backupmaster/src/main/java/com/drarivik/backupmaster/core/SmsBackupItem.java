@@ -30,7 +30,7 @@ public final class SmsBackupItem implements BackupModule {
 	public static Uri smsInboxUri = Uri.parse("content://sms/inbox");
 	public static Uri smsUri = Uri.parse("content://sms/");
 	BackupEngine2 callback = null;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	/** 待备份的短信数 **/
 	private int smsCount = 0;
 	/** 备份的短信数 **/
@@ -120,6 +120,7 @@ public final class SmsBackupItem implements BackupModule {
 				// The read column is not part of this check.
 				if (-1 == (indexId | indexAddress | indexDate | indexType | indexBody)) {
 					// 未获得指定字段
+					cursor.close();
 					return 3;
 				}
 
