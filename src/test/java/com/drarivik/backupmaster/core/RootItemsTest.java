@@ -134,6 +134,22 @@ public class RootItemsTest {
         assertEquals("icons", read(layout));
         assertEquals("marks", read(bookmarks));
         assertEquals("07:00", read(alarms));
+
+        // deleting those backups reports each item done
+        screen.messages.clear();
+        scan = new Screen();
+        engine.scan(scan);
+        scan.await(1002, -1);
+        for (int id : new int[] { 4, 8, 9, 10 }) {
+            engine.addDeleteType(id);
+        }
+        engine.deleteSelected(screen);
+        screen.await(2002, -1);
+        assertEquals(4, screen.objects(2006).size());
+        for (Object item : screen.objects(2006)) {
+            assertTrue(((BackupItem) item).success);
+        }
+        assertFalse(new File(BackupPaths.wifiBackupPath).exists());
     }
 
     @Test

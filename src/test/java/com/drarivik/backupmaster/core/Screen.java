@@ -6,13 +6,17 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.drarivik.backupmaster.engine.BackupItem;
 import com.drarivik.backupmaster.engine.EngineManager;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 
-/** Test screen: the Handler EngineManager posts to; it answers the install hand-off at once. */
+/**
+ * Test screen: the Handler EngineManager posts to; it answers the install hand-off and a removal's
+ * result at once.
+ */
 final class Screen extends Handler {
     final List<Message> messages = new ArrayList<Message>();
 
@@ -25,6 +29,10 @@ final class Screen extends Handler {
         messages.add(Message.obtain(msg));
         if (msg.what == EngineManager.MSG_INSTALL_APP) {
             ((Semaphore) msg.obj).release();
+        }
+        // a removal waits for its result to be shown
+        if (msg.what == 2006 && ((BackupItem) msg.obj).semaphore != null) {
+            ((BackupItem) msg.obj).semaphore.release();
         }
     }
 

@@ -92,6 +92,7 @@ public final class BackupManager implements BackupModule {
 
     @Override
     public final int scan() {
+        int result = 0;
         this.appCount = 0;
         this.appTotalSize = 0L;
         if (this.cancelled) {
@@ -207,9 +208,10 @@ public final class BackupManager implements BackupModule {
             }
         } catch (Exception ex) {
             Logger.log("exception", "BackupApp.scanForBackup()  扫描备份app异常" + ex.getMessage());
+            result = -1;
         }
         this.appCount = this.apps.size();
-        return 0;
+        return result;
     }
 
     private File findBackupFile(final File file) {
@@ -324,7 +326,7 @@ public final class BackupManager implements BackupModule {
                 final String string = BackupPaths.backupDir + packageName;
                 Logger.log("debug", "BackApp.backup_one() 备份app开始:" + packageName);
                 if (!new File(this.apps.get(n3).sourcePath).exists()) {
-                    return n2;
+                    return 2;
                 }
                 final File file = new File(string);
                 if (!file.exists()) {
@@ -356,7 +358,7 @@ public final class BackupManager implements BackupModule {
                 }
                 if (b && !this.copyFile(this.apps.get(n3).sourcePath, bmkPath)) {
                     Logger.log("debug", "BackApp.backup_one() 备份app程序失败:" + packageName);
-                    while (new File(string).exists()) {
+                    if (new File(string).exists()) {
                         this.rootShell.cleanDir(string);
                     }
                     return 2;
@@ -526,7 +528,10 @@ public final class BackupManager implements BackupModule {
                         }
                         this.restoreSemaphore.release();
                     }
-                    catch (InterruptedException ex) {}
+                    catch (InterruptedException ex) {
+                        Thread.currentThread().interrupt();
+                        return 1;
+                    }
                 }
                 if (this.rootShell.isRootReady() && this.rootShell.isFileExist(string2)) {
                     if (!this.rootShell.replaceAppData(this.context.getPackageName(), substring, string)) {

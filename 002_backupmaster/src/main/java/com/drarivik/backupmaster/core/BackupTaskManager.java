@@ -496,11 +496,12 @@ public final class BackupTaskManager {
 			engine.onItemExecuteStart(errorInfo);
 
 			// Unlike backup and restore, there is no exception for type 10 here.
-			taskMap.get(backupId).remove();
+			int result = taskMap.get(backupId).remove();
 
 			BackupItem item = new BackupItem();
 			item.category = 1;
 			item.itemId = backupId;
+			item.success = result == 0;
 
 			// The permit is taken before onItemExecuted, and the item carries the semaphore. The
 			// loop then sleeps 500 ms and waits up to 2 s for a permit. Each item's notification

@@ -108,13 +108,13 @@ public final class CustomTaskManager {
 		categoryStartEvent.title = context.getString(2131296348);
 		categoryStartEvent.itemCount = 0;
 		engine.onCategoryScanStart(categoryStartEvent);
-		callback.onProgress(ICatogoryCallback.CallbackType.TYPE_RESTOR,
+		callback.onProgress(ICatogoryCallback.CallbackType.TYPE_SCAN_BACKUP,
 				3, 10);
 
 		// Progress goes from 10 to 100 around this single blocking scan, with no steps in between.
 		processor.scan();
 
-		callback.onProgress(ICatogoryCallback.CallbackType.TYPE_RESTOR,
+		callback.onProgress(ICatogoryCallback.CallbackType.TYPE_SCAN_BACKUP,
 				3, 100);
 
 		// 通知扫描类别结束

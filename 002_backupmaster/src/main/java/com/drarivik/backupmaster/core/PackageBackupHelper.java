@@ -74,12 +74,12 @@ public final class PackageBackupHelper {
             if (src_pi == null) {
                 return -1;
             }
-            // The existing copy is replaced only when both versionName and versionCode differ. If
-            // either one matches, the copy is kept and 0 is returned.
+            // The existing copy is replaced when versionName or versionCode differs. If both match,
+            // the copy is kept and 0 is returned.
             if (dst_pi == null) {
                 return copyFile(sourcepath, targetPath) ? 0 : -1;
             } else if ((!src_pi.versionName.equals(dst_pi.versionName))
-                    && (src_pi.versionCode != dst_pi.versionCode)) {
+                    || (src_pi.versionCode != dst_pi.versionCode)) {
                 // 版本不同，需要覆盖
                 return copyFile(sourcepath, targetPath) ? 0 : -1;
             } else {
@@ -108,13 +108,15 @@ public final class PackageBackupHelper {
 
     private static boolean copyFile(String src, String dst) {
         boolean ret = false;
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
         try {
-            FileInputStream fis = new FileInputStream(src);
+            fis = new FileInputStream(src);
             // the engine calls this before the first app backup makes the folder
             new File(dst).getParentFile().mkdirs();
             // FileOutputStream truncates an existing destination, so a longer earlier APK leaves
             // no trailing bytes.
-            FileOutputStream fos = new FileOutputStream(dst);
+            fos = new FileOutputStream(dst);
             // The buffer is 256 KiB, that is 262144 bytes.
             byte[] buffer = new byte[256 * 1024];
             int len = 0;
@@ -131,6 +133,16 @@ public final class PackageBackupHelper {
             // Any failure returns false, and a partly written target may remain.
             Log.d("copy_apk faild!", src);
             Log.d("copy_apk faild->reason", e.getMessage());
+        } finally {
+            try {
+                if (fis != null) {
+                    fis.close();
+                }
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException e) {
+            }
         }
         return ret;
     }
@@ -148,10 +160,11 @@ public final class PackageBackupHelper {
         if (context == null || dstFile == null || assetFile == null) {
             ret = false;
         } else {
+            InputStream fis = null;
+            FileOutputStream fos = null;
             try {
                 AssetManager am = context.getAssets();
                 File dstF = new File(dstFile);
-                InputStream fis = null;
                 // When a regular file already exists, digests are compared and the method returns
                 // early if they are equal, so an unchanged ReadMe is not rewritten.
                 if (dstF.exists()) {
@@ -181,7 +194,6 @@ public final class PackageBackupHelper {
                     }
                 }
                 fis = null;
-                FileOutputStream fos = null;
                 try {
                     fis = am.open(assetFile);
                     dstF.getParentFile().mkdirs();
@@ -202,6 +214,16 @@ public final class PackageBackupHelper {
             } catch (Exception e) {
                 // Any exception, including a missing asset, makes the result false.
                 ret = false;
+            } finally {
+                try {
+                    if (fis != null) {
+                        fis.close();
+                    }
+                    if (fos != null) {
+                        fos.close();
+                    }
+                } catch (IOException e) {
+                }
             }
         }
 

@@ -51,9 +51,10 @@ public final class BackupEngine implements ICatogoryCallback {
 	// 备份还原数量统计模块
 	BackupStatistics statsCollector = null;
 	/**
-	 * The statistics getters and refreshStatistics synchronize on busy. It is true only after a
+	 * The statistics getters and refreshStatistics synchronize on lock. busy is true only after a
 	 * refresh has stored all three stages.
 	 */
+	private final Object lock = new Object();
 	private Boolean busy = false;
 
 	// 各模块的统计数据
@@ -93,9 +94,10 @@ public final class BackupEngine implements ICatogoryCallback {
 
 	/**
 	 * Splits the 100% progress bar among the three stages. Scans use a fixed 20/20/60. Backup,
-	 * restore and remove weight each stage by its handler's byte size. Personal and system are
-	 * floored at 5 and app takes whatever is left, so the three add up to 100. For example, sizes
-	 * 10, 30 and 960 give 1, 3 and 96; after the floor that becomes 5, 5 and 90.
+	 * restore and remove weight each stage by its handler's byte size, or split like the scans
+	 * when all sizes are zero. Personal and system are floored at 5 and app takes whatever is
+	 * left, so the three add up to 100. For example, sizes 10, 30 and 960 give 1, 3 and 96; after
+	 * the floor that becomes 5, 5 and 90.
 	 */
 	private void updateProgressWeights(CallbackType type) {
 		long personalTotal = 0;
@@ -116,15 +118,15 @@ public final class BackupEngine implements ICatogoryCallback {
 			appTotal = appHandler.getCustomBackupSize();
 			allTotal = personalTotal + systemTotal + appTotal;
 			// Guards the divisions below; a zero total means the selected items report no size at
-			// all.
+			// all, and the scans' split is used.
 			if (allTotal != 0) {
 				personalPercent = (int) (personalTotal * 100 / allTotal);
 				systemPercent = (int) (systemTotal * 100 / allTotal);
 				appPercent = (int) (appTotal * 100 / allTotal);
 			} else {
-				personalPercent = 100;
-				systemPercent = 100;
-				appPercent = 100;
+				personalPercent = 20;
+				systemPercent = 20;
+				appPercent = 60;
 			}
 			if(personalPercent < 5) {
 				personalPercent = 5;
@@ -145,9 +147,9 @@ public final class BackupEngine implements ICatogoryCallback {
 				systemPercent = (int) (systemTotal * 100 / allTotal);
 				appPercent = (int) (appTotal * 100 / allTotal);
 			} else {
-				personalPercent = 100;
-				systemPercent = 100;
-				appPercent = 100;
+				personalPercent = 20;
+				systemPercent = 20;
+				appPercent = 60;
 			}
 			if(personalPercent < 5) {
 				personalPercent = 5;
@@ -167,9 +169,9 @@ public final class BackupEngine implements ICatogoryCallback {
 				systemPercent = (int) (systemTotal * 100 / allTotal);
 				appPercent = (int) (appTotal * 100 / allTotal);
 			} else {
-				personalPercent = 100;
-				systemPercent = 100;
-				appPercent = 100;
+				personalPercent = 20;
+				systemPercent = 20;
+				appPercent = 60;
 			}
 			if(personalPercent < 5) {
 				personalPercent = 5;
@@ -335,7 +337,7 @@ public final class BackupEngine implements ICatogoryCallback {
 			BackupReporter.getInstance().setFinishBackup(false);
 			BackupReporter.getInstance().report();
 			BackupInfoReporter.getInstance().report();
-			synchronized (busy) {
+			synchronized (lock) {
 				busy = false;
 			}
 			return 0;
@@ -355,7 +357,7 @@ public final class BackupEngine implements ICatogoryCallback {
 			BackupReporter.getInstance().setFinishBackup(false);
 			BackupReporter.getInstance().report();
 			BackupInfoReporter.getInstance().report();
-			synchronized (busy) {
+			synchronized (lock) {
 				busy = false;
 			}
 			return 0;
@@ -386,7 +388,7 @@ public final class BackupEngine implements ICatogoryCallback {
 			BackupReporter.getInstance().setFinishBackup(false);
 			BackupReporter.getInstance().report();
 			BackupInfoReporter.getInstance().report();
-			synchronized (busy) {
+			synchronized (lock) {
 				busy = false;
 			}
 			return 0;
@@ -398,7 +400,7 @@ public final class BackupEngine implements ICatogoryCallback {
 		if (!done) {
 			refreshStatistics();
 		} else {
-			synchronized (busy) {
+			synchronized (lock) {
 				busy = false;
 			}
 		}
@@ -521,7 +523,7 @@ public final class BackupEngine implements ICatogoryCallback {
 			RestoreStat.getInstance().setRestoreTime(endTime - startTime);
 			RestoreStat.getInstance().reportRestore();
 			RestoreInfoReporter.getInstance().report();
-			synchronized (busy) {
+			synchronized (lock) {
 				busy = false;
 			}
 			return 0;
@@ -541,7 +543,7 @@ public final class BackupEngine implements ICatogoryCallback {
 			RestoreStat.getInstance().setRestoreTime(endTime - startTime);
 			RestoreStat.getInstance().reportRestore();
 			RestoreInfoReporter.getInstance().report();
-			synchronized (busy) {
+			synchronized (lock) {
 				busy = false;
 			}
 			return 0;
@@ -566,7 +568,7 @@ public final class BackupEngine implements ICatogoryCallback {
 			RestoreStat.getInstance().setRestoreTime(endTime - startTime);
 			RestoreStat.getInstance().reportRestore();
 			RestoreInfoReporter.getInstance().report();
-			synchronized (busy) {
+			synchronized (lock) {
 				busy = false;
 			}
 			return 0;
@@ -577,7 +579,7 @@ public final class BackupEngine implements ICatogoryCallback {
 		if (!done) {
 			refreshStatistics();
 		} else {
-			synchronized (busy) {
+			synchronized (lock) {
 				busy = false;
 			}
 		}
@@ -743,7 +745,7 @@ public final class BackupEngine implements ICatogoryCallback {
 			finish.settings = configHelper.getSettings();
 			finish.canceled = true;
 			listener.onFinish(finish);
-			synchronized (busy) {
+			synchronized (lock) {
 				busy = false;
 			}
 			return 0;
@@ -764,7 +766,7 @@ public final class BackupEngine implements ICatogoryCallback {
 			finish.settings = configHelper.getSettings();
 			finish.canceled = true;
 			listener.onFinish(finish);
-			synchronized (busy) {
+			synchronized (lock) {
 				busy = false;
 			}
 			return 0;
@@ -785,7 +787,7 @@ public final class BackupEngine implements ICatogoryCallback {
 			finish.canceled = true;
 			listener.onFinish(finish);
 
-			synchronized (busy) {
+			synchronized (lock) {
 				busy = false;
 			}
 			return 0;
@@ -802,7 +804,7 @@ public final class BackupEngine implements ICatogoryCallback {
 		if (!done) {
 			refreshStatistics();
 		} else {
-			synchronized (busy) {
+			synchronized (lock) {
 				busy = false;
 			}
 		}
@@ -826,7 +828,7 @@ public final class BackupEngine implements ICatogoryCallback {
 		ProgressMessage message = new ProgressMessage();
 
 		listener.clearSteps();
-		synchronized (busy) {
+		synchronized (lock) {
 			busy = false;
 
 			// appSize and systemSize are zeroed before counting, so a reader during the refresh
@@ -844,7 +846,7 @@ public final class BackupEngine implements ICatogoryCallback {
 		message.newCount = statsCollector.getNewSmsCount();
 		message.localCount = statsCollector.getLocalSmsCount();
 		listener.onProgressMessage(message);
-		synchronized (busy) {
+		synchronized (lock) {
 			systemSize = message.newCount;
 			systemCount = message.localCount;
 		}
@@ -858,7 +860,7 @@ public final class BackupEngine implements ICatogoryCallback {
 		message.newCount = statsCollector.getNewAppCount();
 		message.localCount = statsCollector.getLocalAppCount();
 		listener.onProgressMessage(message);
-		synchronized (busy) {
+		synchronized (lock) {
 			personalSize = message.newCount;
 			personalCount = message.localCount;
 		}
@@ -872,11 +874,11 @@ public final class BackupEngine implements ICatogoryCallback {
 		message.newCount = statsCollector.getNewContactCount();
 		message.localCount = statsCollector.getLocalContactCount();
 		listener.onProgressMessage(message);
-		synchronized (busy) {
+		synchronized (lock) {
 			appSize = message.newCount;
 			appCount = message.localCount;
 		}
-		synchronized (busy) {
+		synchronized (lock) {
 			busy = true;
 		}
 
@@ -924,8 +926,11 @@ public final class BackupEngine implements ICatogoryCallback {
 				return 0;
 			}
 			RandomAccessFile theFile = new RandomAccessFile(markerFile, "rw");
-			timestamp = theFile.readLong();
-			theFile.close();
+			try {
+				timestamp = theFile.readLong();
+			} finally {
+				theFile.close();
+			}
 			cachedTimestamp = timestamp;
 		} catch (Exception e) {
 			cachedTimestamp = 0;
@@ -964,37 +969,37 @@ public final class BackupEngine implements ICatogoryCallback {
 	}
 
 	public long getAppSize() {
-		synchronized (busy) {
+		synchronized (lock) {
 			return appSize;
 		}
 	}
 
 	public long getSystemSize() {
-		synchronized (busy) {
+		synchronized (lock) {
 			return systemSize;
 		}
 	}
 
 	public long getPersonalSize() {
-		synchronized (busy) {
+		synchronized (lock) {
 			return personalSize;
 		}
 	}
 
 	public long getAppCount() {
-		synchronized (busy) {
+		synchronized (lock) {
 			return appCount;
 		}
 	}
 
 	public long getSystemCount() {
-		synchronized (busy) {
+		synchronized (lock) {
 			return systemCount;
 		}
 	}
 
 	public long getPersonalCount() {
-		synchronized (busy) {
+		synchronized (lock) {
 			return personalCount;
 		}
 	}
