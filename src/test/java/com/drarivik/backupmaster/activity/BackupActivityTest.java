@@ -29,6 +29,8 @@ import android.widget.TextView;
 import com.drarivik.backupmaster.R;
 import com.drarivik.backupmaster.config.BackupPaths;
 import com.drarivik.backupmaster.config.PathConfig;
+import com.drarivik.backupmaster.core.RingtoneBackup;
+import com.drarivik.backupmaster.core.WallpaperBackupItem;
 import com.drarivik.backupmaster.engine.EngineManager;
 import com.drarivik.backupmaster.engine.EngineManagerTest;
 import com.drarivik.backupmaster.utils.SizeFormatter;
@@ -346,6 +348,50 @@ public class BackupActivityTest {
         assertEquals(2, count(Telephony.Sms.CONTENT_URI));
         assertEquals(2, count(CallLog.Calls.CONTENT_URI));
         assertEquals(4, count(ContactsContract.Data.CONTENT_URI));
+    }
+
+    @Test
+    public void ringtoneBackupReportsALostSoundAndRestoreKeepsOtherTracks() throws Exception {
+        new File(PathConfig.backupDir).mkdirs();
+        Robolectric.setupContentProvider(EngineManagerTest.MediaProvider.class, MediaStore.AUTHORITY);
+        File bell = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bell.ogg");
+        Files.write(bell.toPath(), "ring".getBytes());
+        Settings.System.putString(resolver, Settings.System.RINGTONE, Uri.fromFile(bell).toString());
+        // a song with the ringtone's title, and a notification sound whose file is gone
+        ContentValues song = new ContentValues();
+        song.put("_data", "/sdcard/Music/bell.ogg");
+        song.put("title", "bell.ogg");
+        song.put("is_music", 1);
+        resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
+        ContentValues gone = new ContentValues();
+        gone.put("_data", "/system/media/audio/notifications/gone.ogg");
+        gone.put("title", "gone");
+        Uri goneUri = resolver.insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, gone);
+        Settings.System.putString(resolver, Settings.System.NOTIFICATION_SOUND, goneUri.toString());
+        RingtoneBackup ringtone = new RingtoneBackup(RuntimeEnvironment.getApplication(), null);
+
+        ringtone.scan();
+        assertEquals(1, ringtone.backup());
+        ringtone.scanRestore();
+        // the ringtone comes back, the lost notification sound can't
+        assertEquals(1, ringtone.restore());
+        Cursor songs = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                "title = 'bell.ogg' AND is_music = 1", null, null);
+        assertEquals(1, songs.getCount());
+        songs.close();
+    }
+
+    @Test
+    public void wallpaperFailuresAreReported() throws Exception {
+        // an earlier backup is there, and the phone's wallpaper is no bitmap
+        File backup = new File(BackupPaths.wallpaperBackupPath);
+        backup.getParentFile().mkdirs();
+        Files.write(backup.toPath(), "old".getBytes());
+        WallpaperBackupItem wallpaper = new WallpaperBackupItem(RuntimeEnvironment.getApplication(), null);
+
+        assertEquals(1, wallpaper.backup());
+        backup.delete();
+        assertEquals(1, wallpaper.restore());
     }
 
     private static void answerSmsSwitch(BackupActivity activity, String packageName) {

@@ -1,6 +1,8 @@
 package com.drarivik.backupmaster.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,5 +136,28 @@ public class BackupContactsTest {
         assertEquals(1, BackupContacts.findNewContacts(device, backup).size());
         backup.add(ann);
         assertEquals(0, BackupContacts.findNewContacts(device, backup).size());
+    }
+
+    @Test
+    public void recordsOfManyOrLongItemsComeBackWhole() {
+        List<byte[]> many = new ArrayList<byte[]>();
+        for (int i = 0; i < 200; i++) {
+            many.add(new byte[] { (byte) i });
+        }
+        byte[] first = new byte[20000];
+        byte[] second = new byte[40000];
+        Arrays.fill(first, (byte) 1);
+        Arrays.fill(second, (byte) 2);
+        for (List<byte[]> items : Arrays.asList(many, Arrays.asList(first, second))) {
+            RecordBundle packed = new RecordBundle();
+            assertTrue(packed.pack(items));
+            RecordBundle unpacked = new RecordBundle();
+            unpacked.unpack(packed.getData());
+            List<byte[]> back = unpacked.getItems();
+            assertEquals(items.size(), back.size());
+            for (int i = 0; i < items.size(); i++) {
+                assertArrayEquals(items.get(i), back.get(i));
+            }
+        }
     }
 }

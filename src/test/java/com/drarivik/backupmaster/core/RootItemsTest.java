@@ -5,18 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
 
 import com.drarivik.backupmaster.aidl.IInterfaceFactory;
 import com.drarivik.backupmaster.backup.FileBackupHelper;
 import com.drarivik.backupmaster.config.BackupPaths;
+import com.drarivik.backupmaster.config.PathConfig;
 import com.drarivik.backupmaster.engine.BackupItem;
 import com.drarivik.backupmaster.engine.EngineManager;
 import com.drarivik.backupmaster.engine.EngineManagerTest;
 import com.drarivik.backupmaster.engine.ItemInfo;
+import com.drarivik.common.kinfoc.DirUtils;
 import com.drarivik.stubs.RootDaemon;
 
 import org.junit.After;
@@ -24,6 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -159,5 +166,51 @@ public class RootItemsTest {
 
         daemon.stop_service();
         assertTrue(RootUtil.getInstance().getRootState() != 2);
+    }
+
+    @Test
+    public void bookmarksGoToTheProviderFileWhenTheRootCopyIsEmpty() throws Exception {
+        DirUtils.deleteDir(PathConfig.backupDir);
+        File data = startDaemon();
+        new File(data, "data/com.android.browser").mkdirs();
+        Context context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(EngineManagerTest.BookmarkProvider.class, "browser");
+        Uri bookmarks = Uri.parse("content://browser/bookmarks");
+        ContentValues mark = new ContentValues();
+        mark.put("title", "Home");
+        mark.put("url", "http://example.com/");
+        mark.put("visits", 3);
+        mark.put("date", 1000);
+        mark.put("bookmark", 1);
+        context.getContentResolver().insert(bookmarks, mark);
+        BookmarkBackup module = new BookmarkBackup(context, null);
+
+        assertEquals(0, module.backup());
+        assertEquals(0, module.scanRestore());
+        assertTrue(module.getRestoreSize() > 0);
+        context.getContentResolver().delete(bookmarks, null, null);
+        assertEquals(0, module.restore());
+        Cursor cursor = context.getContentResolver().query(bookmarks, null, "url = 'http://example.com/'", null, null);
+        assertEquals(1, cursor.getCount());
+        cursor.close();
+    }
+
+    @Test
+    public void wifiRestoreGoesOnWhenTheRadioWillNotComeOn() throws Exception {
+        File data = startDaemon();
+        write(new File(BackupPaths.wifiBackupPath), WIFI);
+        Context context = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_DISABLED);
+        shadowOf(wifi).setWifiModifiable(false);
+        int[] result = { -1 };
+        Thread restore = new Thread(() -> result[0] = new BackupWifi(context, null).restore());
+        restore.setDaemon(true);
+        restore.start();
+        restore.join(30000);
+
+        assertFalse("restore hangs", restore.isAlive());
+        assertEquals(0, result[0]);
+        assertEquals(WIFI, read(new File(data, "misc/wifi/wpa_supplicant.conf")));
     }
 }

@@ -113,6 +113,22 @@ public class EngineManagerTest {
         }
     }
 
+    public static class MediaProvider extends TableProvider {
+        @Override
+        String createSql() {
+            return "CREATE TABLE t (_id INTEGER PRIMARY KEY, _data TEXT, title TEXT, mime_type TEXT,"
+                    + " is_ringtone INTEGER, is_notification INTEGER, is_alarm INTEGER, is_music INTEGER)";
+        }
+    }
+
+    public static class BookmarkProvider extends TableProvider {
+        @Override
+        String createSql() {
+            return "CREATE TABLE t (_id INTEGER PRIMARY KEY, title TEXT, url TEXT, visits INTEGER,"
+                    + " date INTEGER, bookmark INTEGER)";
+        }
+    }
+
     /** Keeps every message and answers the hand-offs as a screen would. */
     static class Recorder extends Handler {
         final List<Message> messages = new ArrayList<Message>();

@@ -193,8 +193,9 @@ public final class BackupWifi implements BackupModule {
 				//关了的情况下，配置文件不存在时打开一次wifi
 				if (!rootShell.isFileExist("/data/misc/wifi/wpa_supplicant.conf")) {
 					wifiMgr.setWifiEnabled(true);
-					// Enable后等待生成配置文件
-					while (wifiMgr.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
+					// Enable后等待生成配置文件，最多等10秒
+					int waited = 0;
+					while (wifiMgr.getWifiState() != WifiManager.WIFI_STATE_ENABLED && waited++ < 100) {
 						Thread.sleep(100);
 					}
 					
@@ -279,6 +280,9 @@ public final class BackupWifi implements BackupModule {
 		}
 		
 		final Context context = this.context;
+		// 还原前处于开启中算开启，关闭中或未知算关闭，否则状态再也等不到
+		final int wifiStateAfter = (wifiStateBefore == WifiManager.WIFI_STATE_ENABLED || wifiStateBefore == WifiManager.WIFI_STATE_ENABLING)
+				? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED;
 
 		//还原后wifi要尝试原来的状态
 		new Thread(new Runnable() {
@@ -290,7 +294,7 @@ public final class BackupWifi implements BackupModule {
 						Thread.sleep(500);
 						
 						WifiManager manager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-						if (manager.getWifiState() == wifiStateBefore)
+						if (manager.getWifiState() == wifiStateAfter)
 							// 与还原前状态一致，则退出
 							break;
 						

@@ -133,20 +133,19 @@ public final class BookmarkBackup
     }
     
     // If the root copy fails, leaves no files, or the count file cannot be written, execution
-    // falls through to the provider export. That export then targets bookmarkRootDir, not
-    // bookmarkFile.
+    // falls through to the provider export into bookmarkFile.
     String file_bk_dir=BackupPaths.bookmarkFile;
     
 
 	//判断是否root 如果是  直接备份 浏览器的私有目录
 	if(helper.isRootReady()){
-		file_bk_dir=BackupPaths.bookmarkRootDir;
 		//备份之前先清空
 	    File finalFile=new File(BackupPaths.bookmarkRootDir);
-	    // Clears the old copy so leftovers from an earlier backup cannot pass the non-empty check
-	    // below.
+	    // Clears the old copy and its count file so leftovers from an earlier backup cannot pass
+	    // the non-empty check below or mark a failed copy as a root-format backup.
 	    if(finalFile.exists()){
 	    	helper.cleanDir(BackupPaths.bookmarkRootDir);
+	    	new File(BackupPaths.bookmarkCountFile).delete();
 	    }
 	    finalFile.mkdirs();
 
@@ -251,9 +250,10 @@ public final class BookmarkBackup
     
 		String restoreDir = BackupPaths.bookmarkRootDir;
 		
-	    // The root restore is used only when root is ready and the copied directory exists. A
-	    // failed replace returns 1 without trying the provider restore.
-	    if(this.helper.isRootReady() && new File(restoreDir).exists())
+	    // The root restore is used only when root is ready and, as in scanRestore, the count file
+	    // marks a root-format backup whose copied directory exists. A failed replace returns 1
+	    // without trying the provider restore.
+	    if(this.helper.isRootReady() && new File(BackupPaths.bookmarkCountFile).exists() && new File(restoreDir).exists())
 	    {
 		    	if(this.helper.replaceAppData(context.getPackageName(),"com.android.browser", restoreDir)){//如果成功 不使用 none root
 		    		return 0;
@@ -382,11 +382,10 @@ public final class BookmarkBackup
   @Override
   public final long getSourceSize()
   {
-    // A root backup leaves bookmarkFile empty, so the size reported is that of the small count
-    // file, not the copied data.
+    // A root backup leaves bookmarkFile empty, so the size reported is that of the copied data.
     long size = FileUtils2.sizeOf(BackupPaths.bookmarkFile);
     if (size == 0L) {
-      size = FileUtils2.sizeOf(BackupPaths.bookmarkCountFile);
+      size = FileUtils2.sizeOf(BackupPaths.bookmarkRootDir);
     }
     return size;
   }

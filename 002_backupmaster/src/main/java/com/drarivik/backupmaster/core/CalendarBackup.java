@@ -2,7 +2,6 @@ package com.drarivik.backupmaster.core;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Environment;
 
 import com.drarivik.backupmaster.config.BackupPaths;
 import com.drarivik.backupmaster.engine.BackupEngine2;
@@ -18,8 +17,8 @@ public final class CalendarBackup implements BackupModule
 {
 
   /**
-   * Calendar module. scan, backup and restore do nothing and return 0; only scanRemove,
-   * remove and getSourceSize act on BackupPaths.calendarFile.
+   * Calendar module. scan, backup and restore do nothing and return 0; only scanRestore,
+   * scanRemove, remove and getSourceSize act on BackupPaths.calendarFile.
    */
   BackupEngine2 dataEngine = null;
 
@@ -76,21 +75,24 @@ public final class CalendarBackup implements BackupModule
     
 
 
+    this.restoreCount = 0;
+    this.restoreSize = 0L;
     //读取 第一个字节
-    String filePath = Environment.getExternalStorageDirectory().getPath() + "/LB_Backup/calender_bak.lb";
-    // Reads a fixed external-storage path rather than BackupPaths.calendarFile. The return mixes
-    // status and count: 1 when the file is missing, 0 for a bad header, otherwise the record
-    // count. restoreCount and restoreSize are never set.
+    String filePath = BackupPaths.calendarFile;
+    // Missing file or bad header returns -1 with count and size at 0; otherwise restoreCount is
+    // the file's record count and restoreSize its size, and the return is 0.
     File testFile = new File(filePath);
     if(!testFile.exists()){
-    	return 1;
+    	return -1;
     }
     BackupFile backupFile = new BackupFile(filePath);
     if(!backupFile.checkHeader()){
-    	return 0;
+    	return -1;
     }
     
-    return backupFile.readRecordCount();
+    this.restoreCount = backupFile.readRecordCount();
+    this.restoreSize = backupFile.getFileSize();
+    return 0;
   }
 
   @Override

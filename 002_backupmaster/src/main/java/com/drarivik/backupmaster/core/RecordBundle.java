@@ -9,7 +9,7 @@ import java.util.List;
  */
 public final class RecordBundle {
     private byte[] data = null;
-    private byte recordCount = 0;
+    private int recordCount = 0;
     private int dataLength = 0;
 
     public boolean pack(List<byte[]> items) {
@@ -19,7 +19,7 @@ public final class RecordBundle {
         if (itemCount > 0xff) {
             return ret;
         }
-        this.recordCount = (byte) itemCount;
+        this.recordCount = itemCount;
         this.dataLength = 0;
         for (byte[] item : items) {
             this.dataLength += item.length;
@@ -27,14 +27,14 @@ public final class RecordBundle {
         // For example, items of 3 and 5 bytes need 1 + 2*4 = 9 index bytes, so they sit at offsets
         // 9 and 12 and the array length is 17.
         this.data = new byte[this.recordCount * 4 + 1 + this.dataLength];
-        this.data[0] = this.recordCount;
+        this.data[0] = (byte) this.recordCount;
         // 数据区从记录数和各项索引之后开始
         int offsetOfField = this.recordCount * 4 + 1;
 
         for (int i = 0; i < this.recordCount; i++) {
             byte[] item = items.get(i);
-            short offsetFromZero = (short) offsetOfField;
-            short itemLen = (short) item.length;
+            int offsetFromZero = offsetOfField;
+            int itemLen = item.length;
             this.data[1 + i * 4 + 0] = (byte) ((offsetFromZero >> 8) & 0xff);
             this.data[1 + i * 4 + 1] = (byte) ((offsetFromZero >> 0) & 0xff);
             this.data[1 + i * 4 + 2] = (byte) ((itemLen >> 8) & 0xff);
@@ -58,7 +58,7 @@ public final class RecordBundle {
             this.dataLength = 0;
             return;
         }
-        this.recordCount = this.data[0];
+        this.recordCount = this.data[0] & 0xff;
         // Only byte 0 is read here. Offsets and lengths are decoded in getItems.
         this.dataLength = incoming.length - 1 - this.recordCount * 4;
     }

@@ -102,8 +102,8 @@ public final class RingtoneBackup implements BackupModule {
 	 * Run backup on default ringtones. Creates the ringtone backup folder if
 	 * none exists.
 	 * 
-	 * @return int 0 if successful, -1 if cancelled, 2 if the configuration
-	 *         file could not be written.
+	 * @return int 0 if successful, -1 if cancelled, 1 if a sound could not be
+	 *         copied, 2 if the configuration file could not be written.
 	 */
 	@Override
 	public final int backup() {
@@ -115,6 +115,7 @@ public final class RingtoneBackup implements BackupModule {
 		String dest_preference = "";
 		String src_path = "";
 		String filename = "";
+		boolean copied = true;
 		// Paths here are built by plain concatenation, so the directory string must carry its own
 		// trailing separator.
 		final String to_dir = BackupPaths.ringtoneBackupDir;
@@ -139,7 +140,8 @@ public final class RingtoneBackup implements BackupModule {
 				// Only the base name is kept in the backup folder; restore and scanRestore find
 				// the copy by this same name.
 				filename = src_path_file.getName();
-				copyFile(e.get("path"), to_dir + filename);
+				if (!copyFile(e.get("path"), to_dir + filename))
+					copied = false;
 			} else if (e.get("type").equalsIgnoreCase("TYPE_NOTIFICATION")) {
 				src_path = e.get("path");
 				dest_preference += "TYPE_NOTIFICATION_PATH=" + src_path + "\n";
@@ -148,7 +150,8 @@ public final class RingtoneBackup implements BackupModule {
 
 				File src_path_file = new File(src_path);
 				filename = src_path_file.getName();
-				copyFile(e.get("path"), to_dir + filename);
+				if (!copyFile(e.get("path"), to_dir + filename))
+					copied = false;
 			}
 		}
 		try {
@@ -167,7 +170,7 @@ public final class RingtoneBackup implements BackupModule {
 			return 2;
 		}
 
-		return 0;
+		return copied ? 0 : 1;
 	}
 
 	/**
@@ -365,7 +368,8 @@ public final class RingtoneBackup implements BackupModule {
 	 * longer exists is copied from the backup folder to the restore folder
 	 * first.
 	 * 
-	 * @return int 0 if done; -1 if cancelled.
+	 * @return int 0 if done; -1 if cancelled; 1 if a sound could not be
+	 *         restored.
 	 */
 	@Override
 	public final int restore() {
@@ -374,6 +378,7 @@ public final class RingtoneBackup implements BackupModule {
 		if (this.cancelled)
 			return -1;
 
+		boolean restored = true;
 		for (Map<String, String> e : restoreEntries) {
 
 			if (this.cancelled) {
@@ -398,45 +403,49 @@ public final class RingtoneBackup implements BackupModule {
 				String title = (e.containsKey("title")) ? e.get("title") : "";
 				// Both branches behave the same way. If the original file is gone, the backup copy
 				// is put into the restore folder under the same base name and that copy is
-				// registered. When that copy fails, insertAndSetRingtone finds no file and changes
-				// nothing.
+				// registered. When that copy fails, insertAndSetRingtone finds no file, changes
+				// nothing and the restore reports failure.
 				if (path.indexOf("/system/media") == 0) {
 					File f = new File(path);
 					if (f.exists()) {
-						insertAndSetRingtone(path, title, ringtoneType);
+						if (!insertAndSetRingtone(path, title, ringtoneType))
+							restored = false;
 					} else {
 						File folder = new File(BackupPaths.ringtoneRestoreDir);
 						if (!folder.exists())
 							folder.mkdir();
 						copyFile(BackupPaths.ringtoneBackupDir + f.getName(),
 								BackupPaths.ringtoneRestoreDir + f.getName());
-						insertAndSetRingtone(BackupPaths.ringtoneRestoreDir + f.getName(),
-								title, ringtoneType);
+						if (!insertAndSetRingtone(BackupPaths.ringtoneRestoreDir + f.getName(),
+								title, ringtoneType))
+							restored = false;
 					}
 				} else {
 					File f = new File(path);
 					if (f.exists()) {
-						insertAndSetRingtone(path, title, ringtoneType);
+						if (!insertAndSetRingtone(path, title, ringtoneType))
+							restored = false;
 					} else {
 						File folder = new File(BackupPaths.ringtoneRestoreDir);
 						if (!folder.exists())
 							folder.mkdir();
 						copyFile(BackupPaths.ringtoneBackupDir + f.getName(),
 								BackupPaths.ringtoneRestoreDir + f.getName());
-						insertAndSetRingtone(BackupPaths.ringtoneRestoreDir + f.getName(),
-								title, ringtoneType);
+						if (!insertAndSetRingtone(BackupPaths.ringtoneRestoreDir + f.getName(),
+								title, ringtoneType))
+							restored = false;
 					}
 				}
 
 			}
 		}
-		return 0;
+		return restored ? 0 : 1;
 
 	}
 
 	/**
 	 * Insert ringtone in MediaStore and set it as the default for the given
-	 * type. Tries to remove any previous entries with the same title from
+	 * type. Tries to remove any previous entry for the same file from
 	 * MediaStore first.
 	 * 
 	 * @param fileName
@@ -492,9 +501,9 @@ public final class RingtoneBackup implements BackupModule {
 		ContentResolver contentresolver = context.getContentResolver();
 		Uri finalUri = MediaStore.Audio.Media.getContentUriForPath(sourceFile
 				.getAbsolutePath());
-		// Deletes by the title argument, not the fallback name, so an empty title deletes rows
-		// whose title is empty.
-		contentresolver.delete(finalUri, "title= ?", new String[] { title });
+		// Deletes only the earlier entry for this same file, so other audio sharing the title,
+		// such as songs, stays in the library.
+		contentresolver.delete(finalUri, MediaStore.MediaColumns.DATA + "=?", new String[] { sourceFile.getAbsolutePath() });
 		newUri = contentresolver.insert(finalUri, values);
 		uri = newUri;
 		// When the insert fails and no row matches the file path, uri stays null and null is still
@@ -621,7 +630,7 @@ public final class RingtoneBackup implements BackupModule {
 		File s = new File(src);
 		File d = new File(dest);
 		FileInputStream in;
-		FileOutputStream out;
+		FileOutputStream out = null;
 
 		// Open input file, retrying once
 		try {
@@ -648,6 +657,12 @@ public final class RingtoneBackup implements BackupModule {
 			out.close();
 		} catch (Exception e) {
 			// On a failure partway through, the destination may be left partly written.
+			try {
+				in.close();
+				if (out != null)
+					out.close();
+			} catch (Exception f) {
+			}
 			return false;
 		}
 		return true;

@@ -67,6 +67,7 @@ public final class WallpaperBackupItem implements BackupModule {
 
 		// 生成备份文件
 		FileOutputStream fileoutputstream = null;
+		boolean written = false;
 
 		String path = BackupPaths.wallpaperBackupPath;
 		Logger.log("debug", "BackupWifi.backup()  备份壁纸开始");
@@ -76,7 +77,7 @@ public final class WallpaperBackupItem implements BackupModule {
 			Bitmap bitmap = bitmapDrawable.getBitmap();
 			fileoutputstream = new FileOutputStream(path);
 			// PNG is lossless, so the quality value 90 is ignored.
-			bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileoutputstream);
+			written = bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileoutputstream);
 			fileoutputstream.flush();
 
 		} catch (Exception e) {
@@ -90,8 +91,9 @@ public final class WallpaperBackupItem implements BackupModule {
 			}
 		}
 
+		// A file left by an earlier backup, or one opened here but not written, is no success.
 		File file = new File(path);
-		if (!file.exists()) {
+		if (!written || !file.exists()) {
 			Logger.log("debug", "BackupWifi.backup()  备份壁纸失败");
 			return 1;
 		} else {
@@ -131,6 +133,10 @@ public final class WallpaperBackupItem implements BackupModule {
 		try {
 			// Only IOException is caught here. Any other exception reaches the caller.
 			BitmapDrawable bitmapDrawable = new BitmapDrawable(path);
+			// A missing or undecodable file gives a drawable without a bitmap.
+			if (bitmapDrawable.getBitmap() == null) {
+				throw new IOException("no bitmap in " + path);
+			}
 			WallpaperManager manager = WallpaperManager.getInstance(this.context);
 			manager.setBitmap(bitmapDrawable.getBitmap());
 			Logger.log("debug", "BackupWallpaper.restore()  还原壁纸完成");
