@@ -125,7 +125,7 @@ public class EngineManagerTest {
         @Override
         String createSql() {
             return "CREATE TABLE t (_id INTEGER PRIMARY KEY, title TEXT, url TEXT, visits INTEGER,"
-                    + " date INTEGER, bookmark INTEGER)";
+                    + " date INTEGER, bookmark INTEGER, position INTEGER)";
         }
     }
 
