@@ -22,7 +22,7 @@ import com.drarivik.backupmaster.utils.ReportUploader;
 import com.drarivik.backupmaster.utils.SizeInfo;
 import com.drarivik.backupmaster.utils.StorageInfoProvider;
 import com.drarivik.common.kinfoc.KInfocUtil;
-import com.drarivik.common.util.FileUtils2;
+import com.drarivik.common.util.FileUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -479,7 +479,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         
         File[] result = new File[names.length];
         for (int i = 0; i < names.length; i++) {
-            result[i] = new File(FileUtils2.addSlash(dirName) + names[i]);
+            result[i] = new File(FileUtils.addSlash(dirName) + names[i]);
         }
         return result;
     }

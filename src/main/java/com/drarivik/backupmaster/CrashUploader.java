@@ -2,7 +2,7 @@ package com.drarivik.backupmaster;
 
 import com.drarivik.backupmaster.preference.BackupManager;
 import com.drarivik.backupmaster.utils.ReportUploader;
-import com.drarivik.common.util.FileUtils2;
+import com.drarivik.common.util.FileUtils;
 import com.drarivik.common.util.NetworkUtil;
 import com.drarivik.common.utils.ZipHelper;
 
@@ -138,7 +138,7 @@ public final class CrashUploader {
 													if (dumpFiles.length != 0) {
 														String zipFilePath = null;
 														if (dir != null)
-															zipFilePath = FileUtils2.addSlash(dir) + "crash.zip";
+															zipFilePath = FileUtils.addSlash(dir) + "crash.zip";
 														if (zipFilePath != null) {
 															targetfile = new File(zipFilePath);
 															targetfile.delete();
@@ -215,7 +215,7 @@ public final class CrashUploader {
 													if (dumpFiles.length != 0) {
 														String zipFilePath = null;
 														if (dir != null)
-															zipFilePath = FileUtils2.addSlash(dir) + "crash.zip";
+															zipFilePath = FileUtils.addSlash(dir) + "crash.zip";
 														if (zipFilePath != null) {
 															targetfile = new File(zipFilePath);
 															targetfile.delete();
@@ -287,7 +287,7 @@ public final class CrashUploader {
 													if (dumpFiles.length != 0) {
 														String zipFilePath = null;
 														if (dir != null)
-															zipFilePath = FileUtils2.addSlash(dir) + "crash.zip";
+															zipFilePath = FileUtils.addSlash(dir) + "crash.zip";
 														if (zipFilePath != null) {
 															targetfile = new File(zipFilePath);
 															targetfile.delete();

@@ -9,9 +9,9 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.drarivik.backupmaster.config.BackupPaths;
-import com.drarivik.backupmaster.engine.BackupEngine2;
+import com.drarivik.backupmaster.engine.BackupEngineListener;
 import com.drarivik.backupmaster.engine.BackupModule;
-import com.drarivik.common.util.FileUtils2;
+import com.drarivik.common.util.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,7 +25,7 @@ import java.util.Set;
 public final class AlarmBackup
 implements BackupModule {
     private Context context;
-    BackupEngine2 listener = null;
+    BackupEngineListener listener = null;
     /**
      * This flag is set only by scan, scanRestore or scanRemove. backup, remove and
      * restore act on the LGE data only when it is set, so one of those must run first.
@@ -523,7 +523,7 @@ implements BackupModule {
         return "";
     }
 
-    public AlarmBackup(Context context, BackupEngine2 backupEngine2) {
+    public AlarmBackup(Context context, BackupEngineListener backupEngine2) {
         this.cancelled = false;
         this.context = context;
         this.listener = backupEngine2;
@@ -610,15 +610,15 @@ implements BackupModule {
         // directory. The result is 0 when none exists.
         String path = BackupPaths.alarmBackupFile;
         if (new File(path).exists()) {
-            return FileUtils2.sizeOf(BackupPaths.alarmBackupFile);
+            return FileUtils.sizeOf(BackupPaths.alarmBackupFile);
         }
         path = BackupPaths.lgeClockBackupDir;
         if (new File(path).exists()) {
-            return FileUtils2.sizeOf(BackupPaths.lgeClockBackupDir);
+            return FileUtils.sizeOf(BackupPaths.lgeClockBackupDir);
         }
         path = BackupPaths.htcClockBackupDir;
         if (!new File(path).exists()) return 0L;
-        return FileUtils2.sizeOf(BackupPaths.htcClockBackupDir);
+        return FileUtils.sizeOf(BackupPaths.htcClockBackupDir);
     }
 
 }

@@ -10,9 +10,9 @@ import android.provider.ContactsContract;
 
 import com.drarivik.backupmaster.R;
 import com.drarivik.backupmaster.config.BackupPaths;
-import com.drarivik.backupmaster.engine.BackupEngine2;
+import com.drarivik.backupmaster.engine.BackupEngineListener;
 import com.drarivik.backupmaster.engine.BackupModule;
-import com.drarivik.common.util.FileUtils2;
+import com.drarivik.common.util.FileUtils;
 import com.drarivik.common.util.log.Logger;
 
 import java.io.File;
@@ -46,7 +46,7 @@ public final class BackupContacts implements BackupModule {
         }
     }
 
-    BackupEngine2 engine = null;
+    BackupEngineListener engine = null;
     private Context context;
     private boolean cancelled = false;
     private int count = 0;
@@ -56,7 +56,7 @@ public final class BackupContacts implements BackupModule {
     private long restoreSize = 0L;
     private long lastSize = 0L;
 
-    public BackupContacts(Context context, BackupEngine2 engine) {
+    public BackupContacts(Context context, BackupEngineListener engine) {
         this.context = context;
         this.engine = engine;
     }
@@ -384,6 +384,6 @@ public final class BackupContacts implements BackupModule {
 
     @Override
     public final long getSourceSize() {
-        return FileUtils2.sizeOf(BackupPaths.contactsBackupPath);
+        return FileUtils.sizeOf(BackupPaths.contactsBackupPath);
     }
 }

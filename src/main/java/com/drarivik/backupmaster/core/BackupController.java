@@ -2,7 +2,7 @@ package com.drarivik.backupmaster.core;
 
 import android.content.Context;
 
-import com.drarivik.backupmaster.engine.BackupEngine2;
+import com.drarivik.backupmaster.engine.BackupEngineListener;
 import com.drarivik.backupmaster.engine.BackupItem;
 import com.drarivik.backupmaster.engine.BackupModule;
 import com.drarivik.backupmaster.engine.CategoryStartEvent;
@@ -33,7 +33,7 @@ public final class BackupController {
     protected List<Integer> restoreIds;   //是否回复
     protected List<Integer> removeIds;
 
-    BackupEngine2 resultReporter = null; //扫描详情信息存放
+    BackupEngineListener resultReporter = null; //扫描详情信息存放
     ICatogoryCallback progressCallback = null;
     Context context = null;
     BackupStatistics sizeTracker = null;
@@ -42,7 +42,7 @@ public final class BackupController {
     long lastRestoreTime;
     Semaphore removeLock = null;
 
-    public BackupController(Context context, BackupEngine2 resultReporter,
+    public BackupController(Context context, BackupEngineListener resultReporter,
             ICatogoryCallback progressCallback) {
         localCategories = new HashMap<Integer, BackupModule>();
         cloudCategories = new HashMap<Integer, BackupModule>();

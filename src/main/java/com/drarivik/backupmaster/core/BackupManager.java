@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 
 import com.drarivik.backupmaster.config.BackupPaths;
 import com.drarivik.backupmaster.language.LocaleUtils;
-import com.drarivik.backupmaster.engine.BackupEngine2;
+import com.drarivik.backupmaster.engine.BackupEngineListener;
 import com.drarivik.backupmaster.engine.BackupModule;
 import com.drarivik.backupmaster.engine.ItemDetail;
 import com.drarivik.backupmaster.engine.ItemInfo;
@@ -15,7 +15,7 @@ import com.drarivik.backupmaster.utils.ApkInfo;
 import com.drarivik.backupmaster.utils.ApkParser;
 import com.drarivik.backupmaster.utils.PackageScanner;
 import com.drarivik.backupmaster.utils.SignatureChecker;
-import com.drarivik.common.util.FileUtils2;
+import com.drarivik.common.util.FileUtils;
 import com.drarivik.common.util.log.Logger;
 
 import java.io.File;
@@ -30,7 +30,7 @@ import java.util.Stack;
 import java.util.concurrent.Semaphore;
 
 public final class BackupManager implements BackupModule {
-    BackupEngine2 listener = null;
+    BackupEngineListener listener = null;
     PackageManager packageManager = null;
     private List<AppEntry> apps = null;
     private List<AppEntry> restoreItems = null;
@@ -51,7 +51,7 @@ public final class BackupManager implements BackupModule {
     private RootUtil rootShell;
     StorageHelper storage;
 
-    public BackupManager(final Context context, final BackupEngine2 eventListener) {
+    public BackupManager(final Context context, final BackupEngineListener eventListener) {
         super();
         this.listener = null;
         this.packageManager = null;
@@ -333,7 +333,7 @@ public final class BackupManager implements BackupModule {
                     file.mkdirs();
                 }
                 final String string2 = string + "/" + substring;
-                final String bmkPath = FileUtils2.stripExtension(string2) + ".bmk";
+                final String bmkPath = FileUtils.stripExtension(string2) + ".bmk";
                 final File file2 = new File(bmkPath);
                 final File file3 = new File(string2);
                 if (file3.exists()) {

@@ -7,7 +7,7 @@ import android.database.Cursor;
 
 import com.drarivik.backupmaster.config.BackupPaths;
 import com.drarivik.backupmaster.language.LocaleUtils;
-import com.drarivik.backupmaster.engine.BackupEngine2;
+import com.drarivik.backupmaster.engine.BackupEngineListener;
 import com.drarivik.backupmaster.utils.PackageScanner;
 
 import java.io.BufferedReader;
@@ -24,7 +24,7 @@ public final class BackupStatistics {
 
 	Context context = null;
 	
-	BackupEngine2 engine = null;
+	BackupEngineListener engine = null;
 	
 	private AppListConfig appConfig = null;
 	
@@ -44,7 +44,7 @@ public final class BackupStatistics {
 
 	private int lastBackupIndex = 0;
 	
-	public BackupStatistics(Context context1, BackupEngine2 engine1) {
+	public BackupStatistics(Context context1, BackupEngineListener engine1) {
 		context = context1;
 		engine = engine1;
 		appConfig = new AppListConfig();

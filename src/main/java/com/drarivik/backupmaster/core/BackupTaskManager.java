@@ -2,7 +2,7 @@ package com.drarivik.backupmaster.core;
 
 import android.content.Context;
 
-import com.drarivik.backupmaster.engine.BackupEngine2;
+import com.drarivik.backupmaster.engine.BackupEngineListener;
 import com.drarivik.backupmaster.engine.BackupItem;
 import com.drarivik.backupmaster.engine.BackupModule;
 import com.drarivik.backupmaster.engine.CategoryStartEvent;
@@ -52,7 +52,7 @@ public final class BackupTaskManager {
 
 	protected List<Integer> removeIds = new ArrayList<Integer>();
 
-	BackupEngine2 engine = null;
+	BackupEngineListener engine = null;
 
 	ICatogoryCallback callback = null;
 
@@ -60,7 +60,7 @@ public final class BackupTaskManager {
 
 	Semaphore semaphore = null;
 
-	public BackupTaskManager(Context context, BackupEngine2 engine,
+	public BackupTaskManager(Context context, BackupEngineListener engine,
 			ICatogoryCallback callback) {
 		super();
 		this.context = context;

@@ -5,9 +5,9 @@ import android.net.wifi.WifiManager;
 
 import com.drarivik.backupmaster.R;
 import com.drarivik.backupmaster.config.BackupPaths;
-import com.drarivik.backupmaster.engine.BackupEngine2;
+import com.drarivik.backupmaster.engine.BackupEngineListener;
 import com.drarivik.backupmaster.engine.BackupModule;
-import com.drarivik.common.util.FileUtils2;
+import com.drarivik.common.util.FileUtils;
 import com.drarivik.common.util.log.Logger;
 
 import java.io.BufferedReader;
@@ -18,7 +18,7 @@ import java.io.FileWriter;
 public final class BackupWifi implements BackupModule {
 	
 	Context context = null;
-	BackupEngine2 listener = null;
+	BackupEngineListener listener = null;
 	
 	private boolean paused = false;
 	int wifiStateBefore = 0;
@@ -32,7 +32,7 @@ public final class BackupWifi implements BackupModule {
 	
 	private RootUtil rootShell = RootUtil.getInstance();
 	
-	public BackupWifi(Context context, BackupEngine2 listener) {
+	public BackupWifi(Context context, BackupEngineListener listener) {
 		paused = false;
 		this.context = context;
 		this.listener = listener;
@@ -379,7 +379,7 @@ public final class BackupWifi implements BackupModule {
 	@Override
 	public long getSourceSize() {
 		String tmp = BackupPaths.wifiBackupPath;
-		return FileUtils2.sizeOf(tmp);
+		return FileUtils.sizeOf(tmp);
 	}
 
 	@Override

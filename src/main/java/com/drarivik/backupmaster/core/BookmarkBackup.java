@@ -7,9 +7,9 @@ import android.os.Build;
 import android.provider.Browser;
 
 import com.drarivik.backupmaster.config.BackupPaths;
-import com.drarivik.backupmaster.engine.BackupEngine2;
+import com.drarivik.backupmaster.engine.BackupEngineListener;
 import com.drarivik.backupmaster.engine.BackupModule;
-import com.drarivik.common.util.FileUtils2;
+import com.drarivik.common.util.FileUtils;
 import com.drarivik.common.util.log.Logger;
 import com.drarivik.common.kinfoc.DirUtils;
 
@@ -29,7 +29,7 @@ public final class BookmarkBackup
 {
 
   /** The engine. */
-  BackupEngine2 dataEngine;
+  BackupEngineListener dataEngine;
   
   private Uri bookmarksUri;
   private boolean cancelled;
@@ -51,7 +51,7 @@ public final class BookmarkBackup
  * @param context the context
  * @param dataEngine the data engine
  */
-  public BookmarkBackup(Context context,BackupEngine2 dataEngine)
+  public BookmarkBackup(Context context,BackupEngineListener dataEngine)
   {
     this.dataEngine = null;
     this.bookmarksUri = Uri.parse("content://browser/bookmarks");
@@ -206,7 +206,7 @@ public final class BookmarkBackup
 				this.restoreCount = Integer.valueOf(line).intValue();
 				
 				
-				this.restoreSize = FileUtils2.getDirSize(new File(BackupPaths.bookmarkRootDir));
+				this.restoreSize = FileUtils.getDirSize(new File(BackupPaths.bookmarkRootDir));
 				
 			} catch (Exception e) {
 				Logger.log("exception", "BackupCallLog.scanForRestore() 扫描浏览器书签记录异常" + e.getMessage());
@@ -383,9 +383,9 @@ public final class BookmarkBackup
   public final long getSourceSize()
   {
     // A root backup leaves bookmarkFile empty, so the size reported is that of the copied data.
-    long size = FileUtils2.sizeOf(BackupPaths.bookmarkFile);
+    long size = FileUtils.sizeOf(BackupPaths.bookmarkFile);
     if (size == 0L) {
-      size = FileUtils2.sizeOf(BackupPaths.bookmarkRootDir);
+      size = FileUtils.sizeOf(BackupPaths.bookmarkRootDir);
     }
     return size;
   }

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.drarivik.backupmaster.config.BackupPaths;
-import com.drarivik.backupmaster.engine.BackupEngine2;
+import com.drarivik.backupmaster.engine.BackupEngineListener;
 import com.drarivik.backupmaster.engine.BackupModule;
-import com.drarivik.common.util.FileUtils2;
+import com.drarivik.common.util.FileUtils;
 
 import java.io.File;
 
@@ -20,7 +20,7 @@ public final class CalendarBackup implements BackupModule
    * Calendar module. scan, backup and restore do nothing and return 0; only scanRestore,
    * scanRemove, remove and getSourceSize act on BackupPaths.calendarFile.
    */
-  BackupEngine2 dataEngine = null;
+  BackupEngineListener dataEngine = null;
 
 
   Uri eventsUri = Uri.parse("content://com.android.calendar/events");
@@ -38,7 +38,7 @@ public final class CalendarBackup implements BackupModule
 
 
 
-  public CalendarBackup(Context context, BackupEngine2 dataEngine)
+  public CalendarBackup(Context context, BackupEngineListener dataEngine)
   {
     this.cancelled = false;
 
@@ -231,6 +231,6 @@ public final class CalendarBackup implements BackupModule
   @Override
   public final long getSourceSize()
   {
-    return FileUtils2.sizeOf(BackupPaths.calendarFile);
+    return FileUtils.sizeOf(BackupPaths.calendarFile);
   }
 }

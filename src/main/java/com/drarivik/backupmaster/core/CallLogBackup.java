@@ -8,9 +8,9 @@ import android.net.Uri;
 import android.provider.CallLog;
 
 import com.drarivik.backupmaster.config.BackupPaths;
-import com.drarivik.backupmaster.engine.BackupEngine2;
+import com.drarivik.backupmaster.engine.BackupEngineListener;
 import com.drarivik.backupmaster.engine.BackupModule;
-import com.drarivik.common.util.FileUtils2;
+import com.drarivik.common.util.FileUtils;
 import com.drarivik.common.util.log.Logger;
 
 import java.io.File;
@@ -28,7 +28,7 @@ public final class CallLogBackup
 {
 
   /** The engine. */
-  BackupEngine2 dataEngine;
+  BackupEngineListener dataEngine;
   
   private volatile boolean cancelled;
   private Context context;
@@ -39,7 +39,7 @@ public final class CallLogBackup
   private long restoreSize;
   private long lastSize;
 
-  public CallLogBackup(Context context, BackupEngine2 dataEngine)
+  public CallLogBackup(Context context, BackupEngineListener dataEngine)
   {
     this.dataEngine = null;
     this.cancelled = false;
@@ -478,6 +478,6 @@ public final class CallLogBackup
   @Override
   public final long getSourceSize()
   {
-    return FileUtils2.sizeOf(BackupPaths.callLogFile);
+    return FileUtils.sizeOf(BackupPaths.callLogFile);
   }
 }

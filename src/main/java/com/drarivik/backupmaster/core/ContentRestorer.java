@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import com.drarivik.backupmaster.engine.BackupEngine2;
+import com.drarivik.backupmaster.engine.BackupEngineListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +22,7 @@ import java.util.Set;
  */
 public final class ContentRestorer {
     private Context context = null;
-    private BackupEngine2 engine = null;
+    private BackupEngineListener engine = null;
     private volatile boolean cancelled = false;
 
     /**
@@ -49,7 +49,7 @@ public final class ContentRestorer {
         return matched;
     }
 
-    public ContentRestorer(Context context, BackupEngine2 buEngine) {
+    public ContentRestorer(Context context, BackupEngineListener buEngine) {
         this.cancelled = false;
         this.context = context;
         this.engine = buEngine;

@@ -2,7 +2,7 @@ package com.drarivik.backupmaster.core;
 
 import android.content.Context;
 
-import com.drarivik.backupmaster.engine.BackupEngine2;
+import com.drarivik.backupmaster.engine.BackupEngineListener;
 import com.drarivik.backupmaster.engine.BackupItem;
 import com.drarivik.backupmaster.engine.CategoryStartEvent;
 import com.drarivik.backupmaster.engine.CategorySwitchEvent;
@@ -31,7 +31,7 @@ public final class CustomTaskManager {
 	protected List<Integer> customBackupIds = new ArrayList<Integer>();
 	protected List<Integer> customRestoreIds = new ArrayList<Integer>();
 	protected List<Integer> customRemoveIds = new ArrayList<Integer>();
-	BackupEngine2 engine = null;
+	BackupEngineListener engine = null;
 	ICatogoryCallback callback = null;
 
 	Context context = null;
@@ -39,7 +39,7 @@ public final class CustomTaskManager {
 
 	Semaphore semaphore = null;
 
-	public CustomTaskManager(Context context, BackupEngine2 engine,
+	public CustomTaskManager(Context context, BackupEngineListener engine,
 			ICatogoryCallback callback) {
 		super();
 		this.context = context;

@@ -11,9 +11,9 @@ import android.provider.MediaStore;
 
 import com.drarivik.backupmaster.R;
 import com.drarivik.backupmaster.config.BackupPaths;
-import com.drarivik.backupmaster.engine.BackupEngine2;
+import com.drarivik.backupmaster.engine.BackupEngineListener;
 import com.drarivik.backupmaster.engine.BackupModule;
-import com.drarivik.common.util.FileUtils2;
+import com.drarivik.common.util.FileUtils;
 import com.drarivik.common.kinfoc.DirUtils;
 
 import java.io.BufferedReader;
@@ -40,7 +40,7 @@ public final class RingtoneBackup implements BackupModule {
 	private long restoreSize = 0;
 	private List<Map<String, String>> backupEntries = new ArrayList<Map<String, String>>();
 	private List<Map<String, String>> restoreEntries = new ArrayList<Map<String, String>>();
-	BackupEngine2 listener = null;
+	BackupEngineListener listener = null;
 	private Context context;
 	private boolean cancelled = false;
 
@@ -49,7 +49,7 @@ public final class RingtoneBackup implements BackupModule {
 	 * 
 	 * @param ctx
 	 */
-	public RingtoneBackup(Context ctx, BackupEngine2 l) {
+	public RingtoneBackup(Context ctx, BackupEngineListener l) {
 		this.cancelled = false;
 		context = ctx;
 		this.listener = l;
@@ -685,7 +685,7 @@ public final class RingtoneBackup implements BackupModule {
 		// at only when the folder is absent, and then only that file's length is reported.
 		if (dir.exists()) {
 			this.backupFound++;
-			this.backupSize = FileUtils2.getDirSize(dir);
+			this.backupSize = FileUtils.getDirSize(dir);
 			return 0;
 		} else {
 			// Look for legacy ringtone backup.
@@ -783,7 +783,7 @@ public final class RingtoneBackup implements BackupModule {
 
 	@Override
 	public final long getSourceSize() {
-		return FileUtils2.sizeOf(BackupPaths.ringtoneConfFile);
+		return FileUtils.sizeOf(BackupPaths.ringtoneConfFile);
 	}
 
 	@Override

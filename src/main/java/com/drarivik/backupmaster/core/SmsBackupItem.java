@@ -9,11 +9,11 @@ import android.os.Build;
 
 import com.drarivik.backupmaster.R;
 import com.drarivik.backupmaster.config.BackupPaths;
-import com.drarivik.backupmaster.engine.BackupEngine2;
+import com.drarivik.backupmaster.engine.BackupEngineListener;
 import com.drarivik.backupmaster.engine.BackupModule;
 import com.drarivik.backupmaster.preference.BackupManager;
 import com.drarivik.backupmaster.utils.DeviceUtils;
-import com.drarivik.common.util.FileUtils2;
+import com.drarivik.common.util.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ import java.util.concurrent.Semaphore;
 public final class SmsBackupItem implements BackupModule {
 	public static Uri smsInboxUri = Uri.parse("content://sms/inbox");
 	public static Uri smsUri = Uri.parse("content://sms/");
-	BackupEngine2 callback = null;
+	BackupEngineListener callback = null;
 	private volatile boolean cancelled = false;
 	/** 待备份的短信数 **/
 	private int smsCount = 0;
@@ -51,7 +51,7 @@ public final class SmsBackupItem implements BackupModule {
 	 */
 	private Semaphore semaphore = null;
 
-	public SmsBackupItem(Context paramContext, BackupEngine2 engine) {
+	public SmsBackupItem(Context paramContext, BackupEngineListener engine) {
 		this.cancelled = false;
 		this.context = paramContext;
 		this.callback = engine;
@@ -452,7 +452,7 @@ public final class SmsBackupItem implements BackupModule {
 
 	@Override
 	public long getSourceSize() {
-		return FileUtils2.sizeOf(BackupPaths.smsBackupPath);
+		return FileUtils.sizeOf(BackupPaths.smsBackupPath);
 	}
 
 	/**

@@ -7,9 +7,9 @@ import android.content.pm.ResolveInfo;
 
 import com.drarivik.backupmaster.R;
 import com.drarivik.backupmaster.config.PathConfig;
-import com.drarivik.backupmaster.engine.BackupEngine2;
+import com.drarivik.backupmaster.engine.BackupEngineListener;
 import com.drarivik.backupmaster.engine.BackupModule;
-import com.drarivik.common.util.FileUtils2;
+import com.drarivik.common.util.FileUtils;
 import com.drarivik.common.util.log.Logger;
 
 import java.io.File;
@@ -24,7 +24,7 @@ public final class TempCategory implements BackupModule {
 	private static final String launcherDir = PathConfig.backupDir + "/launcher/";
 
 	Context context = null;
-	BackupEngine2 listener = null;
+	BackupEngineListener listener = null;
 
 	private boolean cancelled = false;
 	private int itemCount = 0;
@@ -36,7 +36,7 @@ public final class TempCategory implements BackupModule {
 
 	private RootUtil rootShell = RootUtil.getInstance();
 
-	public TempCategory(Context context, BackupEngine2 listener) {
+	public TempCategory(Context context, BackupEngineListener listener) {
 		this.context = context;
 		this.listener = listener;
 	}
@@ -101,7 +101,7 @@ public final class TempCategory implements BackupModule {
 		File dir = new File(launcherDir + pkg);
 		if (dir.isDirectory()) {
 			restoreCount = 1;
-			restoreSize = FileUtils2.getDirSize(dir);
+			restoreSize = FileUtils.getDirSize(dir);
 		}
 		return 0;
 	}
@@ -130,7 +130,7 @@ public final class TempCategory implements BackupModule {
 		File dir = new File(launcherDir);
 		if (dir.exists()) {
 			removeCount = 1;
-			removeSize = FileUtils2.getDirSize(dir);
+			removeSize = FileUtils.getDirSize(dir);
 		}
 		return 0;
 	}
@@ -216,6 +216,6 @@ public final class TempCategory implements BackupModule {
 
 	@Override
 	public long getSourceSize() {
-		return FileUtils2.getDirSize(new File(launcherDir));
+		return FileUtils.getDirSize(new File(launcherDir));
 	}
 }

@@ -7,9 +7,9 @@ import android.graphics.drawable.BitmapDrawable;
 
 import com.drarivik.backupmaster.R;
 import com.drarivik.backupmaster.config.BackupPaths;
-import com.drarivik.backupmaster.engine.BackupEngine2;
+import com.drarivik.backupmaster.engine.BackupEngineListener;
 import com.drarivik.backupmaster.engine.BackupModule;
-import com.drarivik.common.util.FileUtils2;
+import com.drarivik.common.util.FileUtils;
 import com.drarivik.common.util.log.Logger;
 
 import java.io.File;
@@ -21,7 +21,7 @@ import java.io.IOException;
  * one.
  */
 public final class WallpaperBackupItem implements BackupModule {
-	BackupEngine2 callback = null;
+	BackupEngineListener callback = null;
 	private boolean cancelled = false;
 	private int estimated = 0;
 	private int statFound = 0;
@@ -32,7 +32,7 @@ public final class WallpaperBackupItem implements BackupModule {
 	private long backupBytes = 0;
 	private Context context;
 
-	public WallpaperBackupItem(Context context, BackupEngine2 callback) {
+	public WallpaperBackupItem(Context context, BackupEngineListener callback) {
 		this.cancelled = false;
 		this.context = context;
 		this.callback = callback;
@@ -248,7 +248,7 @@ public final class WallpaperBackupItem implements BackupModule {
 
 	@Override
 	public long getSourceSize() {
-		return FileUtils2.sizeOf(BackupPaths.wallpaperBackupPath);
+		return FileUtils.sizeOf(BackupPaths.wallpaperBackupPath);
 	}
 
 	@Override

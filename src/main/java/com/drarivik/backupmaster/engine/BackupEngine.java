@@ -43,7 +43,7 @@ public final class BackupEngine implements ICatogoryCallback {
 	Context context = null;
 
 	// 引擎的监听器
-	BackupEngine2 listener = null;
+	BackupEngineListener listener = null;
 
 	private boolean done = false;
 	private int progress = 0;
@@ -70,7 +70,7 @@ public final class BackupEngine implements ICatogoryCallback {
 	private int systemPercent = 15; // 系统设置
 	private int appPercent = 70; // APP
 
-	public BackupEngine(Context context, BackupEngine2 listener) {
+	public BackupEngine(Context context, BackupEngineListener listener) {
 		this.context = context;
 		this.listener = listener;
 		this.statsCollector = new BackupStatistics(this.context, this.listener);

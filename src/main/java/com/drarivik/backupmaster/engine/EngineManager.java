@@ -16,7 +16,7 @@ import java.util.concurrent.Semaphore;
  * 2001-2007 run (start, finish, category start, category end, item start, item result, progress),
  * 3001-3004 statistics (start, step, end, counts), 4006-4008 and 4010 hand-offs to the user.
  */
-public final class EngineManager implements BackupEngine2 {
+public final class EngineManager implements BackupEngineListener {
 
 	/** Hand-off: make the package in the data ("package") the default SMS app. */
 	public static final int MSG_DEFAULT_SMS_PACKAGE = 4006;

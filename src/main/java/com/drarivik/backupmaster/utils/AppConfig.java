@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
-import com.drarivik.common.util.FileUtils2;
+import com.drarivik.common.util.FileUtils;
 
 /**
  * The app's configuration, set up once at start: init takes the application context, loadConfig
@@ -36,7 +36,7 @@ public class AppConfig {
 
     public void init(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        dataDir = FileUtils2.addSlash(this.context.getApplicationInfo().dataDir);
+        dataDir = FileUtils.addSlash(this.context.getApplicationInfo().dataDir);
     }
 
     /**

@@ -5,7 +5,7 @@ import java.util.concurrent.Semaphore;
 /**
  * The engine's event sink: everything the engine and its modules report while they scan and run.
  */
-public interface BackupEngine2 {
+public interface BackupEngineListener {
 
 	void startScan();
 

@@ -6,7 +6,7 @@ import java.io.File;
  * Path and size helpers. Every size is in bytes: a file counts its length, a folder the lengths of
  * all files below it, and a missing path counts 0.
  */
-public class FileUtils2 {
+public class FileUtils {
 
     /**
      * Returns the path with a trailing "/", added only when it is missing.
