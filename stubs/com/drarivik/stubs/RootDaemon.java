@@ -140,18 +140,18 @@ public class RootDaemon extends IInterfaceFactory.Stub {
 		}
 
 		@Override
-		public int copyDir(String src_dir, String src_dst, boolean bCopeSelf, boolean bChgPerm) {
+		public int copyDir(String src_dir, String dst_dir, boolean bCopySelf, boolean bChgPerm) {
 			File from = map(src_dir);
 			File[] children = from.listFiles();
 			if (children == null) {
 				return -1;
 			}
 			try {
-				if (bCopeSelf) {
-					copy(from, new File(map(src_dst), from.getName()), bChgPerm);
+				if (bCopySelf) {
+					copy(from, new File(map(dst_dir), from.getName()), bChgPerm);
 				} else {
 					for (File child : children) {
-						copy(child, new File(map(src_dst), child.getName()), bChgPerm);
+						copy(child, new File(map(dst_dir), child.getName()), bChgPerm);
 					}
 				}
 				return 0;

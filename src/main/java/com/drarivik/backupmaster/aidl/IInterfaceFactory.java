@@ -28,7 +28,7 @@ public interface IInterfaceFactory extends IInterface {
 			if (binder == null)
 				return null;
 
-			IInterface iin = (IInterface) binder
+			IInterface iin = binder
 					.queryLocalInterface(DESCRIPTOR);
 			if (iin != null && iin instanceof IInterfaceFactory) 
 				return (IInterfaceFactory)iin;

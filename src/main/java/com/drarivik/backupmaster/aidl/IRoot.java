@@ -13,7 +13,7 @@ public interface IRoot extends IInterface {
 	boolean isFileExist(String filepath) throws RemoteException;
 	long getAppDataSize(String packname) throws RemoteException;
 	int copyFile(String src, String dst, boolean bChgPerm) throws RemoteException;
-	int copyDir(String src_dir, String src_dst, boolean bCopeSelf, boolean bChgPerm) throws RemoteException;
+	int copyDir(String src_dir, String dst_dir, boolean bCopySelf, boolean bChgPerm) throws RemoteException;
 	int exec(String cmd, String[] strResult) throws RemoteException;
 	int replaceFile(String self_packname, String src, String dst) throws RemoteException;
 	int replaceDir(String self_packname, String src_dir, String dst_dir) throws RemoteException;
@@ -31,7 +31,7 @@ public interface IRoot extends IInterface {
 			if (binder == null)
 				return null;
 			
-			IInterface iin = (IInterface) binder.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = binder.queryLocalInterface(DESCRIPTOR);
 			if (iin != null && iin instanceof IRoot)
 				return (IRoot)iin;
 			
@@ -77,7 +77,7 @@ public interface IRoot extends IInterface {
 				data.enforceInterface(DESCRIPTOR);
 				String src = data.readString();
 				String dst = data.readString();
-				boolean bChgPerm = data.readInt() !=0 ? true : false;
+				boolean bChgPerm = data.readInt() != 0;
 				int res = copyFile(src, dst, bChgPerm);
 				reply.writeNoException();
 				reply.writeInt(res);
@@ -86,10 +86,10 @@ public interface IRoot extends IInterface {
 			case TRANSACTION_copyDir: {
 				data.enforceInterface(DESCRIPTOR);
 				String src_dir = data.readString();
-				String src_dst = data.readString();
-				boolean bCopeSelf = data.readInt() !=0 ? true : false; 
-				boolean bChgPerm = data.readInt() !=0 ? true : false;
-				int res = copyDir(src_dir, src_dst, bCopeSelf, bChgPerm);
+				String dst_dir = data.readString();
+				boolean bCopySelf = data.readInt() != 0; 
+				boolean bChgPerm = data.readInt() != 0;
+				int res = copyDir(src_dir, dst_dir, bCopySelf, bChgPerm);
 				reply.writeNoException();
 				reply.writeInt(res);
 				return true;
@@ -127,7 +127,7 @@ public interface IRoot extends IInterface {
 			case TRANSACTION_deleteFile: {
 				data.enforceInterface(DESCRIPTOR);
 				String file_path = data.readString();
-				boolean bRMSelf = data.readInt() !=0 ? true : false;
+				boolean bRMSelf = data.readInt() != 0;
 				int res = deleteFile(file_path, bRMSelf);
 				reply.writeNoException();
 				reply.writeInt(res);
@@ -136,7 +136,7 @@ public interface IRoot extends IInterface {
 			case TRANSACTION_deleteDir: {
 				data.enforceInterface(DESCRIPTOR);
 				String dir_path = data.readString();
-				boolean bRMSelf = data.readInt() !=0 ? true : false;
+				boolean bRMSelf = data.readInt() != 0;
 				int res = deleteDir(dir_path, bRMSelf);
 				reply.writeNoException();
 				reply.writeInt(res);
@@ -145,7 +145,7 @@ public interface IRoot extends IInterface {
 			case TRANSACTION_getFileModifyTime: {
 				data.enforceInterface(DESCRIPTOR);
 				List<String> fileName = data.createStringArrayList();
-				List<String> fileModifyTime = new ArrayList<String>();;
+				List<String> fileModifyTime = new ArrayList<String>();
 				int res = getFileModifyTime(fileName,fileModifyTime);
 				reply.writeNoException();
 				reply.writeInt(res);
@@ -181,7 +181,7 @@ public interface IRoot extends IInterface {
 					data.writeString(filepath);
 					mRemote.transact(TRANSACTION_isFileExist, data, reply, 0);
 					reply.readException();
-					b = reply.readInt()!=0 ? true : false;
+					b = reply.readInt() != 0;
 				} finally {
 					reply.recycle();
 					data.recycle();
@@ -226,7 +226,7 @@ public interface IRoot extends IInterface {
 				return res;
 			}
 			@Override
-			public int copyDir(String src_dir, String src_dst, boolean bCopeSelf, boolean bChgPerm)
+			public int copyDir(String src_dir, String dst_dir, boolean bCopySelf, boolean bChgPerm)
 					throws RemoteException {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
@@ -234,8 +234,8 @@ public interface IRoot extends IInterface {
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
 					data.writeString(src_dir);
-					data.writeString(src_dst);
-					data.writeInt(bCopeSelf ? 1 : 0);
+					data.writeString(dst_dir);
+					data.writeInt(bCopySelf ? 1 : 0);
 					data.writeInt(bChgPerm ? 1 : 0);
 					mRemote.transact(TRANSACTION_copyDir, data, reply, 0);
 					reply.readException();
