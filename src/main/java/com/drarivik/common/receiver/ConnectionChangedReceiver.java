@@ -73,7 +73,7 @@ public class ConnectionChangedReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Starts at NETWORK_TYPE_NONE, so the first different state seen by notifyNetWrokChange counts
+     * Starts at NETWORK_TYPE_NONE, so the first different state seen by notifyNetworkChange counts
      * as a change.
      */
     public static int APP_NETTYPE = NETWORK_TYPE_NONE;
@@ -95,7 +95,7 @@ public class ConnectionChangedReceiver extends BroadcastReceiver {
      * buffer_size is rewritten even when the state has not changed: 2G gives 5120, 3G gives 30720
      * and WiFi gives 102400 bytes. UNKNOWN and NONE keep the previous size.
      */
-    private static void notifyNetWrokChange(int state) {
+    private static void notifyNetworkChange(int state) {
 
         switch (state) {
             case NETWORK_TYPE_UNKNOWN:
@@ -135,7 +135,7 @@ public class ConnectionChangedReceiver extends BroadcastReceiver {
             int state = getNetworkState(context);
             // Receivers built with REGIST_TYPE_PC_CONN compute the state but change nothing.
             if (registType == REGIST_TYPE_APP) {
-                notifyNetWrokChange(state);
+                notifyNetworkChange(state);
             }
 
 

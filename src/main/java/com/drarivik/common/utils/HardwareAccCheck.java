@@ -27,7 +27,7 @@ public class HardwareAccCheck {
      * 
      */
     public static void enableHardwareAcce(View v) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 Method mtd = View.class.getMethod("setLayerType", int.class,
                         Paint.class);
@@ -47,7 +47,7 @@ public class HardwareAccCheck {
      * 
      */
     public static void disableHardwareAcce(View v) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 // 判断当前view 是否开启了硬加速
                 Method mtdIsEnable = View.class
@@ -74,7 +74,7 @@ public class HardwareAccCheck {
      */
     public static void disableHardwareAcceV3(View v) {
         // Applies only to API 11 through 13; on other levels the view is left as it is.
-        if ((Build.VERSION.SDK_INT >= 11) && (Build.VERSION.SDK_INT < 14)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
             try {
                 // 判断当前view 是否开启了硬加速
                 Method mtdIsEnable = View.class
@@ -100,7 +100,7 @@ public class HardwareAccCheck {
     public static void enableWindowHardwareAcce(Activity activity) {
         // Uses the flag as its own mask so other window flags keep their values. Runs only on API
         // 14 and later.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 
                 activity.getWindow().setFlags(
@@ -120,7 +120,7 @@ public class HardwareAccCheck {
     public static boolean isEnableHardwareAcce(View v) {
         
         boolean result = false;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 
                 Method mtdIsEnable = View.class
@@ -142,7 +142,7 @@ public class HardwareAccCheck {
     public static void disableHardwareAcceForActivity(Activity act) {
         // Runs only on API 15, and only when the window manager is Window$LocalWindowManager;
         // otherwise nothing changes.
-        if (Build.VERSION.SDK_INT == 15) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             try {
                 WindowManager winMan = act.getWindow().getWindowManager();
                 if (winMan.getClass().getName()

@@ -16,16 +16,16 @@ public class ZipHelper {
     /**
      * 压缩文件列表至zip文件
      * @param files 待压缩文件列表
-     * @param zipFileName 目标zip文件
+     * @param zipFile 目标zip文件
      * @return 成功返回true/失败false
      */
-    public static boolean CreateZipFiles(File[] files, File zipFileName) {
+    public static boolean CreateZipFiles(File[] files, File zipFile) {
         ZipOutputStream zo = null;
         FileInputStream fi = null;
         try {
             int buff_len = 1024;
             byte[] buff = new byte[buff_len];
-            zo = new ZipOutputStream(new FileOutputStream(zipFileName));
+            zo = new ZipOutputStream(new FileOutputStream(zipFile));
             // Missing files are skipped. Entries use only the file name, so two files with the
             // same name from different folders collide, and the resulting IOException makes the
             // method return false.
@@ -115,8 +115,8 @@ public class ZipHelper {
                 ZipEntry zipEntry = new ZipEntry(filePath + File.separator);
                 zipOut.putNextEntry(zipEntry);
             }
-            for (String file2 : fileList) {
-                zipFiles(folderPath, filePath + File.separator + file2, zipOut);
+            for (String child : fileList) {
+                zipFiles(folderPath, filePath + File.separator + child, zipOut);
             }
         }
     }
