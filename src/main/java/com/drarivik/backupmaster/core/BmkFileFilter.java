@@ -8,12 +8,11 @@ public final class BmkFileFilter implements FilenameFilter {
 
     public BmkFileFilter(final String nameKeyword) {
         super();
-        this.nameKeyword = "";
         this.nameKeyword = nameKeyword;
     }
 
     @Override
-    public final boolean accept(final File file, final String s) {
-        return s.contains(this.nameKeyword) && s.endsWith(".bmk");
+    public final boolean accept(final File dir, final String name) {
+        return name.contains(this.nameKeyword) && name.endsWith(".bmk");
     }
 }
