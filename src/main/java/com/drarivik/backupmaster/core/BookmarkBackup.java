@@ -53,7 +53,6 @@ public final class BookmarkBackup
  */
   public BookmarkBackup(Context context,BackupEngineListener dataEngine)
   {
-    this.dataEngine = null;
     this.bookmarksUri = Uri.parse("content://browser/bookmarks");
     this.cancelled = false;
     this.bookmarkCount = 0;
@@ -62,13 +61,9 @@ public final class BookmarkBackup
     this.dataSize = 0L;
     this.restoreSize = 0L;
     this.lastRestoreSize = 0L;
-    this.writer = null;
-    this.backupColumns = null;
-    this.restoreColumns = null;
     
     this.helper = RootUtil.getInstance();
     
-    this.cancelled = false;
     this.context = context;
     this.dataEngine = dataEngine;
 
@@ -134,20 +129,19 @@ public final class BookmarkBackup
     
     // If the root copy fails, leaves no files, or the count file cannot be written, execution
     // falls through to the provider export into bookmarkFile.
-    String file_bk_dir=BackupPaths.bookmarkFile;
     
 
 	//判断是否root 如果是  直接备份 浏览器的私有目录
 	if(helper.isRootReady()){
 		//备份之前先清空
-	    File finalFile=new File(BackupPaths.bookmarkRootDir);
+	    File rootDir=new File(BackupPaths.bookmarkRootDir);
 	    // Clears the old copy and its count file so leftovers from an earlier backup cannot pass
 	    // the non-empty check below or mark a failed copy as a root-format backup.
-	    if(finalFile.exists()){
+	    if(rootDir.exists()){
 	    	helper.cleanDir(BackupPaths.bookmarkRootDir);
 	    	new File(BackupPaths.bookmarkCountFile).delete();
 	    }
-	    finalFile.mkdirs();
+	    rootDir.mkdirs();
 
 		if(helper.saveAppData("com.android.browser",BackupPaths.bookmarkRootDir)){//备份成功
 			//判断是否为空文件夹
@@ -174,9 +168,7 @@ public final class BookmarkBackup
 	}
     
     
-    int ret = this.writer.backupTable(this.bookmarksUri, this.backupColumns,file_bk_dir);
-
-	return ret;
+	return this.writer.backupTable(this.bookmarksUri, this.backupColumns,BackupPaths.bookmarkFile);
   }
 
   @Override
@@ -184,7 +176,7 @@ public final class BookmarkBackup
   {
 	  
 	 //判断是否root 如果是  读取 浏览器私有目录的备份
-		boolean needFirst=true;
+		boolean readTableFile=true;
 		
 		
 		this.restoreCount = 0;
@@ -195,15 +187,14 @@ public final class BookmarkBackup
 		// that path leaves restoreCount at 0.
 		if(this.helper.isRootReady()){
 			BufferedReader reader = null;
-		    String tag = BackupPaths.bookmarkCountFile;
-		    if (new File(tag).exists())
+		    if (new File(BackupPaths.bookmarkCountFile).exists())
 		    {
-		      needFirst=false;
+		      readTableFile=false;
 		      try {
 				reader = new BufferedReader(new FileReader(BackupPaths.bookmarkCountFile));
 				String line = reader.readLine();
 				line.replace("\n", "");
-				this.restoreCount = Integer.valueOf(line).intValue();
+				this.restoreCount = Integer.parseInt(line);
 				
 				
 				this.restoreSize = FileUtils.getDirSize(new File(BackupPaths.bookmarkRootDir));
@@ -219,7 +210,7 @@ public final class BookmarkBackup
 		    }
 		}
 		
-		if(needFirst){
+		if(readTableFile){
 			
 			//判断文件是否存在
 			String filePath = BackupPaths.bookmarkFile;
