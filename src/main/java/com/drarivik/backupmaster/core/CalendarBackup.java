@@ -11,15 +11,12 @@ import com.drarivik.common.util.FileUtils;
 import java.io.File;
 
 /**
- * The Class CalendarBackup.
+ * Calendar module. scan, backup and restore do nothing and return 0; only scanRestore,
+ * scanRemove, remove and getSourceSize act on BackupPaths.calendarFile.
  */
 public final class CalendarBackup implements BackupModule
 {
 
-  /**
-   * Calendar module. scan, backup and restore do nothing and return 0; only scanRestore,
-   * scanRemove, remove and getSourceSize act on BackupPaths.calendarFile.
-   */
   BackupEngineListener dataEngine = null;
 
 
@@ -40,7 +37,6 @@ public final class CalendarBackup implements BackupModule
 
   public CalendarBackup(Context context, BackupEngineListener dataEngine)
   {
-    this.cancelled = false;
 
 
     this.context = context;
