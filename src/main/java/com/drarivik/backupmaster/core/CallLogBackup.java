@@ -41,7 +41,6 @@ public final class CallLogBackup
 
   public CallLogBackup(Context context, BackupEngineListener dataEngine)
   {
-    this.dataEngine = null;
     this.cancelled = false;
     this.count = 0;
     this.restoreCount = 0;
@@ -50,7 +49,6 @@ public final class CallLogBackup
     this.restoreSize = 0L;
     this.lastSize = 0L;
     
-    this.cancelled = false;
 
     this.context = context;
     this.dataEngine = dataEngine;
@@ -61,15 +59,15 @@ public final class CallLogBackup
   public final int scan()
   {
     // Returns 0 both for a null cursor and for success; -1 only when cancelled.
-    int ret_count = 0;
+    int result = 0;
     this.count = 0;
     this.dataSize = 0L;
     if (this.cancelled) {
-      ret_count = -1;
+      result = -1;
     } else {
       Cursor cur = this.context.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, "date DESC");
       if (cur == null) {
-        ret_count = 0;
+        result = 0;
       } else {
         this.count = cur.getCount();
         // Estimated at 200 bytes per call; 300 calls give 60000.
@@ -77,7 +75,7 @@ public final class CallLogBackup
         cur.close();
       }
     }
-    return ret_count; 
+    return result; 
   }
 
   @Override
@@ -100,7 +98,7 @@ public final class CallLogBackup
     	
       // All rows are buffered in memory first. A cancel during the read returns 1 before the
       // backup file is touched.
-      List<List<byte[]>> contentValues = new ArrayList<List<byte[]>>();
+      List<List<byte[]>> rows = new ArrayList<List<byte[]>>();
       
       
       while (cur.moveToNext()) {
@@ -129,27 +127,27 @@ public final class CallLogBackup
         row.add(date == null ? "".getBytes() : date.getBytes());
         row.add(duration == null ? "".getBytes() : duration.getBytes());
         
-        contentValues.add(row);
+        rows.add(row);
         
         
       }
       cur.close();
       
-      BackupFile backUpFile = new BackupFile(filePath);
-      backUpFile.writeHeader();
+      BackupFile backupFile = new BackupFile(filePath);
+      backupFile.writeHeader();
       
       
-      for(List<byte[]> cur_value_list:contentValues){//写入记录
+      for(List<byte[]> row:rows){//写入记录
   		// A cancel here returns 1 and leaves a file with the header and only the records written
   		// so far.
   		if(this.cancelled){
   			return 1;
   		}
   		RecordBundle recordBundle = new RecordBundle();
-  		recordBundle.pack(cur_value_list);
+  		recordBundle.pack(row);
   		
   		//写入
-  		backUpFile.appendRecord(recordBundle.getData());	  		
+  		backupFile.appendRecord(recordBundle.getData());	  		
 
       }
       
@@ -173,18 +171,18 @@ public final class CallLogBackup
   @Override
   public final int scanRestore()
   {
-    int ret_count = 0;
+    int result = 0;
     this.restoreCount = 0;
     this.restoreSize = 0L;
 
 
     if (this.cancelled) {
-      ret_count = -1;
+      result = -1;
     }else{
 	    String filePath = BackupPaths.callLogFile;
 	
-	     File f1 = new File(filePath);
-	     if (f1.exists())
+	     File file = new File(filePath);
+	     if (file.exists())
 	     {
 			BackupFile backupFile = new BackupFile(filePath);
 			if(!backupFile.checkHeader()){
@@ -196,7 +194,7 @@ public final class CallLogBackup
 			this.restoreSize = backupFile.getFileSize();
 	     }
     }
-    return ret_count;
+    return result;
   }
   
   
@@ -239,14 +237,14 @@ public final class CallLogBackup
 
     int count = recordContentList.size();
     
-    List<String> iProjection = new ArrayList<String>();
+    List<String> projection = new ArrayList<String>();
     
-    iProjection.add("number");
-    iProjection.add("type");
-    iProjection.add("date");
+    projection.add("number");
+    projection.add("type");
+    projection.add("date");
     
     //查询重复性  获取一个set列表
-    Set<String> queryKeys = queryKeys(CallLog.Calls.CONTENT_URI, iProjection);
+    Set<String> queryKeys = queryKeys(CallLog.Calls.CONTENT_URI, projection);
     // A null key set means the query failed, the column count did not match, or the scan was
     // cancelled; nothing is restored and 1 is returned.
     if (queryKeys != null) {
@@ -355,14 +353,14 @@ public final class CallLogBackup
     if (this.cancelled) {
       return keyset;
     }
-    Cursor cur = this.context.getContentResolver().query(uri, (String[])keys.toArray(new String[keys.size()]), 
+    Cursor cur = this.context.getContentResolver().query(uri, keys.toArray(new String[keys.size()]), 
       null, null, null);
     
     if (cur != null) {
-      int ret = cur.getColumnCount();
+      int columnCount = cur.getColumnCount();
       cur.getColumnNames();
       // Accepts the key count or one more; for three keys, 3 or 4 columns.
-      if ((ret != keys.size() + 1) && (ret != keys.size())) {
+      if ((columnCount != keys.size() + 1) && (columnCount != keys.size())) {
         cur.close();
         return null;
       }
