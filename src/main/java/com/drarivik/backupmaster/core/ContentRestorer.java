@@ -49,10 +49,9 @@ public final class ContentRestorer {
         return matched;
     }
 
-    public ContentRestorer(Context context, BackupEngineListener buEngine) {
-        this.cancelled = false;
+    public ContentRestorer(Context context, BackupEngineListener engine) {
         this.context = context;
-        this.engine = buEngine;
+        this.engine = engine;
     }
 
     /**
@@ -60,10 +59,10 @@ public final class ContentRestorer {
      *
      * @param uri          要备份的表uri
      * @param fields       要备份的字段集
-     * @param xmlBackupTmp 备份数据文件的路径
+     * @param backupPath   备份数据文件的路径
      * @return 成功返回0, 失败返回1
      */
-    public int backupTable(Uri uri, List<String> fields, String xmlBackupTmp) {
+    public int backupTable(Uri uri, List<String> fields, String backupPath) {
         this.cancelled = false;
         ContentResolver resolver = context.getContentResolver();
         Cursor c = resolver.query(uri, null, null, null, null);
@@ -75,16 +74,16 @@ public final class ContentRestorer {
         List<String> fieldsToBackup = new ArrayList<String>();
         // A requested field is kept, in the caller's spelling and order, only when the table has a
         // column equal to it ignoring case. That order fixes the item positions in every row.
-        for (String s : fields) {
+        for (String field : fields) {
             boolean found = false;
-            for (String s2 : colNames) {
-                if (s.equalsIgnoreCase(s2)) {
+            for (String colName : colNames) {
+                if (field.equalsIgnoreCase(colName)) {
                     found = true;
                     break;
                 }
             }
             if (found) {
-                fieldsToBackup.add(s);
+                fieldsToBackup.add(field);
             }
         }
         // 读出数据，只查数据库一次
@@ -118,8 +117,7 @@ public final class ContentRestorer {
 
                 // String.getBytes() uses the default charset, UTF-8 on Android, which matches the
                 // UTF-8 decode in restoreTable.
-                byte[] bytearray = value.getBytes();
-                blkvec.add(bytearray);
+                blkvec.add(value.getBytes());
             }
             blktable.add(blkvec);
         }
@@ -127,7 +125,7 @@ public final class ContentRestorer {
         c.close();
 
         // 写入文件
-        BackupFile bf = new BackupFile(xmlBackupTmp);
+        BackupFile bf = new BackupFile(backupPath);
         // writeHeader recreates the file, so any existing backup at this path is replaced.
         bf.writeHeader();
 
@@ -158,15 +156,15 @@ public final class ContentRestorer {
      * 恢复一张表
      *
      * @param uri          要恢复的表uri
-     * @param xmlBackupTmp 备份数据文件的路径
+     * @param backupPath   备份数据文件的路径
      * @param fields       用于判断重复记录的字段集
      * @return 成功返回0, 失败返回1
      */
-    public int restoreTable(Uri uri, String xmlBackupTmp, List<String> fields) {
+    public int restoreTable(Uri uri, String backupPath, List<String> fields) {
         this.cancelled = false;
-        ContentResolver r = context.getContentResolver();
+        ContentResolver resolver = context.getContentResolver();
         // 第一步: 获取备份文件的字段名
-        BackupFile rf = new BackupFile(xmlBackupTmp);
+        BackupFile rf = new BackupFile(backupPath);
         if (!rf.checkHeader()) {
             Log.d("XXXX", "校验备份数据文件头失败!不是有效的备份数据...");
             return 1;
@@ -186,8 +184,7 @@ public final class ContentRestorer {
         List<String> fieldsFromFile = new ArrayList<String>();
         try {
             for (int i = 0; i < blkvec.size(); i++) {
-                String tmpname = new String(blkvec.get(i), "UTF-8");
-                fieldsFromFile.add(tmpname);
+                fieldsFromFile.add(new String(blkvec.get(i), "UTF-8"));
             }
         } catch (Exception e) {
             Log.d("XXXX", "还原失败, 原因: " + e.getMessage());
@@ -195,7 +192,7 @@ public final class ContentRestorer {
         }
 
         // 第二步: 与数据库的列名进行匹配
-        Cursor c = r.query(uri, null, null, null, null);
+        Cursor c = resolver.query(uri, null, null, null, null);
         List<String[]> fieldsToRestore = null;
         if (c != null) {
             // 计算需要恢复的列列表
@@ -226,8 +223,7 @@ public final class ContentRestorer {
                 String[] index_to_col = fieldsToRestore.get(j);
                 String index = index_to_col[0];
                 if (colname.equalsIgnoreCase(index_to_col[1])) {
-                    int m = Integer.parseInt(index);
-                    fIndexes[k] = m;
+                    fIndexes[k] = Integer.parseInt(index);
                     found = true;
                     break;
                 }
@@ -249,11 +245,11 @@ public final class ContentRestorer {
 
             // The text before the first dot of the release string is used, e.g. "2.3" gives 2 and
             // "15" gives 15.
-            int sdk_ver = Integer.parseInt(Build.VERSION.RELEASE.split("\\.")[0]); // major version
+            int majorVersion = Integer.parseInt(Build.VERSION.RELEASE.split("\\.")[0]); // major version
 
             // Duplicates are skipped only in this branch. The key must be built exactly as in
             // queryDistinctRows, e.g. "|Ann|null" for name Ann with a null second field.
-            if (sdk_ver < 3) {
+            if (majorVersion < 3) {
                 String rowCombined = "";
                 try {
                     for (int i = 0; i < fIndexes.length; i++) {
@@ -275,38 +271,38 @@ public final class ContentRestorer {
             }
 
             ContentValues cv = new ContentValues();
-            boolean needToSetZeroIndex = true;
+            boolean needToSetPosition = true;
             try {
 
-                int fi = 0;
-                String fn;
-                for (String[] ii : fieldsToRestore) {
-                    fi = Integer.parseInt(ii[0]);
-                    fn = ii[1];
-                    String val = new String(records.get(fi), "UTF-8");
+                int srcIndex = 0;
+                String fieldName;
+                for (String[] pair : fieldsToRestore) {
+                    srcIndex = Integer.parseInt(pair[0]);
+                    fieldName = pair[1];
+                    String val = new String(records.get(srcIndex), "UTF-8");
 
-                    if (fn.contains("bookmark")) {
+                    if (fieldName.contains("bookmark")) {
                         // An empty value throws here, and the catch below skips the row.
                         if (val.charAt(0) == '0') { // bookmark为0时不设置position
-                            needToSetZeroIndex = false;
+                            needToSetPosition = false;
                         }
                     }
                     // backupTable wrote a null value as the text "null"
-                    cv.put(fn, "null".equals(val) ? null : val);
+                    cv.put(fieldName, "null".equals(val) ? null : val);
                 }
             } catch (Exception e) {
                 Log.d("XXXX", "有一个数据恢复失败, 原因: " + e.getMessage());
                 continue;
             }
-            // 0xffffffff is the int -1. When sdk_ver is exactly 3, neither the duplicate check nor
+            // 0xffffffff is the int -1. When majorVersion is exactly 3, neither the duplicate check nor
             // this step runs.
-            if (sdk_ver > 3 && needToSetZeroIndex) {
+            if (majorVersion > 3 && needToSetPosition) {
                 cv.put("position", 0xffffffff);
             }
             // 最后一步，尝试恢复
             try {
                 // A failed insert is logged and the loop continues. The method still returns 0.
-                r.insert(uri, cv);
+                resolver.insert(uri, cv);
             } catch (Exception e) {
                 Log.d("xxxx", "还原失败一条:" + e.getMessage());
             }
@@ -325,12 +321,12 @@ public final class ContentRestorer {
             return null;
         }
 
-        int cnt1 = cursor.getColumnCount();
+        int columnCount = cursor.getColumnCount();
         cursor.getColumnNames();
 
         // One extra column beyond the requested ones is accepted, and only the first fields.size()
         // columns are read.
-        if (cnt1 != fields.size() + 1 && cnt1 != fields.size()) {
+        if (columnCount != fields.size() + 1 && columnCount != fields.size()) {
             cursor.close();
             return null;
         }
