@@ -28,10 +28,10 @@ public final class DbSchemaUtils {
 	/**
 	 * Returns table names sorted by name, or null if the query fails.
 	 */
-	private static List<String> getTableNames(SQLiteDatabase srcdb){		
+	private static List<String> getTableNames(SQLiteDatabase db){		
 		List<String> tableList = new ArrayList<String>();		
 		try{			
-			Cursor cursor = srcdb.rawQuery ("select name from sqlite_master where type='table' order by name", null);							
+			Cursor cursor = db.rawQuery ("select name from sqlite_master where type='table' order by name", null);							
 	        while (cursor.moveToNext()) {	        	
 	        	tableList.add(cursor.getString(0));	        	
 	        }    
@@ -43,12 +43,12 @@ public final class DbSchemaUtils {
 		return tableList;		
 	}	
 	
-	private static List<String> getFieldNames(SQLiteDatabase srcdb, String tablename){		
+	private static List<String> getFieldNames(SQLiteDatabase db, String tablename){		
 		
 		List<String> fieldList = new ArrayList<String>();
 		
 		try{			
-			Cursor cursor = srcdb.rawQuery( String.format("PRAGMA table_info(%s)", tablename ), null);		     
+			Cursor cursor = db.rawQuery( String.format("PRAGMA table_info(%s)", tablename ), null);		     
 	        while (cursor.moveToNext()) {	        
 	        	fieldList.add(cursor.getString(1));        
 	        }    
