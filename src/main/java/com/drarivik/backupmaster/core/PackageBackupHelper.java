@@ -43,14 +43,14 @@ public final class PackageBackupHelper {
      * @return -1:失败, 0:成功
      */
     public static int checkApkUpdate(Context context) {
-        List<PackageInfo> pis = PackageScanner.getInstance().getInstalledPackages();
+        List<PackageInfo> packages = PackageScanner.getInstance().getInstalledPackages();
         String packageName = context.getPackageName();
         String targetPath = BackupPaths.backupDir + packageName + ".apk";
 
-        if (pis != null) {
+        if (packages != null) {
             String sourcepath = "";
             ApplicationInfo ai = null;
-            for (PackageInfo pi : pis) {
+            for (PackageInfo pi : packages) {
                 ai = pi.applicationInfo;
                 // Any installed package without applicationInfo ends the whole check with -1, even
                 // when it is not this app.
