@@ -13,11 +13,10 @@ public final class RecordBundle {
     private int dataLength = 0;
 
     public boolean pack(List<byte[]> items) {
-        boolean ret = false;
         int itemCount = items.size();
         // More than 255 items returns false and leaves data unchanged.
         if (itemCount > 0xff) {
-            return ret;
+            return false;
         }
         this.recordCount = itemCount;
         this.dataLength = 0;
@@ -33,14 +32,13 @@ public final class RecordBundle {
 
         for (int i = 0; i < this.recordCount; i++) {
             byte[] item = items.get(i);
-            int offsetFromZero = offsetOfField;
             int itemLen = item.length;
-            this.data[1 + i * 4 + 0] = (byte) ((offsetFromZero >> 8) & 0xff);
-            this.data[1 + i * 4 + 1] = (byte) ((offsetFromZero >> 0) & 0xff);
+            this.data[1 + i * 4 + 0] = (byte) ((offsetOfField >> 8) & 0xff);
+            this.data[1 + i * 4 + 1] = (byte) ((offsetOfField >> 0) & 0xff);
             this.data[1 + i * 4 + 2] = (byte) ((itemLen >> 8) & 0xff);
             this.data[1 + i * 4 + 3] = (byte) ((itemLen >> 0) & 0xff);
 
-            System.arraycopy(item, 0, this.data, offsetFromZero, itemLen);
+            System.arraycopy(item, 0, this.data, offsetOfField, itemLen);
             offsetOfField += itemLen; // for next item
         }
 
