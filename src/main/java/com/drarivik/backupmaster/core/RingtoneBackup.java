@@ -49,10 +49,9 @@ public final class RingtoneBackup implements BackupModule {
 	 * 
 	 * @param ctx
 	 */
-	public RingtoneBackup(Context ctx, BackupEngineListener l) {
-		this.cancelled = false;
+	public RingtoneBackup(Context ctx, BackupEngineListener listener) {
 		context = ctx;
-		this.listener = l;
+		this.listener = listener;
 	}
 
 	/**
@@ -282,7 +281,7 @@ public final class RingtoneBackup implements BackupModule {
 
 		// Read old backups
 		List<String> files = new ArrayList<String>();
-		String file = "";
+		String key = "";
 		String paths = "";
 		try {
 			FileReader fr = new FileReader(bf);
@@ -296,16 +295,16 @@ public final class RingtoneBackup implements BackupModule {
 						|| index >= (path.length() - 1)) {
 					continue;
 				}
-				file = path.substring(0, index);
+				key = path.substring(0, index);
 				path = path.substring(index + 1);
 				// Every valid line queues its file for moving, even when its key matches neither
 				// prefix below.
 				files.add(BackupPaths.legacyBackupDir + new File(path).getName());
 				// Legacy keys are matched by prefix only, and no titles are carried over, so the
 				// new file holds PATH lines alone.
-				if (file.indexOf("TYPE_RINGTONE") == 0) {
+				if (key.indexOf("TYPE_RINGTONE") == 0) {
 					paths += "TYPE_RINGTONE_PATH=" + path + "\n";
-				} else if (file.indexOf("TYPE_NOTIFICATION") == 0) {
+				} else if (key.indexOf("TYPE_NOTIFICATION") == 0) {
 					paths += "TYPE_NOTIFICATION_PATH=" + path + "\n";
 				}
 
@@ -581,7 +580,7 @@ public final class RingtoneBackup implements BackupModule {
 						android.provider.BaseColumns._ID + " asc");
 
 				if (cursor != null) {
-					int albumIdColumn = cursor
+					int idColumn = cursor
 							.getColumnIndex(android.provider.BaseColumns._ID);
 					int dataColumn = cursor
 							.getColumnIndex(android.provider.MediaStore.Audio.Media.DATA);
@@ -597,7 +596,7 @@ public final class RingtoneBackup implements BackupModule {
 							return ringtoneItem;
 						}
 
-						final String id = cursor.getString(albumIdColumn);
+						final String id = cursor.getString(idColumn);
 
 						// The leading "/" keeps id "2" from matching a Uri ending in "/12".
 						if (defaultRingtoneUri.toString().endsWith("/" + id)) {
