@@ -37,8 +37,8 @@ public final class RootUtil {
     /**
      * Called by BackupTaskThread: connects the owner to the named service on that thread.
      */
-    static void runTask(RootUtil owner, String taskName) {
-        owner.connect(taskName);
+    static void runTask(RootUtil owner, String serviceName) {
+        owner.connect(serviceName);
     }
 
     /**
