@@ -33,7 +33,6 @@ public final class BackupWifi implements BackupModule {
 	private RootUtil rootShell = RootUtil.getInstance();
 	
 	public BackupWifi(Context context, BackupEngineListener listener) {
-		paused = false;
 		this.context = context;
 		this.listener = listener;
 	}
