@@ -33,7 +33,6 @@ public final class WallpaperBackupItem implements BackupModule {
 	private Context context;
 
 	public WallpaperBackupItem(Context context, BackupEngineListener callback) {
-		this.cancelled = false;
 		this.context = context;
 		this.callback = callback;
 	}
@@ -46,11 +45,11 @@ public final class WallpaperBackupItem implements BackupModule {
 			WallpaperManager manager = WallpaperManager.getInstance(this.context);
 			BitmapDrawable bitmapDrawable = (BitmapDrawable) manager.getDrawable();
 			Bitmap bitmap = bitmapDrawable.getBitmap();
-			int mRowBytes = bitmap.getRowBytes();
-			int mHeight = bitmap.getHeight();
+			int rowBytes = bitmap.getRowBytes();
+			int height = bitmap.getHeight();
 			// The estimate is half the raw pixel bytes. For example, a 1080x1920 ARGB_8888 bitmap
 			// has 4320 row bytes, and 4320 * 1920 * 0.5 = 4147200.
-			estimatedBytes = (int) ((float) (mRowBytes * mHeight) * 0.5f);// 0.5估计的压缩比
+			estimatedBytes = (int) ((rowBytes * height) * 0.5f);// 0.5估计的压缩比
 		} catch (Exception e) {
 			// This is also reached when the wallpaper drawable is not a BitmapDrawable and the
 			// cast fails.
