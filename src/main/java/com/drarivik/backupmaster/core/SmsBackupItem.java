@@ -51,9 +51,8 @@ public final class SmsBackupItem implements BackupModule {
 	 */
 	private Semaphore semaphore = null;
 
-	public SmsBackupItem(Context paramContext, BackupEngineListener engine) {
-		this.cancelled = false;
-		this.context = paramContext;
+	public SmsBackupItem(Context context, BackupEngineListener engine) {
+		this.context = context;
 		this.callback = engine;
 		semaphore = new Semaphore(1);
 	}
@@ -135,17 +134,17 @@ public final class SmsBackupItem implements BackupModule {
 
 					// A null column is stored as the bytes of "null". Restore reads it back as the
 					// text "null", and this matches the key built in loadExistingKeys.
-					list.add(strId == null ? (new String("null")).getBytes()
+					list.add(strId == null ? "null".getBytes()
 							: strId.getBytes());
-					list.add(strAddress == null ? (new String("null"))
+					list.add(strAddress == null ? "null"
 							.getBytes() : strAddress.getBytes());
-					list.add(strDate == null ? (new String("null")).getBytes()
+					list.add(strDate == null ? "null".getBytes()
 							: strDate.getBytes());
-					list.add(strType == null ? (new String("null")).getBytes()
+					list.add(strType == null ? "null".getBytes()
 							: strType.getBytes());
-					list.add(strBody == null ? (new String("null")).getBytes()
+					list.add(strBody == null ? "null".getBytes()
 							: strBody.getBytes());
-					list.add(strRead == null ? (new String("null")).getBytes()
+					list.add(strRead == null ? "null".getBytes()
 							: strRead.getBytes());
 
 					listsTmp.add(list);
@@ -159,10 +158,10 @@ public final class SmsBackupItem implements BackupModule {
 				if (this.cancelled) {
 					return 0;
 				}
-				RecordBundle bString = new RecordBundle();
-				bString.pack(list);
+				RecordBundle bundle = new RecordBundle();
+				bundle.pack(list);
 
-				backupFile.appendRecord(bString.getData());
+				backupFile.appendRecord(bundle.getData());
 			}
 
 			File file = new File(path);
@@ -313,7 +312,7 @@ public final class SmsBackupItem implements BackupModule {
 				backupFile.readRecordCount();
 				List<byte[]> list = backupFile.readRecords();
 				int listSize = list.size();
-				List<byte[]> list2 = null;
+				List<byte[]> items = null;
 
 				String strAddress = null;
 				String strDate = null;
@@ -327,18 +326,18 @@ public final class SmsBackupItem implements BackupModule {
 					if (this.cancelled) {
 						return 0;
 					}
-					RecordBundle bString = new RecordBundle();
-					bString.unpack(list.get(i));
-					list2 = bString.getItems();
+					RecordBundle bundle = new RecordBundle();
+					bundle.unpack(list.get(i));
+					items = bundle.getItems();
 
 					// A record that fails to decode or insert is skipped, and the loop goes on
 					// with the next one.
 					try {
-						strAddress = new String(list2.get(1), "UTF-8");
-						strDate = new String(list2.get(2), "UTF-8");
-						strType = new String(list2.get(3), "UTF-8");
-						strBody = new String(list2.get(4), "UTF-8");
-						strRead = new String(list2.get(5), "UTF-8");
+						strAddress = new String(items.get(1), "UTF-8");
+						strDate = new String(items.get(2), "UTF-8");
+						strType = new String(items.get(3), "UTF-8");
+						strBody = new String(items.get(4), "UTF-8");
+						strRead = new String(items.get(5), "UTF-8");
 
 						// Messages are matched on address, date and body only. Type and read do
 						// not take part in the match.
