@@ -281,7 +281,7 @@ public class BackupActivity extends GATrackedBaseActivity implements
 
         spinnerImage.setVisibility(View.VISIBLE);
         spinnerImage.startAnimation(rotateAnimation);
-        dialogManager = ActionDialogFragment.show(getSupportFragmentManager());
+        dialogManager = ActionDialogFragment.newInstance(getSupportFragmentManager());
         rootState = RootUtil.getInstance().getRootState();
 
         messageHandler = new BackupHandler(this, (byte) 0);

@@ -226,7 +226,7 @@ public class ManageActivity extends GATrackedBaseActivity implements View.OnClic
         this.progressRing = new IndicatorController(indicatorViews);
         this.loadingImage.setVisibility(0);
         this.loadingImage.startAnimation(this.rotateAnimation);
-        this.confirmDialog = ActionDialogFragment.show(this.getSupportFragmentManager());
+        this.confirmDialog = ActionDialogFragment.newInstance(this.getSupportFragmentManager());
         // The scan starts last, once every field the activity uses for progress and results is
         // assigned.
         this.engine.scan(this.handler = new ManageHandler(this, (byte)0));

@@ -21,11 +21,11 @@ import com.drarivik.backupmaster.utils.SizeFormatter;
 public final class ActionDialogFragment extends BaseDialogFragment {
 
 	/**
-	 * Despite the name, nothing is displayed here: this only creates the fragment and hands it the
+	 * Nothing is displayed here: this only creates the fragment and hands it the
 	 * manager. Callers must attach an arguments bundle holding "id" before the dialog is built,
 	 * since onCreateDialog reads it without a null check.
 	 */
-	public static ActionDialogFragment show(FragmentManager fm) {
+	public static ActionDialogFragment newInstance(FragmentManager fm) {
 		ActionDialogFragment fragment = new ActionDialogFragment();
 		fragment.setFragmentManager(fm);
 		return fragment;

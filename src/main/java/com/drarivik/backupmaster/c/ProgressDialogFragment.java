@@ -18,7 +18,7 @@ import com.drarivik.backupmaster.ui.dialog.CustomProgressDialog;
  */
 public final class ProgressDialogFragment extends BaseDialogFragment {
 
-	public static ProgressDialogFragment show(FragmentManager fm) {
+	public static ProgressDialogFragment newInstance(FragmentManager fm) {
 		ProgressDialogFragment fragment = new ProgressDialogFragment();
 		fragment.setFragmentManager(fm);
 		return fragment;
