@@ -68,16 +68,14 @@ public final class ActionDialogFragment extends BaseDialogFragment {
 						new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-						trackedActivity.onDialogCancel(id);
+						((GATrackedBaseActivity) activity).onDialogCancel(id);
 					}
 				})
 				.setPositiveButton(getString(2131296443),
 						new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-						trackedActivity.onDialogConfirm(id);
+						((GATrackedBaseActivity) activity).onDialogConfirm(id);
 					}
 				});
 			dialog = builder.create();
@@ -113,8 +111,7 @@ public final class ActionDialogFragment extends BaseDialogFragment {
 						new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-						trackedActivity.onDialogConfirm(id);
+						((GATrackedBaseActivity) activity).onDialogConfirm(id);
 					}
 				});
 			dialog = builder.create();
@@ -129,8 +126,7 @@ public final class ActionDialogFragment extends BaseDialogFragment {
 						new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-						trackedActivity.onDialogConfirm(id);
+						((GATrackedBaseActivity) activity).onDialogConfirm(id);
 					}
 				});
 			dialog = builder.create();
@@ -152,8 +148,7 @@ public final class ActionDialogFragment extends BaseDialogFragment {
 						new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-						trackedActivity.onDialogConfirm(id);
+						((GATrackedBaseActivity) activity).onDialogConfirm(id);
 					}
 				})
 				.setOnKeyListener(new Dialog.OnKeyListener() {
@@ -181,8 +176,7 @@ public final class ActionDialogFragment extends BaseDialogFragment {
 						new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-						trackedActivity.onDialogConfirm(id);
+						((GATrackedBaseActivity) activity).onDialogConfirm(id);
 					}
 				})
 				.setOnKeyListener(new Dialog.OnKeyListener() {
@@ -215,8 +209,7 @@ public final class ActionDialogFragment extends BaseDialogFragment {
 				.setPositiveButton(2131296446, new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-						trackedActivity.onDialogConfirm(id);
+						((GATrackedBaseActivity) activity).onDialogConfirm(id);
 					}
 				});
 			dialog = builder.create();
@@ -229,8 +222,7 @@ public final class ActionDialogFragment extends BaseDialogFragment {
 				.setPositiveButton(2131296446, new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-						trackedActivity.onDialogConfirm(id);
+						((GATrackedBaseActivity) activity).onDialogConfirm(id);
 					}
 				});
 			dialog = builder.create();
@@ -243,8 +235,7 @@ public final class ActionDialogFragment extends BaseDialogFragment {
 				.setPositiveButton(2131296446, new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-						trackedActivity.onDialogConfirm(id);
+						((GATrackedBaseActivity) activity).onDialogConfirm(id);
 					}
 				});
 			dialog = builder.create();
@@ -257,8 +248,7 @@ public final class ActionDialogFragment extends BaseDialogFragment {
 				.setPositiveButton(2131296445, new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-						trackedActivity.onDialogConfirm(id);
+						((GATrackedBaseActivity) activity).onDialogConfirm(id);
 					}
 				})
 				.setNegativeButton(getString(2131296441), null);
@@ -272,8 +262,7 @@ public final class ActionDialogFragment extends BaseDialogFragment {
 				.setPositiveButton(2131296445, new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-						trackedActivity.onDialogConfirm(id);
+						((GATrackedBaseActivity) activity).onDialogConfirm(id);
 					}
 				})
 				.setNegativeButton(getString(2131296441), null);
@@ -287,8 +276,7 @@ public final class ActionDialogFragment extends BaseDialogFragment {
 				.setPositiveButton(2131296445, new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-						trackedActivity.onDialogConfirm(id);
+						((GATrackedBaseActivity) activity).onDialogConfirm(id);
 					}
 				})
 				.setNegativeButton(getString(2131296441), null);
@@ -302,8 +290,7 @@ public final class ActionDialogFragment extends BaseDialogFragment {
 				.setPositiveButton(2131296447, new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-						trackedActivity.onDialogConfirm(id);
+						((GATrackedBaseActivity) activity).onDialogConfirm(id);
 					}
 				});
 			dialog = builder.create();
@@ -330,16 +317,14 @@ public final class ActionDialogFragment extends BaseDialogFragment {
 						new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-						trackedActivity.onDialogCancel(id);
+						((GATrackedBaseActivity) activity).onDialogCancel(id);
 					}
 				})
 				.setPositiveButton(getString(2131296443),
 						new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-						trackedActivity.onDialogConfirm(id);
+						((GATrackedBaseActivity) activity).onDialogConfirm(id);
 					}
 				});
 			dialog = builder.create();

@@ -99,8 +99,7 @@ public final class ProgressDialogFragment extends BaseDialogFragment {
 						KeyEvent event) {
 					if (keyCode == KeyEvent.KEYCODE_BACK
 							&& event.getAction() == KeyEvent.ACTION_DOWN) {
-						GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-						trackedActivity.onDialogCancel(id);
+						((GATrackedBaseActivity) activity).onDialogCancel(id);
 						return true;
 					}
 					return false;
@@ -110,8 +109,7 @@ public final class ProgressDialogFragment extends BaseDialogFragment {
 					new Dialog.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface d, int which) {
-					GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-					trackedActivity.onDialogCancel(id);
+					((GATrackedBaseActivity) activity).onDialogCancel(id);
 				}
 			});
 
