@@ -84,16 +84,16 @@ public final class ProgressDialogFragment extends BaseDialogFragment {
 		// Only 2001 is handled, and any other id returns a null dialog.
 		switch (id) {
 		case 2001: {
-			CustomProgressDialog builder = new CustomProgressDialog(activity);
-			builder.setTitle(2131296420);
-			builder.setMessage(activity.getString(2131296424));
-			builder.initProgress();
-			builder.setProgress(0);
-			builder.updateProgress();
+			CustomProgressDialog progressDialog = new CustomProgressDialog(activity);
+			progressDialog.setTitle(2131296420);
+			progressDialog.setMessage(activity.getString(2131296424));
+			progressDialog.initProgress();
+			progressDialog.setProgress(0);
+			progressDialog.updateProgress();
 			// setCancelable(false) together with the key listener means back reports a cancel to
 			// the activity instead of closing the dialog.
-			builder.setCancelable(false);
-			builder.setOnKeyListener(new Dialog.OnKeyListener() {
+			progressDialog.setCancelable(false);
+			progressDialog.setOnKeyListener(new Dialog.OnKeyListener() {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode,
 						KeyEvent event) {
@@ -105,7 +105,7 @@ public final class ProgressDialogFragment extends BaseDialogFragment {
 					return false;
 				}
 			});
-			builder.setButton(activity.getString(2131296441),
+			progressDialog.setButton(activity.getString(2131296441),
 					new Dialog.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface d, int which) {
@@ -113,7 +113,7 @@ public final class ProgressDialogFragment extends BaseDialogFragment {
 				}
 			});
 
-			dialog = builder;
+			dialog = progressDialog;
 			break;
 		}
 		}
