@@ -85,11 +85,11 @@ public final class ActionDialogFragment extends BaseDialogFragment {
 			// Missing keys read as 0, the Bundle default for longs.
 			final long selFileSize = args.getLong("selFileSize");
 			final long resFileSize = args.getLong("resFileSize");
-			LayoutInflater ll = LayoutInflater.from(activity);
+			LayoutInflater inflater = LayoutInflater.from(activity);
 			// This is inflated with no parent because the builder supplies the container through
 			// setView.
-			View figView = ll.inflate(2130903055, null);
-			TextView tipView = (TextView) figView.findViewById(2131099763);
+			View contentView = inflater.inflate(2130903055, null);
+			TextView tipView = (TextView) contentView.findViewById(2131099763);
 			// The format string takes two sizes in this order: the selected size first, then the
 			// other.
 			tipView.setText(getString(2131296322,
@@ -97,7 +97,7 @@ public final class ActionDialogFragment extends BaseDialogFragment {
 					SizeFormatter.formatSize(resFileSize)));
 			CustomDialogBuilder builder = new CustomDialogBuilder(activity)
 				.setTitle(2131296323)
-				.setView(figView)
+				.setView(contentView)
 				.setPositiveButton(2131296324, null);
 			dialog = builder.create();
 
