@@ -108,12 +108,12 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		// Defaults are in dp and become px here, before the styled attributes below can override
 		// them with pixel values. For example, 52dp at density 2 gives 104px.
-		this.scrollOffset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) scrollOffset, dm);
-		this.indicatorHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) indicatorHeight, dm);
-		this.underlineHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) underlineHeight, dm);
-		this.dividerPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dividerPadding, dm);
-		this.tabPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) tabPadding, dm);
-		this.dividerWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dividerWidth, dm);
+		this.scrollOffset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, scrollOffset, dm);
+		this.indicatorHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, indicatorHeight, dm);
+		this.underlineHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, underlineHeight, dm);
+		this.dividerPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dividerPadding, dm);
+		this.tabPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, tabPadding, dm);
+		this.dividerWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dividerWidth, dm);
 
 		context.obtainStyledAttributes(attrs, TEXT_ATTRS).recycle();
 
@@ -354,12 +354,11 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 		} else if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED) {
 			final int myWidth = getMeasuredWidth();
 
-			int childCount = 0;
+			int childWidth = 0;
 			for (int i = 0; i < this.tabCount; i++) {
-				childCount += this.tabsContainer.getChildAt(i).getMeasuredWidth();
+				childWidth += this.tabsContainer.getChildAt(i).getMeasuredWidth();
 			}
 
-			final int childWidth = childCount;
 			if (!this.layoutDone && childWidth > 0 && myWidth > 0) {
 
 				if (childWidth <= myWidth) {
