@@ -21,7 +21,7 @@ import com.drarivik.backupmaster.ui.util.NumberImageCache;
  * the maximum.
  */
 public class PercentNumberView extends View {
-	private PaintFlagsDrawFilter drawFilter = null;
+	private PaintFlagsDrawFilter drawFilter;
 	private Paint paint;
 
 	private NumberImageCache digitImages;
@@ -42,7 +42,6 @@ public class PercentNumberView extends View {
 		super(context, attrs);
 
 		scale = 1f;
-		digitImages = null;
 
 		animHandler = new Handler() {
 			public boolean animating = false;
@@ -98,9 +97,9 @@ public class PercentNumberView extends View {
 				// Waits until the view has a nonzero measured size, then loads the suffix once.
 				// Returning true never cancels the draw.
 				if (!ready) {
-					float  screenHeight = getMeasuredHeight();
-					float  screenWidth = getMeasuredWidth();
-					if ((screenHeight <= 0.0f) || (screenWidth <= 0.0f)) {
+					float measuredHeight = getMeasuredHeight();
+					float measuredWidth = getMeasuredWidth();
+					if ((measuredHeight <= 0.0f) || (measuredWidth <= 0.0f)) {
 						return true;
 					}
 
