@@ -64,7 +64,7 @@ public final class SmsBackupItem implements BackupModule {
 		estimatedBytes = 0;
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			String token = DeviceUtils.getDeviceToken(context);// 重设token
+			String token = DeviceUtils.getDefaultSmsPackage(context);// 重设token
 			BackupManager.getInstance(context).setToken(token);
 		}
 
@@ -271,10 +271,10 @@ public final class SmsBackupItem implements BackupModule {
 		if (file.exists()) {
 
 			String defaultSmsAppID = BackupManager.getInstance(context).getToken("com.google.android.talk");
-			// On KitKat and later, when the device is not ready, restore waits on the engine with
-			// 4007, reads the token again and then waits for this package. If the device is still
-			// not ready, nothing is restored.
-			if (isKitkat && !DeviceUtils.isReady(context)) {
+			// On KitKat and later, when this app is not the default SMS app, restore waits on the
+			// engine with 4007, reads the default SMS package again and then waits for this package.
+			// If this app is still not the default SMS app, nothing is restored.
+			if (isKitkat && !DeviceUtils.isDefaultSmsApp(context)) {
 					try {
 						// Handshake: take the single permit and hand it to the engine. If the
 						// engine accepts it, block on a second acquire until the engine releases
@@ -286,7 +286,7 @@ public final class SmsBackupItem implements BackupModule {
 						semaphore.release();
 					} catch (InterruptedException e) {
 		            }
-					defaultSmsAppID = DeviceUtils.getDeviceToken(context);
+					defaultSmsAppID = DeviceUtils.getDefaultSmsPackage(context);
 					
 					try {
 						semaphore.acquire();
@@ -297,7 +297,7 @@ public final class SmsBackupItem implements BackupModule {
 					} catch (InterruptedException e) {
 		            }
 					
-					if(!DeviceUtils.isReady(context)){
+					if(!DeviceUtils.isDefaultSmsApp(context)){
 						return -1;
 					}
 				
@@ -371,8 +371,8 @@ public final class SmsBackupItem implements BackupModule {
 			
 			if (isKitkat) {
 				//恢复默认短信
-				if (DeviceUtils.isReady(context)) {
-					// This loop ends only when a wait is interrupted or DeviceUtils.isReady
+				if (DeviceUtils.isDefaultSmsApp(context)) {
+					// This loop ends only when a wait is interrupted or DeviceUtils.isDefaultSmsApp
 					// returns false.
 					while (true) {
 						try {
@@ -385,7 +385,7 @@ public final class SmsBackupItem implements BackupModule {
 							return 0;
 						}
 
-						if(!DeviceUtils.isReady(context)){
+						if(!DeviceUtils.isDefaultSmsApp(context)){
 							return 0;
 						}
 

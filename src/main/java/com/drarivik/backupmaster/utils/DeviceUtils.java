@@ -11,15 +11,15 @@ public class DeviceUtils {
     /**
      * The package of the phone's default SMS app, or null when there is none.
      */
-    public static String getDeviceToken(Context context) {
+    public static String getDefaultSmsPackage(Context context) {
         return Telephony.Sms.getDefaultSmsPackage(context);
     }
 
     /**
      * True when this app is the default SMS app, so it may write messages.
      */
-    public static boolean isReady(Context context) {
-        return context.getPackageName().equals(getDeviceToken(context));
+    public static boolean isDefaultSmsApp(Context context) {
+        return context.getPackageName().equals(getDefaultSmsPackage(context));
     }
 
     public static boolean isGoogleTalkInstalled(Context context) {
