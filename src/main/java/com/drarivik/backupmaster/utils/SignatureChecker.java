@@ -22,12 +22,12 @@ public final class SignatureChecker {
             if (installed == null || archive == null || !packageName.equals(archive.packageName)) {
                 return false;
             }
-            Signature[] a = installed.signatures;
-            Signature[] b = archive.signatures;
-            if (a == null || b == null || a.length == 0) {
+            Signature[] installedSignatures = installed.signatures;
+            Signature[] archiveSignatures = archive.signatures;
+            if (installedSignatures == null || archiveSignatures == null || installedSignatures.length == 0) {
                 return false;
             }
-            return Arrays.equals(a, b);
+            return Arrays.equals(installedSignatures, archiveSignatures);
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
