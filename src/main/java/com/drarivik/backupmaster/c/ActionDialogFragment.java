@@ -21,11 +21,11 @@ import com.drarivik.backupmaster.utils.SizeFormatter;
 public final class ActionDialogFragment extends BaseDialogFragment {
 
 	/**
-	 * Despite the name, nothing is displayed here: this only creates the fragment and hands it the
+	 * Nothing is displayed here: this only creates the fragment and hands it the
 	 * manager. Callers must attach an arguments bundle holding "id" before the dialog is built,
 	 * since onCreateDialog reads it without a null check.
 	 */
-	public static ActionDialogFragment show(FragmentManager fm) {
+	public static ActionDialogFragment newInstance(FragmentManager fm) {
 		ActionDialogFragment fragment = new ActionDialogFragment();
 		fragment.setFragmentManager(fm);
 		return fragment;
@@ -68,16 +68,14 @@ public final class ActionDialogFragment extends BaseDialogFragment {
 						new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-						trackedActivity.onDialogCancel(id);
+						((GATrackedBaseActivity) activity).onDialogCancel(id);
 					}
 				})
 				.setPositiveButton(getString(2131296443),
 						new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-						trackedActivity.onDialogConfirm(id);
+						((GATrackedBaseActivity) activity).onDialogConfirm(id);
 					}
 				});
 			dialog = builder.create();
@@ -87,11 +85,11 @@ public final class ActionDialogFragment extends BaseDialogFragment {
 			// Missing keys read as 0, the Bundle default for longs.
 			final long selFileSize = args.getLong("selFileSize");
 			final long resFileSize = args.getLong("resFileSize");
-			LayoutInflater ll = LayoutInflater.from(activity);
+			LayoutInflater inflater = LayoutInflater.from(activity);
 			// This is inflated with no parent because the builder supplies the container through
 			// setView.
-			View figView = ll.inflate(2130903055, null);
-			TextView tipView = (TextView) figView.findViewById(2131099763);
+			View contentView = inflater.inflate(2130903055, null);
+			TextView tipView = (TextView) contentView.findViewById(2131099763);
 			// The format string takes two sizes in this order: the selected size first, then the
 			// other.
 			tipView.setText(getString(2131296322,
@@ -99,7 +97,7 @@ public final class ActionDialogFragment extends BaseDialogFragment {
 					SizeFormatter.formatSize(resFileSize)));
 			CustomDialogBuilder builder = new CustomDialogBuilder(activity)
 				.setTitle(2131296323)
-				.setView(figView)
+				.setView(contentView)
 				.setPositiveButton(2131296324, null);
 			dialog = builder.create();
 
@@ -113,8 +111,7 @@ public final class ActionDialogFragment extends BaseDialogFragment {
 						new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-						trackedActivity.onDialogConfirm(id);
+						((GATrackedBaseActivity) activity).onDialogConfirm(id);
 					}
 				});
 			dialog = builder.create();
@@ -129,8 +126,7 @@ public final class ActionDialogFragment extends BaseDialogFragment {
 						new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-						trackedActivity.onDialogConfirm(id);
+						((GATrackedBaseActivity) activity).onDialogConfirm(id);
 					}
 				});
 			dialog = builder.create();
@@ -152,8 +148,7 @@ public final class ActionDialogFragment extends BaseDialogFragment {
 						new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-						trackedActivity.onDialogConfirm(id);
+						((GATrackedBaseActivity) activity).onDialogConfirm(id);
 					}
 				})
 				.setOnKeyListener(new Dialog.OnKeyListener() {
@@ -181,8 +176,7 @@ public final class ActionDialogFragment extends BaseDialogFragment {
 						new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-						trackedActivity.onDialogConfirm(id);
+						((GATrackedBaseActivity) activity).onDialogConfirm(id);
 					}
 				})
 				.setOnKeyListener(new Dialog.OnKeyListener() {
@@ -215,8 +209,7 @@ public final class ActionDialogFragment extends BaseDialogFragment {
 				.setPositiveButton(2131296446, new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-						trackedActivity.onDialogConfirm(id);
+						((GATrackedBaseActivity) activity).onDialogConfirm(id);
 					}
 				});
 			dialog = builder.create();
@@ -229,8 +222,7 @@ public final class ActionDialogFragment extends BaseDialogFragment {
 				.setPositiveButton(2131296446, new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-						trackedActivity.onDialogConfirm(id);
+						((GATrackedBaseActivity) activity).onDialogConfirm(id);
 					}
 				});
 			dialog = builder.create();
@@ -243,8 +235,7 @@ public final class ActionDialogFragment extends BaseDialogFragment {
 				.setPositiveButton(2131296446, new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-						trackedActivity.onDialogConfirm(id);
+						((GATrackedBaseActivity) activity).onDialogConfirm(id);
 					}
 				});
 			dialog = builder.create();
@@ -257,8 +248,7 @@ public final class ActionDialogFragment extends BaseDialogFragment {
 				.setPositiveButton(2131296445, new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-						trackedActivity.onDialogConfirm(id);
+						((GATrackedBaseActivity) activity).onDialogConfirm(id);
 					}
 				})
 				.setNegativeButton(getString(2131296441), null);
@@ -272,8 +262,7 @@ public final class ActionDialogFragment extends BaseDialogFragment {
 				.setPositiveButton(2131296445, new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-						trackedActivity.onDialogConfirm(id);
+						((GATrackedBaseActivity) activity).onDialogConfirm(id);
 					}
 				})
 				.setNegativeButton(getString(2131296441), null);
@@ -287,8 +276,7 @@ public final class ActionDialogFragment extends BaseDialogFragment {
 				.setPositiveButton(2131296445, new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-						trackedActivity.onDialogConfirm(id);
+						((GATrackedBaseActivity) activity).onDialogConfirm(id);
 					}
 				})
 				.setNegativeButton(getString(2131296441), null);
@@ -302,8 +290,7 @@ public final class ActionDialogFragment extends BaseDialogFragment {
 				.setPositiveButton(2131296447, new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-						trackedActivity.onDialogConfirm(id);
+						((GATrackedBaseActivity) activity).onDialogConfirm(id);
 					}
 				});
 			dialog = builder.create();
@@ -330,16 +317,14 @@ public final class ActionDialogFragment extends BaseDialogFragment {
 						new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-						trackedActivity.onDialogCancel(id);
+						((GATrackedBaseActivity) activity).onDialogCancel(id);
 					}
 				})
 				.setPositiveButton(getString(2131296443),
 						new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-						trackedActivity.onDialogConfirm(id);
+						((GATrackedBaseActivity) activity).onDialogConfirm(id);
 					}
 				});
 			dialog = builder.create();

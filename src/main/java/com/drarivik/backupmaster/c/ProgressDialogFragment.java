@@ -18,7 +18,7 @@ import com.drarivik.backupmaster.ui.dialog.CustomProgressDialog;
  */
 public final class ProgressDialogFragment extends BaseDialogFragment {
 
-	public static ProgressDialogFragment show(FragmentManager fm) {
+	public static ProgressDialogFragment newInstance(FragmentManager fm) {
 		ProgressDialogFragment fragment = new ProgressDialogFragment();
 		fragment.setFragmentManager(fm);
 		return fragment;
@@ -84,38 +84,36 @@ public final class ProgressDialogFragment extends BaseDialogFragment {
 		// Only 2001 is handled, and any other id returns a null dialog.
 		switch (id) {
 		case 2001: {
-			CustomProgressDialog builder = new CustomProgressDialog(activity);
-			builder.setTitle(2131296420);
-			builder.setMessage(activity.getString(2131296424));
-			builder.initProgress();
-			builder.setProgress(0);
-			builder.updateProgress();
+			CustomProgressDialog progressDialog = new CustomProgressDialog(activity);
+			progressDialog.setTitle(2131296420);
+			progressDialog.setMessage(activity.getString(2131296424));
+			progressDialog.initProgress();
+			progressDialog.setProgress(0);
+			progressDialog.updateProgress();
 			// setCancelable(false) together with the key listener means back reports a cancel to
 			// the activity instead of closing the dialog.
-			builder.setCancelable(false);
-			builder.setOnKeyListener(new Dialog.OnKeyListener() {
+			progressDialog.setCancelable(false);
+			progressDialog.setOnKeyListener(new Dialog.OnKeyListener() {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode,
 						KeyEvent event) {
 					if (keyCode == KeyEvent.KEYCODE_BACK
 							&& event.getAction() == KeyEvent.ACTION_DOWN) {
-						GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-						trackedActivity.onDialogCancel(id);
+						((GATrackedBaseActivity) activity).onDialogCancel(id);
 						return true;
 					}
 					return false;
 				}
 			});
-			builder.setButton(activity.getString(2131296441),
+			progressDialog.setButton(activity.getString(2131296441),
 					new Dialog.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface d, int which) {
-					GATrackedBaseActivity trackedActivity = ((GATrackedBaseActivity) activity);
-					trackedActivity.onDialogCancel(id);
+					((GATrackedBaseActivity) activity).onDialogCancel(id);
 				}
 			});
 
-			dialog = builder;
+			dialog = progressDialog;
 			break;
 		}
 		}
