@@ -284,7 +284,7 @@ public class BackupActivity extends GATrackedBaseActivity implements
         dialogManager = ActionDialogFragment.show(getSupportFragmentManager());
         rootState = RootUtil.getInstance().getRootState();
 
-        messageHandler = new BackupHandler(this, (byte) 0);
+        messageHandler = new BackupHandler(this);
 
         // Normal mode listens to engine messages. show_fail mode never registers and builds the
         // result view directly.

@@ -39,12 +39,8 @@ import java.util.concurrent.Semaphore;
 final class BackupHandler extends Handler {
   final BackupActivity activity;
 
-  private BackupHandler(BackupActivity activity) {
+  BackupHandler(BackupActivity activity) {
     this.activity = activity;
-  }
-
-  BackupHandler(BackupActivity activity, byte unused) {
-    this(activity);
   }
 
   @Override

@@ -30,7 +30,7 @@ public class MainActivity extends GATrackedBaseActivity implements View.OnClickL
         for (int id : clickable) {
             findViewById(id).setOnClickListener(this);
         }
-        mainHandler = new MainHandler(this, (byte) 0);
+        mainHandler = new MainHandler(this);
         mainHandler.sendEmptyMessage(0);
     }
 

@@ -11,15 +11,8 @@ import com.drarivik.common.kinfoc.KInfocUtil;
 final class MainHandler extends Handler {
     final MainActivity activity;
 
-    private MainHandler(MainActivity mainActivity) {
+    MainHandler(MainActivity mainActivity) {
         this.activity = mainActivity;
-    }
-
-    /**
-     * The byte argument is ignored; this only delegates to the private constructor.
-     */
-    MainHandler(MainActivity mainActivity, byte b) {
-        this(mainActivity);
     }
 
     public final void handleMessage(Message message) {

@@ -72,7 +72,7 @@ public final class MainPagerController implements View.OnClickListener
 	public final void init()
 	{
 		// Receives the engine's 3004 messages, which end up in setPageStats.
-		handler = new StatsHandler(this, (byte) 0);
+		handler = new StatsHandler(this);
 		engine = EngineManager.getInstance();
 		
 		dots = new ImageView[4];
@@ -97,7 +97,7 @@ public final class MainPagerController implements View.OnClickListener
 		pageStats = new PageStats[3];
 		for (int i = 0; i < 3; i++)
 		{
-			pageStats[i] = new PageStats((byte) 0);
+			pageStats[i] = new PageStats();
 		}
 		
 		// Must run last, because it uses pager, engine and handler, which are all set above.

@@ -20,12 +20,8 @@ import com.drarivik.backupmaster.utils.SizeFormatter;
 final class ManageHandler extends Handler {
     final ManageActivity activity;
 
-    private ManageHandler(final ManageActivity activity) {
+    ManageHandler(final ManageActivity activity) {
         this.activity = activity;
-    }
-
-    ManageHandler(final ManageActivity activity, final byte unused) {
-        this(activity);
     }
 
     @Override

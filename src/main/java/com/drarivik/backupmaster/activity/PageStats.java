@@ -7,16 +7,4 @@ final class PageStats
 {
     public long percent = 0;
     public long sizeBytes = 0;
-
-    /**
-     * The byte argument is ignored.
-     */
-    private PageStats()
-    {
-    }
-
-    PageStats(byte unused)
-    {
-        this();
-    }
 }

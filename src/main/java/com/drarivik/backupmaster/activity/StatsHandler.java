@@ -12,14 +12,9 @@ final class StatsHandler extends Handler
 {
 	final MainPagerController owner;
 	
-	private StatsHandler(MainPagerController pageCtrl)
+	StatsHandler(MainPagerController pageCtrl)
 	{
 		this.owner = pageCtrl;
-	}
-
-	StatsHandler(MainPagerController pageCtrl, byte unused)
-	{
-		this(pageCtrl);
 	}
 	
 	@Override
