@@ -1,5 +1,6 @@
 package com.drarivik.backupmaster.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Typeface;
@@ -92,9 +93,8 @@ public class ManageActivity extends GATrackedBaseActivity implements View.OnClic
         this.progressBar.setProgress(0.0f);
         this.actionText.setText(2131296299);
         this.statusText.setText(2131296307);
-        this.findViewById(2131099665).findViewById(2131099779).setVisibility(0);
-        // 8 is View.GONE, and 0 on the line above is View.VISIBLE.
-        this.emptyText.setVisibility(8);
+        this.findViewById(2131099665).findViewById(2131099779).setVisibility(View.VISIBLE);
+        this.emptyText.setVisibility(View.GONE);
         // The list ignores touches while a scan is running
         this.listView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -210,11 +210,11 @@ public class ManageActivity extends GATrackedBaseActivity implements View.OnClic
         this.headerController = new CollapseController(this.headerView, this.listView, this.adapter);
         this.selectedItems = new ArrayList<BackupItem>();
         (this.clearButton = (ParticularClickRegionButton)this.findViewById(R.id.bk_bottom_menu).findViewById(R.id.bk_action_button)).setOnClickListener(this);
-        this.clearButton.setTypeface(Typeface.DEFAULT_BOLD, 1);
+        this.clearButton.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
         (this.progressBar = (RectProgress)this.findViewById(R.id.scan_progress_bar)).setProgress(0.0f);
         this.rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.waiting_dialog_indicator_rotate_anim);
-        // -1 is Animation.INFINITE, so the indicator keeps spinning until it is stopped elsewhere.
-        this.rotateAnimation.setRepeatCount(-1);
+        // The indicator keeps spinning until it is stopped elsewhere.
+        this.rotateAnimation.setRepeatCount(Animation.INFINITE);
         this.loadingImage = (ImageView)this.findViewById(R.id.scan_status_indicator);
         this.statusText = (TextView)this.findViewById(R.id.scan_status_text);
         this.emptyText = (TextView)this.findViewById(R.id.backup_empty_text);
@@ -224,7 +224,7 @@ public class ManageActivity extends GATrackedBaseActivity implements View.OnClic
         indicatorViews.dot2 = (ImageView)this.progressContainer.findViewById(R.id.indicator_2);
         indicatorViews.dot3 = (ImageView)this.progressContainer.findViewById(R.id.indicator_3);
         this.progressRing = new IndicatorController(indicatorViews);
-        this.loadingImage.setVisibility(0);
+        this.loadingImage.setVisibility(View.VISIBLE);
         this.loadingImage.startAnimation(this.rotateAnimation);
         this.confirmDialog = ActionDialogFragment.show(this.getSupportFragmentManager());
         // The scan starts last, once every field the activity uses for progress and results is
@@ -291,7 +291,7 @@ public class ManageActivity extends GATrackedBaseActivity implements View.OnClic
                         this.confirmDialog.show(1015);
                         return;
                     }
-                    Toast.makeText(this, R.string.bk_no_selection_hint, 0).show();
+                    Toast.makeText(this, R.string.bk_no_selection_hint, Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -312,8 +312,8 @@ public class ManageActivity extends GATrackedBaseActivity implements View.OnClic
     }
     
     @Override
-    public final void onDialogConfirm(final int requestCode) {
-        switch (requestCode) {
+    public final void onDialogConfirm(final int dialogId) {
+        switch (dialogId) {
             case 1015: {
                 final BackupManager manager = this.groupManager;
                 boolean allChecked = true;
@@ -358,7 +358,7 @@ public class ManageActivity extends GATrackedBaseActivity implements View.OnClic
                     return;
                 }
                 else {
-                    Toast.makeText(this, R.string.bk_no_selection_hint, 0).show();
+                    Toast.makeText(this, R.string.bk_no_selection_hint, Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -395,7 +395,7 @@ public class ManageActivity extends GATrackedBaseActivity implements View.OnClic
     }
     
     @Override
-    public final void onSelectionChanged(final long size, final boolean selected, final int position) {
+    public final void onSelectionChanged(final long size, final boolean selected, final int category) {
         if (selected) {
             this.totalSize += size;
         }
@@ -411,16 +411,14 @@ public class ManageActivity extends GATrackedBaseActivity implements View.OnClic
     }
     
     final void exitWithResult() {
-        // -1 is Activity.RESULT_OK and 1 is Activity.RESULT_FIRST_USER, so the caller can tell a
-        // completed run from a cancelled one.
         if (!this.cancelled) {
-            this.setResult(-1);
-            Toast.makeText(this, R.string.bk_done_toast, 0).show();
+            this.setResult(Activity.RESULT_OK);
+            Toast.makeText(this, R.string.bk_done_toast, Toast.LENGTH_SHORT).show();
         }
         else {
-            this.setResult(1);
+            this.setResult(Activity.RESULT_FIRST_USER);
             if (!this.editable && this.scanning) {
-                Toast.makeText(this, R.string.bk_cancelling_toast, 0).show();
+                Toast.makeText(this, R.string.bk_cancelling_toast, Toast.LENGTH_SHORT).show();
             }
         }
         // Set before finish() so onDestroy sees that the exit was deliberate and does not cancel
