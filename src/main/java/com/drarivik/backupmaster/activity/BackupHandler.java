@@ -190,12 +190,12 @@ final class BackupHandler extends Handler {
           // apps.
           BackupReporter.getInstance().addBulkBytes(detailItem.sizeBytes);
           if (1 == detailItem.type) {
-            BackupReporter.getInstance().setMessagesCount((int) detailItem.label);
+            BackupReporter.getInstance().setMessagesCount((int) detailItem.count);
           } else if (0 == detailItem.type) {
-            BackupReporter.getInstance().setContactCount((int) detailItem.label);
-          } else if (2 == detailItem.flagOne) { // game category
+            BackupReporter.getInstance().setContactCount((int) detailItem.count);
+          } else if (2 == detailItem.appCategory) { // game category
             BackupReporter.getInstance().incGameAppCount();
-          } else if (1 == detailItem.flagOne
+          } else if (1 == detailItem.appCategory
               || errorInfo.itemId > 1000) {
             BackupReporter.getInstance().incAppCount();
           }
@@ -226,11 +226,11 @@ final class BackupHandler extends Handler {
               category = 0;
             }
             if (3 == category || 2 == category) {
-              final String path = item1.path;
+              final String packageName = item1.packageName;
               String labelName = item1.name;
               // If parsing returns null, no app failure is recorded, yet report() below still
               // runs.
-              ApkInfo apkInfo = ApkParser.parse(BackupMasterApplication.appContext, item1.detail);
+              ApkInfo apkInfo = ApkParser.parse(BackupMasterApplication.appContext, item1.path);
 
               if (apkInfo != null) {
                 String versionInfo =
@@ -238,20 +238,20 @@ final class BackupHandler extends Handler {
                         Integer.valueOf(apkInfo.versionCode));
                 if (3 == category) {
                   BackupFailReporter.getInstance().setAppFailure(4,
-                      path, labelName, versionInfo);
+                      packageName, labelName, versionInfo);
                 } else if (2 == category) {
                   BackupFailReporter.getInstance().setAppFailure(3,
-                      path, labelName, versionInfo);
+                      packageName, labelName, versionInfo);
                 }
                 // Recycled only when parsing succeeded.
                 ApkParser.recycle(apkInfo);
               }
             } else if (0 == category) {
               BackupFailReporter.getInstance().setBackupFailure(1,
-                  item1.name, (int) item1.label);
+                  item1.name, (int) item1.count);
             } else if (1 == category) {
               BackupFailReporter.getInstance().setBackupFailure(2,
-                  item1.name, (int) item1.label);
+                  item1.name, (int) item1.count);
             }
 
             BackupFailReporter.getInstance().report();

@@ -161,7 +161,7 @@ public final class BackupListAdapter extends BaseExpandableListAdapter
 		}
 		if (mode != 0 && mode != 2) {
 			if (child.visible) {
-        		holder.detailText.setText(child.label + child.unit);
+        		holder.detailText.setText(child.count + child.unit);
         	} else {
         		holder.detailText.setText("");
         	}

@@ -238,9 +238,9 @@ public final class BackupManager {
      */
     public final void onItemInfo(ItemInfo itemInfo) {
         this.currentChild = new ChildItem(itemInfo.title, itemInfo.packageName, itemInfo.icon, itemInfo.id);
-        this.currentChild.flagTwo = itemInfo.type;
-        this.currentChild.flagOne = itemInfo.flagOne;
-        this.currentChild.flagThree = itemInfo.weight;
+        this.currentChild.appType = itemInfo.type;
+        this.currentChild.appCategory = itemInfo.flagOne;
+        this.currentChild.weight = itemInfo.weight;
         int rootState = this.rootUtil.getRootState();
         if ((itemInfo.category == 3 || itemInfo.category == 2) && rootState != 2) {
             this.currentChild.checked = false;
@@ -292,9 +292,9 @@ public final class BackupManager {
             return;
         }
         if (childItem != null) {
-            childItem.detail = itemDetail.path;
+            childItem.path = itemDetail.path;
             childItem.sizeBytes = itemDetail.size;
-            childItem.label = itemDetail.count;
+            childItem.count = itemDetail.count;
             childItem.visible = itemDetail.selected;
             childItem.unit = itemDetail.description;
             childItem.selectable = itemDetail.selectable;
@@ -340,12 +340,12 @@ public final class BackupManager {
 
     /**
      * Mode 4 only when every child failed and there was at least one. For example, childCount 3
-     * and badgeCount 3 give 4, while 3 and 1 give 3.
+     * and failedCount 3 give 4, while 3 and 1 give 3.
      */
     public final void finishCategory() {
         GroupItem groupItem = this.groups.get(this.currentCategoryIndex);
         if (groupItem != null) {
-            if (groupItem.childCount == 0 || groupItem.childCount != groupItem.badgeCount) {
+            if (groupItem.childCount == 0 || groupItem.childCount != groupItem.failedCount) {
                 groupItem.selectMode = 3;
             } else {
                 groupItem.selectMode = 4;
@@ -390,7 +390,7 @@ public final class BackupManager {
     }
 
     /**
-     * badgeCount counts failures and is read by finishCategory and fillResult.
+     * failedCount counts failures and is read by finishCategory and fillResult.
      */
     public final void onItemResult(BackupItem backupItem) {
         if (this.currentChild != null && backupItem != null) {
@@ -400,7 +400,7 @@ public final class BackupManager {
             }
             this.currentChild.state = 4;
             if (this.currentGroup != null) {
-                this.currentGroup.badgeCount++;
+                this.currentGroup.failedCount++;
             }
         }
     }
@@ -453,13 +453,13 @@ public final class BackupManager {
                     this.currentChild.state = 4;
                 }
                 if (this.currentGroup != null) {
-                    this.currentGroup.badgeCount++;
+                    this.currentGroup.failedCount++;
                 }
             }
         }
     }
 
-    // Items without a modified time come first; within that, ascending flagThree with -1 last
+    // Items without a modified time come first; within that, ascending weight with -1 last
     private void sortGroup(int position) {
         // Insertion sort, O(n²), and stable for equal keys. The old list is emptied and replaced,
         // so any held reference such as currentChildren sees an empty list.
@@ -476,7 +476,7 @@ public final class BackupManager {
                     sortedList.add(sortedIndex, childItem);
                     inserted = true;
                     break;
-                } else if ((childItem.modifiedTime != 0 && other.modifiedTime == 0) || childItem.flagThree == -1 || (childItem.flagThree >= other.flagThree && other.flagThree != -1)) {
+                } else if ((childItem.modifiedTime != 0 && other.modifiedTime == 0) || childItem.weight == -1 || (childItem.weight >= other.weight && other.weight != -1)) {
                     sortedIndex++;
                 } else {
                     sortedList.add(sortedIndex, childItem);
@@ -501,7 +501,7 @@ public final class BackupManager {
     }
 
     /**
-     * Writes success and fail counts per category. For example, childCount 5 and badgeCount 2 give
+     * Writes success and fail counts per category. For example, childCount 5 and failedCount 2 give
      * success 3 and fail 2.
      */
     public final void fillResult(Intent intent) {
@@ -510,13 +510,13 @@ public final class BackupManager {
         int succeededGroups = 0;
         for (int index = 0; index < this.groups.size(); index++) {
             GroupItem groupItem = this.groups.get(index);
-            intent.putExtra("success" + groupItem.category, groupItem.childCount - groupItem.badgeCount);
-            intent.putExtra("fail" + groupItem.category, groupItem.badgeCount);
+            intent.putExtra("success" + groupItem.category, groupItem.childCount - groupItem.failedCount);
+            intent.putExtra("fail" + groupItem.category, groupItem.failedCount);
             if (groupItem.childCount > 0) {
                 nonEmptyGroups++;
-                if (groupItem.badgeCount == 0) {
+                if (groupItem.failedCount == 0) {
                     succeededGroups++;
-                } else if (groupItem.badgeCount == groupItem.childCount) {
+                } else if (groupItem.failedCount == groupItem.childCount) {
                     failedGroups++;
                 }
             }

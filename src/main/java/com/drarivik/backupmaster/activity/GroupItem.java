@@ -9,7 +9,7 @@ public final class GroupItem {
 	public long totalSize;
 	public int checkedCount;
 	public int childCount;
-	public int badgeCount;
+	public int failedCount;
 	public Drawable icon;
 	public boolean compact;
 	public int category;
@@ -21,15 +21,11 @@ public final class GroupItem {
 	 * childCount stays 0 until the caller sets it, which hides the checkbox.
 	 */
 	public GroupItem(int category, String name, Drawable icon, boolean checked) {
-		this.name = "";
-		this.checked = true;
 		this.totalSize = 0L;
 		this.checkedCount = 0;
 		this.childCount = 0;
-		this.badgeCount = 0;
-		this.icon = null;
+		this.failedCount = 0;
 		this.compact = true;
-		this.category = 0;
 		this.selectMode = 1;
 		this.showCount = true;
 		this.category = category;
