@@ -257,7 +257,7 @@ public class BackupActivity extends GATrackedBaseActivity implements
         listAdapter.setListView(groupList);
         headerHelper = new CollapseController(headerView, groupList, listAdapter);
 
-        View footerButton = (findViewById(R.id.footer));
+        View footerButton = findViewById(R.id.footer);
         actionButton = (ParticularClickRegionButton) footerButton
                 .findViewById(R.id.btn_delete);
         actionButton.setOnClickListener(this);
@@ -304,7 +304,7 @@ public class BackupActivity extends GATrackedBaseActivity implements
             params.topMargin = 0;
             params.bottomMargin = 0;
             params.weight = 0;
-            params.height = (int) getResources().getDimensionPixelSize(R.dimen.pinned2_header_height_result);
+            params.height = getResources().getDimensionPixelSize(R.dimen.pinned2_header_height_result);
             headerView.setLayoutParams(params);
 
             buttonText.setText(R.string.toolbar_backup_title);
@@ -420,11 +420,9 @@ public class BackupActivity extends GATrackedBaseActivity implements
                             // A selection larger than resultFileSize opens dialog 1002 with both
                             // sizes instead of starting.
                             if (selectedSize > resultFileSize) {
-                                long lSelFileSize = selectedSize;
-                                long lResFileSize = resultFileSize;
                                 Bundle args = new Bundle();
-                                args.putLong("selFileSize", lSelFileSize);
-                                args.putLong("resFileSize", lResFileSize);
+                                args.putLong("selFileSize", selectedSize);
+                                args.putLong("resFileSize", resultFileSize);
                                 dialogManager.showAction(1002, args);
                             } else {
                                 if (backupManager.hasCheckedItem()) {

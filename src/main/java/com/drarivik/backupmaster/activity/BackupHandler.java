@@ -235,7 +235,7 @@ final class BackupHandler extends Handler {
               if (apkInfo != null) {
                 String versionInfo =
                     String.format("%s,%s", apkInfo.versionName,
-                        Integer.valueOf(apkInfo.versionCode));
+                        apkInfo.versionCode);
                 if (3 == category) {
                   BackupFailReporter.getInstance().setAppFailure(4,
                       packageName, labelName, versionInfo);

@@ -36,7 +36,7 @@ public final class BackupListAdapter extends BaseExpandableListAdapter
 	List<GroupItem> groups;
 	Map<String, List<ChildItem>> childrenByGroup;
 	int mode;
-	private SimpleDateFormat dateFormat = null;
+	private SimpleDateFormat dateFormat;
 	OnSelectionChangedListener listener;
 	private PinnedHeaderExpandableListView listView;
 	private GroupItem activeGroup;
@@ -58,8 +58,8 @@ public final class BackupListAdapter extends BaseExpandableListAdapter
 		this.listener = listener;
 	}
 
-	public void setListView(PinnedHeaderExpandableListView paramPinnedHeaderExpandableListView) {
-		this.listView = paramPinnedHeaderExpandableListView;
+	public void setListView(PinnedHeaderExpandableListView listView) {
+		this.listView = listView;
 	}
 
 	/**
@@ -315,9 +315,8 @@ public final class BackupListAdapter extends BaseExpandableListAdapter
 		// A click listener is attached only while the checkbox is usable. It captures this child
 		// and its group position and is replaced on every bind.
 		if (child.state == 0) {
-			CheckBox mcheckbox = holder.checkBox;
 			holder.checkBox.setOnClickListener(new ChildCheckListener(
-					this, child, mcheckbox, groupPosition));
+					this, child, holder.checkBox, groupPosition));
 		}
 		return convertView;
 	}
@@ -401,9 +400,8 @@ public final class BackupListAdapter extends BaseExpandableListAdapter
 			holder.sizeText.setVisibility(View.VISIBLE);
 		}
 		if (group.selectMode == 0) {
-			final CheckBox mcheckBox= holder.checkBox;
 			holder.checkBox.setOnClickListener(new GroupCheckListener(
-					this, group, mcheckBox));
+					this, group, holder.checkBox));
 		}
 		return result;
 	}
@@ -427,11 +425,11 @@ public final class BackupListAdapter extends BaseExpandableListAdapter
 	}
 
 	@Override
-	public void configurePinnedHeader(View paramView, int paramInt) {
+	public void configurePinnedHeader(View header, int groupPosition) {
 		// Remembers the pinned group so that onPinnedHeaderClick acts on it. A click before the
 		// first configure call would dereference a null group.
-		activeGroup = groups.get(paramInt);
-		GroupViewHolder holder = getGroupHolder(paramView, activeGroup);
+		activeGroup = groups.get(groupPosition);
+		GroupViewHolder holder = getGroupHolder(header, activeGroup);
 		if (activeGroup.showCount) {
 			holder.countText.setText(activeGroup.checkedCount + "/"
 					+ activeGroup.childCount);
@@ -444,21 +442,21 @@ public final class BackupListAdapter extends BaseExpandableListAdapter
 	}
 
 	@Override
-	public void onPinnedHeaderClick(View paramView, float paramFloat1, float paramFloat2) {
+	public void onPinnedHeaderClick(View header, float x, float y) {
 		// Clicks on an empty group's header are ignored.
 		if (activeGroup.childCount != 0) {
 			if (activeGroup.selectMode == 0) {
 				// The checkbox hit rect is relative to its layout, so shift it into header coordinates
-				View checkboxLayout = paramView
+				View checkboxLayout = header
 						.findViewById(R.id.backuplist_group_checkbox_layout);
-				Rect rect1 = new Rect();
-				checkboxLayout.getHitRect(rect1);
-				CheckBox checkbox = (CheckBox) paramView
+				Rect layoutRect = new Rect();
+				checkboxLayout.getHitRect(layoutRect);
+				CheckBox checkbox = (CheckBox) header
 						.findViewById(R.id.backuplist_item_checkbox);
-				Rect rect2 = new Rect();
-				checkbox.getHitRect(rect2);
-				rect2.offset(rect1.left, rect1.top);
-				if (rect2.contains((int) paramFloat1, (int) paramFloat2)) {
+				Rect checkboxRect = new Rect();
+				checkbox.getHitRect(checkboxRect);
+				checkboxRect.offset(layoutRect.left, layoutRect.top);
+				if (checkboxRect.contains((int) x, (int) y)) {
 					// The pinned header is a drawn copy and does not toggle itself, so the new
 					// state is derived from the checkbox and written back before being propagated.
 					activeGroup.checked = !(checkbox.isChecked());
@@ -606,7 +604,7 @@ public final class BackupListAdapter extends BaseExpandableListAdapter
 		List<ChildItem> children = childrenByGroup
 				.get(group.name);
 		for (int i = 0; i < children.size(); i++) {
-			ChildItem child = (ChildItem) children.get(i);
+			ChildItem child = children.get(i);
 			child.checked = group.checked;
 			group.totalSize += child.sizeBytes;
 		}

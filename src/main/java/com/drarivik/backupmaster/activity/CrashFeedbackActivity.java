@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -37,7 +38,7 @@ public class CrashFeedbackActivity extends GATrackedBaseActivity {
             // Follows the orientation of the activity below, and the clear background leaves that
             // screen visible behind the dialog.
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_BEHIND);
-            getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             Intent intent = getIntent();
             if (intent == null) {

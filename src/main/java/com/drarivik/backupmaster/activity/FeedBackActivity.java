@@ -59,12 +59,12 @@ public class FeedBackActivity extends BaseFragmentActivity implements View.OnCli
             }
             
             @Override
-            public void onPageScrolled(int position, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 
             }
             
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             
             }
         });
@@ -100,8 +100,8 @@ public class FeedBackActivity extends BaseFragmentActivity implements View.OnCli
                 {
                     IBinder windowToken=localView.getWindowToken();
                     if(windowToken!=null) {
-                        // 2 is HIDE_NOT_ALWAYS, so a keyboard that was forced open stays up.
-                        imm.hideSoftInputFromWindow(windowToken, 2);
+                        // A keyboard that was forced open stays up.
+                        imm.hideSoftInputFromWindow(windowToken, InputMethodManager.HIDE_NOT_ALWAYS);
                     }
              }                
             }

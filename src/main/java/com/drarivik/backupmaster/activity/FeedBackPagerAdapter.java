@@ -15,7 +15,7 @@ public final class FeedBackPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     public final Fragment getItem(int position) {
-        return (Fragment) this.activity.fragments.get(position);
+        return this.activity.fragments.get(position);
     }
 
     public final int getCount() {
@@ -27,8 +27,8 @@ public final class FeedBackPagerAdapter extends FragmentStatePagerAdapter {
         return this.activity.getString(((TitleHolder) this.activity.fragments.get(position)).getTitleResId());
     }
 
-    public final int getItemPosition(Object obj) {
-        // -2 is POSITION_NONE, so every page is recreated on notifyDataSetChanged.
-        return -2;
+    public final int getItemPosition(Object object) {
+        // Every page is recreated on notifyDataSetChanged.
+        return POSITION_NONE;
     }
 }

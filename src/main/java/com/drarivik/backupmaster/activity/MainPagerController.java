@@ -656,12 +656,7 @@ public final class MainPagerController implements View.OnClickListener
 	private static boolean hasData()
 	{
 		// 检查是否已有数据
-		final long ti = EngineManager.getLastUpdateTime();
-		if (ti > 0)
-		{
-			return true;
-		}
-		return false;
+		return EngineManager.getLastUpdateTime() > 0;
 	}
 
 	/**
@@ -708,8 +703,8 @@ public final class MainPagerController implements View.OnClickListener
 	{
 		switch (view.getId())
 		{
-		// -1 is View.NO_ID, the id of a page root that has no id of its own.
-		case -1: // 整页
+		// A page root has no id of its own.
+		case View.NO_ID: // 整页
 			HomepageClickStat.getInstance().incrementCentreClicks();
 			HomepageClickStat.getInstance().reportHomepageClicks();
 			break;
