@@ -124,11 +124,11 @@ public class CrashFeedbackActivity extends GATrackedBaseActivity {
         if (packageInfo != null) {
             int versionCode = packageInfo.versionCode;
 
-            int p2 = versionCode % 1000;
-            int p3 = (versionCode - p2) / 1000 % 1000;
-            int p4 = (versionCode - p3 * 1000 - p2) / 1000 / 1000 % 1000;
-            int p5 = (versionCode - p4 * 1000 * 1000 - p3 * 1000 - p2) / 1000 / 1000 / 1000;
-            appVersionName = String.format("%d.%d.%d.%d", p5, p4, p3, p2);
+            int build = versionCode % 1000;
+            int patch = (versionCode - build) / 1000 % 1000;
+            int minor = (versionCode - patch * 1000 - build) / 1000 / 1000 % 1000;
+            int major = (versionCode - minor * 1000 * 1000 - patch * 1000 - build) / 1000 / 1000 / 1000;
+            appVersionName = String.format("%d.%d.%d.%d", major, minor, patch, build);
         }
 
         // The subject is the format string filled with the version, "-Crash-" and the dump key.

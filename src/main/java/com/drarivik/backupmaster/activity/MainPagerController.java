@@ -365,9 +365,9 @@ public final class MainPagerController implements View.OnClickListener
             {
             	// Reserved space is taken out of free. It is capped at free, so free never goes
             	// below 0. For example, with free 500 and threshold 800, free becomes 0.
-            	final long highWaterMark = android.os.SystemProperties.getLong("sys.memory.threshold.low", 0);
-                final long lowwater = Math.min(sdcardInfo.free, highWaterMark); // 减去系统预留部分
-                sdcardInfo.free -= lowwater;
+            	final long lowThreshold = android.os.SystemProperties.getLong("sys.memory.threshold.low", 0);
+                final long reserved = Math.min(sdcardInfo.free, lowThreshold); // 减去系统预留部分
+                sdcardInfo.free -= reserved;
                 
                 sdcardUsed += sdcardInfo.total - sdcardInfo.free;
                 sdcardTotal += sdcardInfo.total;
@@ -421,8 +421,8 @@ public final class MainPagerController implements View.OnClickListener
         				}
                         else
                         {
-                        	String miuiPorduct = Build.PRODUCT;
-                        	if(miuiPorduct!=null&&miuiPorduct.contains("mione"))
+                        	String miuiProduct = Build.PRODUCT;
+                        	if(miuiProduct!=null&&miuiProduct.contains("mione"))
             				{
             					isMIUI2 = true;
             				}

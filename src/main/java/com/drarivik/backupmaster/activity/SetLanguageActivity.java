@@ -27,7 +27,7 @@ ItemAdapter adapter = null;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    LanguageItem oldLanguage = null;
+    LanguageItem fallbackLanguage = null;
     boolean foundNew = false;
 
     super.onCreate(savedInstanceState);
@@ -68,26 +68,26 @@ ItemAdapter adapter = null;
         }
     });
 
-    LanguageItem oldLanguage2 = settings.getLanguage(this);
+    LanguageItem storedLanguage = settings.getLanguage(this);
 
     // An exact language and country match wins, ignoring case. Failing that, the first item with
     // the same language is marked. For example, stored en/AU with registry en_US, en_GB marks
     // en_US. If the language itself is absent, nothing is marked.
     for (int i = 0; i < ItemRegistry.getInstance().size(); ++i) {
         LanguageItem item = ItemRegistry.getInstance().get(i);
-        if (item.getLanguage().equalsIgnoreCase(oldLanguage2.getLanguage())) {
-            if (item.getCountry().equalsIgnoreCase(oldLanguage2.getCountry())) {
+        if (item.getLanguage().equalsIgnoreCase(storedLanguage.getLanguage())) {
+            if (item.getCountry().equalsIgnoreCase(storedLanguage.getCountry())) {
                 item.setSelected(true);
                 foundNew = true;
-            } else if (oldLanguage == null) {
+            } else if (fallbackLanguage == null) {
                 // first entry of the same language is the fallback selection
-                oldLanguage = item;
+                fallbackLanguage = item;
             }
         }
     }
 
-    if (!foundNew && oldLanguage != null) {
-        oldLanguage.setSelected(true);
+    if (!foundNew && fallbackLanguage != null) {
+        fallbackLanguage.setSelected(true);
     }
 
     adapter.notifyDataSetChanged();

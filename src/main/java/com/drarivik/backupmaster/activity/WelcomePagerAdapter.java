@@ -13,10 +13,10 @@ public final class WelcomePagerAdapter extends PagerAdapter {
 	
 	final WelcomeActivity activity;
 
-	public WelcomePagerAdapter(WelcomeActivity paramWelcomeActivity,
-			List<View> paramList) {
-		this.activity = paramWelcomeActivity;
-		pages = paramList;
+	public WelcomePagerAdapter(WelcomeActivity activity,
+			List<View> pages) {
+		this.activity = activity;
+		this.pages = pages;
 	}
 
 	@Override
