@@ -58,7 +58,7 @@ public class BackupActivity extends GATrackedBaseActivity implements
     boolean scanning = true;
     boolean cancelled = false;
     long selectedSize = 0;
-    long resultFileSize = 0;
+    long freeSpace = 0;
     BackupListAdapter listAdapter;
     ParticularClickRegionButton actionButton;
 
@@ -417,12 +417,12 @@ public class BackupActivity extends GATrackedBaseActivity implements
                             // 用于数据上报的操作 start
                             SelectReporter.getInstance().setClickButton(3); //备份所选
 
-                            // A selection larger than resultFileSize opens dialog 1002 with both
+                            // A selection larger than freeSpace opens dialog 1002 with both
                             // sizes instead of starting.
-                            if (selectedSize > resultFileSize) {
+                            if (selectedSize > freeSpace) {
                                 Bundle args = new Bundle();
                                 args.putLong("selFileSize", selectedSize);
-                                args.putLong("resFileSize", resultFileSize);
+                                args.putLong("resFileSize", freeSpace);
                                 dialogManager.showAction(1002, args);
                             } else {
                                 if (backupManager.hasCheckedItem()) {

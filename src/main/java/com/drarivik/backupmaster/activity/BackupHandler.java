@@ -410,10 +410,10 @@ final class BackupHandler extends Handler {
     SizeInfo info = StorageInfoProvider.getStorageInfo();
     String space = null;
     if (info != null) {
-      activity.resultFileSize = info.free;
+      activity.freeSpace = info.free;
       space =
           activity.getString(R.string.text_backup_sdcard_free,
-              SizeFormatter.format(activity.resultFileSize));
+              SizeFormatter.format(activity.freeSpace));
       activity.hintText.setVisibility(View.VISIBLE);
       activity.hintText.setText(space);
     }
