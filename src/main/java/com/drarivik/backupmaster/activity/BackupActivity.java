@@ -58,7 +58,7 @@ public class BackupActivity extends GATrackedBaseActivity implements
     boolean scanning = true;
     boolean cancelled = false;
     long selectedSize = 0;
-    long resultFileSize = 0;
+    long freeSpace = 0;
     BackupListAdapter listAdapter;
     ParticularClickRegionButton actionButton;
 
@@ -257,7 +257,7 @@ public class BackupActivity extends GATrackedBaseActivity implements
         listAdapter.setListView(groupList);
         headerHelper = new CollapseController(headerView, groupList, listAdapter);
 
-        View footerButton = (findViewById(R.id.footer));
+        View footerButton = findViewById(R.id.footer);
         actionButton = (ParticularClickRegionButton) footerButton
                 .findViewById(R.id.btn_delete);
         actionButton.setOnClickListener(this);
@@ -284,7 +284,7 @@ public class BackupActivity extends GATrackedBaseActivity implements
         dialogManager = ActionDialogFragment.newInstance(getSupportFragmentManager());
         rootState = RootUtil.getInstance().getRootState();
 
-        messageHandler = new BackupHandler(this, (byte) 0);
+        messageHandler = new BackupHandler(this);
 
         // Normal mode listens to engine messages. show_fail mode never registers and builds the
         // result view directly.
@@ -304,7 +304,7 @@ public class BackupActivity extends GATrackedBaseActivity implements
             params.topMargin = 0;
             params.bottomMargin = 0;
             params.weight = 0;
-            params.height = (int) getResources().getDimensionPixelSize(R.dimen.pinned2_header_height_result);
+            params.height = getResources().getDimensionPixelSize(R.dimen.pinned2_header_height_result);
             headerView.setLayoutParams(params);
 
             buttonText.setText(R.string.toolbar_backup_title);
@@ -417,14 +417,12 @@ public class BackupActivity extends GATrackedBaseActivity implements
                             // 用于数据上报的操作 start
                             SelectReporter.getInstance().setClickButton(3); //备份所选
 
-                            // A selection larger than resultFileSize opens dialog 1002 with both
+                            // A selection larger than freeSpace opens dialog 1002 with both
                             // sizes instead of starting.
-                            if (selectedSize > resultFileSize) {
-                                long lSelFileSize = selectedSize;
-                                long lResFileSize = resultFileSize;
+                            if (selectedSize > freeSpace) {
                                 Bundle args = new Bundle();
-                                args.putLong("selFileSize", lSelFileSize);
-                                args.putLong("resFileSize", lResFileSize);
+                                args.putLong("selFileSize", selectedSize);
+                                args.putLong("resFileSize", freeSpace);
                                 dialogManager.showAction(1002, args);
                             } else {
                                 if (backupManager.hasCheckedItem()) {

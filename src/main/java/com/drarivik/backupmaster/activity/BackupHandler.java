@@ -39,12 +39,8 @@ import java.util.concurrent.Semaphore;
 final class BackupHandler extends Handler {
   final BackupActivity activity;
 
-  private BackupHandler(BackupActivity activity) {
+  BackupHandler(BackupActivity activity) {
     this.activity = activity;
-  }
-
-  BackupHandler(BackupActivity activity, byte unused) {
-    this(activity);
   }
 
   @Override
@@ -194,12 +190,12 @@ final class BackupHandler extends Handler {
           // apps.
           BackupReporter.getInstance().addBulkBytes(detailItem.sizeBytes);
           if (1 == detailItem.type) {
-            BackupReporter.getInstance().setMessagesCount((int) detailItem.label);
+            BackupReporter.getInstance().setMessagesCount((int) detailItem.count);
           } else if (0 == detailItem.type) {
-            BackupReporter.getInstance().setContactCount((int) detailItem.label);
-          } else if (2 == detailItem.flagOne) { // game category
+            BackupReporter.getInstance().setContactCount((int) detailItem.count);
+          } else if (2 == detailItem.appCategory) { // game category
             BackupReporter.getInstance().incGameAppCount();
-          } else if (1 == detailItem.flagOne
+          } else if (1 == detailItem.appCategory
               || errorInfo.itemId > 1000) {
             BackupReporter.getInstance().incAppCount();
           }
@@ -230,32 +226,32 @@ final class BackupHandler extends Handler {
               category = 0;
             }
             if (3 == category || 2 == category) {
-              final String path = item1.path;
+              final String packageName = item1.packageName;
               String labelName = item1.name;
               // If parsing returns null, no app failure is recorded, yet report() below still
               // runs.
-              ApkInfo apkInfo = ApkParser.parse(BackupMasterApplication.appContext, item1.detail);
+              ApkInfo apkInfo = ApkParser.parse(BackupMasterApplication.appContext, item1.path);
 
               if (apkInfo != null) {
                 String versionInfo =
                     String.format("%s,%s", apkInfo.versionName,
-                        Integer.valueOf(apkInfo.versionCode));
+                        apkInfo.versionCode);
                 if (3 == category) {
                   BackupFailReporter.getInstance().setAppFailure(4,
-                      path, labelName, versionInfo);
+                      packageName, labelName, versionInfo);
                 } else if (2 == category) {
                   BackupFailReporter.getInstance().setAppFailure(3,
-                      path, labelName, versionInfo);
+                      packageName, labelName, versionInfo);
                 }
                 // Recycled only when parsing succeeded.
                 ApkParser.recycle(apkInfo);
               }
             } else if (0 == category) {
               BackupFailReporter.getInstance().setBackupFailure(1,
-                  item1.name, (int) item1.label);
+                  item1.name, (int) item1.count);
             } else if (1 == category) {
               BackupFailReporter.getInstance().setBackupFailure(2,
-                  item1.name, (int) item1.label);
+                  item1.name, (int) item1.count);
             }
 
             BackupFailReporter.getInstance().report();
@@ -414,10 +410,10 @@ final class BackupHandler extends Handler {
     SizeInfo info = StorageInfoProvider.getStorageInfo();
     String space = null;
     if (info != null) {
-      activity.resultFileSize = info.free;
+      activity.freeSpace = info.free;
       space =
           activity.getString(R.string.text_backup_sdcard_free,
-              SizeFormatter.format(activity.resultFileSize));
+              SizeFormatter.format(activity.freeSpace));
       activity.hintText.setVisibility(View.VISIBLE);
       activity.hintText.setText(space);
     }

@@ -72,7 +72,7 @@ public final class MainPagerController implements View.OnClickListener
 	public final void init()
 	{
 		// Receives the engine's 3004 messages, which end up in setPageStats.
-		handler = new StatsHandler(this, (byte) 0);
+		handler = new StatsHandler(this);
 		engine = EngineManager.getInstance();
 		
 		dots = new ImageView[4];
@@ -97,7 +97,7 @@ public final class MainPagerController implements View.OnClickListener
 		pageStats = new PageStats[3];
 		for (int i = 0; i < 3; i++)
 		{
-			pageStats[i] = new PageStats((byte) 0);
+			pageStats[i] = new PageStats();
 		}
 		
 		// Must run last, because it uses pager, engine and handler, which are all set above.
@@ -365,9 +365,9 @@ public final class MainPagerController implements View.OnClickListener
             {
             	// Reserved space is taken out of free. It is capped at free, so free never goes
             	// below 0. For example, with free 500 and threshold 800, free becomes 0.
-            	final long highWaterMark = android.os.SystemProperties.getLong("sys.memory.threshold.low", 0);
-                final long lowwater = Math.min(sdcardInfo.free, highWaterMark); // 减去系统预留部分
-                sdcardInfo.free -= lowwater;
+            	final long lowThreshold = android.os.SystemProperties.getLong("sys.memory.threshold.low", 0);
+                final long reserved = Math.min(sdcardInfo.free, lowThreshold); // 减去系统预留部分
+                sdcardInfo.free -= reserved;
                 
                 sdcardUsed += sdcardInfo.total - sdcardInfo.free;
                 sdcardTotal += sdcardInfo.total;
@@ -421,8 +421,8 @@ public final class MainPagerController implements View.OnClickListener
         				}
                         else
                         {
-                        	String miuiPorduct = Build.PRODUCT;
-                        	if(miuiPorduct!=null&&miuiPorduct.contains("mione"))
+                        	String miuiProduct = Build.PRODUCT;
+                        	if(miuiProduct!=null&&miuiProduct.contains("mione"))
             				{
             					isMIUI2 = true;
             				}
@@ -656,12 +656,7 @@ public final class MainPagerController implements View.OnClickListener
 	private static boolean hasData()
 	{
 		// 检查是否已有数据
-		final long ti = EngineManager.getLastUpdateTime();
-		if (ti > 0)
-		{
-			return true;
-		}
-		return false;
+		return EngineManager.getLastUpdateTime() > 0;
 	}
 
 	/**
@@ -708,8 +703,8 @@ public final class MainPagerController implements View.OnClickListener
 	{
 		switch (view.getId())
 		{
-		// -1 is View.NO_ID, the id of a page root that has no id of its own.
-		case -1: // 整页
+		// A page root has no id of its own.
+		case View.NO_ID: // 整页
 			HomepageClickStat.getInstance().incrementCentreClicks();
 			HomepageClickStat.getInstance().reportHomepageClicks();
 			break;
