@@ -58,12 +58,12 @@ public final class BackupEngine implements ICatogoryCallback {
 	private Boolean busy = false;
 
 	// 各模块的统计数据
-	private long personalSize = 0;
-	private long appSize = 0;
-	private long systemSize = 0;
-	private long personalCount = 0;
-	private long appCount = 0;
-	private long systemCount = 0;
+	private long newAppCount = 0;
+	private long newContactCount = 0;
+	private long newSmsCount = 0;
+	private long localAppCount = 0;
+	private long localContactCount = 0;
+	private long localSmsCount = 0;
 
 	// 进度百分比
 	private int personalPercent = 15; // 个人数据
@@ -234,7 +234,7 @@ public final class BackupEngine implements ICatogoryCallback {
 		Logger.log("debug", "LieBaoBackupEngin.scanForBackup() 备份扫描个人数据开始");
 		// Passes values from the last refreshStatistics: whether it completed, and the new counts
 		// stored by stages 0 and 1.
-		personalHandler.setSnapshotTimes(this.busy.booleanValue(), this.appSize, this.systemSize);
+		personalHandler.setSnapshotTimes(this.busy.booleanValue(), this.newContactCount, this.newSmsCount);
 		personalHandler.startBackup();
 		Logger.log("debug", "LieBaoBackupEngin.scanForBackup() 备份扫描个人数据完成");
 
@@ -819,9 +819,9 @@ public final class BackupEngine implements ICatogoryCallback {
 
 	/**
 	 * Recomputes the counts shown after an operation, in stage order 1, 2, 0. Stage 1 stores the
-	 * SMS counts into systemSize and systemCount. Stage 2 stores the app counts into personalSize
-	 * and personalCount. Stage 0 stores the contact counts into appSize and appCount. busy is
-	 * false while counting and true once all three stages are stored.
+	 * SMS counts into newSmsCount and localSmsCount. Stage 2 stores the app counts into newAppCount
+	 * and localAppCount. Stage 0 stores the contact counts into newContactCount and
+	 * localContactCount. busy is false while counting and true once all three stages are stored.
 	 */
 	public int refreshStatistics() {
 		StepInfo info = new StepInfo();
@@ -831,10 +831,10 @@ public final class BackupEngine implements ICatogoryCallback {
 		synchronized (lock) {
 			busy = false;
 
-			// appSize and systemSize are zeroed before counting, so a reader during the refresh
-			// sees 0 for them. The personal values keep their old numbers until stage 2.
-			appSize = 0;
-			systemSize = 0;
+			// newContactCount and newSmsCount are zeroed before counting, so a reader during the
+			// refresh sees 0 for them. The app values keep their old numbers until stage 2.
+			newContactCount = 0;
+			newSmsCount = 0;
 		}
 
 		info = new StepInfo();
@@ -847,8 +847,8 @@ public final class BackupEngine implements ICatogoryCallback {
 		message.localCount = statsCollector.getLocalSmsCount();
 		listener.onProgressMessage(message);
 		synchronized (lock) {
-			systemSize = message.newCount;
-			systemCount = message.localCount;
+			newSmsCount = message.newCount;
+			localSmsCount = message.localCount;
 		}
 
 		info = new StepInfo();
@@ -861,8 +861,8 @@ public final class BackupEngine implements ICatogoryCallback {
 		message.localCount = statsCollector.getLocalAppCount();
 		listener.onProgressMessage(message);
 		synchronized (lock) {
-			personalSize = message.newCount;
-			personalCount = message.localCount;
+			newAppCount = message.newCount;
+			localAppCount = message.localCount;
 		}
 
 		info = new StepInfo();
@@ -875,8 +875,8 @@ public final class BackupEngine implements ICatogoryCallback {
 		message.localCount = statsCollector.getLocalContactCount();
 		listener.onProgressMessage(message);
 		synchronized (lock) {
-			appSize = message.newCount;
-			appCount = message.localCount;
+			newContactCount = message.newCount;
+			localContactCount = message.localCount;
 		}
 		synchronized (lock) {
 			busy = true;
@@ -968,39 +968,39 @@ public final class BackupEngine implements ICatogoryCallback {
 		return ok;
 	}
 
-	public long getAppSize() {
+	public long getNewContactCount() {
 		synchronized (lock) {
-			return appSize;
+			return newContactCount;
 		}
 	}
 
-	public long getSystemSize() {
+	public long getNewSmsCount() {
 		synchronized (lock) {
-			return systemSize;
+			return newSmsCount;
 		}
 	}
 
-	public long getPersonalSize() {
+	public long getNewAppCount() {
 		synchronized (lock) {
-			return personalSize;
+			return newAppCount;
 		}
 	}
 
-	public long getAppCount() {
+	public long getLocalContactCount() {
 		synchronized (lock) {
-			return appCount;
+			return localContactCount;
 		}
 	}
 
-	public long getSystemCount() {
+	public long getLocalSmsCount() {
 		synchronized (lock) {
-			return systemCount;
+			return localSmsCount;
 		}
 	}
 
-	public long getPersonalCount() {
+	public long getLocalAppCount() {
 		synchronized (lock) {
-			return personalCount;
+			return localAppCount;
 		}
 	}
 

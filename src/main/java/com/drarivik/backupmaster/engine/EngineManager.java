@@ -191,27 +191,27 @@ public final class EngineManager implements BackupEngineListener {
 
 	// The statistics pages: 0 contacts, 1 SMS, 2 apps, each with its new and local count.
 	public long getSdcard2Percent() {
-		return engine == null ? 0 : engine.getAppSize();
+		return engine == null ? 0 : engine.getNewContactCount();
 	}
 
 	public long getSdcard2Size() {
-		return engine == null ? 0 : engine.getAppCount();
+		return engine == null ? 0 : engine.getLocalContactCount();
 	}
 
 	public long getSdcard3Percent() {
-		return engine == null ? 0 : engine.getSystemSize();
+		return engine == null ? 0 : engine.getNewSmsCount();
 	}
 
 	public long getSdcard3Size() {
-		return engine == null ? 0 : engine.getSystemCount();
+		return engine == null ? 0 : engine.getLocalSmsCount();
 	}
 
 	public long getOtgPercent() {
-		return engine == null ? 0 : engine.getPersonalSize();
+		return engine == null ? 0 : engine.getNewAppCount();
 	}
 
 	public long getOtgSize() {
-		return engine == null ? 0 : engine.getPersonalCount();
+		return engine == null ? 0 : engine.getLocalAppCount();
 	}
 
 	private boolean post(int what, int arg1, Object obj) {
