@@ -290,7 +290,7 @@ public class BackupActivity extends GATrackedBaseActivity implements
         // result view directly.
         if (!showFail) {
             if (mode == 0) {
-                engineManager.addHandler(messageHandler);
+                engineManager.scanBackup(messageHandler);
             } else {
                 engineManager.scanRestore(messageHandler);
             }
@@ -439,7 +439,7 @@ public class BackupActivity extends GATrackedBaseActivity implements
                                     animStep = 0;
                                     scrollState.position = 0.0f;
                                     listAdapter.notifyDataSetChanged();
-                                    engineManager.setHandler(messageHandler);
+                                    engineManager.runSelected(messageHandler);
                                 } else {
                                     Toast.makeText(this, R.string.private_backup_not_selelcted,
                                             Toast.LENGTH_SHORT).show();

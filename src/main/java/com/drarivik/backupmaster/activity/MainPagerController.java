@@ -129,9 +129,9 @@ public final class MainPagerController implements View.OnClickListener
 	{
 		if (engine != null)
 		{
-			setPageStats(0, engine.getSdcard2Percent(), engine.getSdcard2Size());
-			setPageStats(1, engine.getSdcard3Percent(), engine.getSdcard3Size());
-			setPageStats(2, engine.getOtgPercent(), engine.getOtgSize());
+			setPageStats(0, engine.getNewContactCount(), engine.getLocalContactCount());
+			setPageStats(1, engine.getNewSmsCount(), engine.getLocalSmsCount());
+			setPageStats(2, engine.getNewAppCount(), engine.getLocalAppCount());
 		}
 	}
 	

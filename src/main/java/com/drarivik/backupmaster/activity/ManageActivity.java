@@ -229,7 +229,7 @@ public class ManageActivity extends GATrackedBaseActivity implements View.OnClic
         this.confirmDialog = ActionDialogFragment.show(this.getSupportFragmentManager());
         // The scan starts last, once every field the activity uses for progress and results is
         // assigned.
-        this.engine.scan(this.handler = new ManageHandler(this, (byte)0));
+        this.engine.scanRemove(this.handler = new ManageHandler(this, (byte)0));
     }
     
     @Override

@@ -38,7 +38,7 @@ public final class EngineManager implements BackupEngineListener {
 	private BackupEngine engine = null;
 	private ExecutorService worker = null;
 	private volatile Handler handler = null;
-	// The run the added types are for; setHandler starts it. Other operations forget it.
+	// The run the added types are for; runSelected starts it. Other operations forget it.
 	private int pendingOp = OP_NONE;
 	// Progress goes out as 1007 while scanning and as 2007 during a run.
 	private volatile boolean scanning = false;
@@ -75,7 +75,7 @@ public final class EngineManager implements BackupEngineListener {
 	}
 
 	/** Starts the backup scan, reporting to h. */
-	public void addHandler(Handler h) {
+	public void scanBackup(Handler h) {
 		start(h, OP_SCAN_BACKUP);
 	}
 
@@ -85,7 +85,7 @@ public final class EngineManager implements BackupEngineListener {
 	}
 
 	/** Starts the remove scan, reporting to h. */
-	public void scan(Handler h) {
+	public void scanRemove(Handler h) {
 		start(h, OP_SCAN_REMOVE);
 	}
 
@@ -105,7 +105,7 @@ public final class EngineManager implements BackupEngineListener {
 	}
 
 	/** Starts the backup or restore of the types added since the last scan, reporting to h. */
-	public void setHandler(Handler h) {
+	public void runSelected(Handler h) {
 		start(h, pendingOp == OP_NONE ? OP_BACKUP : pendingOp);
 	}
 
@@ -190,27 +190,27 @@ public final class EngineManager implements BackupEngineListener {
 	}
 
 	// The statistics pages: 0 contacts, 1 SMS, 2 apps, each with its new and local count.
-	public long getSdcard2Percent() {
+	public long getNewContactCount() {
 		return engine == null ? 0 : engine.getNewContactCount();
 	}
 
-	public long getSdcard2Size() {
+	public long getLocalContactCount() {
 		return engine == null ? 0 : engine.getLocalContactCount();
 	}
 
-	public long getSdcard3Percent() {
+	public long getNewSmsCount() {
 		return engine == null ? 0 : engine.getNewSmsCount();
 	}
 
-	public long getSdcard3Size() {
+	public long getLocalSmsCount() {
 		return engine == null ? 0 : engine.getLocalSmsCount();
 	}
 
-	public long getOtgPercent() {
+	public long getNewAppCount() {
 		return engine == null ? 0 : engine.getNewAppCount();
 	}
 
-	public long getOtgSize() {
+	public long getLocalAppCount() {
 		return engine == null ? 0 : engine.getLocalAppCount();
 	}
 

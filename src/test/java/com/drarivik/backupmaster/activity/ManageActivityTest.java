@@ -95,7 +95,7 @@ public class ManageActivityTest {
         engine.reset();
         engine.addBackupType(1);
         engine.addBackupType(3);
-        engine.setHandler(handler);
+        engine.runSelected(handler);
         waitUntil(() -> done[0]);
     }
 

@@ -75,10 +75,10 @@ public class AppsBackupTest {
         EngineManager engine = EngineManager.getInstance();
         Screen screen = new Screen();
         engine.reset();
-        engine.addHandler(screen);
+        engine.scanBackup(screen);
         screen.await(1002, -1);
         engine.addBackupType(idOf(screen));
-        engine.setHandler(screen);
+        engine.runSelected(screen);
         screen.await(2002, -1);
         File saved = new File(BackupPaths.backupDir + PKG);
         assertEquals("apk bytes", RootItemsTest.read(new File(saved, "base.bmk")));
@@ -93,7 +93,7 @@ public class AppsBackupTest {
         engine.scanRestore(screen);
         screen.await(1002, -1);
         engine.addRestoreType(idOf(screen));
-        engine.setHandler(screen);
+        engine.runSelected(screen);
         Message install = screen.await(EngineManager.MSG_INSTALL_APP, -1);
         assertEquals(new File(saved, "base.bmk").getPath(), install.getData().getString("path"));
         screen.await(2002, -1);

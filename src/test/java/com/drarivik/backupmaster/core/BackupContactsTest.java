@@ -98,7 +98,7 @@ public class BackupContactsTest {
 
         engine.reset();
         engine.addBackupType(0);
-        engine.setHandler(screen);
+        engine.runSelected(screen);
         screen.await(2002, -1);
         assertEquals(2, BackupContacts.loadBackupContacts(BackupPaths.contactsBackupPath).size());
         ProgressMessage stats = (ProgressMessage) screen.await(3004, 0).obj;
@@ -113,7 +113,7 @@ public class BackupContactsTest {
         provider.rows.clear();
         screen.messages.clear();
         engine.addRestoreType(0);
-        engine.setHandler(screen);
+        engine.runSelected(screen);
         screen.await(2002, -1);
         List<BackupContacts.personStruct> restored = BackupContacts.loadDeviceContacts(RuntimeEnvironment.getApplication());
         assertEquals(2, restored.size());

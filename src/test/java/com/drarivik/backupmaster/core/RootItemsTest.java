@@ -120,12 +120,12 @@ public class RootItemsTest {
 
         engine.reset();
         Screen scan = new Screen();
-        engine.addHandler(scan);
+        engine.scanBackup(scan);
         scan.await(1002, -1);
         for (int id : new int[] { 4, 8, 9, 10 }) {
             engine.addBackupType(id);
         }
-        engine.setHandler(screen);
+        engine.runSelected(screen);
         screen.await(2002, -1);
         assertEquals(WIFI, read(new File(BackupPaths.wifiBackupPath)));
 
@@ -139,7 +139,7 @@ public class RootItemsTest {
         for (int id : new int[] { 4, 8, 9, 10 }) {
             engine.addRestoreType(id);
         }
-        engine.setHandler(screen);
+        engine.runSelected(screen);
         screen.await(2002, -1);
         // each item that came back reports done
         assertEquals(4, screen.objects(2006).size());
@@ -154,7 +154,7 @@ public class RootItemsTest {
         // deleting those backups reports each item done
         screen.messages.clear();
         scan = new Screen();
-        engine.scan(scan);
+        engine.scanRemove(scan);
         scan.await(1002, -1);
         for (int id : new int[] { 4, 8, 9, 10 }) {
             engine.addDeleteType(id);
@@ -174,7 +174,7 @@ public class RootItemsTest {
         EngineManager engine = EngineManager.getInstance();
         Screen without = new Screen();
         engine.reset();
-        engine.addHandler(without);
+        engine.scanBackup(without);
         without.await(1002, -1);
         List<Integer> ids = scannedIds(without);
         assertFalse(ids.contains(4) || ids.contains(9) || ids.contains(10));
@@ -183,7 +183,7 @@ public class RootItemsTest {
         startDaemon();
         Screen with = new Screen();
         engine.reset();
-        engine.addHandler(with);
+        engine.scanBackup(with);
         with.await(1002, -1);
         ids = scannedIds(with);
         assertTrue(ids.contains(4) && ids.contains(9) && ids.contains(10));

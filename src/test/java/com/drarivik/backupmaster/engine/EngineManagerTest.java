@@ -232,12 +232,12 @@ public class EngineManagerTest {
     private Recorder backUp() throws InterruptedException {
         manager.reset();
         Recorder scan = new Recorder();
-        manager.addHandler(scan);
+        manager.scanBackup(scan);
         scan.await(1002);
         manager.addBackupType(1);
         manager.addBackupType(3);
         Recorder run = new Recorder();
-        manager.setHandler(run);
+        manager.runSelected(run);
         return run.await(2002);
     }
 
@@ -245,7 +245,7 @@ public class EngineManagerTest {
     public void backupScanReportsCategoriesAndCounts() throws InterruptedException {
         manager.reset();
         Recorder h = new Recorder();
-        manager.addHandler(h);
+        manager.scanBackup(h);
         h.await(1002);
 
         List<Object> starts = h.objects(1003);
@@ -284,7 +284,7 @@ public class EngineManagerTest {
         manager.addRestoreType(1);
         manager.addRestoreType(3);
         Recorder run = new Recorder();
-        manager.setHandler(run);
+        manager.runSelected(run);
         run.await(2002);
 
         assertEquals(4, count(sms));
@@ -313,7 +313,7 @@ public class EngineManagerTest {
                 super.handleMessage(msg);
             }
         };
-        manager.setHandler(run);
+        manager.runSelected(run);
         run.await(2002);
 
         assertTrue(((FinishInfo) run.objects(2002).get(0)).canceled);
@@ -326,7 +326,7 @@ public class EngineManagerTest {
 
         manager.reset();
         Recorder scan = new Recorder();
-        manager.scan(scan);
+        manager.scanRemove(scan);
         scan.await(1002);
         assertEquals(1, scan.detail(1).count);
         assertEquals(1, scan.detail(3).count);
@@ -355,6 +355,6 @@ public class EngineManagerTest {
         }
         assertEquals(4, smsCounts.newCount);
         assertEquals(4, smsCounts.localCount);
-        assertEquals(4, manager.getSdcard3Percent());
+        assertEquals(4, manager.getNewSmsCount());
     }
 }
