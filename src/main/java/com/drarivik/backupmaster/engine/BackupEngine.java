@@ -187,7 +187,7 @@ public final class BackupEngine implements ICatogoryCallback {
 	}
 
 	@Override
-	public void onProgress(CallbackType type, int percent, int nextStepPercent) {
+	public void onProgress(CallbackType type, int stage, int stagePercent) {
 		switch (type) {
 		case TYPE_SCAN_BACKUP:
 		case TYPE_SCAN_RESTOR:
@@ -197,12 +197,12 @@ public final class BackupEngine implements ICatogoryCallback {
 		case TYPE_REMOVE:
 			int current = 0;
 			// 0: 个人数据, 1: 系统设置, 3: APP
-			if (percent == 0) {
-				current = personalPercent * nextStepPercent / 100;
-			} else if (percent == 1) {
-				current = personalPercent + systemPercent * nextStepPercent / 100;
-			} else if (percent == 3) {
-				current = personalPercent + systemPercent + appPercent * nextStepPercent / 100;
+			if (stage == 0) {
+				current = personalPercent * stagePercent / 100;
+			} else if (stage == 1) {
+				current = personalPercent + systemPercent * stagePercent / 100;
+			} else if (stage == 3) {
+				current = personalPercent + systemPercent + appPercent * stagePercent / 100;
 			}
 			// Progress only moves forward. A value that is not above the last one is dropped, so
 			// the starting 3 or 5 set by the caller also works as a floor.
@@ -671,7 +671,7 @@ public final class BackupEngine implements ICatogoryCallback {
 		File[] nameList = backupFolder.listFiles();
 
 		File appData = null;
-		File contact = null;
+		File browser = null;
 		File ringtone = null;
 		int backupFolderCount = 0;
 
@@ -684,7 +684,7 @@ public final class BackupEngine implements ICatogoryCallback {
 			} else if (lowerName.endsWith("/app")) {
 				appData = name;
 			} else if (lowerName.endsWith("/browser")) {
-				contact = name;
+				browser = name;
 			} else if (lowerName.endsWith("/ringtone")) {
 				ringtone = name;
 			}
@@ -692,7 +692,7 @@ public final class BackupEngine implements ICatogoryCallback {
 
 		if (backupFolderCount > 1) {
 			canDelete = false;
-		} else if (contact != null && contact.isDirectory()) {
+		} else if (browser != null && browser.isDirectory()) {
 			canDelete = false;
 		} else if (ringtone != null && ringtone.isDirectory()) {
 			canDelete = false;

@@ -13,8 +13,8 @@ public interface ICatogoryCallback {
 	boolean isCancelled();
 
 	/**
-	 * @param percent the stage (0 personal, 1 system, 3 apps)
-	 * @param nextStepPercent progress within that stage, 0 to 100
+	 * @param stage the stage (0 personal, 1 system, 3 apps)
+	 * @param stagePercent progress within that stage, 0 to 100
 	 */
-	void onProgress(CallbackType type, int percent, int nextStepPercent);
+	void onProgress(CallbackType type, int stage, int stagePercent);
 }
