@@ -234,7 +234,7 @@ public final class BackupEngine implements ICatogoryCallback {
 		Logger.log("debug", "LieBaoBackupEngin.scanForBackup() 备份扫描个人数据开始");
 		// Passes values from the last refreshStatistics: whether it completed, and the new counts
 		// stored by stages 0 and 1.
-		personalHandler.setSnapshotTimes(this.busy.booleanValue(), this.newContactCount, this.newSmsCount);
+		personalHandler.setSnapshotTimes(this.busy, this.newContactCount, this.newSmsCount);
 		personalHandler.startBackup();
 		Logger.log("debug", "LieBaoBackupEngin.scanForBackup() 备份扫描个人数据完成");
 
