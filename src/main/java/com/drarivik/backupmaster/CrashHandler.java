@@ -272,9 +272,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     static String getDeviceInfo() {
     	RootUtil su = RootUtil.getInstance();
     	int rootState = su.getRootState();
-    	int info = (rootState == 1) ? 1 : 0;
+    	int root = (rootState == 1) ? 1 : 0;
     	if (rootState == 2) {
-    		++info;
+    		++root;
     	}
     	Context context = BackupMasterApplication.getInstance().getApplicationContext();
     	SizeInfo si = StorageInfoProvider.getStorageInfo(Environment.getDataDirectory());
@@ -283,7 +283,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     			+ "me=" + appVersion + "\n"
     			+ "codeme=" + releaseVersion + "\n"
     			+ "appflags=" + String.valueOf(appFlags) + "\n"
-    			+ "debug=" + ((appFlags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 ? true : false) + "\n"
+    			+ "debug=" + ((appFlags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) + "\n"
     			+ "imei=" + deviceId + "\n"
     			+ "aid=" + deviceId + "\n"
     			+ "board=" + SystemProperties.get("ro.product.board", "unknown") + "\n"
@@ -340,7 +340,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     	}
 
     	return head + launcher + "\n"
-    			+ "Root=" + Integer.toString(info) + "\n"
+    			+ "Root=" + Integer.toString(root) + "\n"
     			+ "storage=" + storageInfo + "\n"
     			+ "procname=" + BackupMasterApplication.getInstance().getCurrentProcessName();
     }
@@ -508,7 +508,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         // no upload when crash in debugging mode
         if (!inDebugMode) {
         	try {
-        		String serverUrl = CrashReportService.getProductId();
+        		String productId = CrashReportService.getProductId();
             	String pkg = AppInfo.getPackageName2(BackupMasterApplication.getInstance());
             	String modelVersion = String.valueOf(Build.VERSION.SDK_INT);
             	String processName = BackupMasterApplication.getInstance().getCurrentProcessName();
@@ -517,24 +517,24 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             	String productVersion = channel;
             	StringBuilder sb = new StringBuilder();
             	sb.append(ReportUploader.getServerUrl(BackupMasterApplication.getInstance())).append("dump/publicnet/querydumpkey.php").append("?ver=1.6&upflag=0&dumpkey=");
-            	sb.append(dumpKey).append("&prod_id=").append(serverUrl).append("&mdl_file_name=").append(pkg);
+            	sb.append(dumpKey).append("&prod_id=").append(productId).append("&mdl_file_name=").append(pkg);
             	sb.append("&mdl_ver=").append(modelVersion).append("&proc_name=").append(processName);
             	sb.append("&proc_ver=").append(processVersion).append("&uuid=").append(uuid);
             	sb.append("&product_ver=").append(productVersion);
 
-            	String encrypt = sb.toString(); 
+            	String calc = sb.toString(); 
 
             	// 校验值: 参数串加盐后的CRC32
-            	encrypt += "&calc=CALC_SALT_PLACEHOLDER";
+            	calc += "&calc=CALC_SALT_PLACEHOLDER";
             	CRC32 crc32 = new CRC32();
             	// getBytes uses the default charset, so the receiver must hash the same bytes to
             	// match.
-            	crc32.update(encrypt.getBytes());
+            	crc32.update(calc.getBytes());
             	// getValue is the unsigned 32-bit CRC held in a long, so it prints as 0 to
             	// 4294967295 with no sign.
-            	encrypt = Long.toString(crc32.getValue());
+            	calc = Long.toString(crc32.getValue());
 
-            	CrashReportService.queryDumpKey(sb.append("&calc=").append(encrypt).toString());
+            	CrashReportService.queryDumpKey(sb.append("&calc=").append(calc).toString());
             } catch (Exception e) {
             	e.printStackTrace();
             }
