@@ -21,7 +21,7 @@ public final class CrashUploader {
 
 	private static CrashUploader instance = null;
 	// 加锁，不能多个线程同时进行上报
-	Boolean reporting = Boolean.valueOf(false);
+	Boolean reporting = false;
 	Object lock = new Object();
 
 	private CrashUploader() {
@@ -320,14 +320,14 @@ public final class CrashUploader {
 					} finally {
 						// Cleared whatever happened above, so a later call can start a new run.
 						synchronized (lock) {
-							reporting = Boolean.valueOf(false);
+							reporting = false;
 						}
 					}
 				}
 			}.start();
 		} else {
 			synchronized (lock) {
-				reporting = Boolean.valueOf(false);
+				reporting = false;
 			}
 		}
 	}
