@@ -92,9 +92,9 @@ public final class CrashUploader {
 										// the same version and key. Names without exactly one "__"
 										// are keyed by the whole name. Paths are joined with
 										// "*?*", which the split regex escapes.
-										String[] timeStamps = fileName.split("__");
-										if (timeStamps != null && timeStamps.length == 2)
-											fileName = timeStamps[0];
+										String[] nameParts = fileName.split("__");
+										if (nameParts != null && nameParts.length == 2)
+											fileName = nameParts[0];
 
 										if (reportMap.containsKey(fileName))
 											reportMap.put(fileName, reportMap.get(fileName) + "*?*" + f.toString());
@@ -112,12 +112,12 @@ public final class CrashUploader {
 										// The key is the third "_" piece: "crash_2.1(21)_123"
 										// gives "123". Five pieces also take index 2; any other
 										// count keeps "0".
-										String[] customizedName = fileKey.split("_");
-										if (customizedName != null) {
-											if (3 == customizedName.length) {
-												dumpKey = customizedName[2];
-											} else if (5 == customizedName.length) {
-												dumpKey = customizedName[2];
+										String[] keyParts = fileKey.split("_");
+										if (keyParts != null) {
+											if (3 == keyParts.length) {
+												dumpKey = keyParts[2];
+											} else if (5 == keyParts.length) {
+												dumpKey = keyParts[2];
 											}
 										}
 
@@ -176,9 +176,9 @@ public final class CrashUploader {
 									Map<String, String> reportMap = new HashMap<String, String>();
 									for (File f : minidumpFiles) {
 										String fileName = f.getName();
-										String[] timeStamps = fileName.split("__");
-										if (timeStamps != null && timeStamps.length == 2)
-											fileName = timeStamps[0];
+										String[] nameParts = fileName.split("__");
+										if (nameParts != null && nameParts.length == 2)
+											fileName = nameParts[0];
 
 										if (reportMap.containsKey(fileName))
 											reportMap.put(fileName, reportMap.get(fileName) + "*?*" + f.toString());
@@ -193,12 +193,12 @@ public final class CrashUploader {
 										final String fileKey = itr.next();
 										String dumpKey = "0"; // default
 
-										String[] customizedName = fileKey.split("_");
-										if (customizedName != null) {
-											if (3 == customizedName.length) {
-												dumpKey = customizedName[2];
-											} else if (5 == customizedName.length) {
-												dumpKey = customizedName[2];
+										String[] keyParts = fileKey.split("_");
+										if (keyParts != null) {
+											if (3 == keyParts.length) {
+												dumpKey = keyParts[2];
+											} else if (5 == keyParts.length) {
+												dumpKey = keyParts[2];
 											}
 										}
 										try {
@@ -248,9 +248,9 @@ public final class CrashUploader {
 									Map<String, String> reportMap = new HashMap<String, String>();
 									for (File f : anrdumpFiles) {
 										String fileName = f.getName();
-										String[] timeStamps = fileName.split("__");
-										if (timeStamps != null && timeStamps.length == 2)
-											fileName = timeStamps[0];
+										String[] nameParts = fileName.split("__");
+										if (nameParts != null && nameParts.length == 2)
+											fileName = nameParts[0];
 
 										if (reportMap.containsKey(fileName))
 											reportMap.put(fileName, reportMap.get(fileName) + "*?*" + f.toString());
@@ -265,12 +265,12 @@ public final class CrashUploader {
 										final String fileKey = itr.next();
 										String dumpKey = "0"; // default
 
-										String[] customizedName = fileKey.split("_");
-										if (customizedName != null) {
-											if (3 == customizedName.length) {
-												dumpKey = customizedName[2];
-											} else if (5 == customizedName.length) {
-												dumpKey = customizedName[2];
+										String[] keyParts = fileKey.split("_");
+										if (keyParts != null) {
+											if (3 == keyParts.length) {
+												dumpKey = keyParts[2];
+											} else if (5 == keyParts.length) {
+												dumpKey = keyParts[2];
 											}
 										}
 										try {
