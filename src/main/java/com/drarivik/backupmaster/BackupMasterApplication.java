@@ -228,15 +228,14 @@ public class BackupMasterApplication extends Application {
 
 			Class<?> clsActivityThread = Class.forName("android.app.ActivityThread");
 			Class<?> clsApplicationThread = Class.forName("android.app.IApplicationThread");
-			Method mi = clsActivityThread.getMethod("currentActivityThread");
-			Method mj = clsActivityThread.getMethod("getApplicationThread");
-			Method mk = clsApplicationThread.getMethod("scheduleTrimMemory", int.class);
+			Method currentActivityThread = clsActivityThread.getMethod("currentActivityThread");
+			Method getApplicationThread = clsActivityThread.getMethod("getApplicationThread");
+			Method scheduleTrimMemory = clsApplicationThread.getMethod("scheduleTrimMemory", int.class);
 
 			// currentActivityThread is static, hence the null receiver; any reflection failure is
 			// only logged.
-			Object obj = mj.invoke(mi.invoke(null));
-			//80 is TRIM_MEMORY_COMPLETE
-			mk.invoke(obj, 80);
+			Object applicationThread = getApplicationThread.invoke(currentActivityThread.invoke(null));
+			scheduleTrimMemory.invoke(applicationThread, TRIM_MEMORY_COMPLETE);
 
 		}catch (NoSuchMethodError e) {
 			e.printStackTrace();
