@@ -128,8 +128,6 @@ public class BackupMasterApplication extends Application {
 
 		if (fp.exists() && !fp.isDirectory()) {
 
-			String cmd ;
-
 			BufferedReader r = null;
 
 			try {
@@ -141,8 +139,7 @@ public class BackupMasterApplication extends Application {
 					return getApplicationInfo().processName;
 				}
 
-				cmd = line.trim();
-				return cmd;
+				return line.trim();
 
 			} catch (Exception e) {
 				e.printStackTrace();
