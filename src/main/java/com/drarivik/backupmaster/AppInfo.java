@@ -14,9 +14,9 @@ public final class AppInfo {
   /**
    * ComponentName takes its package from the context, so this is the context's own package name.
    */
-  public static String getPackageName2(Context paramContext)
+  public static String getPackageName(Context context)
   {
-    return new ComponentName(paramContext, paramContext.getClass()).getPackageName();
+    return new ComponentName(context, context.getClass()).getPackageName();
   }
   
   public static String getAppPackageName() {
@@ -27,34 +27,34 @@ public final class AppInfo {
   /**
    * Returns "versionName(versionCode)", for example "2.1(21)", or null when the lookup fails.
    */
-  public static String getVersionNameAndCode(Context paramContext)
+  public static String getVersionNameAndCode(Context context)
   {
-    String str = new ComponentName( paramContext, paramContext.getClass()).getPackageName();
+    String str = new ComponentName( context, context.getClass()).getPackageName();
     try
     {
-      PackageInfo localPackageInfo = paramContext.getPackageManager()
+      PackageInfo packageInfo = context.getPackageManager()
         .getPackageInfo(str, 0);
-      str = localPackageInfo.versionName + "(" + localPackageInfo.versionCode + ")";
+      str = packageInfo.versionName + "(" + packageInfo.versionCode + ")";
       return str;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       str = null;
     }
     return str;
   }
 
-  public static String getVersionName(Context paramContext)
+  public static String getVersionName(Context context)
   {
-    String str = new ComponentName( paramContext, paramContext.getClass()).getPackageName();
+    String str = new ComponentName( context, context.getClass()).getPackageName();
     try
     {
-      PackageInfo localPackageInfo = paramContext.getPackageManager()
+      PackageInfo packageInfo = context.getPackageManager()
         .getPackageInfo(str, 0);
-      str = localPackageInfo.versionName;
+      str = packageInfo.versionName;
       return str;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       str = null;
     }
@@ -64,17 +64,17 @@ public final class AppInfo {
   /**
    * Returns -1 when the package lookup fails.
    */
-  public static int getVersionCode(Context paramContext)
+  public static int getVersionCode(Context context)
   {
-    String str = new ComponentName(paramContext, paramContext.getClass())
+    String str = new ComponentName(context, context.getClass())
       .getPackageName();
     int i;
     try
     {
-      i = paramContext.getPackageManager()
+      i = context.getPackageManager()
         .getPackageInfo(str, 0).versionCode;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       i = -1;
     }

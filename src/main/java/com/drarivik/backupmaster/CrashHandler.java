@@ -509,7 +509,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (!inDebugMode) {
         	try {
         		String productId = CrashReportService.getProductId();
-            	String pkg = AppInfo.getPackageName2(BackupMasterApplication.getInstance());
+            	String pkg = AppInfo.getPackageName(BackupMasterApplication.getInstance());
             	String modelVersion = String.valueOf(Build.VERSION.SDK_INT);
             	String processName = BackupMasterApplication.getInstance().getCurrentProcessName();
             	String processVersion = appVersion;
