@@ -122,9 +122,9 @@ public final class DeviceInfo {
     isFirstIn = pref.getBoolean("isFirstIn", true);
 
     if (isFirstIn) {
-      SharedPreferences.Editor edfit = pref.edit();
-      edfit.putBoolean("isFirstIn", false);// 设置进入过应用程序
-      PrefsUtils.commit(edfit);
+      SharedPreferences.Editor editor = pref.edit();
+      editor.putBoolean("isFirstIn", false);// 设置进入过应用程序
+      PrefsUtils.commit(editor);
     }
     return isFirstIn;
   }

@@ -84,9 +84,9 @@ public final class RestoreStat {
     firstRestore = pref.getBoolean("isFirstRestore", true);
 
     if(true == firstRestore) {  
-      final SharedPreferences.Editor edfit = pref.edit();
-      edfit.putBoolean("isFirstRestore", false);
-      PrefsUtils.commit(edfit);
+      final SharedPreferences.Editor editor = pref.edit();
+      editor.putBoolean("isFirstRestore", false);
+      PrefsUtils.commit(editor);
     }
   }
 
