@@ -52,7 +52,7 @@ public final  class ActivityReporter{
 			this.dpi = DeviceInfo.getInstance().getScreenSize(context);
 			this.rootState = 10;
 			this.imsi = KInfocUtil.getImsi(context);
-			this.netType = DeviceInfo.getInstance().getNetworkType2();
+			this.netType = DeviceInfo.getInstance().getNetworkType();
 			this.packageChannel = Integer.parseInt(KInfocUtil.getChannel(context));
 		} catch (Exception e) {
 		

@@ -32,7 +32,7 @@ public final class DeviceInfo {
    * 
    * @return 网络类型，byte型
    */
-  public final byte getNetworkType2() {
+  public final byte getNetworkType() {
     // Codes returned: 0 for no usable network or any failure, 1 for Wi-Fi, 2 for the listed 2G
     // types, 3 for the listed 3G types, 4 for any other mobile type.
     byte nt = 0;

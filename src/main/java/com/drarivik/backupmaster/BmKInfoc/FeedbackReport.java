@@ -70,7 +70,7 @@ public final class FeedbackReport {
     brand = DeviceInfo.getInstance().getBrand();
     model = DeviceInfo.getInstance().getModel();
     root = DeviceInfo.getInstance().getRoot();
-    net = DeviceInfo.getInstance().getNetworkType2();
+    net = DeviceInfo.getInstance().getNetworkType();
   }
 
   /**
