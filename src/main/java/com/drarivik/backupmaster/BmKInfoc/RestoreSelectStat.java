@@ -91,21 +91,21 @@ public final class RestoreSelectStat {
   /**
    * 设置clickButton值
    * 
-   * @param time
+   * @param count
    */
-  public final void setClickButton(int time) {
+  public final void setClickButton(int count) {
     // Replaces the count rather than adding to it.
-    clickButton = time;
+    clickButton = count;
   }
 
   /**
    * 给对应序号的clickBox点击数加一
    * 
-   * @param count
+   * @param box
    */
-  public final void incrementBoxClick(int count) {
+  public final void incrementBoxClick(int box) {
     // Only indexes 1 to 6 are counted, and any other value is ignored.
-    switch (count) {
+    switch (box) {
       case 1:
         clickBox1++;
         break;
@@ -132,10 +132,10 @@ public final class RestoreSelectStat {
   /**
    * 设置点击“全选”结果
    * 
-   * @param ckd
+   * @param checked
    */
-  public final void setSelectAll(boolean ckd) {
-    selectAll = ckd;
+  public final void setSelectAll(boolean checked) {
+    selectAll = checked;
   }
 
   /**
