@@ -69,15 +69,15 @@ public final class RestoreFailStat {
    * 本方法用于记录一些还原失败的详细信息
    * 
    * @param type 还原的分类
-   * @param packageN 包的名字
+   * @param pkgName 包的名字
    * @param appName 应用的名字
-   * @param AppVer app的版本
+   * @param appVer app的版本
    */
-  public final void setFailureDetails(int type, String packageN, String appName, String AppVer) {
+  public final void setFailureDetails(int type, String pkgName, String appName, String appVer) {
     restoreType = type;
-    packageName = packageN;
+    packageName = pkgName;
     name = appName;
-    appVersion = AppVer;
+    appVersion = appVer;
     // A detailed entry describes one failure, hence number 1.
     number = 1;
   }
