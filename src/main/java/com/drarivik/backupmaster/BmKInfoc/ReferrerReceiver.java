@@ -31,16 +31,16 @@ public class ReferrerReceiver extends BroadcastReceiver {
 						// inside a value also acts as a separator.
 						referrer = URLDecoder.decode(referrer, "UTF-8");
 						params.clear();
-						String[] tmp = referrer.split("&");
-						for (String str : tmp) {
+						String[] pairs = referrer.split("&");
+						for (String pair : pairs) {
 							// A pair without '=' or without a value is skipped. In "a=b=c" only
 							// "b" is kept, and a repeated key keeps its last value.
-							String[] _tmp = str.split("=");
-							if (_tmp.length < 2)
+							String[] keyValue = pair.split("=");
+							if (keyValue.length < 2)
 								continue;
-							String _key = _tmp[0];
-							String _val = _tmp[1];
-							params.put(_key, _val);
+							String key = keyValue[0];
+							String value = keyValue[1];
+							params.put(key, value);
 						}
 						// The same map is cleared and refilled on each broadcast, so stored keys
 						// from an earlier referrer stay in the preferences unless overwritten.
