@@ -5,17 +5,17 @@ import java.io.FilenameFilter;
 
 final class FileNamePrefixFilter implements FilenameFilter {
 
-	FileNamePrefixFilter(CrashHandler crashhandler, String s) {
+	FileNamePrefixFilter(CrashHandler crashhandler, String prefix) {
 		super();
 		this.crashHandler = crashhandler;
-		this.prefix = s;
+		this.prefix = prefix;
 	}
 
 	@Override
-	public boolean accept(File file, String s) {
+	public boolean accept(File dir, String name) {
 
 		// Case-sensitive match on the entry name only; the directory is not consulted.
-		return s.startsWith(prefix);
+		return name.startsWith(prefix);
 	}
 
 	final CrashHandler crashHandler;
