@@ -58,12 +58,12 @@ public final class BackupEngine implements ICatogoryCallback {
 	private Boolean busy = false;
 
 	// 各模块的统计数据
-	private long personalSize = 0;
-	private long appSize = 0;
-	private long systemSize = 0;
-	private long personalCount = 0;
-	private long appCount = 0;
-	private long systemCount = 0;
+	private long newAppCount = 0;
+	private long newContactCount = 0;
+	private long newSmsCount = 0;
+	private long localAppCount = 0;
+	private long localContactCount = 0;
+	private long localSmsCount = 0;
 
 	// 进度百分比
 	private int personalPercent = 15; // 个人数据
@@ -187,7 +187,7 @@ public final class BackupEngine implements ICatogoryCallback {
 	}
 
 	@Override
-	public void onProgress(CallbackType type, int percent, int nextStepPercent) {
+	public void onProgress(CallbackType type, int stage, int stagePercent) {
 		switch (type) {
 		case TYPE_SCAN_BACKUP:
 		case TYPE_SCAN_RESTOR:
@@ -197,12 +197,12 @@ public final class BackupEngine implements ICatogoryCallback {
 		case TYPE_REMOVE:
 			int current = 0;
 			// 0: 个人数据, 1: 系统设置, 3: APP
-			if (percent == 0) {
-				current = personalPercent * nextStepPercent / 100;
-			} else if (percent == 1) {
-				current = personalPercent + systemPercent * nextStepPercent / 100;
-			} else if (percent == 3) {
-				current = personalPercent + systemPercent + appPercent * nextStepPercent / 100;
+			if (stage == 0) {
+				current = personalPercent * stagePercent / 100;
+			} else if (stage == 1) {
+				current = personalPercent + systemPercent * stagePercent / 100;
+			} else if (stage == 3) {
+				current = personalPercent + systemPercent + appPercent * stagePercent / 100;
 			}
 			// Progress only moves forward. A value that is not above the last one is dropped, so
 			// the starting 3 or 5 set by the caller also works as a floor.
@@ -234,7 +234,7 @@ public final class BackupEngine implements ICatogoryCallback {
 		Logger.log("debug", "LieBaoBackupEngin.scanForBackup() 备份扫描个人数据开始");
 		// Passes values from the last refreshStatistics: whether it completed, and the new counts
 		// stored by stages 0 and 1.
-		personalHandler.setSnapshotTimes(this.busy.booleanValue(), this.appSize, this.systemSize);
+		personalHandler.setSnapshotTimes(this.busy, this.newContactCount, this.newSmsCount);
 		personalHandler.startBackup();
 		Logger.log("debug", "LieBaoBackupEngin.scanForBackup() 备份扫描个人数据完成");
 
@@ -671,7 +671,7 @@ public final class BackupEngine implements ICatogoryCallback {
 		File[] nameList = backupFolder.listFiles();
 
 		File appData = null;
-		File contact = null;
+		File browser = null;
 		File ringtone = null;
 		int backupFolderCount = 0;
 
@@ -684,7 +684,7 @@ public final class BackupEngine implements ICatogoryCallback {
 			} else if (lowerName.endsWith("/app")) {
 				appData = name;
 			} else if (lowerName.endsWith("/browser")) {
-				contact = name;
+				browser = name;
 			} else if (lowerName.endsWith("/ringtone")) {
 				ringtone = name;
 			}
@@ -692,7 +692,7 @@ public final class BackupEngine implements ICatogoryCallback {
 
 		if (backupFolderCount > 1) {
 			canDelete = false;
-		} else if (contact != null && contact.isDirectory()) {
+		} else if (browser != null && browser.isDirectory()) {
 			canDelete = false;
 		} else if (ringtone != null && ringtone.isDirectory()) {
 			canDelete = false;
@@ -819,9 +819,9 @@ public final class BackupEngine implements ICatogoryCallback {
 
 	/**
 	 * Recomputes the counts shown after an operation, in stage order 1, 2, 0. Stage 1 stores the
-	 * SMS counts into systemSize and systemCount. Stage 2 stores the app counts into personalSize
-	 * and personalCount. Stage 0 stores the contact counts into appSize and appCount. busy is
-	 * false while counting and true once all three stages are stored.
+	 * SMS counts into newSmsCount and localSmsCount. Stage 2 stores the app counts into newAppCount
+	 * and localAppCount. Stage 0 stores the contact counts into newContactCount and
+	 * localContactCount. busy is false while counting and true once all three stages are stored.
 	 */
 	public int refreshStatistics() {
 		StepInfo info = new StepInfo();
@@ -831,10 +831,10 @@ public final class BackupEngine implements ICatogoryCallback {
 		synchronized (lock) {
 			busy = false;
 
-			// appSize and systemSize are zeroed before counting, so a reader during the refresh
-			// sees 0 for them. The personal values keep their old numbers until stage 2.
-			appSize = 0;
-			systemSize = 0;
+			// newContactCount and newSmsCount are zeroed before counting, so a reader during the
+			// refresh sees 0 for them. The app values keep their old numbers until stage 2.
+			newContactCount = 0;
+			newSmsCount = 0;
 		}
 
 		info = new StepInfo();
@@ -847,8 +847,8 @@ public final class BackupEngine implements ICatogoryCallback {
 		message.localCount = statsCollector.getLocalSmsCount();
 		listener.onProgressMessage(message);
 		synchronized (lock) {
-			systemSize = message.newCount;
-			systemCount = message.localCount;
+			newSmsCount = message.newCount;
+			localSmsCount = message.localCount;
 		}
 
 		info = new StepInfo();
@@ -861,8 +861,8 @@ public final class BackupEngine implements ICatogoryCallback {
 		message.localCount = statsCollector.getLocalAppCount();
 		listener.onProgressMessage(message);
 		synchronized (lock) {
-			personalSize = message.newCount;
-			personalCount = message.localCount;
+			newAppCount = message.newCount;
+			localAppCount = message.localCount;
 		}
 
 		info = new StepInfo();
@@ -875,8 +875,8 @@ public final class BackupEngine implements ICatogoryCallback {
 		message.localCount = statsCollector.getLocalContactCount();
 		listener.onProgressMessage(message);
 		synchronized (lock) {
-			appSize = message.newCount;
-			appCount = message.localCount;
+			newContactCount = message.newCount;
+			localContactCount = message.localCount;
 		}
 		synchronized (lock) {
 			busy = true;
@@ -968,39 +968,39 @@ public final class BackupEngine implements ICatogoryCallback {
 		return ok;
 	}
 
-	public long getAppSize() {
+	public long getNewContactCount() {
 		synchronized (lock) {
-			return appSize;
+			return newContactCount;
 		}
 	}
 
-	public long getSystemSize() {
+	public long getNewSmsCount() {
 		synchronized (lock) {
-			return systemSize;
+			return newSmsCount;
 		}
 	}
 
-	public long getPersonalSize() {
+	public long getNewAppCount() {
 		synchronized (lock) {
-			return personalSize;
+			return newAppCount;
 		}
 	}
 
-	public long getAppCount() {
+	public long getLocalContactCount() {
 		synchronized (lock) {
-			return appCount;
+			return localContactCount;
 		}
 	}
 
-	public long getSystemCount() {
+	public long getLocalSmsCount() {
 		synchronized (lock) {
-			return systemCount;
+			return localSmsCount;
 		}
 	}
 
-	public long getPersonalCount() {
+	public long getLocalAppCount() {
 		synchronized (lock) {
-			return personalCount;
+			return localAppCount;
 		}
 	}
 
