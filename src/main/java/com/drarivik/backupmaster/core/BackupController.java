@@ -27,8 +27,8 @@ import java.util.concurrent.TimeUnit;
  */
 public final class BackupController {
 
-    protected Map<Integer, BackupModule> localCategories;
-    protected Map<Integer, BackupModule> cloudCategories;
+    protected Map<Integer, BackupModule> defaultCategories;
+    protected Map<Integer, BackupModule> rootCategories;
     protected List<Integer> backupIds;   //是否备份
     protected List<Integer> restoreIds;   //是否回复
     protected List<Integer> removeIds;
@@ -44,20 +44,11 @@ public final class BackupController {
 
     public BackupController(Context context, BackupEngineListener resultReporter,
             ICatogoryCallback progressCallback) {
-        localCategories = new HashMap<Integer, BackupModule>();
-        cloudCategories = new HashMap<Integer, BackupModule>();
+        defaultCategories = new HashMap<Integer, BackupModule>();
+        rootCategories = new HashMap<Integer, BackupModule>();
         backupIds = new ArrayList<Integer>();
         restoreIds = new ArrayList<Integer>();
         removeIds = new ArrayList<Integer>();
-
-        this.resultReporter = null;
-        this.progressCallback = null;
-        this.context = null;
-        this.sizeTracker = null;
-        this.incremental = false;
-        this.lastBackupTime = 0;
-        this.lastRestoreTime = 0;
-        this.removeLock = null;
 
         this.context = context;
         this.resultReporter = resultReporter;
@@ -73,15 +64,15 @@ public final class BackupController {
         BookmarkBackup backupBookmarkNative = new BookmarkBackup(context, this.resultReporter);
 
         // Categories used when the root state is 2.
-        cloudCategories.put(Integer.valueOf(0), backupContacts);
-        cloudCategories.put(Integer.valueOf(1), backupSms);
-        cloudCategories.put(Integer.valueOf(3), backupCallLog);
-        cloudCategories.put(Integer.valueOf(4), backupBookmarkNative);
+        rootCategories.put(0, backupContacts);
+        rootCategories.put(1, backupSms);
+        rootCategories.put(3, backupCallLog);
+        rootCategories.put(4, backupBookmarkNative);
 
         // Categories used in any other root state.
-        localCategories.put(Integer.valueOf(0), backupContacts);
-        localCategories.put(Integer.valueOf(1), backupSms);
-        localCategories.put(Integer.valueOf(3), backupCallLog);
+        defaultCategories.put(0, backupContacts);
+        defaultCategories.put(1, backupSms);
+        defaultCategories.put(3, backupCallLog);
 
         // A single permit; executeRemove hands this semaphore to the reporter with each removal
         // item.
@@ -115,15 +106,15 @@ public final class BackupController {
      * No check for range, membership or duplicates; a repeated id runs twice in executeBackup.
      */
     public final void addBackupId(int id) {
-        this.backupIds.add(Integer.valueOf(id));
+        this.backupIds.add(id);
     }
 
     public final void addRestoreId(int id) {
-        this.restoreIds.add(Integer.valueOf(id));
+        this.restoreIds.add(id);
     }
 
     public final void addRemoveId(int id) {
-        this.removeIds.add(Integer.valueOf(id));
+        this.removeIds.add(id);
     }
 
     public final void clearBackupIds() {
@@ -227,7 +218,6 @@ public final class BackupController {
             // after scan() returns.
             backupModule.scan();
 
-            long compareValue;
             ItemDetail detail = new ItemDetail();
             detail.category = backupModule.getTypeId();
             detail.id = backupModule.getCategory();
@@ -252,8 +242,7 @@ public final class BackupController {
                     }
                     this.sizeTracker.refreshContactStats();
                     detail.otherSize = this.sizeTracker.getBackupContactCount();
-                    compareValue = this.sizeTracker.getNewContactCount();
-                    detail.itemCount = compareValue;
+                    detail.itemCount = this.sizeTracker.getNewContactCount();
                     break;
                 }
                 case 1: {
@@ -265,8 +254,7 @@ public final class BackupController {
                     }
                     this.sizeTracker.refreshSmsStats();
                     detail.otherSize = this.sizeTracker.getBackupSmsCount();
-                    compareValue = this.sizeTracker.getNewSmsCount();
-                    detail.itemCount = compareValue;
+                    detail.itemCount = this.sizeTracker.getNewSmsCount();
                     break;
                 }
                 // For 3 and 4 the compare field is module count minus tracked count, floored at
@@ -280,8 +268,7 @@ public final class BackupController {
                 case 4: {
                     this.sizeTracker.loadLastBackupIndex();
                     detail.otherSize = this.sizeTracker.getLastBackupIndex();
-                    compareValue = diffClamped(detail.count, detail.otherSize);
-                    detail.itemCount = compareValue;
+                    detail.itemCount = diffClamped(detail.count, detail.otherSize);
                     break;
                 }
                 // Any other id gets zero for both fields.
@@ -328,7 +315,7 @@ public final class BackupController {
             // Each queued id must be a key of the map active right now; otherwise get returns null
             // and this call throws. Ids queued under one root state are not rechecked if the state
             // changes.
-            int status = categories.get(Integer.valueOf(categoryId)).backup();
+            int status = categories.get(categoryId).backup();
 
             BackupItem backupItem = new BackupItem();
             backupItem.category = 0;
@@ -442,7 +429,7 @@ public final class BackupController {
             this.resultReporter.onItemExecuteStart(errorInfo);
 
             // Same rule as backup: the id must be present in the active map or this throws.
-            int status = categories.get(Integer.valueOf(categoryId)).restore();
+            int status = categories.get(categoryId).restore();
 
             BackupItem backupItem = new BackupItem();
             backupItem.category = 0;
@@ -557,7 +544,7 @@ public final class BackupController {
             errorInfo.itemId = categoryId;
             this.resultReporter.onItemExecuteStart(errorInfo);
 
-            BackupModule backupModule = categories.get(Integer.valueOf(categoryId));
+            BackupModule backupModule = categories.get(categoryId);
             int status = backupModule.remove();
 
             BackupItem backupItem = new BackupItem();
@@ -632,9 +619,9 @@ public final class BackupController {
      */
     private Map<Integer, BackupModule> getActiveCategories() {
         if (RootUtil.getInstance().getRootState() == 2) {
-            return this.cloudCategories;
+            return this.rootCategories;
         }
-        return this.localCategories;
+        return this.defaultCategories;
     }
 
     /**
