@@ -588,14 +588,14 @@ public final class BackupController {
      * Calls resume() on every module in the currently active map; modules only in the other map are
      * untouched.
      */
-    public final void prepareBackup() {
+    public final void resumeModules() {
         Iterator<BackupModule> iterator = this.getActiveCategories().values().iterator();
         while (iterator.hasNext()) {
             iterator.next().resume();
         }
     }
 
-    public final void prepareRestore() {
+    public final void cancelModules() {
         Iterator<BackupModule> iterator = this.getActiveCategories().values().iterator();
         while (iterator.hasNext()) {
             iterator.next().cancel();

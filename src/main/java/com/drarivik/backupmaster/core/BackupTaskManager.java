@@ -531,13 +531,13 @@ public final class BackupTaskManager {
 		return 0;
 	}
 
-	public final void pauseAll() {
+	public final void resumeModules() {
 		for (BackupModule task : getTaskMap().values()) {
 			task.resume();
 		}
 	}
 
-	public final void resumeAll() {
+	public final void cancelModules() {
 		for (BackupModule task : getTaskMap().values()) {
 			task.cancel();
 		}

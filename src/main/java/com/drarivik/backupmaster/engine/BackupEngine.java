@@ -893,8 +893,8 @@ public final class BackupEngine implements ICatogoryCallback {
 	private int resetState() {
 		done = false;
 
-		personalHandler.prepareBackup();
-		systemHandler.pauseAll();
+		personalHandler.resumeModules();
+		systemHandler.resumeModules();
 		appHandler.pauseCustom();
 		return 0;
 	}
@@ -905,8 +905,8 @@ public final class BackupEngine implements ICatogoryCallback {
 	public int markDone() {
 		done = true;
 
-		personalHandler.prepareRestore();
-		systemHandler.resumeAll();
+		personalHandler.cancelModules();
+		systemHandler.cancelModules();
 		appHandler.resumeCustom();
 		return 0;
 	}
