@@ -109,15 +109,15 @@ public final class BackupTaskManager {
 	}
 
 	public final int getBackupCount() {
-		return (int) backupIds.size();
+		return backupIds.size();
 	}
 
 	public final int getRestoreCount() {
-		return (int) restoreIds.size();
+		return restoreIds.size();
 	}
 
 	public final int getRemoveCount() {
-		return (int) removeIds.size();
+		return removeIds.size();
 	}
 
 	/**
