@@ -88,7 +88,6 @@ implements BackupModule {
             return -2;
         }
         List<List<byte[]>> rows = new ArrayList<List<byte[]>>();
-        new ArrayList<Object>();
         if (cursor.moveToFirst()) {
             String[] columnNames = cursor.getColumnNames();
             int columnCount = cursor.getColumnCount();
@@ -312,16 +311,16 @@ implements BackupModule {
         ContentResolver contentResolver = this.context.getContentResolver();
         backupFile.readRecordCount();
         // The count read just above is not used; the loop bound comes from the list size.
-        List records = backupFile.readRecords();
+        List<byte[]> records = backupFile.readRecords();
         int recordCount = records.size();
-        List header = null;
+        List<byte[]> header = null;
         // The existing rows are read once, before any insert, so rows added during this restore
         // are not in the set.
         Set<String> existingRows = this.queryRows(this.alarmUris[this.uriIndex]);
         for (int index = 0; index < recordCount; ++index) {
             RecordBundle recordBundle = new RecordBundle();
-            recordBundle.unpack((byte[]) records.get(index));
-            List row = recordBundle.getItems();
+            recordBundle.unpack(records.get(index));
+            List<byte[]> row = recordBundle.getItems();
             if (index == 0) {
                 // The first record holds the column names
                 header = row;
@@ -341,7 +340,7 @@ implements BackupModule {
             }
             // The new _id is one more than the highest _id, in the last row of the sorted result.
             // With no rows it is 1.
-            values.put("_id", Integer.valueOf(lastId + 1));
+            values.put("_id", lastId + 1);
             cursor.close();
             try {
                 int columnCount = header.size();
@@ -352,17 +351,17 @@ implements BackupModule {
                 // queryRows builds from live rows. For a header [_id, hour, minutes, myringpath]
                 // and row [4, 7, 30, x], the key is "|7|30".
                 for (int column = 1; column < columnCount - 1; ++column) {
-                    key = key + "|" + new String((byte[]) row.get(column));
+                    key = key + "|" + new String(row.get(column));
                 }
                 if (existingRows.contains(key)) {
                     continue;
                 }
                 for (int column = 1; column < columnCount - 1; ++column) {
-                    String columnName = new String((byte[]) header.get(column));
-                    String value = new String((byte[]) row.get(column));
+                    String columnName = new String(header.get(column));
+                    String value = new String(row.get(column));
                     if (AlarmBackup.decode(value).indexOf("content://") != -1) {
-                        String fileName = this.resolveRingtone(new String((byte[]) row.get(column)), "test", false);
-                        String ringPath = new String((byte[]) row.get(columnCount - 1));
+                        String fileName = this.resolveRingtone(new String(row.get(column)), "test", false);
+                        String ringPath = new String(row.get(columnCount - 1));
                         if (!ringPath.contains(fileName)) {
                             value = "content://settings/system/alarm_alert";
                         }
@@ -523,10 +522,9 @@ implements BackupModule {
         return "";
     }
 
-    public AlarmBackup(Context context, BackupEngineListener backupEngine2) {
-        this.cancelled = false;
+    public AlarmBackup(Context context, BackupEngineListener listener) {
         this.context = context;
-        this.listener = backupEngine2;
+        this.listener = listener;
         ContentResolver contentResolver = context.getContentResolver();
         Cursor cursor = null;
         // Use the first alarm provider that answers a query
