@@ -44,9 +44,9 @@ public final class BackupStatistics {
 
 	private int lastBackupIndex = 0;
 	
-	public BackupStatistics(Context context1, BackupEngineListener engine1) {
-		context = context1;
-		engine = engine1;
+	public BackupStatistics(Context context, BackupEngineListener engine) {
+		this.context = context;
+		this.engine = engine;
 		appConfig = new AppListConfig();
 	}
 	
@@ -193,8 +193,7 @@ public final class BackupStatistics {
 			// so every system app is skipped below.
 			if(appConfig.isLoaded() == false) {
 			
-				boolean flag = LocaleUtils.isSimplifiedChinese();
-				appConfig.loadAll(context, flag);
+				appConfig.loadAll(context, LocaleUtils.isSimplifiedChinese());
 			}
 			
 			List<PackageInfo> relatedAppList = PackageScanner.getInstance().getInstalledPackages();
@@ -211,7 +210,7 @@ public final class BackupStatistics {
 				File file = new File(localApplicationInfo.sourceDir);
 				// system apps count only when they are listed in the weight config
 				if (!file.exists() || (localPackageInfo.versionName == null) || 
-						(((localApplicationInfo.flags & 1) > 0) && 
+						(((localApplicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0) && 
 								(appConfig.getWeight(localApplicationInfo.packageName) == -1)))
 					continue ;
 				
