@@ -8,7 +8,6 @@ public final class ApkFileFilter implements FilenameFilter {
 
     public ApkFileFilter(final String nameKeyword) {
         super();
-        this.nameKeyword = "";
         this.nameKeyword = nameKeyword;
     }
 
