@@ -53,11 +53,6 @@ public final class BackupManager implements BackupModule {
 
     public BackupManager(final Context context, final BackupEngineListener eventListener) {
         super();
-        this.listener = null;
-        this.packageManager = null;
-        this.asConf = null;
-        this.cancelled = false;
-        this.storage = null;
         this.appCount = 0;
         this.itemCount = 0;
         this.failCount = 0;
@@ -100,8 +95,7 @@ public final class BackupManager implements BackupModule {
         }
         this.apps.clear();
         if (!this.asConf.isLoaded()) {
-            final boolean rooted = LocaleUtils.isSimplifiedChinese();
-            this.asConf.loadAll(this.context, rooted);
+            this.asConf.loadAll(this.context, LocaleUtils.isSimplifiedChinese());
         }
         try {
             final String backupDir = BackupPaths.backupDir;
@@ -265,7 +259,7 @@ public final class BackupManager implements BackupModule {
         return file5;
     }
 
-    private boolean copyFile(final String s, final String s2) {
+    private boolean copyFile(final String sourcePath, final String targetPath) {
         boolean copied = false;
         if (this.cancelled) {
             return copied;
@@ -273,16 +267,16 @@ public final class BackupManager implements BackupModule {
         FileInputStream fileInputStream = null;
         FileOutputStream fileOutputStream = null;
         try {
-            fileInputStream = new FileInputStream(s);
-            fileOutputStream = new FileOutputStream(s2);
-            final byte[] array = new byte[1024];
+            fileInputStream = new FileInputStream(sourcePath);
+            fileOutputStream = new FileOutputStream(targetPath);
+            final byte[] buffer = new byte[1024];
             boolean interrupted = false;
             while (true) {
-                final int read = fileInputStream.read(array);
+                final int read = fileInputStream.read(buffer);
                 if (read <= 0) {
                     break;
                 }
-                fileOutputStream.write(array, 0, read);
+                fileOutputStream.write(buffer, 0, read);
                 if (this.cancelled) {
                     interrupted = true;
                     break;
@@ -311,55 +305,55 @@ public final class BackupManager implements BackupModule {
         return copied;
     }
 
-    public final int backupOne(final int n) {
-        int n2 = 0;
+    public final int backupOne(final int id) {
+        int result = 0;
         if (this.cancelled) {
-            n2 = -1;
+            result = -1;
         } else {
-            int n3 = n - 1000 - 1;
-            if (n3 < 0 || n3 >= this.apps.size()) {
-                n2 = 1;
+            int index = id - 1000 - 1;
+            if (index < 0 || index >= this.apps.size()) {
+                result = 1;
             } else {
-                final String sourcePath = this.apps.get(n3).sourcePath;
-                final String substring = sourcePath.substring(1 + sourcePath.lastIndexOf('/'));
-                final String packageName = this.apps.get(n3).packageName;
-                final String string = BackupPaths.backupDir + packageName;
+                final String sourcePath = this.apps.get(index).sourcePath;
+                final String apkName = sourcePath.substring(1 + sourcePath.lastIndexOf('/'));
+                final String packageName = this.apps.get(index).packageName;
+                final String appDir = BackupPaths.backupDir + packageName;
                 Logger.log("debug", "BackApp.backup_one() 备份app开始:" + packageName);
-                if (!new File(this.apps.get(n3).sourcePath).exists()) {
+                if (!new File(this.apps.get(index).sourcePath).exists()) {
                     return 2;
                 }
-                final File file = new File(string);
-                if (!file.exists()) {
-                    file.mkdirs();
+                final File dir = new File(appDir);
+                if (!dir.exists()) {
+                    dir.mkdirs();
                 }
-                final String string2 = string + "/" + substring;
-                final String bmkPath = FileUtils.stripExtension(string2) + ".bmk";
-                final File file2 = new File(bmkPath);
-                final File file3 = new File(string2);
-                if (file3.exists()) {
-                    if (file2.exists()) {
-                        file3.delete();
+                final String apkPath = appDir + "/" + apkName;
+                final String bmkPath = FileUtils.stripExtension(apkPath) + ".bmk";
+                final File bmkFile = new File(bmkPath);
+                final File apkFile = new File(apkPath);
+                if (apkFile.exists()) {
+                    if (bmkFile.exists()) {
+                        apkFile.delete();
                     }
                     else {
-                        file3.renameTo(file2);
+                        apkFile.renameTo(bmkFile);
                     }
                 }
-                boolean b;
-                if (file2.exists()) {
+                boolean needsCopy;
+                if (bmkFile.exists()) {
                     if (!SignatureChecker.verify(this.packageManager, packageName, bmkPath)) {
-                        b = true;
+                        needsCopy = true;
                     }
                     else {
-                        b = false;
+                        needsCopy = false;
                     }
                 }
                 else {
-                    b = true;
+                    needsCopy = true;
                 }
-                if (b && !this.copyFile(this.apps.get(n3).sourcePath, bmkPath)) {
+                if (needsCopy && !this.copyFile(this.apps.get(index).sourcePath, bmkPath)) {
                     Logger.log("debug", "BackApp.backup_one() 备份app程序失败:" + packageName);
-                    if (new File(string).exists()) {
-                        this.rootShell.cleanDir(string);
+                    if (new File(appDir).exists()) {
+                        this.rootShell.cleanDir(appDir);
                     }
                     return 2;
                 }
@@ -367,24 +361,24 @@ public final class BackupManager implements BackupModule {
                     if (this.rootShell.getAppDataSize(packageName) == 0L) {
                         Logger.log("debug", "BackApp.backup_one() 该app没有数据:" + packageName);
                         Logger.log("debug", "BackApp.backup_one() 备份app成功:" + packageName);
-                        return n2;
+                        return result;
                     }
-                    final File file4 = new File(string + "/data");
-                    if (file4.exists()) {
-                        this.rootShell.cleanDir(file4.toString());
+                    final File dataDir = new File(appDir + "/data");
+                    if (dataDir.exists()) {
+                        this.rootShell.cleanDir(dataDir.toString());
                     }
-                    file4.mkdirs();
-                    if (!this.rootShell.saveAppData(packageName, file4.toString())) {
-                        this.rootShell.cleanDir(string);
+                    dataDir.mkdirs();
+                    if (!this.rootShell.saveAppData(packageName, dataDir.toString())) {
+                        this.rootShell.cleanDir(appDir);
                         Logger.log("debug", "BackApp.backup_one() 备份app数据失败:" + packageName);
                         return 3;
                     }
                 }
                 Logger.log("debug", "BackApp.backup_one() 备份app成功:" + packageName);
-                return n2;
+                return result;
             }
         }
-        return n2;
+        return result;
     }
 
     @Override
@@ -392,8 +386,7 @@ public final class BackupManager implements BackupModule {
         final boolean loaded = this.asConf.isLoaded();
         int n = 0;
         if (!loaded) {
-            final boolean rooted = LocaleUtils.isSimplifiedChinese();
-            this.asConf.loadAll(this.context, rooted);
+            this.asConf.loadAll(this.context, LocaleUtils.isSimplifiedChinese());
         }
         this.itemCount = 0;
         this.backupTotalSize = 0L;
@@ -488,18 +481,18 @@ public final class BackupManager implements BackupModule {
         return n;
     }
 
-    public final int restoreOne(final int n) {
-        int n2;
+    public final int restoreOne(final int id) {
+        int result;
         if (this.cancelled) {
-            n2 = -1;
+            result = -1;
         }
         else {
-            final int n3 = n - 1000 - 1;
-            if (n3 < 0 || n3 >= this.restoreItems.size()) {
-                n2 = -1;
+            final int index = id - 1000 - 1;
+            if (index < 0 || index >= this.restoreItems.size()) {
+                result = -1;
             }
             else {
-                final AppEntry appEntry = this.restoreItems.get(n3);
+                final AppEntry appEntry = this.restoreItems.get(index);
                 if (appEntry == null) {
                     return -1;
                 }
@@ -507,20 +500,20 @@ public final class BackupManager implements BackupModule {
                 if (sourcePath == null) {
                     return -1;
                 }
-                final String substring = sourcePath.substring(5 + sourcePath.lastIndexOf("/APP/"), sourcePath.lastIndexOf('/'));
-                final String string = BackupPaths.backupDir + substring + "/data";
-                Logger.log("debug", "BackApp.restore_one() 还原app开始:" + substring);
-                final boolean b = !SignatureChecker.verify(this.context.getPackageManager(), substring, sourcePath);
-                final String string2 = "/data/data/" + substring;
-                int n4 = b ? 1 : 0;
+                final String packageName = sourcePath.substring(5 + sourcePath.lastIndexOf("/APP/"), sourcePath.lastIndexOf('/'));
+                final String dataBackupDir = BackupPaths.backupDir + packageName + "/data";
+                Logger.log("debug", "BackApp.restore_one() 还原app开始:" + packageName);
+                final boolean signatureMismatch = !SignatureChecker.verify(this.context.getPackageManager(), packageName, sourcePath);
+                final String dataDir = "/data/data/" + packageName;
+                int needsInstall = signatureMismatch ? 1 : 0;
                 // security apps already installed with a matching signature are left untouched
-                if (n4 == 0 && (substring.equals("com.drarivik.duba") || substring.equals("com.qihoo360.mobilesafe") || substring.equals("com.lbe.security") || substring.equals("com.tencent.qqpimsecure") || substring.equals("cn.opda.a.phonoalbumshoushou"))) {
+                if (needsInstall == 0 && (packageName.equals("com.drarivik.duba") || packageName.equals("com.qihoo360.mobilesafe") || packageName.equals("com.lbe.security") || packageName.equals("com.tencent.qqpimsecure") || packageName.equals("cn.opda.a.phonoalbumshoushou"))) {
                     return 0;
                 }
-                if (n4 != 0 && this.rootShell.isRootReady()) {
-                    n4 = (this.rootShell.execCmd(String.format("pm install -r '%s'\n", sourcePath.replace("'", "'\\''"))) ? 0 : 1);
+                if (needsInstall != 0 && this.rootShell.isRootReady()) {
+                    needsInstall = (this.rootShell.execCmd(String.format("pm install -r '%s'\n", sourcePath.replace("'", "'\\''"))) ? 0 : 1);
                 }
-                if (n4 != 0 || !this.rootShell.isFileExist(string2)) {
+                if (needsInstall != 0 || !this.rootShell.isFileExist(dataDir)) {
                     try {
                         this.restoreSemaphore.acquire();
                         if (this.listener.installApp(sourcePath, this.restoreSemaphore)) {
@@ -533,20 +526,20 @@ public final class BackupManager implements BackupModule {
                         return 1;
                     }
                 }
-                if (this.rootShell.isRootReady() && this.rootShell.isFileExist(string2)) {
-                    if (!this.rootShell.replaceAppData(this.context.getPackageName(), substring, string)) {
-                        Logger.log("debug", "BackApp.restore_one() 还原app数据失败:" + substring);
+                if (this.rootShell.isRootReady() && this.rootShell.isFileExist(dataDir)) {
+                    if (!this.rootShell.replaceAppData(this.context.getPackageName(), packageName, dataBackupDir)) {
+                        Logger.log("debug", "BackApp.restore_one() 还原app数据失败:" + packageName);
                         return 1;
                     }
                 }
                 else {
-                    Logger.log("debug", "BackApp.restore_one() 非root或者无数据需要还原:" + substring);
+                    Logger.log("debug", "BackApp.restore_one() 非root或者无数据需要还原:" + packageName);
                 }
-                Logger.log("debug", "BackApp.restore_one() 还原app完成:" + substring);
-                n2 = 0;
+                Logger.log("debug", "BackApp.restore_one() 还原app完成:" + packageName);
+                result = 0;
             }
         }
-        return n2;
+        return result;
     }
 
     @Override
@@ -554,15 +547,15 @@ public final class BackupManager implements BackupModule {
         return this.scanRestore();
     }
 
-    public final int deleteBackup(final int n) {
+    public final int deleteBackup(final int id) {
         if (this.cancelled) {
             return -1;
         }
-        final int n2 = n - 1000 - 1;
-        if (n2 < 0 || n2 >= this.restoreItems.size()) {
+        final int index = id - 1000 - 1;
+        if (index < 0 || index >= this.restoreItems.size()) {
             return -1;
         }
-        final AppEntry appEntry = this.restoreItems.get(n2);
+        final AppEntry appEntry = this.restoreItems.get(index);
         if (appEntry == null) {
             return -1;
         }
@@ -570,10 +563,9 @@ public final class BackupManager implements BackupModule {
         if (sourcePath == null) {
             return -1;
         }
-        final String substring = sourcePath.substring(5 + sourcePath.lastIndexOf("/APP/"), sourcePath.lastIndexOf('/'));
-        final String string = BackupPaths.backupDir + substring + "/data";
+        final String packageName = sourcePath.substring(5 + sourcePath.lastIndexOf("/APP/"), sourcePath.lastIndexOf('/'));
         try {
-            if (deleteRecursively(new File(BackupPaths.backupDir + substring))) {
+            if (deleteRecursively(new File(BackupPaths.backupDir + packageName))) {
                 return 0;
             }
         }
@@ -583,45 +575,42 @@ public final class BackupManager implements BackupModule {
 
     // Stops at the first entry that cannot be deleted, since its parent would otherwise be re-listed forever.
     private static boolean deleteRecursively(final File file) {
-        final boolean b = true;
-        final boolean b2 = false;
-        final boolean b3 = false;
         if (file == null || !file.exists()) {
-            return b;
+            return true;
         }
         final Stack<File> stack = new Stack<File>();
         stack.push(file);
-        boolean b4 = b;
-        Label_0142: {
-            Label_0075: {
+        boolean deleted = true;
+        done: {
+            failed: {
                 try {
                     while (!stack.isEmpty()) {
                         final File file2 = stack.pop();
                         if (file2 != null) {
                             if (file2.isFile()) {
-                                b4 = b;
+                                deleted = true;
                                 if (file2.delete()) {
                                     continue;
                                 }
-                                b4 = b2;
-                                break Label_0075;
+                                deleted = false;
+                                break failed;
                             }
                             else {
                                 final File[] listFiles = file2.listFiles();
                                 if (listFiles == null || listFiles.length == 0) {
-                                    b4 = b;
+                                    deleted = true;
                                     if (file2.delete()) {
                                         continue;
                                     }
-                                    b4 = b3;
-                                    break Label_0075;
+                                    deleted = false;
+                                    break failed;
                                 }
                                 else {
                                     stack.push(file2);
                                     final int length = listFiles.length;
                                     int n = 0;
                                     while (true) {
-                                        b4 = b;
+                                        deleted = true;
                                         if (n >= length) {
                                             break;
                                         }
@@ -632,14 +621,14 @@ public final class BackupManager implements BackupModule {
                             }
                         }
                     }
-                    break Label_0142;
+                    break done;
                 }
                 catch (Exception ex) {
                     return false;
                 }
             }
         }
-        return b4;
+        return deleted;
     }
 
     @Override
