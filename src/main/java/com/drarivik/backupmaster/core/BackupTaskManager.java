@@ -109,15 +109,15 @@ public final class BackupTaskManager {
 	}
 
 	public final int getBackupCount() {
-		return (int) backupIds.size();
+		return backupIds.size();
 	}
 
 	public final int getRestoreCount() {
-		return (int) restoreIds.size();
+		return restoreIds.size();
 	}
 
 	public final int getRemoveCount() {
-		return (int) removeIds.size();
+		return removeIds.size();
 	}
 
 	/**
@@ -531,13 +531,13 @@ public final class BackupTaskManager {
 		return 0;
 	}
 
-	public final void pauseAll() {
+	public final void resumeModules() {
 		for (BackupModule task : getTaskMap().values()) {
 			task.resume();
 		}
 	}
 
-	public final void resumeAll() {
+	public final void cancelModules() {
 		for (BackupModule task : getTaskMap().values()) {
 			task.cancel();
 		}
