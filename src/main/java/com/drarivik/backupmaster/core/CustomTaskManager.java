@@ -327,11 +327,11 @@ public final class CustomTaskManager {
 		return ret;
 	}
 
-	public final void pauseCustom() {
+	public final void resumeModules() {
 		processor.resume();
 	}
 
-	public final void resumeCustom() {
+	public final void cancelModules() {
 		processor.cancel();
 	}
 

@@ -887,7 +887,7 @@ public final class BackupEngine implements ICatogoryCallback {
 	}
 
 	/**
-	 * Clears the cancel flag and calls pause on each handler. Every operation calls this first, so
+	 * Clears the cancel flag and resumes each handler's modules. Every operation calls this first, so
 	 * a markDone from an earlier run does not stop the next one.
 	 */
 	private int resetState() {
@@ -895,19 +895,19 @@ public final class BackupEngine implements ICatogoryCallback {
 
 		personalHandler.resumeModules();
 		systemHandler.resumeModules();
-		appHandler.pauseCustom();
+		appHandler.resumeModules();
 		return 0;
 	}
 
 	/**
-	 * Sets the flag that operations check between stages, and calls resume on each handler.
+	 * Sets the flag that operations check between stages, and cancels each handler's modules.
 	 */
 	public int markDone() {
 		done = true;
 
 		personalHandler.cancelModules();
 		systemHandler.cancelModules();
-		appHandler.resumeCustom();
+		appHandler.cancelModules();
 		return 0;
 	}
 
