@@ -89,12 +89,12 @@ public final class BackupFile {
 
     public int readRecordCount() {
         int len = -1;
-        byte[] recordCountArryay = new byte[4];
+        byte[] recordCountBytes = new byte[4];
         try {
             RandomAccessFile bufis = new RandomAccessFile(this.file, "rw");
 
             bufis.seek(16); // skip the file header size
-            len = bufis.read(recordCountArryay, 0, 4);
+            len = bufis.read(recordCountBytes, 0, 4);
 
             if (4 != len) {
                 bufis.close();
@@ -110,10 +110,10 @@ public final class BackupFile {
 
         // The masks undo sign extension of the bytes, e.g. 00 00 01 2C gives 300 rather than a
         // negative value.
-        len = ((recordCountArryay[0] << 24) & 0xff000000)
-                | ((recordCountArryay[1] << 16) & 0x00ff0000)
-                | ((recordCountArryay[2] << 8) & 0x0000ff00)
-                | ((recordCountArryay[3] << 0) & 0x000000ff);
+        len = ((recordCountBytes[0] << 24) & 0xff000000)
+                | ((recordCountBytes[1] << 16) & 0x00ff0000)
+                | ((recordCountBytes[2] << 8) & 0x0000ff00)
+                | ((recordCountBytes[3] << 0) & 0x000000ff);
         return len;
     }
 

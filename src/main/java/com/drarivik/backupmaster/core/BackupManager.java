@@ -100,23 +100,23 @@ public final class BackupManager implements BackupModule {
         try {
             final String backupDir = BackupPaths.backupDir;
             final File[] listFiles = new File(backupDir).listFiles();
-            final HashMap<String, Long> hashMap = new HashMap<String, Long>();
+            final HashMap<String, Long> backupTimes = new HashMap<String, Long>();
             if (listFiles != null) {
                 final int length = listFiles.length;
-                int n = 0;
+                int i = 0;
                 while (true) {
-                    if (n >= length) {
+                    if (i >= length) {
                         break;
                     }
-                    final File file = listFiles[n];
+                    final File appDir = listFiles[i];
                     if (this.cancelled) {
                         return 0;
                     }
-                    File file2 = this.findBackupFile(file);
-                    if (file2 != null) {
-                        hashMap.put(file.getName(), file2.lastModified());
+                    File backupFile = this.findBackupFile(appDir);
+                    if (backupFile != null) {
+                        backupTimes.put(appDir.getName(), backupFile.lastModified());
                     }
-                    ++n;
+                    ++i;
                 }
             }
             final List<PackageInfo> scanPackages = PackageScanner.getInstance().scanPackages();
@@ -132,7 +132,7 @@ public final class BackupManager implements BackupModule {
                 final ApplicationInfo applicationInfo = packageInfo.applicationInfo;
                 if (new File(applicationInfo.sourceDir).exists() && packageInfo.versionName != null) {
                     boolean selected = true;
-                    if ((applicationInfo.flags & 0x1) > 0) {
+                    if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0) {
                         if (this.asConf.getWeight(applicationInfo.packageName) == -1) {
                             continue;
                         }
@@ -171,19 +171,19 @@ public final class BackupManager implements BackupModule {
                         itemDetail.id = this.apps.size() + 1000;
                         itemDetail.key = appEntry.packageName;
                         itemDetail.path = appEntry.sourcePath;
-                        final File file3 = new File(appEntry.sourcePath);
+                        final File apkFile = new File(appEntry.sourcePath);
                         itemDetail.count = 1L;
-                        itemDetail.size = file3.length();
+                        itemDetail.size = apkFile.length();
                         if (this.rootShell.isRootReady()) {
                             itemDetail.otherSize = this.rootShell.getAppDataSize(appEntry.packageName);
                         }
-                        this.appTotalSize += file3.length();
+                        this.appTotalSize += apkFile.length();
                         itemDetail.selected = false;
                         itemDetail.summary = "";
                         itemDetail.selectable = false;
-                        final Long n2 = hashMap.get(itemInfo.packageName);
-                        if (n2 != null) {
-                            itemDetail.modifiedTime = n2;
+                        final Long backupTime = backupTimes.get(itemInfo.packageName);
+                        if (backupTime != null) {
+                            itemDetail.modifiedTime = backupTime;
                         }
                         else {
                             itemDetail.modifiedTime = 0L;
@@ -208,55 +208,53 @@ public final class BackupManager implements BackupModule {
         return result;
     }
 
-    private File findBackupFile(final File file) {
-        File file2 = null;
-        final String string = file.toString() + "/" + file.getName() + "-1.bmk";
-        File file3 = new File(string);
-        if (!file3.isFile()) {
-            final File[] listFiles = file.listFiles(new BmkFileFilter(file.getName()));
-            File[] listFiles2;
-            if (listFiles == null || listFiles.length == 0) {
-                listFiles2 = file.listFiles(this.bmkFilter);
+    private File findBackupFile(final File appDir) {
+        final String bmkPath = appDir.toString() + "/" + appDir.getName() + "-1.bmk";
+        File bmkFile = new File(bmkPath);
+        if (!bmkFile.isFile()) {
+            final File[] namedBmks = appDir.listFiles(new BmkFileFilter(appDir.getName()));
+            File[] bmks;
+            if (namedBmks == null || namedBmks.length == 0) {
+                bmks = appDir.listFiles(this.bmkFilter);
             }
             else {
-                listFiles2 = listFiles;
+                bmks = namedBmks;
             }
-            if (listFiles2 == null || listFiles2.length <= 0) {
-                file3 = null;
+            if (bmks == null || bmks.length <= 0) {
+                bmkFile = null;
             }
             else {
-                file3 = listFiles2[0];
+                bmkFile = bmks[0];
             }
         }
-        File file5;
-        if (file3 == null) {
-            final String string2 = file.toString() + "/" + file.getName() + "-1.apk";
-            final File file4 = new File(string2);
-            if (!file4.isFile()) {
-                final File[] listFiles3 = file.listFiles(new ApkFileFilter(file.getName()));
-                File[] listFiles4;
-                if (listFiles3 == null || listFiles3.length == 0) {
-                    listFiles4 = file.listFiles(this.apkFilter);
+        File backupFile;
+        if (bmkFile == null) {
+            final String apkPath = appDir.toString() + "/" + appDir.getName() + "-1.apk";
+            final File apkFile = new File(apkPath);
+            if (!apkFile.isFile()) {
+                final File[] namedApks = appDir.listFiles(new ApkFileFilter(appDir.getName()));
+                File[] apks;
+                if (namedApks == null || namedApks.length == 0) {
+                    apks = appDir.listFiles(this.apkFilter);
                 }
                 else {
-                    listFiles4 = listFiles3;
+                    apks = namedApks;
                 }
-                file5 = file2;
-                if (listFiles4 != null) {
-                    file5 = file2;
-                    if (listFiles4.length > 0) {
-                        file5 = listFiles4[0];
+                backupFile = null;
+                if (apks != null) {
+                    if (apks.length > 0) {
+                        backupFile = apks[0];
                     }
                 }
             }
             else {
-                file5 = file4;
+                backupFile = apkFile;
             }
         }
         else {
-            file5 = file3;
+            backupFile = bmkFile;
         }
-        return file5;
+        return backupFile;
     }
 
     private boolean copyFile(final String sourcePath, final String targetPath) {
@@ -383,58 +381,57 @@ public final class BackupManager implements BackupModule {
 
     @Override
     public final int scanRestore() {
-        final boolean loaded = this.asConf.isLoaded();
-        int n = 0;
-        if (!loaded) {
+        int result = 0;
+        if (!this.asConf.isLoaded()) {
             this.asConf.loadAll(this.context, LocaleUtils.isSimplifiedChinese());
         }
         this.itemCount = 0;
         this.backupTotalSize = 0L;
         if (this.cancelled) {
-            n = -1;
+            result = -1;
         } else {
             this.restoreItems.clear();
             final String backupDir = BackupPaths.backupDir;
             final File[] listFiles = new File(backupDir).listFiles();
             if (listFiles != null) {
                 final int length = listFiles.length;
-                int n2 = 0;
-                int n3 = 1000;
+                int i = 0;
+                int lastId = 1000;
                 while (true) {
-                    if (n2 >= length) {
+                    if (i >= length) {
                         break;
                     }
-                    final File file = listFiles[n2];
+                    final File appDir = listFiles[i];
                     if (this.cancelled) {
-                        return n;
+                        return result;
                     }
-                    final File backupFile = this.findBackupFile(file);
-                    int n4 = n3;
+                    final File backupFile = this.findBackupFile(appDir);
+                    int id = lastId;
                     if (backupFile != null) {
-                        n4 = n3 + 1;
-                        ++n3;
+                        id = lastId + 1;
+                        ++lastId;
                         final AppEntry appEntry = new AppEntry();
                         appEntry.sourcePath = backupFile.toString();
                         this.restoreItems.add(appEntry);
                         final ItemInfo itemInfo = new ItemInfo();
                         itemInfo.category = 3;
-                        itemInfo.id = n3;
-                        final ApkInfo parse = ApkParser.parse(this.context, backupFile.getPath());
-                        if (parse != null) {
-                            if (!parse.label.isEmpty()) {
-                                itemInfo.title = parse.label;
+                        itemInfo.id = lastId;
+                        final ApkInfo apkInfo = ApkParser.parse(this.context, backupFile.getPath());
+                        if (apkInfo != null) {
+                            if (!apkInfo.label.isEmpty()) {
+                                itemInfo.title = apkInfo.label;
                             }
-                            else if (!parse.fallbackLabel.isEmpty()) {
-                                itemInfo.title = parse.fallbackLabel;
+                            else if (!apkInfo.fallbackLabel.isEmpty()) {
+                                itemInfo.title = apkInfo.fallbackLabel;
                             }
                             else {
-                                itemInfo.title = file.toString();
+                                itemInfo.title = appDir.toString();
                             }
-                            itemInfo.packageName = parse.packageName;
-                            itemInfo.icon = parse.icon;
+                            itemInfo.packageName = apkInfo.packageName;
+                            itemInfo.icon = apkInfo.icon;
                         }
                         else {
-                            itemInfo.title = file.getName();
+                            itemInfo.title = appDir.getName();
                             itemInfo.packageName = itemInfo.title;
                             itemInfo.icon = null;
                         }
@@ -451,13 +448,13 @@ public final class BackupManager implements BackupModule {
                         this.listener.onItemScanStart(itemInfo);
                         final ItemDetail itemDetail = new ItemDetail();
                         itemDetail.category = 3;
-                        itemDetail.id = n4;
-                        itemDetail.key = file.toString();
+                        itemDetail.id = id;
+                        itemDetail.key = appDir.toString();
                         itemDetail.path = appEntry.sourcePath;
-                        final long length2 = backupFile.length();
-                        this.backupTotalSize += length2;
+                        final long size = backupFile.length();
+                        this.backupTotalSize += size;
                         itemDetail.count = 1L;
-                        itemDetail.size = length2;
+                        itemDetail.size = size;
                         itemDetail.selected = false;
                         itemDetail.summary = "";
                         int category;
@@ -472,13 +469,13 @@ public final class BackupManager implements BackupModule {
                         itemDetail.modifiedTime = backupFile.lastModified();
                         this.listener.onItemScanned(itemDetail);
                     }
-                    ++n2;
-                    n3 = n4;
+                    ++i;
+                    lastId = id;
                 }
                 this.itemCount = this.restoreItems.size();
             }
         }
-        return n;
+        return result;
     }
 
     public final int restoreOne(final int id) {
