@@ -119,10 +119,10 @@ final class BackupHandler extends Handler {
             ScanReporter.getInstance().setMessagesCount((int) detail.count);
           } else if (0 == detail.id) {
             ScanReporter.getInstance().setContactCount((int) detail.count);
-          } else if (2 == detail.flagOne) { // game category
+          } else if (2 == detail.appCategory) { // game category
             ScanReporter.getInstance().incGameAppCount();
             ScanReporter.getInstance().addGameAppBulk(detail.size);
-          } else if (1 == detail.flagOne
+          } else if (1 == detail.appCategory
               || detail.id > 1000) {
             ScanReporter.getInstance().incAppCount();
             ScanReporter.getInstance().addAppBulk(detail.size);

@@ -200,7 +200,7 @@ public final class BackupManager {
 
     /**
      * The event category is used directly as a list position. Category 3 also opens group 2 as the
-     * target for items with flagOne 2.
+     * target for items with appCategory 2.
      */
     public final void onCategoryStart(CategoryStartEvent categoryStartEvent) {
         this.currentGroup = this.groups.get(categoryStartEvent.category);
@@ -239,19 +239,19 @@ public final class BackupManager {
     public final void onItemInfo(ItemInfo itemInfo) {
         this.currentChild = new ChildItem(itemInfo.title, itemInfo.packageName, itemInfo.icon, itemInfo.id);
         this.currentChild.appType = itemInfo.type;
-        this.currentChild.appCategory = itemInfo.flagOne;
+        this.currentChild.appCategory = itemInfo.appCategory;
         this.currentChild.weight = itemInfo.weight;
         int rootState = this.rootUtil.getRootState();
         if ((itemInfo.category == 3 || itemInfo.category == 2) && rootState != 2) {
             this.currentChild.checked = false;
-        } else if (itemInfo.flagOne == 2) {
+        } else if (itemInfo.appCategory == 2) {
             if (this.linkedGroup != null) {
                 this.linkedGroup.checkedCount++;
             }
         } else if (this.currentGroup != null) {
             this.currentGroup.checkedCount++;
         }
-        if (itemInfo.flagOne == 2) {
+        if (itemInfo.appCategory == 2) {
             if (this.linkedChildren != null) {
                 this.linkedChildren.add(this.currentChild);
             }
@@ -314,7 +314,7 @@ public final class BackupManager {
     }
 
     public final void onItemDetail(ItemDetail itemDetail) {
-        if (itemDetail.flagOne == 2) {
+        if (itemDetail.appCategory == 2) {
             applyItemDetail(itemDetail, this.linkedChildren, this.linkedGroup, this.currentChild);
         } else {
             applyItemDetail(itemDetail, this.currentChildren, this.currentGroup, this.currentChild);

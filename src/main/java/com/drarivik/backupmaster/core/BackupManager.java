@@ -157,11 +157,11 @@ public final class BackupManager implements BackupModule {
                         itemInfo.icon = appEntry.icon;
                         final AppTypeInfo type = this.asConf.getType(itemInfo.packageName);
                         if (type != null) {
-                            itemInfo.flagOne = type.category;
+                            itemInfo.appCategory = type.category;
                             itemInfo.type = type.type;
                         }
                         else {
-                            itemInfo.flagOne = 0;
+                            itemInfo.appCategory = 0;
                             itemInfo.type = 0;
                         }
                         itemInfo.weight = this.asConf.getWeight(itemInfo.packageName);
@@ -195,7 +195,7 @@ public final class BackupManager implements BackupModule {
                         else {
                             category = type.category;
                         }
-                        itemDetail.flagOne = category;
+                        itemDetail.appCategory = category;
                         this.listener.onItemScanned(itemDetail);
                     }
                 }
@@ -437,11 +437,11 @@ public final class BackupManager implements BackupModule {
                         }
                         final AppTypeInfo type = this.asConf.getType(itemInfo.packageName);
                         if (type != null) {
-                            itemInfo.flagOne = type.category;
+                            itemInfo.appCategory = type.category;
                             itemInfo.type = type.type;
                         }
                         else {
-                            itemInfo.flagOne = 0;
+                            itemInfo.appCategory = 0;
                             itemInfo.type = 0;
                         }
                         itemInfo.weight = this.asConf.getWeight(itemInfo.packageName);
@@ -464,7 +464,7 @@ public final class BackupManager implements BackupModule {
                         else {
                             category = type.category;
                         }
-                        itemDetail.flagOne = category;
+                        itemDetail.appCategory = category;
                         itemDetail.selectable = false;
                         itemDetail.modifiedTime = backupFile.lastModified();
                         this.listener.onItemScanned(itemDetail);

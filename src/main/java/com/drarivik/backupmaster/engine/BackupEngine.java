@@ -51,11 +51,11 @@ public final class BackupEngine implements ICatogoryCallback {
 	// 备份还原数量统计模块
 	BackupStatistics statsCollector = null;
 	/**
-	 * The statistics getters and refreshStatistics synchronize on lock. busy is true only after a
-	 * refresh has stored all three stages.
+	 * The statistics getters and refreshStatistics synchronize on lock. statisticsReady is true
+	 * only after a refresh has stored all three stages.
 	 */
 	private final Object lock = new Object();
-	private Boolean busy = false;
+	private Boolean statisticsReady = false;
 
 	// 各模块的统计数据
 	private long newAppCount = 0;
@@ -234,7 +234,7 @@ public final class BackupEngine implements ICatogoryCallback {
 		Logger.log("debug", "LieBaoBackupEngin.scanForBackup() 备份扫描个人数据开始");
 		// Passes values from the last refreshStatistics: whether it completed, and the new counts
 		// stored by stages 0 and 1.
-		personalHandler.setSnapshotTimes(this.busy, this.newContactCount, this.newSmsCount);
+		personalHandler.setSnapshotTimes(this.statisticsReady, this.newContactCount, this.newSmsCount);
 		personalHandler.startBackup();
 		Logger.log("debug", "LieBaoBackupEngin.scanForBackup() 备份扫描个人数据完成");
 
@@ -338,7 +338,7 @@ public final class BackupEngine implements ICatogoryCallback {
 			BackupReporter.getInstance().report();
 			BackupInfoReporter.getInstance().report();
 			synchronized (lock) {
-				busy = false;
+				statisticsReady = false;
 			}
 			return 0;
 		}
@@ -358,7 +358,7 @@ public final class BackupEngine implements ICatogoryCallback {
 			BackupReporter.getInstance().report();
 			BackupInfoReporter.getInstance().report();
 			synchronized (lock) {
-				busy = false;
+				statisticsReady = false;
 			}
 			return 0;
 		}
@@ -389,7 +389,7 @@ public final class BackupEngine implements ICatogoryCallback {
 			BackupReporter.getInstance().report();
 			BackupInfoReporter.getInstance().report();
 			synchronized (lock) {
-				busy = false;
+				statisticsReady = false;
 			}
 			return 0;
 		}
@@ -401,7 +401,7 @@ public final class BackupEngine implements ICatogoryCallback {
 			refreshStatistics();
 		} else {
 			synchronized (lock) {
-				busy = false;
+				statisticsReady = false;
 			}
 		}
 
@@ -524,7 +524,7 @@ public final class BackupEngine implements ICatogoryCallback {
 			RestoreStat.getInstance().reportRestore();
 			RestoreInfoReporter.getInstance().report();
 			synchronized (lock) {
-				busy = false;
+				statisticsReady = false;
 			}
 			return 0;
 		}
@@ -544,7 +544,7 @@ public final class BackupEngine implements ICatogoryCallback {
 			RestoreStat.getInstance().reportRestore();
 			RestoreInfoReporter.getInstance().report();
 			synchronized (lock) {
-				busy = false;
+				statisticsReady = false;
 			}
 			return 0;
 		}
@@ -569,7 +569,7 @@ public final class BackupEngine implements ICatogoryCallback {
 			RestoreStat.getInstance().reportRestore();
 			RestoreInfoReporter.getInstance().report();
 			synchronized (lock) {
-				busy = false;
+				statisticsReady = false;
 			}
 			return 0;
 		}
@@ -580,7 +580,7 @@ public final class BackupEngine implements ICatogoryCallback {
 			refreshStatistics();
 		} else {
 			synchronized (lock) {
-				busy = false;
+				statisticsReady = false;
 			}
 		}
 
@@ -746,7 +746,7 @@ public final class BackupEngine implements ICatogoryCallback {
 			finish.canceled = true;
 			listener.onFinish(finish);
 			synchronized (lock) {
-				busy = false;
+				statisticsReady = false;
 			}
 			return 0;
 		}
@@ -767,7 +767,7 @@ public final class BackupEngine implements ICatogoryCallback {
 			finish.canceled = true;
 			listener.onFinish(finish);
 			synchronized (lock) {
-				busy = false;
+				statisticsReady = false;
 			}
 			return 0;
 		}
@@ -788,7 +788,7 @@ public final class BackupEngine implements ICatogoryCallback {
 			listener.onFinish(finish);
 
 			synchronized (lock) {
-				busy = false;
+				statisticsReady = false;
 			}
 			return 0;
 		}
@@ -805,7 +805,7 @@ public final class BackupEngine implements ICatogoryCallback {
 			refreshStatistics();
 		} else {
 			synchronized (lock) {
-				busy = false;
+				statisticsReady = false;
 			}
 		}
 
@@ -821,7 +821,8 @@ public final class BackupEngine implements ICatogoryCallback {
 	 * Recomputes the counts shown after an operation, in stage order 1, 2, 0. Stage 1 stores the
 	 * SMS counts into newSmsCount and localSmsCount. Stage 2 stores the app counts into newAppCount
 	 * and localAppCount. Stage 0 stores the contact counts into newContactCount and
-	 * localContactCount. busy is false while counting and true once all three stages are stored.
+	 * localContactCount. statisticsReady is false while counting and true once all three stages
+	 * are stored.
 	 */
 	public int refreshStatistics() {
 		StepInfo info = new StepInfo();
@@ -829,7 +830,7 @@ public final class BackupEngine implements ICatogoryCallback {
 
 		listener.clearSteps();
 		synchronized (lock) {
-			busy = false;
+			statisticsReady = false;
 
 			// newContactCount and newSmsCount are zeroed before counting, so a reader during the
 			// refresh sees 0 for them. The app values keep their old numbers until stage 2.
@@ -879,7 +880,7 @@ public final class BackupEngine implements ICatogoryCallback {
 			localContactCount = message.localCount;
 		}
 		synchronized (lock) {
-			busy = true;
+			statisticsReady = true;
 		}
 
 		listener.finishAll();

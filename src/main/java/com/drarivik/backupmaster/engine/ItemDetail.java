@@ -22,5 +22,5 @@ public final class ItemDetail {
 	public long itemCount;
 	public boolean selectable;
 	/** App class from the app list config: 2 games, 1 apps. */
-	public int flagOne;
+	public int appCategory;
 }

@@ -14,7 +14,7 @@ public final class ItemInfo {
 	public String packageName;
 	public Drawable icon;
 	/** App class from the app list config: 2 games, 1 apps. */
-	public int flagOne;
+	public int appCategory;
 	public int type;
 	public int weight;
 }
