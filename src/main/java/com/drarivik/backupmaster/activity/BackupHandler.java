@@ -217,20 +217,20 @@ final class BackupHandler extends Handler {
           activity.listAdapter.notifyDataSetChanged();
 
           // report
-          ChildItem item1 = activity.backupManager.currentChild;
+          ChildItem currentChild = activity.backupManager.currentChild;
           // State 4 sends a failure report. Category -1 counts as 0. Mapping: category 3 to app
           // code 4, 2 to 3, 0 to backup code 1, 1 to 2.
-          if (4 == item1.state) {
+          if (4 == currentChild.state) {
             int category = activity.backupManager.getCurrentCategory();
             if (-1 == category) {
               category = 0;
             }
             if (3 == category || 2 == category) {
-              final String packageName = item1.packageName;
-              String labelName = item1.name;
+              final String packageName = currentChild.packageName;
+              String labelName = currentChild.name;
               // If parsing returns null, no app failure is recorded, yet report() below still
               // runs.
-              ApkInfo apkInfo = ApkParser.parse(BackupMasterApplication.appContext, item1.path);
+              ApkInfo apkInfo = ApkParser.parse(BackupMasterApplication.appContext, currentChild.path);
 
               if (apkInfo != null) {
                 String versionInfo =
@@ -248,10 +248,10 @@ final class BackupHandler extends Handler {
               }
             } else if (0 == category) {
               BackupFailReporter.getInstance().setBackupFailure(1,
-                  item1.name, (int) item1.count);
+                  currentChild.name, (int) currentChild.count);
             } else if (1 == category) {
               BackupFailReporter.getInstance().setBackupFailure(2,
-                  item1.name, (int) item1.count);
+                  currentChild.name, (int) currentChild.count);
             }
 
             BackupFailReporter.getInstance().report();
@@ -259,65 +259,65 @@ final class BackupHandler extends Handler {
 
           // Records 2 for state 4 and 1 otherwise. Types without a case, such as 2 and 7, record
           // nothing unless they are above 1000.
-          switch (item1.type) {
+          switch (currentChild.type) {
             case 0:
-              if (4 == item1.state) {
+              if (4 == currentChild.state) {
                 BackupInfoReporter.getInstance().setContacts(2);
               } else {
                 BackupInfoReporter.getInstance().setContacts(1);
               }
               break;
             case 1:
-              if (4 == item1.state) {
+              if (4 == currentChild.state) {
                 BackupInfoReporter.getInstance().setSms(2);
               } else {
                 BackupInfoReporter.getInstance().setSms(1);
               }
               break;
             case 3:
-              if (4 == item1.state) {
+              if (4 == currentChild.state) {
                 BackupInfoReporter.getInstance().setCallLog(2);
               } else {
                 BackupInfoReporter.getInstance().setCallLog(1);
               }
               break;
             case 4:
-              if (4 == item1.state) {
+              if (4 == currentChild.state) {
                 BackupInfoReporter.getInstance().setBookmark(2);
               } else {
                 BackupInfoReporter.getInstance().setBookmark(1);
               }
               break;
             case 5:
-              if (4 == item1.state) {
+              if (4 == currentChild.state) {
                 BackupInfoReporter.getInstance().setRingtone(2);
               } else {
                 BackupInfoReporter.getInstance().setRingtone(1);
               }
               break;
             case 6:
-              if (4 == item1.state) {
+              if (4 == currentChild.state) {
                 BackupInfoReporter.getInstance().setWallpaper(2);
               } else {
                 BackupInfoReporter.getInstance().setWallpaper(1);
               }
               break;
             case 8:
-              if (4 == item1.state) {
+              if (4 == currentChild.state) {
                 BackupInfoReporter.getInstance().setAlarm(2);
               } else {
                 BackupInfoReporter.getInstance().setAlarm(1);
               }
               break;
             case 9:
-              if (4 == item1.state) {
+              if (4 == currentChild.state) {
                 BackupInfoReporter.getInstance().setWifi(2);
               } else {
                 BackupInfoReporter.getInstance().setWifi(1);
               }
               break;
             case 10:
-              if (4 == item1.state) {
+              if (4 == currentChild.state) {
                 BackupInfoReporter.getInstance().setDesktop(2);
               } else {
                 BackupInfoReporter.getInstance().setDesktop(1);
@@ -326,7 +326,7 @@ final class BackupHandler extends Handler {
             default:
               // Entries above 1000 count toward category 3 or 2 totals, with an error added when
               // the state is 4.
-              if (item1.type > 1000) {
+              if (currentChild.type > 1000) {
                 int category = activity.backupManager.getCurrentCategory();
                 if (-1 == category) {
                   category = 0;
@@ -334,12 +334,12 @@ final class BackupHandler extends Handler {
 
                 if (3 == category) {
                   BackupInfoReporter.getInstance().incAppSelected();
-                  if (4 == item1.state) {
+                  if (4 == currentChild.state) {
                     BackupInfoReporter.getInstance().incAppError();
                   }
                 } else if (2 == category) {
                   BackupInfoReporter.getInstance().incGameSelected();
-                  if (4 == item1.state) {
+                  if (4 == currentChild.state) {
                     BackupInfoReporter.getInstance().incGameError();
                   }
                 }
